@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** The objective guide's path finder goes around walls instead of through them. */
+public class FindPathTest {
+	private static void set(String name, Object value) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	@Test
+	public void pathGoesAroundABlockedCell() throws Exception {
+		// A 96 x 48 level of 8-pixel collision cells with a wall at x 32..47 from the top down to
+		// y 31: the only way from the left to the right side is through the gap below it.
+		int cols = 12, rows = 6;
+		byte[] grid = new byte[cols * rows];
+		for (int row = 0; row < 4; row++) {
+			grid[row * cols + 4] = 1;
+			grid[row * cols + 5] = 1;
+		}
+		set("levelWidthPx", 96);
+		set("levelHeightPx", 48);
+		set("collisionGrid", grid);
+		set("collisionCols", cols);
+		set("collisionRows", rows);
+
+		short[] path = GameScreen.findPath(8, 8, 88, 8);
+
+		assertTrue("a path with waypoints", path.length > 2);
+		boolean underWall = false;
+		for (int i = 0; i < path.length; i += 2) {
+			int y = path[i], x = path[i + 1];
+			assertTrue("waypoint (" + x + "," + y + ") is not in the wall", grid[(y >> 3) * cols + (x >> 3)] == 0);
+			underWall |= y >= 32;
+		}
+		assertTrue("the path passes below the wall", underWall);
+		assertTrue("the path ends at the target", path[path.length - 2] == 8 && path[path.length - 1] == 88);
+	}
+}
