@@ -11,6 +11,7 @@ public final class GameMIDlet extends SDKMIDlet {
 		if (canvas == null) {
 			canvas = new MainCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
+			SoundPlayer2.setDisplay(Display.getDisplay(this));
 			canvas.start();
 		} else {
 			GameScreen.startGame();
