@@ -1,9 +1,28 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
-/** A game object: the player, companions, pickups, exits, projectiles, effects and popups. */
+/**
+ * A game object: the player, people, things the spells work on, pickups, exits, projectiles,
+ * effects and popups. {@code type} is the kind:
+ * <ul>
+ * <li>0 the player (GameScreen.player) or another person; 2 a thing the move and aim spells work
+ * on; 3 a background prop (painted into the tile buffer); 5 an effect marker; 7 an exit; 9 a
+ * follower; 11 a projectile; 12 a practice target for the cast spells; 13 a popup text; 14 an
+ * arrival marker; 19 a pickup; 201 the companion and 202 the hover helper GameScreen adds to every
+ * area; any other kind is a plain drawn thing.</li>
+ * </ul>
+ * Positions are in map pixels; x, y is the point the actor stands on. Facing is byteVars[0]:
+ * 0 up, 1 right, 2 down, 3 left (dirX, dirY).
+ *
+ * <p>Level record (after the kind byte, big-endian): i16 id, i16 x, i16 y, u8 facing, u8 n, n x i16
+ * params, kept in shortVars. The params by kind: 2 {name text, inertia, -, aim goal, drift, row
+ * of itemIds}; 7 {destination link, width, height, arrival marker id, 2011}; 9 {target x, y};
+ * 12 {name text}; 19 {item, count}.
+ *
+ * <p>Saved state (writeTo / restore / load(Effect)): a single byte -1 for an actor that is gone,
+ * otherwise u8 0, i16 id, i16 x, i16 y, u8 facing, u8 status, u8 enabled, u8 n, n x i16 params.
+ */
 public final class Actor {
 	public int x;
 	public int y;
@@ -29,135 +48,1093 @@ public final class Actor {
 	public int scriptValue;
 	public int speed;
 	public int priority;
-	public static int[] dirX;
-	public static int[] dirY;
-	public static int[][] itemIds;
+	public static int[] dirX = { 0, 1, 0, -1 };
+	public static int[] dirY = { -1, 0, 1, 0 };
+	/**
+	 * The spells (bit masks over GameScreen.menuIds) a kind-2 thing of row shortVars[5] takes in
+	 * each action 0..7. Bit 0x1000 is the move spell, which GameScreen's path search also reads.
+	 * Fire starts the lowest spell of the mask (GameScreen.selectFirstSlot), so a row that takes
+	 * two spells offers the aim spell.
+	 */
+	public static int[][] itemIds = {
+			{ 0x1000, 0x1000, 0x1000, 0x1000, 0x1000, 0x1000, 0x1000, 0x1000 }, // 0 move (crate)
+			{ 0x0800, 0x0800, 0x0800, 0x0800, 0x0800, 0x0800, 0x0800, 0x0800 }, // 1 aim (lantern)
+			{ 0x1800, 0x1800, 0x1800, 0x1800, 0x1800, 0x1800, 0x1800, 0x1800 } }; // 2 aim and move
+
+	/** Spell numbers (bits of GameScreen.menuIds) with their own mini-games. */
+	static final int PULL = 10, AIM = 11, MOVE = 12;
+	/** Any of these flag bits makes an actor one the player can target (GameScreen.hitSpriteAt). */
+	static final int HITTABLE = 0x4000;
+	/** Player actions: 0 idle, 1 walking, 3 casting, 6 a spell mini-game, 7 ending a spell. */
+	static final int IDLE = 0, WALK = 1, CAST = 3, SPELL = 6, END = 7;
+	/** Animation bases; the facing is added. */
+	static final int ANIM_WALK = 0, ANIM_IDLE = 4, ANIM_CAST = 8, ANIM_SPELL = 12;
+	/** Walking speed in pixels per frame, and how far the player looks for a target. */
+	static final int STEP = 3, RANGE = 100;
+	/** Key bits: a direction key or its digit (2, 8, 4, 6), and fire or 5. */
+	static final int KEY_UP = 0x0201, KEY_DOWN = 0x8002, KEY_LEFT = 0x0804, KEY_RIGHT = 0x2008,
+			KEY_FIRE = 0x1010;
+	/** The spell the player last cast; projectiles report it when they hit. */
+	static int castSpell = -1;
+
+	private boolean gone;
+	private boolean enabled;
+	private boolean targeted;
+	private boolean fresh;
+	private int timer;
+	private int tick;
+	private int paramCount;
+	private int fx, fy;
+	private int motionX, motionY, motionStep;
+	private Model label;
+	/** The player's last hover: the target it was shown for and its spell mask. */
+	private Actor shownTarget;
+	private int shownMask = -1;
 
 	public Actor(int kind) {
+		reset(kind);
 	}
 
-	public Actor load(ByteReader a0) { return this; }
+	/** Reads the level record that follows the kind byte (see the class comment). */
+	public Actor load(ByteReader in) {
+		id = in.readShort();
+		x = in.readShort();
+		y = in.readShort();
+		setDirection(in.read() & 3);
+		int n = in.read() & 0xFF;
+		if (n > shortVars.length) {
+			shortVars = new short[n];
+		}
+		for (int i = 0; i < n; i++) {
+			shortVars[i] = in.readShort();
+		}
+		paramCount = n;
+		configure();
+		return this;
+	}
 
-	public Actor load(Effect b0) { return this; }
+	/** Reads an actor written by writeTo (a detached actor of a saved area). */
+	public Actor load(Effect in) {
+		restore(in);
+		return this;
+	}
 
-	public boolean isPersistent() { return false; }
+	public boolean isPersistent() {
+		return type == 2 || type == 19 || type == 12;
+	}
 
-	public void restore(Effect a0) {}
+	/** Applies the saved state of this actor; a -1 byte means it is gone (picked up, used up). */
+	public void restore(Effect in) {
+		if (in.readByte() == -1) {
+			gone = true;
+			flags &= ~HITTABLE;
+			return;
+		}
+		id = in.readShort();
+		x = in.readShort();
+		y = in.readShort();
+		setDirection(in.readByte() & 3);
+		status = in.readByte();
+		enabled = in.readByte() != 0;
+		int n = in.readByte() & 0xFF;
+		if (n > shortVars.length) {
+			shortVars = new short[n];
+		}
+		for (int i = 0; i < n; i++) {
+			shortVars[i] = in.readShort();
+		}
+		paramCount = n;
+		configure();
+		if (status == 1) {
+			status = 0;
+		}
+	}
 
-	public void writeTo(Effect a0) {}
+	public void writeTo(Effect out) {
+		if (gone) {
+			out.writeByte((byte) -1);
+			return;
+		}
+		out.writeByte((byte) 0);
+		out.writeShort((short) id);
+		out.writeShort((short) x);
+		out.writeShort((short) y);
+		out.writeByte(byteVars[0]);
+		out.writeByte((byte) status);
+		out.writeByte((byte) (enabled ? 1 : 0));
+		out.writeByte((byte) paramCount);
+		for (int i = 0; i < paramCount; i++) {
+			out.writeShort(shortVars[i]);
+		}
+	}
 
-	public void setup(int a0) {}
+	/** The player, once the area's actors are loaded: a new player gets full health and its skills. */
+	public void setup(int mode) {
+		if (!fresh) {
+			fresh = true;
+			byteVars[2] = byteVars[3] = 125;
+			attrs[10] = savedState = GameScreen.counter2 & 0x3FFFF;
+		}
+		sheet = 0;
+		drawMode = 1;
+		setAction(IDLE);
+	}
 
-	public void placeAt(int a0, int a1, int a2) {}
+	public void placeAt(int px, int py, int dir) {
+		x = px;
+		y = py;
+		setDirection(dir);
+		if (type == 0 && (action == IDLE || action == WALK)) {
+			setAnim(ANIM_IDLE + byteVars[0]);
+		}
+	}
 
-	public void moveTo(int a0, int a1) {}
+	public void moveTo(int px, int py) {
+		setLocation(px, py);
+	}
 
-	public void setDirection(int a0) {}
+	public void setDirection(int dir) {
+		byteVars[0] = (byte) (dir & 3);
+	}
 
-	public void init() {}
+	/** After every actor of the area is loaded. */
+	public void init() {
+		fx = x << 6;
+		fy = y << 6;
+	}
 
-	public void update() {}
+	public void update() {
+		tick++;
+		if (gone) {
+			return;
+		}
+		switch (type) {
+		case 0:
+			if (this == GameScreen.player) {
+				updatePlayer();
+			}
+			break;
+		case 2:
+			updateThing();
+			break;
+		case 7:
+			updateExit();
+			break;
+		case 9:
+		case 201:
+			updateFollower();
+			break;
+		case 11:
+			updateProjectile();
+			break;
+		case 12:
+			if (timer > 0) {
+				timer--;
+			}
+			break;
+		case 13:
+			if (motionStep > 0 && tick % motionStep == 0) {
+				x += motionX;
+				y += motionY;
+			}
+			if (--timer <= 0) {
+				GameScreen.removeSprite(this);
+			}
+			break;
+		case 202:
+			if (GameScreen.target != null) {
+				x = GameScreen.target.x;
+				y = GameScreen.target.y;
+			}
+			break;
+		default:
+			break;
+		}
+		if (tick % 3 == 0) {
+			frameOffset++;
+		}
+	}
 
-	public void setAnim(int a0) {}
+	private void updatePlayer() {
+		if (attrs[11] > 0) {
+			attrs[11]--;
+		}
+		// health rises towards byteVars[3] while byteVars[5] is set (a potion)
+		if (byteVars[5] != 0 && tick % 2 == 0) {
+			if (byteVars[2] < byteVars[3]) {
+				byteVars[2]++;
+			} else {
+				byteVars[5] = 0;
+			}
+		}
+		savedState = attrs[10];
+		switch (action) {
+		case IDLE:
+		case WALK:
+			if ((flags & 0x100) == 0 && !GameScreen.autoScroll) {
+				walk();
+				findTarget();
+				Actor t = GameScreen.target;
+				// Fire with a target that takes spells is GameScreen.updateInput's (selectItem);
+				// with none, or at a practice target, the equipped spell is cast.
+				if (GameScreen.hasFlagI(KEY_FIRE) && (t == null || t.type == 12)) {
+					castEquipped(t);
+				}
+			}
+			break;
+		case CAST:
+			if (++timer == 3) {
+				GameScreen.setWeapon(1 << attrs[2]);
+				GameScreen.playAttackEffect();
+			}
+			if (timer >= 8) {
+				setAction(IDLE);
+			}
+			break;
+		case SPELL:
+			switch (attrs[2]) {
+			case PULL:
+				GameScreen.updateTargeting();
+				break;
+			case AIM:
+				GameScreen.nextStage();
+				break;
+			case MOVE:
+				GameScreen.updateMove();
+				break;
+			default:
+				setAction(END);
+				break;
+			}
+			break;
+		case END:
+			if (++timer >= 4) {
+				setAction(IDLE);
+			}
+			break;
+		default:
+			break;
+		}
+	}
 
-	public void setAction(int a0) {}
+	/** Walks with the held direction keys; GameScreen.resolveMove stops the feet at walls and things. */
+	private void walk() {
+		int dx = 0;
+		int dy = 0;
+		if (GameScreen.hasFlagH(KEY_LEFT)) {
+			dx--;
+		}
+		if (GameScreen.hasFlagH(KEY_RIGHT)) {
+			dx++;
+		}
+		if (GameScreen.hasFlagH(KEY_UP)) {
+			dy--;
+		}
+		if (GameScreen.hasFlagH(KEY_DOWN)) {
+			dy++;
+		}
+		if (dx == 0 && dy == 0) {
+			if (action == WALK) {
+				setAction(IDLE);
+			}
+			return;
+		}
+		int dir = byteVars[0];
+		// on a diagonal the facing stays if it is one of the two directions, else it turns sideways
+		if (dy == 0 || dx != 0 && dirX[dir] != dx && dirY[dir] != dy) {
+			dir = dx > 0 ? 1 : 3;
+		} else if (dx == 0) {
+			dir = dy > 0 ? 2 : 0;
+		}
+		if (dir != byteVars[0] || action != WALK) {
+			setDirection(dir);
+			action = WALK;
+			setAnim(ANIM_WALK + dir);
+		}
+		GameScreen.resolveMove(x << 6, y << 6, x + dx * STEP << 6, y + dy * STEP << 6);
+		x = GameScreen.questCount >> 6;
+		y = GameScreen.stageCount >> 6;
+	}
 
-	public boolean isFinished() { return false; }
+	/**
+	 * Makes the nearest targetable actor in front of the player, within RANGE, GameScreen.target,
+	 * and shows its name and the spells it takes in the soft-key bar.
+	 */
+	private void findTarget() {
+		Actor best = null;
+		int bestDist = RANGE * RANGE;
+		int dir = byteVars[0];
+		Actor[] list = GameScreen.sprites;
+		for (int i = 0; i < GameScreen.spriteCount2; i++) {
+			Actor a = list[i];
+			if (a == null || a == this || a.gone || (a.flags & 0x80) != 0 || (a.flags & HITTABLE) == 0) {
+				continue;
+			}
+			int ddx = a.x - x;
+			int ddy = a.y - y;
+			int ahead = ddx * dirX[dir] + ddy * dirY[dir];
+			int side = Math.abs(dirX[dir] != 0 ? ddy : ddx);
+			int dist = ddx * ddx + ddy * ddy;
+			if (ahead > -8 && side <= ahead + 24 && dist < bestDist) {
+				best = a;
+				bestDist = dist;
+			}
+		}
+		Actor old = GameScreen.target;
+		if (best != old) {
+			if (old != null) {
+				old.setTargeted(false);
+			}
+			GameScreen.target = best;
+			if (best != null) {
+				best.setTargeted(true);
+			}
+		}
+		int mask = best == null ? 0 : best.spellMask();
+		if (best != shownTarget || mask != shownMask) {
+			shownTarget = best;
+			shownMask = mask;
+			if (best == null) {
+				GameScreen.setFrame(-1, 0);
+			} else {
+				GameScreen.setHoverText(best.getLabel(), mask);
+			}
+		}
+	}
 
-	public int[] getBounds() { return null; }
+	/**
+	 * The spells this actor takes now: a pickup the pull spell; a thing its row of itemIds and a
+	 * practice target the equipped spell, both limited to the chapter's spells (GameScreen.counter2).
+	 */
+	int spellMask() {
+		int mask = 0;
+		switch (type) {
+		case 2:
+			if (enabled) {
+				int row = shortVars[5];
+				if (row >= 0 && row < itemIds.length) {
+					mask = itemIds[row][action & 7];
+				}
+			}
+			break;
+		case 12:
+			int[] equipped = GameScreen.levelParams;
+			if (equipped != null && equipped[GameScreen.counter] >= 0) {
+				mask = 1 << equipped[GameScreen.counter];
+			}
+			break;
+		case 19:
+			// every chapter takes its pickups with the pull spell, whatever else it teaches
+			return 1 << PULL;
+		default:
+			break;
+		}
+		return mask & GameScreen.counter2 & 0x3FFFF;
+	}
 
-	public int[] getHitBounds() { return null; }
+	/** Fire with no target (or a practice target): casts the equipped spell. */
+	private void castEquipped(Actor t) {
+		int[] equipped = GameScreen.levelParams;
+		int spell = equipped == null ? -1 : equipped[GameScreen.counter];
+		if (spell < 0 || (GameScreen.counter2 & 1 << spell) == 0) {
+			return;
+		}
+		if (t != null) {
+			attrs[4] = t.x;
+			attrs[5] = t.y;
+		} else {
+			attrs[4] = x + dirX[byteVars[0]] * 80;
+			attrs[5] = y + dirY[byteVars[0]] * 80;
+		}
+		cast(spell);
+	}
 
-	public int[] getCollisionBounds() { return null; }
+	private void cast(int spell) {
+		castSpell = spell;
+		action = CAST;
+		attrs[2] = spell;
+		timer = 0;
+		setAnim(ANIM_CAST + byteVars[0]);
+	}
 
-	public void draw(Graphics a0) {}
+	private void updateThing() {
+		if (timer > 0) {
+			timer--;
+		}
+		if (status == 1 || attrs[3] != 0 || attrs[4] != 0) {
+			int nx = fx + attrs[3];
+			if (!GameScreen.hasTileCollision((nx >> 6) - 12, (fy >> 6) - 6, (nx >> 6) + 12, fy >> 6, 3)) {
+				fx = nx;
+			} else {
+				attrs[3] = 0;
+			}
+			int ny = fy + attrs[4];
+			if (!GameScreen.hasTileCollision((fx >> 6) - 12, (ny >> 6) - 6, (fx >> 6) + 12, ny >> 6, 3)) {
+				fy = ny;
+			} else {
+				attrs[4] = 0;
+			}
+			x = fx >> 6;
+			y = fy >> 6;
+			// slows down a little under the spell, quickly once let go
+			if (status == 1) {
+				attrs[3] -= attrs[3] / 16;
+				attrs[4] -= attrs[4] / 16;
+			} else {
+				attrs[3] = attrs[3] * 3 / 4;
+				attrs[4] = attrs[4] * 3 / 4;
+			}
+		}
+		// height: attrs[5] negative rises
+		if (attrs[2] > 0 || attrs[5] < 0) {
+			attrs[2] -= attrs[5];
+			attrs[5] += 40;
+			if (attrs[2] <= 0) {
+				attrs[2] = 0;
+				attrs[5] = 0;
+			}
+		}
+	}
 
-	public void drawFront(Graphics a0) {}
+	/** Walking onto an exit loads the area of its link and puts the player on its arrival marker. */
+	private void updateExit() {
+		Actor p = GameScreen.player;
+		if (p == null || timer != 0 || p.isBusy()) {
+			return;
+		}
+		if (p.x >= x && p.x < x + shortVars[1] && p.y >= y && p.y < y + shortVars[2]) {
+			timer = 1;
+			int[] args = GameScreen.commandArgs;
+			args[0] = args[1] = args[2] = shortVars[3];
+			p.setAction(IDLE);
+			GameScreen.populateByActiveLevel(attrs[0], true);
+		}
+	}
 
-	public void drawHighlight(Graphics a0) {}
+	/** Kind 9 follows linkedActor (mode 1) or walks to shortVars[0..1] (mode 2); 201 trails the player. */
+	private void updateFollower() {
+		int tx;
+		int ty;
+		Actor lead = type == 201 ? GameScreen.player : linkedActor;
+		if (type == 9 && attrs[0] == 2) {
+			tx = shortVars[0];
+			ty = shortVars[1];
+		} else if (lead != null && (type == 201 || attrs[0] == 1)) {
+			tx = lead.x - dirX[lead.byteVars[0]] * 24;
+			ty = lead.y - dirY[lead.byteVars[0]] * 24;
+		} else {
+			return;
+		}
+		int dx = tx - x;
+		int dy = ty - y;
+		if (Math.abs(dx) > 2 || Math.abs(dy) > 2) {
+			faceTowards(tx, ty);
+			x += dx > 2 ? 2 : dx < -2 ? -2 : dx;
+			y += dy > 2 ? 2 : dy < -2 ? -2 : dy;
+		}
+	}
 
-	public void reset(int a0) {}
+	private void updateProjectile() {
+		int steps = attrs[6];
+		int t = ++attrs[7];
+		x = attrs[0] + (attrs[3] - attrs[0]) * t / steps;
+		y = attrs[1] + (attrs[4] - attrs[1]) * t / steps;
+		attrs[2] = attrs[8] + (attrs[5] - attrs[8]) * t / steps;
+		if (t >= steps) {
+			if (linkedActor != null) {
+				linkedActor.hit(attrs[9]);
+			}
+			GameScreen.removeSprite(this);
+		}
+	}
 
-	public void release() {}
+	/** A projectile reached this practice target. */
+	private void hit(int spell) {
+		timer = 8;
+		GameScreen.coins++;
+		GameScreen.notifyCombat(3, id, spell);
+	}
 
-	public void resetState() {}
+	public void setAnim(int anim) {
+		animation = anim;
+		frameOffset = 0;
+	}
 
-	public void restoreState(int a0) {}
+	/** Starts an action; 7 ends a spell (and lets go of a thing the move spell held). */
+	public void setAction(int a) {
+		if (type == 0 && attrs[2] == MOVE && action == SPELL && a != SPELL) {
+			Actor t = GameScreen.target;
+			if (t != null && t.type == 2) {
+				t.setActive(false);
+			}
+		}
+		action = a;
+		timer = 0;
+		if (a != SPELL && a != CAST) {
+			attrs[2] = 0;
+		}
+		if (a == IDLE || a == END) {
+			setAnim(ANIM_IDLE + byteVars[0]);
+		}
+	}
 
-	public boolean isActive() { return false; }
+	public boolean isFinished() {
+		switch (type) {
+		case 0:
+			return !isBusy();
+		case 2:
+			return status != 1 && attrs[2] == 0;
+		case 11:
+			return false;
+		default:
+			return true;
+		}
+	}
 
-	public boolean isVisible() { return false; }
+	/** left, top, right, bottom of what blocks and what the player can target, or null. */
+	public int[] getBounds() {
+		if (gone) {
+			return null;
+		}
+		switch (type) {
+		case 0:
+			if (this == GameScreen.player) {
+				return null;
+			}
+			return box(12, 10);
+		case 2:
+		case 12:
+			return box(12, 12);
+		case 19:
+			return box(8, 10);
+		case 3:
+		case 9:
+		case 31:
+		case 32:
+			return box(12, 10);
+		default:
+			return null;
+		}
+	}
 
-	public void setTargeted(boolean a0) {}
+	private int[] box(int halfWidth, int height) {
+		int[] b = new int[4];
+		b[0] = x - halfWidth;
+		b[1] = y - height;
+		b[2] = x + halfWidth;
+		b[3] = y;
+		return b;
+	}
 
-	public void refresh(boolean a0) {}
+	public int[] getHitBounds() {
+		return getBounds();
+	}
 
-	public void selectItem(int a0) {}
+	public int[] getCollisionBounds() {
+		return getBounds();
+	}
 
-	public Model getLabel() { return null; }
+	public void draw(Graphics g) {
+		if (gone) {
+			return;
+		}
+		int sx = x - GameScreen.firstIndex;
+		int sy = y - GameScreen.lastIndex;
+		switch (type) {
+		case 7:
+		case 14:
+		case 201:
+		case 202:
+			return;
+		case 11:
+			g.setColor(timer == 0 ? 0xFFE060 : 0xFFFFFF);
+			g.fillArc(sx - 4, sy - attrs[2] - 4, 8, 8, 0, 360);
+			return;
+		case 13:
+			if (label != null) {
+				ObjectLoader.setFont(GameScreen.canvas);
+				ObjectLoader.drawText(label, sx, sy, 33);
+			}
+			return;
+		case 5:
+			MapLayer.setGraphics(g);
+			GameScreen.spriteSheets[2].drawAnimation(4, frameOffset, sx, sy - 40, 0);
+			return;
+		default:
+			break;
+		}
+		if (type == 0 && this == GameScreen.player && action == SPELL && (attrs[2] == PULL || attrs[2] == MOVE)
+				&& GameScreen.target != null) {
+			// the spell's beam from the wand to the thing
+			Actor t = GameScreen.target;
+			g.setColor(attrs[2] == MOVE ? attrs[3] & 0xFFFFFF : 0xC0E0FF);
+			g.drawLine(sx, sy - 29, t.x - GameScreen.firstIndex, t.y - GameScreen.lastIndex - 12 - (t.attrs[2] >> 6));
+		}
+		if (sheet < 0 || sheet >= GameScreen.spriteSheets.length || GameScreen.spriteSheets[sheet] == null) {
+			return;
+		}
+		MapLayer.setGraphics(g);
+		int lift = type == 2 ? attrs[2] >> 6 : 0;
+		GameScreen.spriteSheets[sheet].drawAnimation(animation, frameOffset, sx, sy - lift, orientation);
+		if (type == 12 && timer > 0) {
+			g.setColor(0xFFFFFF);
+			g.drawRect(sx - 13, sy - 41, 26, 42);
+		}
+	}
 
-	public boolean isBusy() { return false; }
+	public void drawFront(Graphics g) {
+	}
 
-	public void activate() {}
+	/** The player's marker over its target. */
+	public void drawHighlight(Graphics g) {
+		Actor t = GameScreen.target;
+		if (t == null || t.gone) {
+			return;
+		}
+		MapLayer.setGraphics(g);
+		int bob = (tick >> 2) % 2 * 2;
+		GameScreen.spriteSheets[2].drawFrame(2, t.x - GameScreen.firstIndex,
+				t.y - GameScreen.lastIndex - 48 - bob - (t.type == 2 ? t.attrs[2] >> 6 : 0), 0);
+	}
 
-	public boolean hasEffect() { return false; }
+	/** Makes a pool actor a fresh actor of the given kind. */
+	public void reset(int kind) {
+		type = kind;
+		x = y = 0;
+		action = IDLE;
+		flags = 0;
+		if (byteVars == null) {
+			byteVars = new byte[16];
+		} else {
+			clear(byteVars);
+		}
+		if (attrs == null) {
+			attrs = new int[16];
+		} else {
+			for (int i = 0; i < attrs.length; i++) {
+				attrs[i] = 0;
+			}
+		}
+		if (shortVars == null || shortVars.length != 16) {
+			shortVars = new short[16];
+		} else {
+			for (int i = 0; i < 16; i++) {
+				shortVars[i] = 0;
+			}
+		}
+		paramCount = 0;
+		drawMode = 1;
+		drawLayer = 0;
+		id = -1;
+		serial = 0;
+		linkedActor = null;
+		scriptData = null;
+		pathData = null;
+		savedState = 0;
+		status = 0;
+		animation = 0;
+		frameOffset = 0;
+		orientation = 0;
+		scriptValue = 0;
+		speed = 0;
+		priority = 0;
+		gone = false;
+		enabled = true;
+		targeted = false;
+		fresh = false;
+		timer = 0;
+		tick = 0;
+		fx = fy = 0;
+		motionX = motionY = motionStep = 0;
+		label = null;
+		shownTarget = null;
+		shownMask = -1;
+		configure();
+	}
 
-	public void showPopup(int a0, int a1, int a2, int a3) {}
+	private static void clear(byte[] b) {
+		for (int i = 0; i < b.length; i++) {
+			b[i] = 0;
+		}
+	}
 
-	public void setMotion(int a0, int a1, int a2) {}
+	/** Sheet, draw pass and flags of the kind, and the values its params give. */
+	private void configure() {
+		switch (type) {
+		case 0:
+			sheet = 1;
+			break;
+		case 2:
+			sheet = 3;
+			flags |= HITTABLE;
+			break;
+		case 3:
+			sheet = 3;
+			drawMode = 0;
+			break;
+		case 5:
+		case 11:
+			sheet = 11;
+			drawMode = 2;
+			break;
+		case 7:
+			sheet = -1;
+			drawMode = 2;
+			attrs[0] = shortVars[0];
+			break;
+		case 9:
+			sheet = 1;
+			break;
+		case 12:
+			sheet = 6;
+			flags |= HITTABLE;
+			break;
+		case 13:
+		case 14:
+		case 201:
+		case 202:
+			sheet = -1;
+			drawMode = 2;
+			break;
+		case 19:
+			sheet = 8;
+			flags |= HITTABLE;
+			byteVars[0] = (byte) shortVars[0];
+			byteVars[3] = (byte) (shortVars[1] > 0 ? shortVars[1] : 1);
+			break;
+		default:
+			sheet = type >= 0 && type < 36 ? 1 : -1;
+			break;
+		}
+		if (!enabled) {
+			flags &= ~HITTABLE;
+		}
+	}
 
-	public void setPopupIcon(short a0, int a1, byte a2) {}
+	/** Drops what an actor leaving with the area holds. */
+	public void release() {
+		linkedActor = null;
+		scriptData = null;
+		pathData = null;
+		label = null;
+		shownTarget = null;
+	}
 
-	public void prepare() {}
+	/** setSpriteState(2): the actor's sheet is needed in play. */
+	public void resetState() {
+		if (sheet >= 0 && sheet < GameScreen.spriteSheets.length && GameScreen.spriteSheets[sheet] != null) {
+			GameScreen.spriteSheets[sheet].flags |= MapLayer.REQUIRED;
+		}
+	}
 
-	public boolean faceTowards(int a0, int a1) { return false; }
+	/** The player's saved value: the spells it has learned. */
+	public void restoreState(int value) {
+		savedState = value;
+		attrs[10] = value;
+		fresh = true;
+		byteVars[2] = byteVars[3] = 125;
+	}
 
-	public void setActive(boolean a0) {}
+	public boolean isActive() {
+		switch (type) {
+		case 0:
+		case 11:
+			return true;
+		case 2:
+			return status == 1 || attrs[2] != 0;
+		default:
+			return false;
+		}
+	}
 
-	public void setEnabled(boolean a0) {}
+	/** On screen (the camera frames the player and the target only then). */
+	public boolean isVisible() {
+		int sx = x - GameScreen.firstIndex;
+		int sy = y - GameScreen.lastIndex;
+		return !gone && sx >= 0 && sx < Screen.width && sy >= 0 && sy < Screen.height;
+	}
 
-	public void setStatus(int a0) {}
+	public void setTargeted(boolean on) {
+		targeted = on;
+	}
 
-	public void initProjectile(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {}
+	/** A practice target shows the equipped spell again after the journal changed it. */
+	public void refresh(boolean on) {
+		if (this == GameScreen.target && GameScreen.player != null) {
+			GameScreen.player.shownMask = -1;
+			GameScreen.setHoverText(getLabel(), spellMask());
+		}
+	}
 
-	public void attachProjectile(Actor a0) {}
+	/** Fire on a target whose hover offers the spell: starts that spell on GameScreen.target. */
+	public void selectItem(int spell) {
+		Actor t = GameScreen.target;
+		if (t == null || isBusy()) {
+			return;
+		}
+		faceTowards(t.x, t.y);
+		attrs[4] = t.x;
+		attrs[5] = t.y;
+		switch (spell) {
+		case PULL:
+			if (t.type == 19) {
+				startSpell(PULL);
+				GameScreen.resetEventCount();
+			}
+			break;
+		case AIM:
+			if (t.type == 2) {
+				startSpell(AIM);
+				attrs[3] = 0xFFFF80;
+				GameScreen.resetBattle();
+			}
+			break;
+		case MOVE:
+			if (t.type == 2) {
+				startSpell(MOVE);
+				GameScreen.startMove();
+			}
+			break;
+		default:
+			cast(spell);
+			break;
+		}
+	}
 
-	public void resetMotion(boolean a0, boolean a1) {}
+	private void startSpell(int spell) {
+		action = SPELL;
+		attrs[2] = spell;
+		timer = 0;
+		setAnim(ANIM_SPELL + byteVars[0]);
+	}
 
-	public void updateFrame() {}
+	public Model getLabel() {
+		int text = type == 19 ? (byteVars[0] >= 0 && byteVars[0] < GameScreen.itemIds.length
+				? GameScreen.itemIds[byteVars[0]] : -1) : shortVars[0];
+		return text > 0 ? ObjectLoader.loadText(text, new Model()) : new Model("");
+	}
 
-	public boolean isLoaded() { return false; }
+	/** The player is casting or in a spell (actions 3 to 7). */
+	public boolean isBusy() {
+		return action >= CAST && action <= END;
+	}
 
-	public void setLocation(int a0, int a1) {}
+	/** The player's quick ability (quick icon 4): casts the equipped spell; a new pickup shows. */
+	public void activate() {
+		if (type == 0) {
+			if (!isBusy()) {
+				castEquipped(GameScreen.target != null && GameScreen.target.type == 12 ? GameScreen.target : null);
+			}
+			return;
+		}
+		gone = false;
+		enabled = true;
+		configure();
+	}
 
-	public void setPosition(int a0, int a1) {}
+	/** Item 2's effect is running. */
+	public boolean hasEffect() {
+		return attrs[11] > 0;
+	}
 
-	public void configure(short a0, short a1, short a2, short a3, short a4, int a5) {}
+	/** A popup: text {@code text} at x, y for {@code duration} tenths of a second or so. */
+	public void showPopup(int px, int py, int duration, int text) {
+		x = px;
+		y = py;
+		timer = duration * 3;
+		motionX = 0;
+		motionY = -1;
+		motionStep = 2;
+		label = ObjectLoader.loadText(text, new Model());
+	}
 
-	public void addStatus(int a0) {}
+	/** The popup moves dx, dy every {@code step} frames ({@code -1, 2, 1} rises). */
+	public void setMotion(int dx, int dy, int step) {
+		motionX = 0;
+		motionY = dx * dy;
+		motionStep = step;
+	}
 
-	public void removeStatus(int a0) {}
+	/** The popup names an item and its count: "name xN". */
+	public void setPopupIcon(short text, int unused, byte count) {
+		Model m = ObjectLoader.loadText(text, new Model());
+		label = new Model(m.length() + 8, 0).append(m).append(" x").append(count);
+	}
 
-	public void setMode(int a0) {}
+	/** The move spell takes hold of this thing. */
+	public void prepare() {
+		status = 1;
+		fx = x << 6;
+		fy = y << 6;
+		attrs[3] = attrs[4] = attrs[5] = 0;
+	}
 
-	public void setSequence(int a0) {}
+	/** Turns to face the point; true when the facing changed. */
+	public boolean faceTowards(int tx, int ty) {
+		int dx = tx - x;
+		int dy = ty - y;
+		int dir;
+		if (Math.abs(dx) > Math.abs(dy)) {
+			dir = dx > 0 ? 1 : 3;
+		} else {
+			dir = dy > 0 ? 2 : 0;
+		}
+		if (dir == byteVars[0]) {
+			return false;
+		}
+		setDirection(dir);
+		return true;
+	}
 
-	public void setFrameIndex(int a0) {}
+	/** false: the move spell lets go. */
+	public void setActive(boolean on) {
+		status = on ? 1 : 0;
+		if (!on) {
+			fx = x << 6;
+			fy = y << 6;
+		}
+	}
 
-	public void setDepth(int a0) {}
+	/** false: the thing no longer takes spells or blocks targeting. */
+	public void setEnabled(boolean on) {
+		enabled = on;
+		if (on) {
+			flags |= type == 2 || type == 12 || type == 19 ? HITTABLE : 0;
+		} else {
+			flags &= ~HITTABLE;
+		}
+	}
 
-	public void setLinkedSpriteId(int a0) {}
+	/** 5: the aim spell succeeded on this thing. */
+	public void setStatus(int value) {
+		status = value;
+		if (value == 5) {
+			timer = 20;
+			GameScreen.notifyCombat(3, id, AIM);
+		}
+	}
 
-	public void setEquipped(int a0) {}
+	/** A projectile: animation, from x, y at height z to tx, ty at tz, cast by {@code owner}. */
+	public void initProjectile(int anim, int px, int py, int pz, int tx, int ty, int tz, int owner) {
+		setAnim(anim);
+		x = attrs[0] = px;
+		y = attrs[1] = py;
+		attrs[2] = attrs[8] = pz;
+		attrs[3] = tx;
+		attrs[4] = ty;
+		attrs[5] = tz;
+		int d = Math.abs(tx - px) + Math.abs(ty - py);
+		attrs[6] = Math.max(2, d / 10);
+		attrs[7] = 0;
+		attrs[9] = castSpell;
+		scriptValue = owner;
+		drawMode = 2;
+	}
 
-	public void link(Actor a0, Actor a1) {}
+	/** A projectile on its way to this target reports its hit here. */
+	public void attachProjectile(Actor projectile) {
+		projectile.linkedActor = this;
+	}
 
-	public void follow(Actor a0) {}
+	/** The player stops walking when its form changes. */
+	public void resetMotion(boolean stop, boolean unused) {
+		if (stop && action == WALK) {
+			setAction(IDLE);
+		}
+	}
 
-	public void setVariant(int a0) {}
+	public void updateFrame() {
+		setAnim(ANIM_IDLE + byteVars[0]);
+	}
 
-	public void setPhase(int a0) {}
+	/** Goes along into the next area: a follower that follows. */
+	public boolean isLoaded() {
+		return type == 9 && attrs[0] == 1;
+	}
 
-	public void setElevation(int a0) {}
+	public void setLocation(int px, int py) {
+		x = px;
+		y = py;
+		fx = px << 6;
+		fy = py << 6;
+	}
+
+	public void setPosition(int px, int py) {
+		setLocation(px, py);
+	}
+
+	/** A new pickup (script command 24): item, x, y. */
+	public void configure(short item, short px, short py, short x2, short y2, int unused) {
+		shortVars[0] = item;
+		shortVars[1] = 1;
+		paramCount = 2;
+		setLocation(px, py);
+		configure();
+	}
+
+	/** The player learns the spells of {@code bits}. */
+	public void addStatus(int bits) {
+		attrs[10] |= bits;
+		savedState = attrs[10];
+	}
+
+	public void removeStatus(int bits) {
+		attrs[10] &= ~bits;
+		savedState = attrs[10];
+	}
+
+	/** A follower's mode: 1 follows linkedActor, 2 walks to shortVars[0..1], 0 stands. */
+	public void setMode(int mode) {
+		attrs[0] = mode;
+	}
+
+	public void setSequence(int anim) {
+		setAnim(anim);
+	}
+
+	public void setFrameIndex(int frame) {
+		frameOffset = frame;
+	}
+
+	public void setDepth(int pass) {
+		drawMode = pass;
+	}
+
+	public void setLinkedSpriteId(int linkId) {
+		linkedActor = GameScreen.findSpriteById(linkId);
+	}
+
+	/** The player's equipped spell: the slot of GameScreen.levelParams holding it. */
+	public void setEquipped(int spell) {
+		int[] equipped = GameScreen.levelParams;
+		for (int i = 0; equipped != null && i < equipped.length; i++) {
+			if (equipped[i] == spell) {
+				GameScreen.counter = i;
+			}
+		}
+	}
+
+	public void link(Actor first, Actor second) {
+		linkedActor = first;
+		if (first != null) {
+			first.linkedActor = second;
+		}
+	}
+
+	public void follow(Actor lead) {
+		linkedActor = lead;
+	}
+
+	public void setVariant(int value) {
+		status = value;
+	}
+
+	public void setPhase(int value) {
+		status = value;
+	}
+
+	public void setElevation(int z) {
+		attrs[2] = z << 6;
+	}
 
 }

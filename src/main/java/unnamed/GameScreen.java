@@ -83,7 +83,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static int playerX;
 	private static int playerY;
 	private static int playerFrame;
-	private static int[] commandArgs = new int[4];
+	static int[] commandArgs = new int[4];
 	static int activeModes;
 	private static int lockedIndex = -1;
 	private static int lastKey;
@@ -469,7 +469,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		fallbackTiles = new int[] { -1, -1, -1, 231, 232, -1, -1, -1, -1, 233,
 				-1, -1, -1 };
 		lastKey2 = -1L;
-		rowOffsets = new short[] { 191, 190, 194, 193, 359, 360, 180 };
+		rowOffsets = new short[] { 191, 190, 194, 193, 359, 360, 3, 180 };
 		selectedItem = -1;
 		pageIndex = 0;
 		firstVisible = 0;
@@ -566,7 +566,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	/**
 	 * Tests whether any of the given key bits is currently held.
 	 */
-	private static boolean hasFlagH(int i1)
+	static boolean hasFlagH(int i1)
 	{
 		if ((dragState & i1) != 0) return true;
 		return false;
@@ -585,7 +585,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * Tests whether any of the given key bits was pressed in the current tick, using the second
 	 * copy of the pressed bits.
 	 */
-	private static boolean hasFlagI(int i1)
+	static boolean hasFlagI(int i1)
 	{
 		if ((mapWidth & i1) != 0) return true;
 		return false;
@@ -1233,13 +1233,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     }
                                     // Mode 0 is skipped when restoring a level whose cacheFlags
                                     // entry is set. Mode 1 is always queued and other modes are
-                                    // dropped.
+                                    // dropped. Queued, not called: the script starts at the
+                                    // network.update() at the end of loading, once every actor of
+                                    // the area is registered.
                                     if (mode == 0) {
                                         if (!useCache || (cacheFlags[currentLevel] == 0)) {
-                                            network.call(py, values, count);
+                                            network.queue(py, values, count);
                                         }
                                     } else if (mode == 1) {
-                                        network.call(py, values, count);
+                                        network.queue(py, values, count);
                                     }
                                     break;
                                 }
@@ -2285,13 +2287,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     MapLayer.setGraphics(g);
                     layer.drawAnimation(1, pageCount, Screen.width >> 1, rowY - (ObjectLoader.getFontHeight() >> 3), 1);
                 }
-                // Only the even entry of each typeWidths pair is read. The soft keys passed are
-                // that value and the next integer; type 1 gives 4 and 5.
+                // typeWidths holds the left and right soft-key icons of each list type; type 1
+                // gives 4 (select) and 3 (back).
                 short keys = typeWidths[hpArray[stackTop] << 1];
+                short backKey = typeWidths[(hpArray[stackTop] << 1) + 1];
                 if(hpArray[stackTop] == 3 && isFocusClear(menuItemIndex[stackTop]) || isLastPage)
                     drawSprite(g, -1, 3);
                 else
-                    drawSprite(g, keys, keys + 1);
+                    drawSprite(g, keys, backKey);
                 if(isLastPage)
                 {
                     int panelHeight = boxHeight;
@@ -4834,16 +4837,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 clearLayers();
                                 network.clear();
                                 short[] range;
-                                // levelRanges[n] holds a [start, end) tile range, and each tile in
-                                // it is loaded into network for level n.
+                                // levelRanges[buttonIndex + 1] is the [start, end) range of the
+                                // scripts of the chapter just finished; they are freed (loading
+                                // them again, as this did, kept them and loaded nothing new).
                                 for (int tile = (range = levelRanges[buttonIndex + 1])[0]; tile < range[1]; tile++) {
-                                    network.load(tile);
+                                    network.free(tile);
                                 }
                                 levelBytes = null;
                                 mapCells = null;
                                 collisionGrid = null;
                                 System.gc();
-                                loadLevel(buttonIndex + 1);
+                                // The next chapter starts as a new one does: loaded, then its
+                                // intro (state 10), which opens its start area. loadLevel alone
+                                // left play running in the old area with no player.
+                                startLevel(buttonIndex + 1);
                                 break;
                             }
                             // When cameraMode2 is not 0, state 23 opens with entry 2 at stack
@@ -6065,9 +6072,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
     }
 
-    // Widest of the given texts, at least 208
+    // Widest of the given texts, at least the screen width (the menus are centred on half of it)
     private static int maxTextWidth(short[] textIds) {
-        int maxWidth = 208;
+        int maxWidth = Screen.width;
         // Negative ids, such as the -1 entries in optionHintIds, are skipped. Id 3 is measured
         // with textParam filled in.
         for (int index = 0; index < textIds.length; index++) {
@@ -6721,7 +6728,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				questCount = fromTx - 2 << 6;
 				return prevSprite;
 			}
-			if (fromMinX + 16 > hitB && !isRectBlocked(fromMinX + 2, fromMinY, fromMaxX + 2, fromMaxY) && !isRectBlocked(hitB + 1, toMinY, hitA + 1 + 8, toMaxY)) {
+			// The probe right of the blocker spans hitB + 1 to hitB + 9, the mirror of the left one
+			// (it read hitA + 1 + 8, an empty or inverted strip that let the nudge through).
+			if (fromMinX + 16 > hitB && !isRectBlocked(fromMinX + 2, fromMinY, fromMaxX + 2, fromMaxY) && !isRectBlocked(hitB + 1, toMinY, hitB + 1 + 8, toMaxY)) {
 				questCount = fromTx + 2 << 6;
 				return prevSprite;
 			}
@@ -6732,7 +6741,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				stageCount = fromTy - 2 << 6;
 				return prevSprite;
 			}
-			if (fromMinY + 16 > hitB && !isRectBlocked(fromMinX, fromMinY + 2, fromMaxX, fromMaxY + 2) && !isRectBlocked(toMinX, hitA + 1, toMaxX, hitA + 1 + 8)) {
+			// The probe below the blocker spans hitB + 1 to hitB + 9 (it read hitA, the blocker's
+			// top, so it lay inside the blocker and the downward slide never happened).
+			if (fromMinY + 16 > hitB && !isRectBlocked(fromMinX, fromMinY + 2, fromMaxX, fromMaxY + 2) && !isRectBlocked(toMinX, hitB + 1, toMaxX, hitB + 1 + 8)) {
 				stageCount = fromTy + 2 << 6;
 				return prevSprite;
 			}
@@ -7165,6 +7176,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			// Each button has 9 shorts in buttonMap. Offsets 1, 2, 4, 5, 6 and 8 are read here and
 			// in startLevel, with -1 meaning absent.
 			int base = buttonIndex * 9;
+			// No script of an earlier chapter or try goes on; the common scripts (levelRanges row
+			// 0, freed with the rest when the menu loads) are taken in again before the chapter's.
+			network.clear();
+			loadInitialResources();
 			short[] range;
 			for (int i2 = (range = levelRanges[buttonIndex + 1])[0]; i2 < range[1]; i2++) {
 				loadResource(i2);
@@ -7208,6 +7223,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				slotTypes = new int[2];
 				slotScripts = new int[2][];
 				slotTimers = new int[2];
+				// -1 marks an empty slot everywhere the slots are read; left at 0, a fresh slot
+				// would own node 0.
+				slotTargets[0] = slotTargets[1] = -1;
 			}
 			short font;
 			if ((font = buttonMap[base + 8]) != -1) {
@@ -7360,7 +7378,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       hpDamage = 0;
    }
 
-   private static void populateByActiveLevel(int linkId, boolean withTransition) {
+   static void populateByActiveLevel(int linkId, boolean withTransition) {
       byte[] links = tileData[buttonIndex];
       int offset = 0;
 
@@ -7945,11 +7963,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          // This reports 1 once busyTimer has run down to zero or below.
          value = fadeMode <= 0 ? 1 : 0;
          break;
+      // The key bits are GameScreen's own (tick fills them); Screen.activeKeys/pressedKeys were
+      // never written, so scripts saw no keys.
       case 2:
-         value = Screen.activeKeys;
+         // held
+         value = dragState;
          break;
       case 3:
-         value = Screen.pressedKeys;
+         // pressed in this tick
+         value = loadStep;
          break;
       default:
          break;
@@ -8332,6 +8354,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             clickCount = 4;
 
             GameScreen.playSound(8);
+            // With no target the spell ends here, with the same cleanup as case 4 below; going on
+            // would read target.x and throw on every frame, leaving the player stuck in the spell.
+            player.setAction(7);
+            changeAnimation(0);
+            if (jumpAllowed) {
+                GameScreen.setModeFlag(2);
+                jumpAllowed = false;
+            }
+            return;
         }
 
         int playerValues[] = player.attrs;
@@ -8461,7 +8492,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 if (progress == target.shortVars[3]) {
                     clickCount = 3;
                     break;
-                } else if (progress == 0) {
+                // A miss on an even tick can take progress from 0 to -1, where == 0 never held
+                // again and the spell went on for ever; at or below 0 it fails.
+                } else if (progress <= 0) {
                     clickCount = 4;
 
                     playSound(8);
@@ -8877,19 +8910,18 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
 	private static void handleKeys() {
 		if (hasFlagA(513)) {
-			// Adding 4 before the modulo keeps the result in 0..3, because Java's % keeps the sign
-			// of the left operand. For example, from 0 this gives (0 - 1 + 4) % 4 = 3.
-			cursorHold = (cursorHold - 1 + 4) % 4;
-			// Entry 3 is only drawn when dialogIndex != -1 and state != 14 (see paintItems), so
-			// otherwise the cursor steps once more to skip it. Moving up from 0 then lands on 2.
-			if (cursorHold == 3 && (dialogIndex == -1 || state == 14)) {
-				cursorHold = (cursorHold - 1 + 4) % 4;
+			// Adding 5 before the modulo keeps the result in 0..4, because Java's % keeps the sign
+			// of the left operand. For example, from 0 this gives (0 - 1 + 5) % 5 = 4.
+			cursorHold = (cursorHold - 1 + 5) % 5;
+			// Rows that paintItems does not draw are stepped over (see isOptionShown).
+			while (!isOptionShown(cursorHold)) {
+				cursorHold = (cursorHold - 1 + 5) % 5;
 			}
 			resetInput(0);
 		} else if (hasFlagA(32770)) {
-			cursorHold = (cursorHold + 1 + 4) % 4;
-			if (cursorHold == 3 && (dialogIndex == -1 || state == 14)) {
-				cursorHold = (cursorHold + 1 + 4) % 4;
+			cursorHold = (cursorHold + 1) % 5;
+			while (!isOptionShown(cursorHold)) {
+				cursorHold = (cursorHold + 1) % 5;
 			}
 			resetInput(0);
 		} else if (hasFlagH(4144)) {
@@ -8916,10 +8948,23 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					menuActive = !menuActive;
 					break;
 				case 3:
+					// The language list (state 17) opens on the language in use.
+					animOffset = cursorTick >= 0 ? cursorTick : 0;
+					changeState(17);
+					break;
+				case 4:
 					changeState(18);
 					break;
 			}
 		}
+	}
+
+	/**
+	 * Options rows 0-2 (sound, vibration, hints) always show; 3 (language) and 4 (delete save)
+	 * only in the main menu's options (not in-game, state 14), and 4 only when a save exists.
+	 */
+	private static boolean isOptionShown(int row) {
+		return row < 3 || state != 14 && (row == 3 || dialogIndex != -1);
 	}
 
 	private static void paintMenu(Graphics g) {
@@ -8932,9 +8977,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		ObjectLoader.setFont(canvas);
 		int width = maxTextWidth(rowOffsets);
 		int height = 56;
-		if (dialogIndex != -1 && state != 14) {
-			// This is one extra 14 px row for entry 3, under the same condition paintItems uses to
-			// draw it.
+		// One extra 14 px row for each of entries 3 and 4 that paintItems draws.
+		if (isOptionShown(3)) {
+			height += 14;
+		}
+		if (isOptionShown(4)) {
 			height += 14;
 		}
 
@@ -8968,9 +9015,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		y += 14;
 		ObjectLoader.setFont(cursorHold == 2 ? highlightColor : canvas);
 		drawHudText(menuActive ? 359 : 360, x, y, 1);
-		if (dialogIndex != -1 && state != 14) {
+		if (isOptionShown(3)) {
 			y += 14;
 			ObjectLoader.setFont(cursorHold == 3 ? highlightColor : canvas);
+			drawHudText(3, x, y, 1);
+		}
+		if (isOptionShown(4)) {
+			y += 14;
+			ObjectLoader.setFont(cursorHold == 4 ? highlightColor : canvas);
 			drawHudText(180, x, y, 1);
 		}
 
@@ -9516,17 +9568,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					short prevEndY = reversePath[0];
 	
 					for (int i = 0; i < reversePath.length;) {
-						if (checkRange(startX, startY, prevEndX, prevEndY)) {
+						// A -1 marks a slot that the copy loop below leaves out. It is written
+						// before a kept point, which may go to this same slot (it was written
+						// after, which dropped that point but still counted it, leaving a (0,0)
+						// pair at the end of the result).
+						reversePath[i] = -1;
+						reversePath[i + 1] = -1;
+						// At i 0 the point before the first waypoint is the start itself, not a
+						// waypoint (keeping it kept prevStart's (0,0)).
+						if (i > 0 && checkRange(startX, startY, prevEndX, prevEndY)) {
 							startX = prevStartX;
 							startY = prevStartY;
 							reversePath[optIdx + 1] = (short) startX;
 							reversePath[optIdx] = (short) startY;
 							optIdx += 2;
 						}
-	
-						// A -1 marks a slot that the copy loop below leaves out.
-						reversePath[i] = -1;
-						reversePath[i + 1] = -1;
 	
 						i += 2;
 						if (i >= reversePath.length) {
@@ -9703,8 +9759,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				int entryEnd;
 				// Each transition entry is a state, then a size (0 means it runs to the end of the
 				// region), then (command, a, b) triples. Only command 3 runs, and only for the new
-				// state.
-				for (int entry = start + mapData[start + 3]; entry < transitionsEnd; entry = entryEnd) {
+				// state. An offset of 0 means the node has no transitions (as findNodeValue reads
+				// it); the loop is skipped then, so the node's own header is not read as entries.
+				for (int entry = mapData[start + 3] == 0 ? transitionsEnd : start + mapData[start + 3]; entry < transitionsEnd; entry = entryEnd) {
 					short entrySize = mapData[entry + 1];
 					entryEnd = entrySize == 0 ? transitionsEnd : entry + entrySize;
 					if (mapData[entry] == targetState) {
@@ -9849,11 +9906,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 							if (script[l] == 4) {
 								int element = script[l + 1];
 								int threshold = script[l + 2];
+								// The banner shows the entry that counted, and only that one (a check
+								// of dirty here would show every later entry as well).
 								if (combatPhase == 3 && element == combatStep) {
 									++script[l + 3];
-									dirty = true;
-								}
-								if (dirty) {
 									showProgress(223, script[l + 3], threshold);
 								}
 							}
@@ -9897,6 +9953,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	
 			linkSlot(slot, 0, target);
 			slotTargets[slot] = target;
+			// The guide follows the main objective: its objective-table record (key = node id),
+			// if it has one. Nothing else ever chose the guide's key but a loaded save.
+			if (slot == 0) {
+				findTile(target);
+			}
 			int[] scripts = slotScripts[slot];
 			if (scripts != null) {
 				for (int i = 0; i < scripts.length; i += 4) {

@@ -34,19 +34,25 @@ public final class Screen {
 		width = w;
 		height = h;
 		viewWidth = cameraViewWidth = w;
-		viewHeight = cameraViewHeight = focusViewHeight = hudBottom = h;
+		// The play view ends above the 22-pixel soft-key bar, so the map never paints over the bar.
+		viewHeight = cameraViewHeight = focusViewHeight = h - 22;
+		hudBottom = h;
 		top = 20;
 		bottom = h - 50;
 		panelTextWidth = w - 36;
 		softKeyTop = h - 22;
 		labelX = extraX = textX = w / 2;
-		labelY = h - 6;
-		extraY = h - 30;
+		// The hover name (drawn lifted by a line height less 2) and the spell under it both fit
+		// in the soft-key bar: the name's bottom at h - 11, the spell's at h - 1.
+		labelY = h - 1;
+		extraY = h - 1;
 		lowerY = h - 70;
 		iconY = h - 44;
 		lineWidth = textWidth = listHeight = detailHeight = w - 20;
 		boxTop = 40;
 		boxHeight = h - 80;
-		textHeight = boxHeight;
+		// The text is centred in the box with a 12-pixel band above and below it for the page
+		// arrows, which are drawn 2 pixels inside the box.
+		textHeight = boxHeight - 24;
 	}
 }

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** The aim spell always ends: when its target is gone, and when the aim drifts off at the start. */
+public class AimSpellTest {
+	private static void set(String name, Object value) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	private static int get(String name) throws Exception {
+		Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	@Test
+	public void theSpellEndsWhenItsTargetIsGone() throws Exception {
+		Actor player = new Actor(0);
+		player.setAction(6);
+		GameScreen.player = player;
+		GameScreen.target = null;
+		GameScreen.nextStage();
+		assertEquals("the player leaves the spell", 7, player.action);
+	}
+
+	@Test
+	public void aMissBeforeAnyHitFails() throws Exception {
+		Actor player = new Actor(0);
+		player.setAction(6);
+		Actor thing = new Actor(2);
+		thing.x = 100;
+		thing.y = 100;
+		thing.shortVars[3] = 40; // goal
+		thing.shortVars[4] = 60; // drift
+		player.attrs[4] = 200; // the aim is far off the thing
+		player.attrs[5] = 200;
+		GameScreen.player = player;
+		GameScreen.target = thing;
+		set("clickCount", 2);
+		set("progress", 0);
+		set("cursorX2", 3);
+		GameScreen.nextStage(); // a miss on an even tick: progress 0 becomes -1
+		assertEquals("failed", 4, get("clickCount"));
+		GameScreen.nextStage();
+		assertEquals("the player leaves the spell", 7, player.action);
+	}
+}

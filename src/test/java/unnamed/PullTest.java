@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The pull spell brings a pickup to the player and adds it to the inventory. */
+public class PullTest {
+	@Test
+	public void pullingAPickupRaisesItsCount() throws Exception {
+		assertTrue("in play", Play.startNewGame());
+		byte[] counts = (byte[]) Emulator.field("byteBuffer").get(null);
+		// The player starts facing the strength potion (item 2), two tiles to the right.
+		Actor target = null;
+		for (int i = 0; i < 40 && target == null; i++) {
+			Thread.sleep(50);
+			target = (Actor) Emulator.field("target").get(null);
+		}
+		assertTrue("the potion is the target", target != null && target.type == 19);
+		assertEquals(0, counts[2]);
+		Emulator.press(-5);
+		long end = System.currentTimeMillis() + 5000;
+		while (counts[2] == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals("one strength potion", 1, counts[2]);
+		assertTrue("the potion is gone from the area", Emulator.field("target").get(null) != target);
+	}
+}
