@@ -2273,10 +2273,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             else
                                 ObjectLoader.setFont(canvas);
                             drawHudText(id, textX, rowY, 1);
-                            // Ids in list type 2 start at 209, so id - 209 is the slot 0..4
-                            // checked for equipment.
+                            // Ids in list type 2 start at 209, so id - 209 is the chapter 0..4,
+                            // locked while its bit in dialogCount is clear. It is dimmed with a
+                            // half-transparent image: fillRect drops the alpha and blacked it out.
                             if(hpArray[stackTop] == 2 && isBitClear(id - 209))
-                                fillRect(g, 0x82000000, 0, rowY - (ObjectLoader.getFontHeight() >> 3), menuWidth, 14);
+                                g.drawImage(dimRow(), 0, rowY - (ObjectLoader.getFontHeight() >> 3), 0);
                         }
                         rowY += 14;
                     }
@@ -6053,7 +6054,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 213:
                 {
                     cameraMode2 = 1;
-                    resetSession();
+                    // A replay stops the menu music like the other starts; it keeps the story's
+                    // save marker, unlocked chapters and achievements (resetSession here wiped
+                    // them, and the area setup then wrote that to the options store).
+                    stopResources();
                     resetDefaults();
                     // Commands 209..213 map to levels 0..4.
                     int level = command - 209;
@@ -6062,7 +6066,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     return;
                 }
             case 327:
-                // The dialog opens only when confirmSelection rejects the entry under the cursor.
+                // Details of the achievement under the cursor open only when it is unlocked (its
+                // bit in focusMask set); the paint shows title 309+i over text 318+i.
                 if (!isLastPage && !isFocusClear(menuItemIndex[stackTop])) {
                     isLastPage = true;
                 }
@@ -6102,6 +6107,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         // so it fills black.
         graphics.setColor(color & 0xffffff);
         graphics.fillRect(x, y, width, height);
+    }
+
+    // A menu row (screen width x 14) of black at alpha 0x82, made once; drawn over a locked chapter.
+    private static Image dimImage;
+
+    private static Image dimRow() {
+        if (dimImage == null) {
+            int[] argb = new int[Screen.width * 14];
+            for (int i = 0; i < argb.length; i++) {
+                argb[i] = 0x82000000;
+            }
+            dimImage = Image.createRGBImage(argb, Screen.width, 14, true);
+        }
+        return dimImage;
     }
 
     public static int[] makeRect(int[] rect, int x, int y, int width, int height) {

@@ -50,7 +50,7 @@ public class OptionsTest {
 		assertEquals("language", 0, ((Integer) Emulator.field("cursorTick").get(null)).intValue());
 	}
 
-	private static void deleteAll(File f) {
+	static void deleteAll(File f) {
 		File[] children = f.listFiles();
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {

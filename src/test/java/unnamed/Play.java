@@ -22,6 +22,11 @@ final class Play {
 			return false;
 		}
 		Emulator.press(-5); // Play
+		return newGameFromMenu();
+	}
+
+	/** From the Play list with the cursor on New game (no save): the intro, then play. */
+	static boolean newGameFromMenu() throws Exception {
 		Emulator.press(-5); // New game
 		if (!Emulator.await(10, 10000)) {
 			return false;
@@ -44,5 +49,81 @@ final class Play {
 
 	static int intField(String name) throws Exception {
 		return ((Integer) Emulator.field(name).get(null)).intValue();
+	}
+
+	// The helpers below reach GameScreen by reflection, so they also work for a MIDlet that
+	// Emulator.startWithFileStore() loaded in a class loader of its own.
+
+	/** GameScreen as the running MIDlet loaded it; its lock keeps the frame loop out. */
+	static Class<?> game() throws Exception {
+		return Emulator.field("state").getDeclaringClass();
+	}
+
+	/** Calls a static GameScreen method with two int arguments, between frames. */
+	static void call(String name, int a, int b) throws Exception {
+		java.lang.reflect.Method m = game().getDeclaredMethod(name, int.class, int.class);
+		m.setAccessible(true);
+		synchronized (game()) {
+			m.invoke(null, a, b);
+		}
+	}
+
+	/** Puts the player at x, y between frames (as walking there would). */
+	static void moveTo(int x, int y) throws Exception {
+		Object player = Emulator.field("player").get(null);
+		synchronized (game()) {
+			player.getClass().getField("x").setInt(player, x);
+			player.getClass().getField("y").setInt(player, y);
+		}
+	}
+
+	/** Objective node of slot 0 (the main objective). */
+	static int objective() throws Exception {
+		return ((int[]) Emulator.field("slotTargets").get(null))[0];
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to 10 s for the check to hold. */
+	static boolean until(Check c) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (c.holds()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Closes the dialogs that open, one left soft key a page. */
+	static void closeDialogs() throws Exception {
+		for (int i = 0; i < 6 && Emulator.await(14, 2000); i++) {
+			Emulator.press(-6);
+			Thread.sleep(300);
+		}
+	}
+
+	/** From play: the in-game menu, Quit, yes; back in the main menu. */
+	static boolean quitToMenu() throws Exception {
+		Emulator.press(-7);
+		for (int i = 0; i < 3; i++) {
+			Emulator.press(-2);
+		}
+		Emulator.press(-5);
+		Emulator.press(-6);
+		return Emulator.await(7, 20000);
+	}
+
+	/** From the main menu: Exit, yes, and the goodbye screen ends the MIDlet. */
+	static boolean exit() throws Exception {
+		Emulator.press(-1); // wraps to Exit
+		Emulator.press(-5);
+		Emulator.press(-5);
+		boolean bye = Emulator.await(22, 5000);
+		Emulator.press(-5);
+		Thread.sleep(1000);
+		return bye;
 	}
 }
