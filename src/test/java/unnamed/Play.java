@@ -27,6 +27,8 @@ final class Play {
 
 	/** From the Play list with the cursor on New game (no save): the intro, then play. */
 	static boolean newGameFromMenu() throws Exception {
+		// Hints off, as in Options, so that chapter 1's first hint does not stop the tests' play.
+		Emulator.field("menuActive").set(null, Boolean.FALSE);
 		Emulator.press(-5); // New game
 		if (!Emulator.await(10, 10000)) {
 			return false;
