@@ -19,9 +19,11 @@ public final class DataLoader {
 	/** The whole resource, or null when it does not exist. */
 	public static byte[] load(int id) {
 		InputStream in = ResourceUtil.open(path(id));
-		if (in == null) {
-			return null;
-		}
+		return in == null ? null : readAll(in);
+	}
+
+	/** All bytes of {@code in} (null when it cannot be read); closes the stream. */
+	static byte[] readAll(InputStream in) {
 		try {
 			byte[] data = new byte[1024];
 			int length = 0;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -335,25 +334,11 @@ public final class ObjectLoader {
 
 	/** A whole UTF-8 stream as a String (null when it cannot be read); closes the stream. */
 	private static String read(InputStream in) {
+		byte[] data = DataLoader.readAll(in);
 		try {
-			byte[] data = new byte[1024];
-			int length = 0;
-			for (int n; (n = in.read(data, length, data.length - length)) > 0;) {
-				length += n;
-				if (length == data.length) {
-					byte[] bigger = new byte[data.length * 2];
-					System.arraycopy(data, 0, bigger, 0, length);
-					data = bigger;
-				}
-			}
-			return new String(data, 0, length, "UTF-8");
-		} catch (IOException e) {
+			return data == null ? null : new String(data, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
 			return null;
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 
