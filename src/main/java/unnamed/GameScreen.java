@@ -7982,8 +7982,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          // This reports 1 once busyTimer has run down to zero or below.
          value = fadeMode <= 0 ? 1 : 0;
          break;
-      // The key bits are GameScreen's own (tick fills them); Screen.activeKeys/pressedKeys were
-      // never written, so scripts saw no keys.
+      // The key bits are GameScreen's own (tick fills them).
       case 2:
          // held
          value = dragState;

@@ -20,8 +20,6 @@ public final class Screen {
 	public static int lineWidth, textWidth, listHeight, detailHeight;
 	/** The scroll box of help and about. */
 	public static int textHeight, boxTop, boxHeight;
-	/** The key bits held and pressed this frame, as scripts query them. */
-	public static int activeKeys, pressedKeys;
 
 	static {
 		setSize(240, 320);
