@@ -16,7 +16,7 @@ public class ChapterTest {
 	@Test
 	public void chapterOnePlaysThrough() throws Exception {
 		assertTrue("new game reaches play", Play.startNewGame());
-		assertEquals("the entry script made objective 11 the main one", 11, slotTarget());
+		assertEquals("the entry script made objective 11 the main one", 11, Play.objective());
 		assertEquals("its line in the HUD", 5, ((short[]) get("itemSlots"))[1]);
 		assertEquals("the guide aims at the potion", 176, Play.intField("scrollY3"));
 		assertEquals(88, Play.intField("cameraY2"));
@@ -26,75 +26,43 @@ public class ChapterTest {
 			GameScreen.adjustCounter(2, 1); // as the potion's pickup does
 		}
 		assertEquals("banner", "Strength potion 1 / 1", String.valueOf(get("currentPath")));
-		assertTrue("objective 11 completes, 12 follows", until(() -> slotTarget() == 12));
+		assertTrue("objective 11 completes, 12 follows", Play.until(() -> Play.objective() == 12));
 
-		moveTo(112, 560); // by marker 2: the watcher started by objective 12 opens the dialog
-		assertTrue("a dialog opens", until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
+		Play.moveTo(112, 560); // by marker 2: the watcher started by objective 12 opens the dialog
+		assertTrue("a dialog opens", Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
 		assertEquals("the friend speaks", 147, Play.intField("pendingOffset"));
-		closeDialogs();
-		assertTrue("12 done, 13 next", until(() -> slotTarget() == 13));
+		Play.closeDialogs();
+		assertTrue("12 done, 13 next", Play.until(() -> Play.objective() == 13));
 		assertEquals("the guide aims at the exit to the hall", 112, Play.intField("scrollY3"));
 		assertEquals(624, Play.intField("cameraY2"));
 
-		moveTo(112, 616); // onto the exit
-		assertTrue("area 1", until(() -> Play.intField("currentLevel") == 1 && Emulator.state() == 14));
-		closeDialogs(); // the area's trigger (node 13) ran its script: a dialog, then a checkpoint
-		assertTrue("13 done, 14 next", until(() -> slotTarget() == 14));
+		Play.moveTo(112, 616); // onto the exit
+		assertTrue("area 1", Play.until(() -> Play.intField("currentLevel") == 1 && Emulator.state() == 14));
+		Play.closeDialogs(); // the area's trigger (node 13) ran its script: a dialog, then a checkpoint
+		assertTrue("13 done, 14 next", Play.until(() -> Play.objective() == 14));
 		assertEquals("the checkpoint saved area 1", 1, ((byte[]) get("cacheFlags"))[1]);
 
 		synchronized (GameScreen.class) {
 			GameScreen.adjustCounter(7, 2); // the pickup of 2 bitter roots
 		}
 		assertEquals("Bitter root 2 / 2", String.valueOf(get("currentPath")));
-		assertTrue("the closing dialog", until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
+		assertTrue("the closing dialog", Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
 		assertEquals("it has two pages", 2, Play.intField("chunkCount"));
 		Emulator.press(-6);
 		assertEquals("it pages", 1, Play.intField("chunkIndex"));
 		Emulator.press(-6);
-		assertTrue("results", until(() -> (Play.intField("activeModes") & 1 << 10) != 0));
+		assertTrue("results", Play.until(() -> (Play.intField("activeModes") & 1 << 10) != 0));
 		assertEquals("chapter 1 done: chapter 2 unlocked", 1, Play.intField("dialogCount") & 1);
 		assertEquals("achievement 0", 1, Play.intField("focusMask") & 1);
 		Thread.sleep(500);
 		Emulator.press(-5);
 		assertTrue("chapter 2's intro", Emulator.await(10, 5000));
 		assertEquals(1, Play.intField("buttonIndex"));
-		assertEquals("chapter 2's first objective", 11, slotTarget());
+		assertEquals("chapter 2's first objective", 11, Play.objective());
 		assertEquals(44, ((short[]) get("itemSlots"))[1]);
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static boolean until(Check c) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (c.holds()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	private static Object get(String name) throws Exception {
 		return Emulator.field(name).get(null);
-	}
-
-	private static int slotTarget() throws Exception {
-		return ((int[]) get("slotTargets"))[0];
-	}
-
-	private static void moveTo(int x, int y) throws Exception {
-		synchronized (GameScreen.class) {
-			GameScreen.player.x = x;
-			GameScreen.player.y = y;
-		}
-	}
-
-	private static void closeDialogs() throws Exception {
-		for (int i = 0; i < 6 && until(() -> Emulator.state() == 14); i++) {
-			Emulator.press(-6);
-			Thread.sleep(300);
-		}
 	}
 }
