@@ -7,12 +7,6 @@ import org.junit.Test;
 
 /** The aim spell always ends: when its target is gone, and when the aim drifts off at the start. */
 public class AimSpellTest {
-	private static void set(String name, Object value) throws Exception {
-		Field f = GameScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	private static int get(String name) throws Exception {
 		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -42,9 +36,9 @@ public class AimSpellTest {
 		player.attrs[5] = 200;
 		GameScreen.player = player;
 		GameScreen.target = thing;
-		set("clickCount", 2);
-		set("progress", 0);
-		set("cursorX2", 3);
+		Emulator.set("clickCount", 2);
+		Emulator.set("progress", 0);
+		Emulator.set("cursorX2", 3);
 		GameScreen.nextStage(); // a miss on an even tick: progress 0 becomes -1
 		assertEquals("failed", 4, get("clickCount"));
 		GameScreen.nextStage();

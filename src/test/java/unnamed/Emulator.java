@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -24,6 +25,29 @@ final class Emulator {
 	static void startWithFileStore() {
 		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath",
 				"target/classes", "unnamed.GameMIDlet", "--propertiesjad", "game.jad" });
+	}
+
+	/** Sets a GameScreen field (of the running MIDlet's copy). */
+	static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	/** Makes {@code dir} (emptied first) the user.home whose record store files the next start uses. */
+	static File emptyHome(String dir) {
+		File home = new File(dir);
+		deleteAll(home);
+		System.setProperty("user.home", home.getAbsolutePath());
+		return home;
+	}
+
+	static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				deleteAll(children[i]);
+			}
+		}
+		f.delete();
 	}
 
 	static int state() throws Exception {

@@ -2,17 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The objective guide's path finder goes around walls instead of through them. */
 public class FindPathTest {
-	private static void set(String name, Object value) throws Exception {
-		Field f = GameScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	@Test
 	public void pathGoesAroundABlockedCell() throws Exception {
 		// A 96 x 48 level of 8-pixel collision cells with a wall at x 32..47 from the top down to
@@ -23,11 +16,11 @@ public class FindPathTest {
 			grid[row * cols + 4] = 1;
 			grid[row * cols + 5] = 1;
 		}
-		set("levelWidthPx", 96);
-		set("levelHeightPx", 48);
-		set("collisionGrid", grid);
-		set("collisionCols", cols);
-		set("collisionRows", rows);
+		Emulator.set("levelWidthPx", 96);
+		Emulator.set("levelHeightPx", 48);
+		Emulator.set("collisionGrid", grid);
+		Emulator.set("collisionCols", cols);
+		Emulator.set("collisionRows", rows);
 
 		short[] path = GameScreen.findPath(8, 8, 88, 8);
 
@@ -53,12 +46,12 @@ public class FindPathTest {
 				grid[row * cols + col] = 1;
 			}
 		}
-		set("levelWidthPx", cols * 8);
-		set("levelHeightPx", rows * 8);
-		set("collisionGrid", grid);
-		set("collisionCols", cols);
-		set("collisionRows", rows);
-		set("spriteCount2", 0);
+		Emulator.set("levelWidthPx", cols * 8);
+		Emulator.set("levelHeightPx", rows * 8);
+		Emulator.set("collisionGrid", grid);
+		Emulator.set("collisionCols", cols);
+		Emulator.set("collisionRows", rows);
+		Emulator.set("spriteCount2", 0);
 		for (int y = 2; y < 94; y += 3) {
 			for (int x = 2; x < 126; x += 3) {
 				if (grid[(y >> 3) * cols + (x >> 3)] != 0) {

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class OptionsTest {
 	@Test
 	public void optionsAreKeptAcrossARestart() throws Exception {
-		File home = new File("target/options-home");
-		deleteAll(home);
-		System.setProperty("user.home", home.getAbsolutePath());
+		File home = Emulator.emptyHome("target/options-home");
 
 		Emulator.startWithFileStore();
 		assertTrue("language list first, with no options stored", Emulator.await(4, 20000));
@@ -48,15 +46,5 @@ public class OptionsTest {
 		assertEquals("vibration off", 0, options & 2);
 		assertFalse("hints off", ((Boolean) Emulator.field("menuActive").get(null)).booleanValue());
 		assertEquals("language", 0, ((Integer) Emulator.field("cursorTick").get(null)).intValue());
-	}
-
-	static void deleteAll(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (int i = 0; i < children.length; i++) {
-				deleteAll(children[i]);
-			}
-		}
-		f.delete();
 	}
 }

@@ -15,9 +15,7 @@ import org.junit.Test;
 public class ReplayTest {
 	@Test
 	public void aReplayLeavesTheStorySaveAsItWas() throws Exception {
-		File home = new File("target/replay-home");
-		OptionsTest.deleteAll(home);
-		System.setProperty("user.home", home.getAbsolutePath());
+		File home = Emulator.emptyHome("target/replay-home");
 		Emulator.startWithFileStore();
 		assertTrue(Emulator.toMainMenu());
 		Emulator.press(-5);

@@ -22,9 +22,7 @@ public class SaveTest {
 
 	@Test
 	public void continueAfterARestartRestoresTheSavedGame() throws Exception {
-		File home = new File("target/save-home");
-		OptionsTest.deleteAll(home);
-		System.setProperty("user.home", home.getAbsolutePath());
+		File home = Emulator.emptyHome("target/save-home");
 
 		Emulator.startWithFileStore();
 		assertTrue(Emulator.toMainMenu());
