@@ -7184,6 +7184,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}
 		if (cameraMode2 == 1 || buttonIndex == 0) {
+			initSkillLevels(buttonIndex);
 			for (int i = 0; i < levelIds.length; i++) {
 				if ((counter2 & 1 << levelIds[i]) != 0)
 					levelParams[i] = levelIds[i];

@@ -43,9 +43,9 @@ public class ChapterTest {
 		assertEquals("the checkpoint saved area 1", 1, ((byte[]) get("cacheFlags"))[1]);
 
 		synchronized (GameScreen.class) {
-			GameScreen.adjustCounter(7, 2); // the pickup of 2 bitter roots
+			GameScreen.adjustCounter(13, 2); // the pickup of 2 dragon scales
 		}
-		assertEquals("Bitter root 2 / 2", String.valueOf(get("currentPath")));
+		assertEquals("Dragon scale 2 / 2", String.valueOf(get("currentPath")));
 		assertTrue("the closing dialog", Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
 		assertEquals("it has two pages", 2, Play.intField("chunkCount"));
 		Emulator.press(-6);

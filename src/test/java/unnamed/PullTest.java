@@ -18,13 +18,13 @@ public class PullTest {
 			target = (Actor) Emulator.field("target").get(null);
 		}
 		assertTrue("the potion is the target", target != null && target.type == 19);
-		assertEquals(0, counts[2]);
+		assertEquals("the one a new game starts with", 1, counts[2]);
 		Emulator.press(-5);
 		long end = System.currentTimeMillis() + 5000;
-		while (counts[2] == 0 && System.currentTimeMillis() < end) {
+		while (counts[2] == 1 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertEquals("one strength potion", 1, counts[2]);
+		assertEquals("one strength potion more", 2, counts[2]);
 		assertTrue("the potion is gone from the area", Emulator.field("target").get(null) != target);
 	}
 }

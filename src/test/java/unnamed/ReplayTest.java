@@ -62,7 +62,7 @@ public class ReplayTest {
 		assertTrue(Emulator.await(13, 30000));
 		assertEquals("the story", 0, Play.intField("cameraMode2"));
 		assertEquals("in area 0", 0, Play.intField("currentLevel"));
-		assertEquals("without the replay's potion", 0, ((byte[]) Emulator.field("byteBuffer").get(null))[2]);
+		assertEquals("the story's potion, without the replay's", 1, ((byte[]) Emulator.field("byteBuffer").get(null))[2]);
 	}
 
 	private static int cursor() throws Exception {

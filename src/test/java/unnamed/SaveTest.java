@@ -61,7 +61,7 @@ public class SaveTest {
 		Emulator.press(-6);
 		assertTrue(Emulator.await(10, 5000));
 		assertEquals("a clean start", 11, Play.objective());
-		assertEquals(0, ((byte[]) Emulator.field("byteBuffer").get(null))[2]);
+		assertEquals("the starting potion only", 1, ((byte[]) Emulator.field("byteBuffer").get(null))[2]);
 		assertNull(((byte[][]) Emulator.field("cacheData").get(null))[0]);
 		assertEquals(0, Play.intField("elapsed"));
 		Emulator.press(-6);
