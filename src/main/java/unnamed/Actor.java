@@ -284,7 +284,7 @@ public final class Actor {
 			break;
 		case CAST:
 			if (++timer == 3) {
-				GameScreen.setWeapon(1 << attrs[2]);
+				GameScreen.setWeapon(GameScreen.indexToMask(attrs[2]));
 				GameScreen.playAttackEffect();
 			}
 			if (timer >= 8) {
@@ -357,27 +357,15 @@ public final class Actor {
 	}
 
 	/**
-	 * Makes the nearest targetable actor in front of the player, within RANGE, GameScreen.target,
-	 * and shows its name and the spells it takes in the soft-key bar.
+	 * Makes the first targetable actor in front of the player (GameScreen.hitSpriteAt, every 4
+	 * pixels along the facing up to RANGE) GameScreen.target, and shows its name and the spells it
+	 * takes in the soft-key bar.
 	 */
 	private void findTarget() {
 		Actor best = null;
-		int bestDist = RANGE * RANGE;
-		int dir = byteVars[0];
-		Actor[] list = GameScreen.sprites;
-		for (int i = 0; i < GameScreen.spriteCount2; i++) {
-			Actor a = list[i];
-			if (a == null || a == this || a.gone || (a.flags & 0x80) != 0 || (a.flags & HITTABLE) == 0) {
-				continue;
-			}
-			int ddx = a.x - x;
-			int ddy = a.y - y;
-			int ahead = ddx * dirX[dir] + ddy * dirY[dir];
-			int side = Math.abs(dirX[dir] != 0 ? ddy : ddx);
-			int dist = ddx * ddx + ddy * ddy;
-			if (ahead > -8 && side <= ahead + 24 && dist < bestDist) {
-				best = a;
-				bestDist = dist;
+		for (int d = 4; d <= RANGE && best == null; d += 4) {
+			if (GameScreen.hitSpriteAt(x + dirX[byteVars[0]] * d, y + dirY[byteVars[0]] * d)) {
+				best = GameScreen.sprites[GameScreen.gameScore];
 			}
 		}
 		Actor old = GameScreen.target;
@@ -420,12 +408,12 @@ public final class Actor {
 		case 12:
 			int[] equipped = GameScreen.levelParams;
 			if (equipped != null && equipped[GameScreen.counter] >= 0) {
-				mask = 1 << equipped[GameScreen.counter];
+				mask = GameScreen.indexToMask(equipped[GameScreen.counter]);
 			}
 			break;
 		case 19:
 			// every chapter takes its pickups with the pull spell, whatever else it teaches
-			return 1 << PULL;
+			return GameScreen.indexToMask(PULL);
 		default:
 			break;
 		}
@@ -436,7 +424,7 @@ public final class Actor {
 	private void castEquipped(Actor t) {
 		int[] equipped = GameScreen.levelParams;
 		int spell = equipped == null ? -1 : equipped[GameScreen.counter];
-		if (spell < 0 || (GameScreen.counter2 & 1 << spell) == 0) {
+		if (spell < 0 || (GameScreen.counter2 & GameScreen.indexToMask(spell)) == 0) {
 			return;
 		}
 		if (t != null) {
@@ -647,8 +635,7 @@ public final class Actor {
 		case 202:
 			return;
 		case 11:
-			g.setColor(timer == 0 ? 0xFFE060 : 0xFFFFFF);
-			g.fillArc(sx - 4, sy - attrs[2] - 4, 8, 8, 0, 360);
+			GameScreen.drawSpark(g, x << 6, y - attrs[2] << 6);
 			return;
 		case 13:
 			if (label != null) {
@@ -691,10 +678,7 @@ public final class Actor {
 		if (t == null || t.gone) {
 			return;
 		}
-		MapLayer.setGraphics(g);
-		int bob = (tick >> 2) % 2 * 2;
-		GameScreen.spriteSheets[2].drawFrame(2, t.x - GameScreen.firstIndex,
-				t.y - GameScreen.lastIndex - 48 - bob - (t.type == 2 ? t.attrs[2] >> 6 : 0), 0);
+		GameScreen.drawPointer(g, t.x, t.y - 44 - (t.type == 2 ? t.attrs[2] >> 6 : 0));
 	}
 
 	/** Makes a pool actor a fresh actor of the given kind. */
@@ -849,9 +833,8 @@ public final class Actor {
 
 	/** On screen (the camera frames the player and the target only then). */
 	public boolean isVisible() {
-		int sx = x - GameScreen.firstIndex;
-		int sy = y - GameScreen.lastIndex;
-		return !gone && sx >= 0 && sx < Screen.width && sy >= 0 && sy < Screen.height;
+		int[] b = getBounds();
+		return b != null && !GameScreen.isOffScreen(b);
 	}
 
 	public void setTargeted(boolean on) {
@@ -971,14 +954,8 @@ public final class Actor {
 
 	/** Turns to face the point; true when the facing changed. */
 	public boolean faceTowards(int tx, int ty) {
-		int dx = tx - x;
-		int dy = ty - y;
-		int dir;
-		if (Math.abs(dx) > Math.abs(dy)) {
-			dir = dx > 0 ? 1 : 3;
-		} else {
-			dir = dy > 0 ? 2 : 0;
-		}
+		// GameScreen.angleOf counts degrees from down (0) towards right (90)
+		int dir = (6 - (GameScreen.angleOf(tx - x, ty - y) + 45) / 90) % 4;
 		if (dir == byteVars[0]) {
 			return false;
 		}
@@ -1023,8 +1000,7 @@ public final class Actor {
 		attrs[3] = tx;
 		attrs[4] = ty;
 		attrs[5] = tz;
-		int d = Math.abs(tx - px) + Math.abs(ty - py);
-		attrs[6] = Math.max(2, d / 10);
+		attrs[6] = Math.max(2, GameScreen.approxDistance(tx - px, ty - py) / 10);
 		attrs[7] = 0;
 		attrs[9] = castSpell;
 		scriptValue = owner;
