@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * <li>0 the player (GameScreen.player) or another person; 2 a thing the move and aim spells work
  * on; 3 a background prop (painted into the tile buffer); 5 an effect marker; 7 an exit; 9 a
  * follower; 11 a projectile; 12 a practice target for the cast spells; 13 a popup text; 14 an
- * arrival marker; 19 a pickup; 201 the companion and 202 the hover helper GameScreen adds to every
- * area; any other kind is a plain drawn thing.</li>
+ * arrival marker; 19 a pickup; 201 the objective guide and 202 the hover helper GameScreen adds
+ * to every area; any other kind is a plain drawn thing.</li>
  * </ul>
  * Positions are in map pixels; x, y is the point the actor stands on. Facing is byteVars[0]:
  * 0 up, 1 right, 2 down, 3 left (dirX, dirY).
@@ -71,6 +71,8 @@ public final class Actor {
 	static final int ANIM_WALK = 0, ANIM_IDLE = 4, ANIM_CAST = 8, ANIM_SPELL = 12;
 	/** Walking speed in pixels per frame, and how far the player looks for a target. */
 	static final int STEP = 3, RANGE = 100;
+	/** The objective guide's speed in pixels per frame. */
+	static final int GUIDE_STEP = 6;
 	/** Key bits: a direction key or its digit (2, 8, 4, 6), and fire or 5. */
 	static final int KEY_UP = 0x0201, KEY_DOWN = 0x8002, KEY_LEFT = 0x0804, KEY_RIGHT = 0x2008,
 			KEY_FIRE = 0x1010;
@@ -221,8 +223,10 @@ public final class Actor {
 			updateExit();
 			break;
 		case 9:
-		case 201:
 			updateFollower();
+			break;
+		case 201:
+			updateGuide();
 			break;
 		case 11:
 			updateProjectile();
@@ -499,15 +503,15 @@ public final class Actor {
 		}
 	}
 
-	/** Kind 9 follows linkedActor (mode 1) or walks to shortVars[0..1] (mode 2); 201 trails the player. */
+	/** Kind 9 follows linkedActor (mode 1) or walks to shortVars[0..1] (mode 2). */
 	private void updateFollower() {
 		int tx;
 		int ty;
-		Actor lead = type == 201 ? GameScreen.player : linkedActor;
+		Actor lead = linkedActor;
 		if (type == 9 && attrs[0] == 2) {
 			tx = shortVars[0];
 			ty = shortVars[1];
-		} else if (lead != null && (type == 201 || attrs[0] == 1)) {
+		} else if (lead != null && attrs[0] == 1) {
 			tx = lead.x - dirX[lead.byteVars[0]] * 24;
 			ty = lead.y - dirY[lead.byteVars[0]] * 24;
 		} else {
@@ -519,6 +523,45 @@ public final class Actor {
 			faceTowards(tx, ty);
 			x += dx > 2 ? 2 : dx < -2 ? -2 : dx;
 			y += dy > 2 ? 2 : dy < -2 ? -2 : dy;
+		}
+	}
+
+	/**
+	 * The objective guide (201) runs along GameScreen.route, the (y, x) waypoints computeRoute found
+	 * to the aim point, from the player (joining at the last waypoint it can see, findFreeSlot), and
+	 * then again; a new route (a new objective or area) starts it afresh. pathData is the route it
+	 * follows, attrs[0] the waypoint pair it heads for.
+	 */
+	private void updateGuide() {
+		short[] r = GameScreen.route;
+		Actor p = GameScreen.player;
+		if (r == null || p == null) {
+			pathData = null;
+			return;
+		}
+		if (r != pathData || timer > 0 && --timer == 0) {
+			pathData = r;
+			timer = 0;
+			setLocation(p.x, p.y);
+			attrs[0] = Math.max(0, GameScreen.findFreeSlot(r, p.x, p.y));
+		}
+		if (timer > 0) {
+			return;
+		}
+		int dx = r[attrs[0] + 1] - x;
+		int dy = r[attrs[0]] - y;
+		int d = GameScreen.approxDistance(dx, dy);
+		if (d > GUIDE_STEP) {
+			x += dx * GUIDE_STEP / d;
+			y += dy * GUIDE_STEP / d;
+		} else {
+			x += dx;
+			y += dy;
+			attrs[0] += 2;
+			if (attrs[0] >= r.length) {
+				attrs[0] -= 2;
+				timer = 20; // waits at the aim point, then starts again from the player
+			}
 		}
 	}
 
@@ -629,9 +672,13 @@ public final class Actor {
 		int sx = x - GameScreen.firstIndex;
 		int sy = y - GameScreen.lastIndex;
 		switch (type) {
+		case 201:
+			if (pathData != null) {
+				GameScreen.drawPointer(g, x, y);
+			}
+			return;
 		case 7:
 		case 14:
-		case 201:
 		case 202:
 			return;
 		case 11:
