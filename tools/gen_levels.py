@@ -44,7 +44,7 @@ TILE_COUNT = 16          # mapCells: tile id n -> frame n
 
 DIRS = {'up': 0, 'right': 1, 'down': 2, 'left': 3}
 KINDS = {'player': 0, 'object': 2, 'prop': 3, 'exit': 7, 'follower': 9, 'target': 12,
-         'marker': 14, 'pickup': 19}
+         'marker': 14, 'pickup': 19, 'creature': 31}
 # Params of each kind, in order (Actor.load stores them in shortVars). Missing ones are 0.
 PARAMS = {
     'player': [],
@@ -55,10 +55,11 @@ PARAMS = {
     'target': ['name'],
     'marker': [],
     'pickup': ['item', 'count'],
+    'creature': ['name'],
 }
 # Records are written in this order, so markers, exits and props come before the actors that
 # GameScreen updates (its update loop starts at the first sprite of another kind).
-ORDER = ['marker', 'exit', 'prop', 'object', 'pickup', 'target', 'follower']
+ORDER = ['marker', 'exit', 'prop', 'object', 'pickup', 'target', 'follower', 'creature']
 
 
 def fail(line_no, msg):

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * <li>0 the player (GameScreen.player) or another person; 2 a thing the move and aim spells work
  * on; 3 a background prop (painted into the tile buffer); 5 an effect marker; 7 an exit; 9 a
  * follower; 11 a projectile; 12 a practice target for the cast spells; 13 a popup text; 14 an
- * arrival marker; 19 a pickup; 201 the objective guide and 202 the hover helper GameScreen adds
+ * arrival marker; 31, 32, 33 and 40 a creature (updateCreature); 19 a pickup; 201 the objective guide and 202 the hover helper GameScreen adds
  * to every area; any other kind is a plain drawn thing.</li>
  * </ul>
  * Positions are in map pixels; x, y is the point the actor stands on. Facing is byteVars[0]:
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>Level record (after the kind byte, big-endian): i16 id, i16 x, i16 y, u8 facing, u8 n, n x i16
  * params, kept in shortVars. The params by kind: 2 {name text, inertia, -, aim goal, drift, row
  * of itemIds}; 7 {destination link, width, height, arrival marker id, 2011}; 9 {target x, y};
- * 12 {name text}; 19 {item, count}.
+ * 12 and the creatures {name text}; 19 {item, count}.
  *
  * <p>Saved state (writeTo / restore / load(Effect)): a single byte -1 for an actor that is gone,
  * otherwise u8 0, i16 id, i16 x, i16 y, u8 facing, u8 status, u8 enabled, u8 n, n x i16 params.
@@ -73,6 +73,11 @@ public final class Actor {
 	static final int STEP = 3, RANGE = 100;
 	/** The objective guide's speed in pixels per frame. */
 	static final int GUIDE_STEP = 6;
+	/**
+	 * A creature's health, how near it notices the player and how far it follows, the reach and
+	 * harm of its blow and the frames between blows.
+	 */
+	static final int CREATURE_HEALTH = 5, SIGHT = 96, LOSE = 160, REACH = 24, HARM = 16, BLOW = 20;
 	/** Key bits: a direction key or its digit (2, 8, 4, 6), and fire or 5. */
 	static final int KEY_UP = 0x0201, KEY_DOWN = 0x8002, KEY_LEFT = 0x0804, KEY_RIGHT = 0x2008,
 			KEY_FIRE = 0x1010;
@@ -122,7 +127,11 @@ public final class Actor {
 	}
 
 	public boolean isPersistent() {
-		return type == 2 || type == 19 || type == 12;
+		return type == 2 || type == 19 || type == 12 || isCreature();
+	}
+
+	boolean isCreature() {
+		return type == 31 || type == 32 || type == 33 || type == 40;
 	}
 
 	/** Applies the saved state of this actor; a -1 byte means it is gone (picked up, used up). */
@@ -245,6 +254,12 @@ public final class Actor {
 				GameScreen.removeSprite(this);
 			}
 			break;
+		case 31:
+		case 32:
+		case 33:
+		case 40:
+			updateCreature();
+			break;
 		case 202:
 			if (GameScreen.target != null) {
 				x = GameScreen.target.x;
@@ -281,7 +296,7 @@ public final class Actor {
 				Actor t = GameScreen.target;
 				// Fire with a target that takes spells is GameScreen.updateInput's (selectItem);
 				// with none, or at a practice target, the equipped spell is cast.
-				if (GameScreen.hasFlagI(KEY_FIRE) && (t == null || t.type == 12)) {
+				if (GameScreen.hasFlagI(KEY_FIRE) && (t == null || t.type == 12 || t.isCreature())) {
 					castEquipped(t);
 				}
 			}
@@ -410,6 +425,10 @@ public final class Actor {
 			}
 			break;
 		case 12:
+		case 31:
+		case 32:
+		case 33:
+		case 40:
 			int[] equipped = GameScreen.levelParams;
 			if (equipped != null && equipped[GameScreen.counter] >= 0) {
 				mask = GameScreen.indexToMask(equipped[GameScreen.counter]);
@@ -565,6 +584,74 @@ public final class Actor {
 		}
 	}
 
+	/**
+	 * A creature (31, 32, 33, 40) notices the player within SIGHT when no wall is between them and
+	 * the player is not hidden (flag 0x0400, mode 3: GameScreen.switchMode), and brings on combat
+	 * mode (GameScreen.setMode(1)). It then walks at the player and hurts it within REACH; once the
+	 * player is hidden or past LOSE it gives up. Its blows on a player with no health left
+	 * (attrs[6]) raise GameScreen.comboCount2 every frame: past the player's focus potions
+	 * (item 3), GameScreen asks to try again. attrs[5] counts down to the next blow.
+	 */
+	private void updateCreature() {
+		Actor p = GameScreen.player;
+		if (timer > 0) {
+			timer--;
+		}
+		if (p == null || status != 1 && status != 0) {
+			return;
+		}
+		int dx = p.x - x;
+		int dy = p.y - y;
+		int d = GameScreen.approxDistance(dx, dy);
+		boolean hidden = (p.flags & 0x0400) != 0;
+		if (status == 0) {
+			if (!hidden && d <= SIGHT && !GameScreen.isLineBlocked(x, y, p.x, p.y, 1)) {
+				status = 1;
+				GameScreen.setMode(1);
+			}
+			return;
+		}
+		if (hidden || d > LOSE) {
+			stopFighting();
+			return;
+		}
+		faceTowards(p.x, p.y);
+		if (attrs[5] > 0) {
+			attrs[5]--;
+		}
+		if (d > REACH) {
+			int nx = x + (dx > 0 ? 1 : dx < 0 ? -1 : 0);
+			int ny = y + (dy > 0 ? 1 : dy < 0 ? -1 : 0);
+			if (!GameScreen.hasTileCollision(nx - 8, ny - 6, nx + 8, ny, 3)) {
+				setLocation(nx, ny);
+			}
+		} else if (attrs[5] == 0) {
+			attrs[5] = BLOW;
+			if (p.byteVars[2] > 0) {
+				p.byteVars[2] = (byte) Math.max(0, p.byteVars[2] - HARM);
+			} else {
+				attrs[6]++;
+			}
+		}
+		if (p.byteVars[2] > 0) {
+			attrs[6] = 0;
+		}
+		GameScreen.comboCount2 += attrs[6];
+	}
+
+	/** The creature stops fighting; the last one to stop ends combat mode. */
+	private void stopFighting() {
+		status = 0;
+		attrs[6] = 0;
+		for (int i = 0; i < GameScreen.spriteCount2; i++) {
+			Actor a = GameScreen.sprites[i];
+			if (a != null && a != this && a.isCreature() && a.status == 1 && !a.gone) {
+				return;
+			}
+		}
+		GameScreen.exitCameraMode();
+	}
+
 	private void updateProjectile() {
 		int steps = attrs[6];
 		int t = ++attrs[7];
@@ -572,18 +659,34 @@ public final class Actor {
 		y = attrs[1] + (attrs[4] - attrs[1]) * t / steps;
 		attrs[2] = attrs[8] + (attrs[5] - attrs[8]) * t / steps;
 		if (t >= steps) {
-			if (linkedActor != null) {
-				linkedActor.hit(attrs[9]);
+			Actor hitActor = linkedActor;
+			// GameScreen attaches a projectile to a practice target only; a creature is hit when
+			// it stands at the end point (GameScreen.hitSpriteAt, with its getHitBounds)
+			if (hitActor == null && GameScreen.hitSpriteAt(x, y) && GameScreen.sprites[GameScreen.gameScore].isCreature()) {
+				hitActor = GameScreen.sprites[GameScreen.gameScore];
+			}
+			if (hitActor != null) {
+				hitActor.hit(attrs[9]);
 			}
 			GameScreen.removeSprite(this);
 		}
 	}
 
-	/** A projectile reached this practice target. */
+	/**
+	 * A projectile reached this practice target or creature. A creature loses the spell's strength
+	 * (the player's byteVars[7], GameScreen.setWeapon) and is gone when it has no health left.
+	 */
 	private void hit(int spell) {
 		timer = 8;
 		GameScreen.coins++;
 		GameScreen.notifyCombat(3, id, spell);
+		if (isCreature() && (byteVars[2] -= GameScreen.player.byteVars[7]) <= 0) {
+			gone = true;
+			flags &= ~HITTABLE;
+			if (status == 1) {
+				stopFighting();
+			}
+		}
 	}
 
 	public void setAnim(int anim) {
@@ -642,6 +745,8 @@ public final class Actor {
 		case 9:
 		case 31:
 		case 32:
+		case 33:
+		case 40:
 			return box(12, 10);
 		default:
 			return null;
@@ -710,7 +815,7 @@ public final class Actor {
 		MapLayer.setGraphics(g);
 		int lift = type == 2 ? attrs[2] >> 6 : 0;
 		GameScreen.spriteSheets[sheet].drawAnimation(animation, frameOffset, sx, sy - lift, orientation);
-		if (type == 12 && timer > 0) {
+		if ((type == 12 || isCreature()) && timer > 0) {
 			g.setColor(0xFFFFFF);
 			g.drawRect(sx - 13, sy - 41, 26, 42);
 		}
@@ -826,6 +931,14 @@ public final class Actor {
 		case 202:
 			sheet = -1;
 			drawMode = 2;
+			break;
+		case 31:
+		case 32:
+		case 33:
+		case 40:
+			sheet = type; // a placeholder sheet of the creature's own colour
+			flags |= HITTABLE;
+			byteVars[2] = CREATURE_HEALTH;
 			break;
 		case 19:
 			sheet = 8;
@@ -953,7 +1066,8 @@ public final class Actor {
 	public void activate() {
 		if (type == 0) {
 			if (!isBusy()) {
-				castEquipped(GameScreen.target != null && GameScreen.target.type == 12 ? GameScreen.target : null);
+				Actor t = GameScreen.target;
+				castEquipped(t != null && (t.type == 12 || t.isCreature()) ? t : null);
 			}
 			return;
 		}
@@ -1023,7 +1137,7 @@ public final class Actor {
 	public void setEnabled(boolean on) {
 		enabled = on;
 		if (on) {
-			flags |= type == 2 || type == 12 || type == 19 ? HITTABLE : 0;
+			flags |= type == 2 || type == 12 || type == 19 || isCreature() ? HITTABLE : 0;
 		} else {
 			flags &= ~HITTABLE;
 		}

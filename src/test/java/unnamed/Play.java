@@ -128,4 +128,21 @@ final class Play {
 		Thread.sleep(1000);
 		return bye;
 	}
+
+	/** New game, then chapter 1's area 2 (link id 2, marker 1) as its exits open it. */
+	static Actor toChapterOneArea2() throws Exception {
+		if (!startNewGame()) {
+			return null;
+		}
+		java.lang.reflect.Method open = GameScreen.class.getDeclaredMethod("populateByActiveLevel", int.class, boolean.class);
+		open.setAccessible(true);
+		synchronized (GameScreen.class) {
+			int[] args = (int[]) Emulator.field("commandArgs").get(null);
+			args[0] = args[1] = args[2] = 1;
+			open.invoke(null, 2, true);
+		}
+		until(() -> intField("currentLevel") == 2 && Emulator.state() == 13);
+		Thread.sleep(500);
+		return player();
+	}
 }
