@@ -588,9 +588,10 @@ public final class Actor {
 	 * A creature (31, 32, 33, 40) notices the player within SIGHT when no wall is between them and
 	 * the player is not hidden (flag 0x0400, mode 3: GameScreen.switchMode), and brings on combat
 	 * mode (GameScreen.setMode(1)). It then walks at the player and hurts it within REACH; once the
-	 * player is hidden or past LOSE it gives up. Its blows on a player with no health left
-	 * (attrs[6]) raise GameScreen.comboCount2 every frame: past the player's focus potions
-	 * (item 3), GameScreen asks to try again. attrs[5] counts down to the next blow.
+	 * player is hidden or past LOSE it gives up. The blows that leave the player with no health
+	 * (attrs[6], until its health is above a blow's harm again, as a healing potion may do) raise
+	 * GameScreen.comboCount2 every frame: past the player's focus potions (item 3), GameScreen asks
+	 * to try again. attrs[5] counts down to the next blow.
 	 */
 	private void updateCreature() {
 		Actor p = GameScreen.player;
@@ -627,13 +628,14 @@ public final class Actor {
 			}
 		} else if (attrs[5] == 0) {
 			attrs[5] = BLOW;
-			if (p.byteVars[2] > 0) {
-				p.byteVars[2] = (byte) Math.max(0, p.byteVars[2] - HARM);
+			if (p.byteVars[2] > HARM) {
+				p.byteVars[2] -= HARM;
 			} else {
+				p.byteVars[2] = 0;
 				attrs[6]++;
 			}
 		}
-		if (p.byteVars[2] > 0) {
+		if (p.byteVars[2] > HARM) {
 			attrs[6] = 0;
 		}
 		GameScreen.comboCount2 += attrs[6];

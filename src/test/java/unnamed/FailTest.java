@@ -13,7 +13,7 @@ public class FailTest {
 		int savedX = player.x;
 		int savedY = player.y;
 		synchronized (GameScreen.class) {
-			player.byteVars[2] = 16; // one blow from no health left
+			player.byteVars[2] = 16; // the next blow leaves no health
 		}
 		Play.moveTo(208, 392);
 		assertTrue("the fail question", Play.until(() -> Play.intField("musicTrack") == 2 && (Play.intField("activeModes") & 2) != 0));
