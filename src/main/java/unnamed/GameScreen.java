@@ -5906,8 +5906,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
         int lineY = drawLineEntry(74, 192, new Model(buffer.toString()), 0);
         int percent = 0;
-        // With no items the percentage is 0 rather than a division by zero; it is then clamped to
-        // 0..100.
+        // The share of the spells cast (remaining) that hit (coins). With no spell cast the
+        // percentage is 0 rather than a division by zero; it is then clamped to 0..100.
         if (remaining > 0) {
             percent = coins * 100 / remaining;
         }

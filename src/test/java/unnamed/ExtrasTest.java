@@ -22,7 +22,7 @@ public class ExtrasTest {
 		assertEquals("the Extras list", 3, list());
 		Emulator.press(-6); // details of achievement 0, unlocked
 		assertTrue(details());
-		assertEquals("Cast your first spell.", Emulator.field("textBuffer").get(null).toString());
+		assertEquals("Finish chapter 1, The Letter.", Emulator.field("textBuffer").get(null).toString());
 		Emulator.press(-7); // back closes them
 		assertFalse(details());
 		Emulator.press(-2);
@@ -31,7 +31,7 @@ public class ExtrasTest {
 		Emulator.press(-2);
 		Emulator.press(-6);
 		assertTrue(details());
-		assertEquals("Find every item in a chapter.", Emulator.field("textBuffer").get(null).toString());
+		assertEquals("Finish chapter 3, The Cellar.", Emulator.field("textBuffer").get(null).toString());
 		Emulator.press(-7);
 		Emulator.press(-7); // back to Play
 		assertEquals(1, list());
