@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * <li>0 the player (GameScreen.player) or another person; 2 a thing the move and aim spells work
  * on; 3 a background prop (painted into the tile buffer); 5 an effect marker; 7 an exit; 9 a
  * follower; 11 a projectile; 12 a practice target for the cast spells; 13 a popup text; 14 an
- * arrival marker; 31, 32, 33 and 40 a creature (updateCreature); 19 a pickup; 201 the objective guide and 202 the hover helper GameScreen adds
- * to every area; any other kind is a plain drawn thing.</li>
+ * arrival marker; 19 a pickup; 31, 32, 33 and 40 a creature (updateCreature); 201 the objective
+ * guide and 202 the hover helper GameScreen adds to every area; any other kind is a plain drawn
+ * thing.</li>
  * </ul>
  * Positions are in map pixels; x, y is the point the actor stands on. Facing is byteVars[0]:
  * 0 up, 1 right, 2 down, 3 left (dirX, dirY).
