@@ -134,9 +134,9 @@ final class Play {
 		if (!startNewGame()) {
 			return null;
 		}
-		java.lang.reflect.Method open = GameScreen.class.getDeclaredMethod("populateByActiveLevel", int.class, boolean.class);
+		java.lang.reflect.Method open = game().getDeclaredMethod("populateByActiveLevel", int.class, boolean.class);
 		open.setAccessible(true);
-		synchronized (GameScreen.class) {
+		synchronized (game()) {
 			int[] args = (int[]) Emulator.field("commandArgs").get(null);
 			args[0] = args[1] = args[2] = 1;
 			open.invoke(null, 2, true);
