@@ -2663,8 +2663,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         // Integer.MIN_VALUE in pendingOffset means no title line.
                                         if(pendingOffset != Integer.MIN_VALUE)
                                         {
-                                            titleHeight = ObjectLoader.getFontHeight();
                                             ObjectLoader.setFont(backgroundImage);
+                                            titleHeight = ObjectLoader.getFontHeight();
                                             titleLines = createIcon(pendingOffset, Screen.width >> 1, 65, Screen.width, 1);
                                             layer.drawFrame(4, Screen.width >> 1, 67 + ObjectLoader.getFontHeight() * titleLines, 0);
                                         }
@@ -3469,14 +3469,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     sink.writeByte((byte) (menuActive ? 1 : 0));
                 } else {
                     writeGame(sink);
-                    // Records which button and level the saved game belongs to.
-                    dialogIndex = buttonIndex;
-                    lastSprite = currentLevel;
                 }
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), out.buffer, 0, out.length);
                 } else {
                     store.addRecord(out.buffer, 0, out.length);
+                }
+                if (storeIndex == 1) {
+                    // Records which button and level the saved game belongs to, once it is written.
+                    dialogIndex = buttonIndex;
+                    lastSprite = currentLevel;
                 }
                 out.release();
                 System.gc();
@@ -4025,11 +4027,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     /**
-     * Hands out pool actors in order. poolCount is the number currently in use.
+     * Hands out pool actors in order. poolCount is the number currently in use. Returns null when
+     * all 200 are in use.
      */
     static Actor obtainSprite(int type) {
         Actor sprite;
-        (sprite = poolCount >= 200 ? null : spritePool[poolCount++]).reset(type);
+        if ((sprite = poolCount >= 200 ? null : spritePool[poolCount++]) != null) {
+            sprite.reset(type);
+        }
         return sprite;
     }
 
@@ -4066,6 +4071,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 spriteCount2--;
                 sprites[i] = sprites[spriteCount2];
                 sprites[spriteCount2] = null;
+                // The moved actor is checked in the next pass, for a link to the removed one.
+                i--;
                 // Actors still referenced elsewhere are not returned to the pool.
                 if (!isActiveSprite(sprite)) {
                     Actor removed = sprite;
@@ -4304,10 +4311,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             } else if (hasFlagH(cancelMask)) {
                                 setEditValue(0);
                                 dragState &= ~cancelMask;
-                                if (editMode == 1 && chunkIndex >= chunkCount - 1) {
+                                if (editMode == 1 && page >= pageCount - 1) {
                                     confirmSelection();
-                                } else if (chunkIndex > 0) {
-                                    chunkIndex--;
+                                } else if (page > 0) {
+                                    page--;
                                 }
                             }
                             if (lastCommand == 0) {
@@ -5069,9 +5076,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             short total;
             // Element 0 of the layout buffer is read as the line count, and one line of space is
             // held back. Space 70 with line height 12 gives (70 - 12) / 12 = 4 lines per page, and
-            // 10 lines make (10 + 3) / 4 = 3 chunks.
+            // 10 lines make (10 + 3) / 4 = 3 chunks. Empty text leaves 0 lines per page and 0
+            // chunks, as in the lists below.
             chunksPerPage = Math.min(total = glyphWidths[0], (space - lineH) / lineH);
-            chunkCount = (total + chunksPerPage - 1) / chunksPerPage;
+            chunkCount = total > 0 ? (total + chunksPerPage - 1) / chunksPerPage : 0;
             chunkIndex = 0;
             lastCommand = 1;
             return;
@@ -5250,7 +5258,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				}
 				break;
 			case 3:
-				handleEvent(2);
+				// An icon fired while still sliding in goes on sliding in.
+				handleEvent(menuOffset<0 ? 1 : 2);
 				break;
 			case 4:
 				if(menuOffset>-36){
@@ -6198,10 +6207,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 return mid;
             }
             if (angleTable[mid] > cosine) {
-                high = mid - 1;
+                low = mid + 1;
                 continue;
             }
-            low = mid + 1;
+            high = mid - 1;
         }
         return -1;
     }
@@ -6552,7 +6561,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     public static final int randomBit() {
-        return nextRandom() % 2;
+        return Math.abs(nextRandom()) % 2;
     }
 
     public static int randomRange(int min, int max) {
@@ -10134,13 +10143,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		} else {							// Reads data from stream
 			for (int i = 0; i < 2; i++) {
 				slotTargets[i] = stateStream.readShort();
-				slotStates[i] = stateStream.readShort();
+				int slotState = stateStream.readShort();
 	
 				if (slotTargets[i] != -1) {
-					// The scripts are rebuilt from mapData before their counters are restored over
-					// them.
+					// The scripts are rebuilt from mapData before the saved state and counters are
+					// restored over them.
 					linkSlot(i, 0, slotTargets[i]);
 				}
+				slotStates[i] = slotState;
 	
 				int slotArraySize = stateStream.readShort();
 				for (int j = 0, k = 0; j < slotArraySize; j++, k += 4) {

@@ -22,6 +22,19 @@ public class ChapterTest {
 		assertEquals(88, Play.intField("cameraY2"));
 		assertNotNull("and routes the player there", get("route"));
 
+		Play.call("openView", 9999, Integer.MIN_VALUE); // a dialog of a text id with no text
+		assertTrue("the empty dialog opens", Play.until(() -> Emulator.state() == 14));
+		Emulator.press(-6);
+		assertTrue("and closes", Play.until(() -> Emulator.state() == 13));
+		Play.call("openTransition", 362, 0, Integer.MIN_VALUE, 1, 0); // an info list (5 pages) with cancel
+		assertTrue(Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 0));
+		Emulator.press(-6);
+		assertEquals("the left soft key pages on", 1, Play.intField("infoPageOffset"));
+		Emulator.press(-7);
+		assertEquals("the right one pages back", 0, Play.intField("infoPageOffset"));
+		assertEquals("the list stays open", 14, Emulator.state());
+		Play.closeDialogs();
+
 		synchronized (GameScreen.class) {
 			GameScreen.adjustCounter(2, 1); // as the potion's pickup does
 		}

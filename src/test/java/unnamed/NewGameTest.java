@@ -1,11 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game reaches play, and the player walks until a wall stops it. */
+/** New game reaches play, the player walks until a wall stops it, and removed actors are let go. */
 public class NewGameTest {
 	@Test
 	public void newGameReachesPlayAndAWallStopsThePlayer() throws Exception {
@@ -22,5 +23,16 @@ public class NewGameTest {
 		assertEquals("no further", x, player.x);
 		assertEquals("walked straight", y, player.y);
 		assertEquals("still in play", 13, Emulator.state());
+
+		synchronized (GameScreen.class) {
+			Actor lead = GameScreen.obtainSprite(9);
+			Actor follower = GameScreen.obtainSprite(9);
+			GameScreen.registerSprite(lead);
+			GameScreen.registerSprite(follower); // the last actor, moved into the lead's slot below
+			follower.follow(lead);
+			GameScreen.removeSprite(lead);
+			assertNull("a follower lets go of a removed actor", follower.linkedActor);
+			GameScreen.removeSprite(follower);
+		}
 	}
 }

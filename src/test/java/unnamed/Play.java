@@ -61,12 +61,18 @@ final class Play {
 		return Emulator.field("state").getDeclaringClass();
 	}
 
-	/** Calls a static GameScreen method with two int arguments, between frames. */
-	static void call(String name, int a, int b) throws Exception {
-		java.lang.reflect.Method m = game().getDeclaredMethod(name, int.class, int.class);
+	/** Calls a static GameScreen method with int arguments, between frames. */
+	static void call(String name, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		java.lang.reflect.Method m = game().getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		synchronized (game()) {
-			m.invoke(null, a, b);
+			m.invoke(null, values);
 		}
 	}
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The pull spell brings a pickup to the player and adds it to the inventory. */
+/**
+ * The pull spell brings a pickup to the player and adds it to the inventory; a spell turns the
+ * player the way its target lies.
+ */
 public class PullTest {
 	@Test
 	public void pullingAPickupRaisesItsCount() throws Exception {
@@ -26,5 +29,13 @@ public class PullTest {
 		}
 		assertEquals("one strength potion more", 2, counts[2]);
 		assertTrue("the potion is gone from the area", Emulator.field("target").get(null) != target);
+
+		Actor player = Play.player();
+		synchronized (GameScreen.class) {
+			player.faceTowards(player.x + 100, player.y + 20); // as a spell turns the player to its target
+			assertEquals("a point to the right and a little lower: facing right", 1, player.byteVars[0]);
+			player.faceTowards(player.x - 100, player.y + 20);
+			assertEquals("to the left and a little lower: facing left", 3, player.byteVars[0]);
+		}
 	}
 }
