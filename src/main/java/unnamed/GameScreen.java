@@ -1270,7 +1270,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     spr = obtainSprite(kind).load(reader);
                                     registerSprite(spr);
                                     if (spr.isPersistent()) {
-                                        spr.serial = (short) (++nextSpriteId);
+                                        spr.serial = ++nextSpriteId;
                                         if (useCache) {
                                             spr.restore(packet);
                                         }
@@ -3327,7 +3327,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * trailing cache block is present only when cameraMode2 is not 1, on both sides.
      */
     private static void writeGame(Effect out) {
-        out.writeByte((byte) tileData[buttonIndex][currentLevel * 3]);
+        out.writeByte(tileData[buttonIndex][currentLevel * 3]);
         out.writeInt(disabledFlags);
         out.writeInt(enabledFlags);
         out.writeInt(activeEvents);
@@ -7230,10 +7230,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					int i3 = read;
 					short firstCopy = firstValue;
 					int i4 = nodeCount << 2;
-					tableData[i4] = (short) firstCopy;
-					tableData[i4 + 1] = (short) tileData[buttonIndex][i3 * 3];
-					tableData[i4 + 2] = (short) secondCopy;
-					tableData[i4 + 3] = (short) third;
+					tableData[i4] = firstCopy;
+					tableData[i4 + 1] = tileData[buttonIndex][i3 * 3];
+					tableData[i4 + 2] = secondCopy;
+					tableData[i4 + 3] = third;
 					nodeCount++;
 				}
 				reader.close();
