@@ -795,7 +795,7 @@ public final class Actor {
 		case 13:
 			if (label != null) {
 				ObjectLoader.setFont(GameScreen.canvas);
-				ObjectLoader.drawText(label, sx, sy, 33);
+				ObjectLoader.drawText(label, sx, sy, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			return;
 		case 5:

@@ -2148,12 +2148,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     layer.drawFrame(4, Screen.width >> 1, 107, 1);
                     layer.drawFrame(4, Screen.width >> 1, rowsHeight + 107, 1);
                     ObjectLoader.setFont(backgroundImage);
-                    ObjectLoader.drawText(messagePath, centerX, 97, 1);
+                    ObjectLoader.drawText(messagePath, centerX, 97, Graphics.HCENTER);
                     drawItemList(g, centerX, 95);
                     return;
                 }
                 clearScreen(g);
-                ObjectLoader.drawText(messagePath, Screen.width >> 1, 50, 1);
+                ObjectLoader.drawText(messagePath, Screen.width >> 1, 50, Graphics.HCENTER);
                 drawItemList(g, Screen.width >> 1, 50);
                 return;
 
@@ -2166,7 +2166,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 6:
                 clearScreen(g);
                 ObjectLoader.setFont(backgroundImage);
-                drawHudText(182, Screen.width / 2, Screen.height / 2, 3);
+                drawHudText(182, Screen.width / 2, Screen.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                 drawSprite(g, 4, 5);
                 return;
 
@@ -2208,7 +2208,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 layer.drawFrame(4, Screen.width >> 1, 95, 1);
                 layer.drawFrame(4, Screen.width >> 1, 107, 1);
                 layer.drawFrame(4, Screen.width >> 1, boxHeight + 107, 1);
-                drawHudText(typeIcons[hpArray[stackTop]], textX, 97, 1);
+                drawHudText(typeIcons[hpArray[stackTop]], textX, 97, Graphics.HCENTER);
                 // The first row lands at y 119 (95 + 18 + 6). The arrow placement below assumes
                 // this value.
                 rowY += 18;
@@ -2247,7 +2247,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 else
                                     layer.drawFrame(43, 38, rowY + 4, 0);
                                 textX = 20;
-                                drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), 50, rowY, 20, Screen.width - 8, dataHolder, 4);
+                                drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), 50, rowY, 20, Screen.width - 8, dataHolder, Graphics.LEFT);
                                 ObjectLoader.setFont(canvas);
                             } else
                             {
@@ -2256,7 +2256,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 else
                                     layer.drawFrame(43, 38, rowY + 4, 0);
                                 textX = 20;
-                                drawHudText(id, 50, rowY, 4);
+                                drawHudText(id, 50, rowY, Graphics.LEFT);
                             }
                         } else
                         if(index == selected)
@@ -2265,14 +2265,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             g.setColor(14407);
                             // The highlight bar is a full screen width wide and centred on textX.
                             g.fillRect(textX - (Screen.width >> 1), rowY - 1, Screen.width, 14);
-                            drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), textX, rowY, 7, Screen.width - 7, dataHolder, 1);
+                            drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), textX, rowY, 7, Screen.width - 7, dataHolder, Graphics.HCENTER);
                         } else
                         {
                             if(id == 170)
                                 ObjectLoader.setFont(highlightColor);
                             else
                                 ObjectLoader.setFont(canvas);
-                            drawHudText(id, textX, rowY, 1);
+                            drawHudText(id, textX, rowY, Graphics.HCENTER);
                             // Ids in list type 2 start at 209, so id - 209 is the chapter 0..4,
                             // locked while its bit in dialogCount is clear. It is dimmed with a
                             // half-transparent image: fillRect drops the alpha and blacked it out.
@@ -2310,7 +2310,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     ObjectLoader.setFont(backgroundImage);
                     int titleHeight = ObjectLoader.getFontHeight();
                     drawY += titleHeight + 7;
-                    drawHudText(actionTable[hpArray[stackTop]][menuItemIndex[stackTop]], 7, drawY, 4);
+                    drawHudText(actionTable[hpArray[stackTop]][menuItemIndex[stackTop]], 7, drawY, Graphics.LEFT);
                     ObjectLoader.setFont(canvas);
                     int lineHeight = ObjectLoader.getFontHeight();
                     drawY += lineHeight + 7;
@@ -2330,7 +2330,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 8:
                 clearScreen(g);
                 ObjectLoader.setFont(canvas);
-                createIcon(166, Screen.width / 2, Screen.height / 2, Screen.width - 4, 3);
+                createIcon(166, Screen.width / 2, Screen.height / 2, Screen.width - 4, Graphics.VCENTER | Graphics.HCENTER);
                 drawSprite(g, 4, 5);
                 return;
 
@@ -2344,7 +2344,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 MapLayer layer = spriteSheets[2];
                 layer.drawFrame(4, Screen.width >> 1, 95, 1);
                 layer.drawFrame(4, Screen.width >> 1, 123, 1);
-                drawHudText(177, Screen.width >> 1, 109, 3);
+                drawHudText(177, Screen.width >> 1, 109, Graphics.VCENTER | Graphics.HCENTER);
                 drawSprite(g, 4, 5);
                 return;
             }
@@ -2665,7 +2665,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         {
                                             ObjectLoader.setFont(backgroundImage);
                                             titleHeight = ObjectLoader.getFontHeight();
-                                            titleLines = createIcon(pendingOffset, Screen.width >> 1, 65, Screen.width, 1);
+                                            titleLines = createIcon(pendingOffset, Screen.width >> 1, 65, Screen.width, Graphics.HCENTER);
                                             layer.drawFrame(4, Screen.width >> 1, 67 + ObjectLoader.getFontHeight() * titleLines, 0);
                                         }
                                         ObjectLoader.setFont(canvas);
@@ -2680,7 +2680,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         // height 10, one title line and three 12 px lines give 62
                                         // + 10 + (62-10-36)/2 = 80.
                                         int textY = 62 + titleHeight * titleLines + (62 - titleHeight - shown * ObjectLoader.getFontHeight() >> 1);
-                                        ObjectLoader.drawLines(textBuffer, glyphWidths, 1 + chunkIndex * chunksPerPage, shown, textX, textY, 1);
+                                        ObjectLoader.drawLines(textBuffer, glyphWidths, 1 + chunkIndex * chunksPerPage, shown, textX, textY, Graphics.HCENTER);
                                         ObjectLoader.setFont(canvas);
                                         // Only the last page in editMode 1 offers soft keys 4 and
                                         // 5; every other page shows 10 and none.
@@ -2710,7 +2710,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         int titleHeight = ObjectLoader.getFontHeight();
                                         ObjectLoader.setFont(canvas);
                                         int textY = titleHeight + (70 - titleHeight - shown * ObjectLoader.getFontHeight() >> 1) - 4;
-                                        ObjectLoader.drawLines(infoBuffer, indexBuffer, 1 + infoPageOffset * infoPage, shown, 2, textY, 4);
+                                        ObjectLoader.drawLines(infoBuffer, indexBuffer, 1 + infoPageOffset * infoPage, shown, 2, textY, Graphics.LEFT);
                                     }
                                     if(lastCommand == 2)
                                         fillRect(g, 0x50000000, 0, 0, Screen.width, 70);
@@ -2721,7 +2721,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     int infoId = toItemId(selectedSlot);
                                     int infoLines = 1;
                                     if(infoId >= 0)
-                                        infoLines = createIcon(infoId, Screen.width - 4, 2, Screen.width - 5, 8);
+                                        infoLines = createIcon(infoId, Screen.width - 4, 2, Screen.width - 5, Graphics.RIGHT);
                                     layer.drawFrame(4, Screen.width, 0 + ObjectLoader.getFontHeight() * infoLines + 1, 0);
                                     fillRect(g, 0x90000000, 0, Screen.lowerY, Screen.width, 70);
                                     if(lastCommand == 2)
@@ -2734,7 +2734,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         int titleHeight = ObjectLoader.getFontHeight();
                                         ObjectLoader.setFont(canvas);
                                         int textY = Screen.lowerY + titleHeight + (70 - titleHeight - shown * ObjectLoader.getFontHeight() >> 1) - 4;
-                                        ObjectLoader.drawLines(detailBuffer, detailGlyphs, 1 + detailPageOffset * detailPage, shown, 2, textY, 4);
+                                        ObjectLoader.drawLines(detailBuffer, detailGlyphs, 1 + detailPageOffset * detailPage, shown, 2, textY, Graphics.LEFT);
                                     }
                                     if(lastCommand == 0)
                                         fillRect(g, 0x50000000, 0, Screen.lowerY, Screen.width, 70);
@@ -2743,7 +2743,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     int detailId = toItemId(detailSlot);
                                     int detailLines = 1;
                                     if(detailId >= 0)
-                                        detailLines = createIcon(detailId, 2, Screen.lowerY + 2, Screen.width - 5, 4);
+                                        detailLines = createIcon(detailId, 2, Screen.lowerY + 2, Screen.width - 5, Graphics.LEFT);
                                     layer.drawFrame(4, 0, Screen.lowerY + ObjectLoader.getFontHeight() * detailLines + 1, 0);
                                     drawSprite(g, 10, -1);
                                     break;
@@ -2774,11 +2774,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             // height less 2.
                                             int lift = ObjectLoader.getFontHeight() - 2;
                                             ObjectLoader.setFont(backgroundImage);
-                                            ObjectLoader.drawText(hoverText, Screen.labelX, Screen.labelY - lift, 33);
+                                            ObjectLoader.drawText(hoverText, Screen.labelX, Screen.labelY - lift, Graphics.BOTTOM | Graphics.HCENTER);
                                             if(hasExtraLine != 0)
                                             {
                                                 ObjectLoader.setFont(canvas);
-                                                ObjectLoader.drawText(extraBuffer, Screen.extraX, Screen.extraY, 33);
+                                                ObjectLoader.drawText(extraBuffer, Screen.extraX, Screen.extraY, Graphics.BOTTOM | Graphics.HCENTER);
                                             }
                                         }
                                         // 0x310000 is the same group of bits (65536, 1048576,
@@ -2811,7 +2811,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             g.fillRect(0, rowY - 1, Screen.width, 14);
                                         }
                                         ObjectLoader.setFont(cursorColumn == n ? highlightColor : canvas);
-                                        drawHudText(keyCodes[n], Screen.textX, rowY, 1);
+                                        drawHudText(keyCodes[n], Screen.textX, rowY, Graphics.HCENTER);
                                         rowY += 14;
                                     }
 
@@ -2845,7 +2845,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         drawX = Screen.width >> 1;
                                         drawY = Screen.top + 21;
                                         drawY += 3;
-                                        drawHudText(196 + activeTab, drawX, drawY, 1);
+                                        drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         drawY += 24;
                                         ObjectLoader.setFont(backgroundImage);
                                         phaseTick = 20;
@@ -2853,7 +2853,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         // appended only when slot 2 holds an id.
                                         if(itemSlots[0] == 1 && itemSlots[1] != -1)
                                         {
-                                            drawHudText(204, 10, drawY, 4);
+                                            drawHudText(204, 10, drawY, Graphics.LEFT);
                                             ObjectLoader.setFont(highlightColor);
                                             drawY += phaseTick;
                                             ObjectLoader.loadText(itemSlots[1], textBuffer);
@@ -2872,7 +2872,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         drawX = Screen.width >> 1;
                                         drawY = Screen.top + 21;
                                         drawY += 3;
-                                        drawHudText(196 + activeTab, drawX, drawY, 1);
+                                        drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         int arrowX = rowWidth - 9;
                                         int arrowY = drawY + 12 + 3;
                                         int arrowBottom = Screen.bottom;
@@ -2903,7 +2903,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     g.fillRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
                                                     g.setColor(0);
                                                     g.drawRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, backgroundImage, 4);
+                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, backgroundImage, Graphics.LEFT);
                                                 } else
                                                 {
                                                     fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
@@ -2917,7 +2917,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     clip[2] = g.getClipWidth();
                                                     clip[3] = g.getClipHeight();
                                                     g.setClip(14, drawY, rowWidth - 14, 12);
-                                                    ObjectLoader.drawText(label, 14, drawY - 2 + 1, 4);
+                                                    ObjectLoader.drawText(label, 14, drawY - 2 + 1, Graphics.LEFT);
                                                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                 }
                                                 drawY += 24;
@@ -2952,7 +2952,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         drawX = Screen.width >> 1;
                                         drawY = Screen.top + 21;
                                         drawY += 3;
-                                        drawHudText(196 + activeTab, drawX, drawY, 1);
+                                        drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         drawY += 24;
                                         ObjectLoader.setFont(canvas);
                                         phaseTick = 20;
@@ -2976,12 +2976,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     g.fillRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
                                                     g.setColor(0);
                                                     g.drawRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, backgroundImage, 4);
+                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, backgroundImage, Graphics.LEFT);
                                                 } else
                                                 {
                                                     fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
                                                     ObjectLoader.setFont(highlightColor);
-                                                    ObjectLoader.drawText(label, 14, drawY - 2 + 1, 4);
+                                                    ObjectLoader.drawText(label, 14, drawY - 2 + 1, Graphics.LEFT);
                                                 }
                                                 drawY += 24;
                                             }
@@ -3006,8 +3006,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             int fill = barWidth - barWidth / 29 * (sidePanelLevel - 7);
                                             if(sidePanelLevel > 7)
                                             {
-                                                drawHudText(218, Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, 1);
-                                                drawHudText(hudLayout[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, 1);
+                                                drawHudText(218, Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, Graphics.HCENTER);
+                                                drawHudText(hudLayout[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, Graphics.HCENTER);
                                                 g.setColor(0);
                                                 g.fillRect(28, (Screen.height >> 1) + panelOffset + 12, Screen.width - 56, 7);
                                                 g.setColor(0xff00);
@@ -3022,8 +3022,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     ObjectLoader.setFont(backgroundImage);
                                                 else
                                                     ObjectLoader.setFont(dataHolder);
-                                                drawHudText(hudLayout[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, 1);
-                                                drawHudText(219, Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, 1);
+                                                drawHudText(hudLayout[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, Graphics.HCENTER);
+                                                drawHudText(219, Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, Graphics.HCENTER);
                                             }
                                         }
                                         ObjectLoader.setFont(backgroundImage);
@@ -3040,7 +3040,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             if(allReady)
                                                 showText(ObjectLoader.loadText(215, null).concat(ObjectLoader.loadText(364, null)), drawX, Screen.bottom + 4);
                                             else
-                                                drawHudText(214, drawX, Screen.bottom + 4, 3);
+                                                drawHudText(214, drawX, Screen.bottom + 4, Graphics.VCENTER | Graphics.HCENTER);
                                             drawSprite(g, 2, 3);
                                             break;
                                         }
@@ -3061,7 +3061,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         drawX = Screen.width >> 1;
                                         drawY = Screen.top + 21;
                                         drawY += 3;
-                                        drawHudText(196 + activeTab, drawX, drawY, 1);
+                                        drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         drawY += 8;
                                         int arrowX = rowWidth - 9;
                                         int arrowY = drawY + 12 + 3;
@@ -3071,7 +3071,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         MapLayer.setGraphics(g);
                                         ObjectLoader.setFont(backgroundImage);
                                         fillRect(g, -1425931774, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                        drawHudText(255, 12, drawY - 2, 4);
+                                        drawHudText(255, 12, drawY - 2, Graphics.LEFT);
                                         drawX += 24;
                                         int marked = 0;
                                         for(int n = 0; n < 3; n++)
@@ -3127,7 +3127,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     g.fillRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
                                                     g.setColor(0);
                                                     g.drawRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    drawScrollingText(g, label, drawX, drawY - 2 + 1, drawX, rowWidth - 34, backgroundImage, 4);
+                                                    drawScrollingText(g, label, drawX, drawY - 2 + 1, drawX, rowWidth - 34, backgroundImage, Graphics.LEFT);
                                                 } else
                                                 {
                                                     fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
@@ -3138,7 +3138,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     clip[2] = g.getClipWidth();
                                                     clip[3] = g.getClipHeight();
                                                     g.setClip(drawX, drawY, rowWidth - 10 - 48, 12);
-                                                    ObjectLoader.drawText(label, drawX, drawY - 2 + 1, 4);
+                                                    ObjectLoader.drawText(label, drawX, drawY - 2 + 1, Graphics.LEFT);
                                                     g.setClip(clip[0], clip[1], clip[2], clip[3]);
                                                 }
                                                 // Flagged rows 0-4 show their group frame, flagged
@@ -3223,12 +3223,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                                 case 7:
                                     renderFrame(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
-                                    drawHudText(184, Screen.width >> 1, Screen.height >> 1, 1);
+                                    drawHudText(184, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER);
                                     break;
 
                                 case 8:
                                     renderFrame(g, 183, 4, 5);
-                                    drawHudText(177, Screen.width >> 1, Screen.height >> 1, 1);
+                                    drawHudText(177, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER);
                                     break;
 
                                 case 9:
@@ -3275,9 +3275,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 clearScreen(g);
                 int centerX = Screen.width >> 1;
                 ObjectLoader.setFont(backgroundImage);
-                drawHudText(180, centerX, 20, 1);
+                drawHudText(180, centerX, 20, Graphics.HCENTER);
                 ObjectLoader.setFont(canvas);
-                drawHudText(177, Screen.width / 2, Screen.height / 2, 3);
+                drawHudText(177, Screen.width / 2, Screen.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                 drawSprite(g, 4, 5);
                 return;
             }
@@ -4147,7 +4147,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         // Integer.MIN_VALUE for x skips the text line, and -1 skips either corner icon.
         if (x != Integer.MIN_VALUE) {
             ObjectLoader.setFont(backgroundImage);
-            drawHudText(x, Screen.textX, 18, 1);
+            drawHudText(x, Screen.textX, 18, Graphics.HCENTER);
         }
         drawSprite(g, y, w);
     }
@@ -5154,7 +5154,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			g.drawRect(((Screen.width -len)>>1),0,len,25+scrollY);
 
 
-			ObjectLoader.drawText(currentPath, (Screen.width >> 1), 5+scrollY+ObjectLoader.getFontHeight(),33);
+			ObjectLoader.drawText(currentPath, (Screen.width >> 1), 5+scrollY+ObjectLoader.getFontHeight(),Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 	private static void selectFirstSlot(){
@@ -5444,8 +5444,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			clip[2]=g.getClipWidth();
 			clip[3]=g.getClipHeight();
 			g.setClip(clipX,0,clipW-clipX,Screen.height);
-			ObjectLoader.drawText(text, clipX+scrollPos1, posY, 4);
-			ObjectLoader.drawText(text, clipX+scrollPos2, posY, 4);
+			ObjectLoader.drawText(text, clipX+scrollPos1, posY, Graphics.LEFT);
+			ObjectLoader.drawText(text, clipX+scrollPos2, posY, Graphics.LEFT);
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		}
 		
@@ -5487,7 +5487,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		phaseTick=16;
 		if(id!=-1){
 			drawY+=4;
-			drawScrollingText(g,ObjectLoader.loadText(id, textBuffer),10,drawY,10,w-8-10,canvas,4);
+			drawScrollingText(g,ObjectLoader.loadText(id, textBuffer),10,drawY,10,w-8-10,canvas,Graphics.LEFT);
 			ObjectLoader.setFont(highlightColor);
 		}
 		drawY+=phaseTick;
@@ -5855,8 +5855,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		if(y+textHeight+11>Screen.height-40){
 			return y;
 		}
-		ObjectLoader.drawLines(textBuffer,glyphWidths, 1 ,glyphWidths[0],11,y,4);
-		ObjectLoader.drawText(m, Screen.width-20, y+((textHeight-ObjectLoader.getFontHeight())>>1), 8);
+		ObjectLoader.drawLines(textBuffer,glyphWidths, 1 ,glyphWidths[0],11,y,Graphics.LEFT);
+		ObjectLoader.drawText(m, Screen.width-20, y+((textHeight-ObjectLoader.getFontHeight())>>1), Graphics.RIGHT);
 		dragY3=newDragY;
 		y+=textHeight;
 		y+=11;
@@ -5884,8 +5884,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         ObjectLoader.loadText(buttonMap[buttonIndex * 9 + 5], textBuffer);
         ObjectLoader.setFont(backgroundImage);
         ObjectLoader.wrapText(textBuffer, glyphWidths, Screen.width);
-        ObjectLoader.drawLines(textBuffer, glyphWidths, 1, glyphWidths[0], Screen.width >> 1, 8, 1);
-        drawHudText(305, Screen.width >> 1, 43, 1);
+        ObjectLoader.drawLines(textBuffer, glyphWidths, 1, glyphWidths[0], Screen.width >> 1, 8, Graphics.HCENTER);
+        drawHudText(305, Screen.width >> 1, 43, Graphics.HCENTER);
         ObjectLoader.setFont(canvas);
         // Play time as [hh:][mm:]ss
         StringBuffer buffer = new StringBuffer();
@@ -5935,7 +5935,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         int barWidth = Screen.width - 4 - 1;
         ObjectLoader.setFont(backgroundImage);
         fillRect(graphics, -1610612736, 2, barY - ObjectLoader.getFontHeight(), Screen.width, ObjectLoader.getFontHeight());
-        drawHudText(186, 2, barY - ObjectLoader.getFontHeight(), 4);
+        drawHudText(186, 2, barY - ObjectLoader.getFontHeight(), Graphics.LEFT);
         graphics.setColor(-1);
         graphics.drawRect(2, barY, barWidth, 7);
         graphics.setColor(-5592406);
@@ -7028,7 +7028,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	
 	private static void showText(Model text, int x, int y) {
-		ObjectLoader.drawText(text, x, y, 3);
+		ObjectLoader.drawText(text, x, y, Graphics.VCENTER | Graphics.HCENTER);
 	}
 	
 	private static int createIcon(int id, int x, int y, int w, int h) {
@@ -7049,10 +7049,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				graphics.setColor(14407);
 				graphics.fillRect(x - (Screen.width >> 1), y - 1, Screen.width, 14);
 				ObjectLoader.setFont(backgroundImage);
-				ObjectLoader.drawText(messagePath, x, y, 1);
+				ObjectLoader.drawText(messagePath, x, y, Graphics.HCENTER);
 				ObjectLoader.setFont(canvas);
 			} else {
-				ObjectLoader.drawText(messagePath, x, y, 1);
+				ObjectLoader.drawText(messagePath, x, y, Graphics.HCENTER);
 			}
 			y += 14;
 		}
@@ -9023,7 +9023,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		sheet.drawFrame(4, Screen.width >> 1, 107, 1);
 		sheet.drawFrame(4, Screen.width >> 1, 107 + height, 1);
 		ObjectLoader.setFont(backgroundImage);
-		drawHudText(167, centerX, 97, 1);
+		drawHudText(167, centerX, 97, Graphics.HCENTER);
 		paintItems(g, centerX, 95);
 	}
 
@@ -9036,22 +9036,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		// the text and spans the full width, since x is the centre.
 		g.fillRect(x - (Screen.width >> 1), y + 14 * cursorHold - 1, Screen.width, 14);
 		ObjectLoader.setFont(cursorHold == 0 ? highlightColor : canvas);
-		drawHudText(hasResources() ? 191 : 190, x, y, 1);
+		drawHudText(hasResources() ? 191 : 190, x, y, Graphics.HCENTER);
 		y += 14;
 		ObjectLoader.setFont(cursorHold == 1 ? highlightColor : canvas);
-		drawHudText(hasMusic() ? 194 : 193, x, y, 1);
+		drawHudText(hasMusic() ? 194 : 193, x, y, Graphics.HCENTER);
 		y += 14;
 		ObjectLoader.setFont(cursorHold == 2 ? highlightColor : canvas);
-		drawHudText(menuActive ? 359 : 360, x, y, 1);
+		drawHudText(menuActive ? 359 : 360, x, y, Graphics.HCENTER);
 		if (isOptionShown(3)) {
 			y += 14;
 			ObjectLoader.setFont(cursorHold == 3 ? highlightColor : canvas);
-			drawHudText(3, x, y, 1);
+			drawHudText(3, x, y, Graphics.HCENTER);
 		}
 		if (isOptionShown(4)) {
 			y += 14;
 			ObjectLoader.setFont(cursorHold == 4 ? highlightColor : canvas);
-			drawHudText(180, x, y, 1);
+			drawHudText(180, x, y, Graphics.HCENTER);
 		}
 
 		drawSprite(g, 4, 3);
@@ -9141,7 +9141,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			spriteSheets[2].drawFrame(4, Screen.width >> 1, Screen.height - offsetY + (rowHeight2 >> 1), 0);
 			if (selectedItem != -1) {
 				ObjectLoader.setFont(backgroundImage);
-				createIcon(selectedItem, Screen.width >> 1, 16, Screen.width, 1);
+				createIcon(selectedItem, Screen.width >> 1, 16, Screen.width, Graphics.HCENTER);
 			}
 
 			ObjectLoader.setFont(canvas);
@@ -9154,7 +9154,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				drawY = offsetY + rowHeight2;
 			}
 
-			ObjectLoader.drawLines(cursorPath, listWidths, firstVisible, visibleItems, Screen.width >> 1, drawY - 8, 1);
+			ObjectLoader.drawLines(cursorPath, listWidths, firstVisible, visibleItems, Screen.width >> 1, drawY - 8, Graphics.HCENTER);
 			offsetY -= 12;
 			int k;
 			int selectedX;
@@ -9364,7 +9364,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		if (hudPath != null) {
 			ObjectLoader.setFont(canvas);
 			// text block centred vertically in the box
-			ObjectLoader.drawLines(hudPath, scrollWidths, scrollTop, scrollVisible, x, y + (h - rowH >> 1), 1);
+			ObjectLoader.drawLines(hudPath, scrollWidths, scrollTop, scrollVisible, x, y + (h - rowH >> 1), Graphics.HCENTER);
 		}
 
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet: one image cut into frames, plus animations that are lists of frame ids.
@@ -30,7 +31,9 @@ public final class MapLayer {
 	public byte[] frameIndices;
 
 	/** Maps the transform bits (mirror x, mirror y, turn) to the MIDP Sprite transform constants. */
-	private static final int[] TRANSFORMS = { 0, 2, 1, 3, 5, 7, 4, 6 };
+	private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+			Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270,
+			Sprite.TRANS_ROT270 };
 	private static Graphics graphics;
 
 	private Image image;

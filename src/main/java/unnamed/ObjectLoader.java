@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The text and font engine: strings by id and language, word wrap, bitmap-font drawing.
@@ -375,9 +376,8 @@ public final class ObjectLoader {
 		for (int i = start; i < end; i++) {
 			int g = font.glyph(chars[i]);
 			if (chars[i] != ' ') {
-				// 0 is Sprite.TRANS_NONE
-				graphics.drawRegion(font.image, font.x[g], 0, font.width[g], font.height, 0, x, y,
-						Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(font.image, font.x[g], 0, font.width[g], font.height, Sprite.TRANS_NONE,
+						x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			x += font.width[g];
 		}
