@@ -868,7 +868,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 return;
             case 3:
                 pendingAction -= frameDelta;
-                if (hasFlagI(4112) || pendingAction <= 0) {
+                if (hasFlagI(Actor.KEY_FIRE) || pendingAction <= 0) {
                     changeState(6);
                 }
                 return;
@@ -888,10 +888,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     default:
                         break;
                     }
-                } else if (hasFlagI(33283)) {
-                    // The bits of 513 are a subset of 33283. Those bits step backward and the
-                    // remaining bits step forward.
-                    int dir = hasFlagI(513) ? -1 : 1;
+                } else if (hasFlagI(Actor.KEY_UP | Actor.KEY_DOWN)) {
+                    // KEY_UP steps backward and KEY_DOWN steps forward.
+                    int dir = hasFlagI(Actor.KEY_UP) ? -1 : 1;
                     // Adding itemCount keeps the sum non-negative when stepping back from 0. For
                     // example, 3 items at offset 0 with dir -1 gives (0 - 1 + 3) % 3 = 2. An
                     // itemCount of 0 throws here, and the outer catch drops the rest of the frame.
@@ -949,20 +948,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 }
                 return;
             case 7:
-                if (hasFlagH(4112)) {
+                if (hasFlagH(Actor.KEY_FIRE)) {
                     if (isLastPage) {
                         return;
                     }
                     resetInput(0);
                     handleMenuCommand(actionTable[hpArray[stackTop]][menuItemIndex[stackTop]]);
-                } else if (hasFlagI(33283)) {
+                } else if (hasFlagI(Actor.KEY_UP | Actor.KEY_DOWN)) {
                     if (isLastPage) {
                         return;
                     }
                     if (hpArray[stackTop] == 2 && dialogCount <= 1) {
                         return;
                     }
-                    int dir = hasFlagI(513) ? -1 : 1;
+                    int dir = hasFlagI(Actor.KEY_UP) ? -1 : 1;
                     int length = actionTable[hpArray[stackTop]].length;
                     // When wrapping upward from row 0 of a list longer than 5, this shows the last
                     // page and sets the index to length, so the modulo below lands on length - 1.
@@ -1485,7 +1484,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     } else if ((activeEvents & mask) != 0) {
                         switch (mask) {
                         case 2:
-                            if (hasFlagH(4112) && target == previousTargetSprite) {
+                            if (hasFlagH(Actor.KEY_FIRE) && target == previousTargetSprite) {
                                 disableFlag(2);
                             }
                             continue;
@@ -1518,8 +1517,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 } else if (player.action == 6) {
                                     disableFlag(mask);
                                 }
-                                if (hasFlagH(4112)) {
-                                    // The hold count stops at 10 and resets once 4112 is released.
+                                if (hasFlagH(Actor.KEY_FIRE)) {
+                                    // The hold count stops at 10 and resets once KEY_FIRE is released.
                                     if (holdCounter < 10) {
                                         holdCounter++;
                                     }
@@ -1643,7 +1642,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 bonus2 = 3;
                                 continue;
                             case 3:
-                                if (hasFlagA(43535)) {
+                                if (hasFlagA(Actor.KEY_UP | Actor.KEY_DOWN | Actor.KEY_LEFT | Actor.KEY_RIGHT)) {
                                     disableFlag(4096);
                                 }
                                 continue;
@@ -2554,7 +2553,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             case 8:
                             {
                                 int frame;
-                                if(!cursorHidden && hasFlagH(4112))
+                                if(!cursorHidden && hasFlagH(Actor.KEY_FIRE))
                                     frame = 24;
                                 else
                                     frame = 23;
@@ -4329,10 +4328,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         break;
                     case 3:
                         cursorHidden = true;
-                        if (hasFlagI(33283)) {
+                        if (hasFlagI(Actor.KEY_UP | Actor.KEY_DOWN)) {
                             // Adding the length keeps the sum non-negative before %, so with four
                             // entries, stepping left from column 0 wraps to 3.
-                            cursorColumn = (cursorColumn + (hasFlagI(513) ? -1 : 1) + keyCodes.length) % keyCodes.length;
+                            cursorColumn = (cursorColumn + (hasFlagI(Actor.KEY_UP) ? -1 : 1) + keyCodes.length) % keyCodes.length;
                             break;
                         }
                         if (hasFlagA(8912960)) {
@@ -4352,7 +4351,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             jumpAllowed = false;
                             break;
                         }
-                        if (!hasFlagA(32) && !hasFlagH(4112)) {
+                        if (!hasFlagA(32) && !hasFlagH(Actor.KEY_FIRE)) {
                             break;
                         }
                         resetInput(0);
@@ -4390,7 +4389,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     case 4:
                         // Tabs wrap through 0 to 3. Switching is blocked while the side panel is
                         // shown, and it resets the hold and edit state.
-                        if (hasFlagA(2052)) {
+                        if (hasFlagA(Actor.KEY_LEFT)) {
                             if (!hasSidePanel) {
                                 clearPendingBit(lastSlot);
                                 resetInput(0);
@@ -4406,7 +4405,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 holdLimit = 0;
                                 editing = false;
                             }
-                        } else if (hasFlagA(8200) && !hasSidePanel) {
+                        } else if (hasFlagA(Actor.KEY_RIGHT) && !hasSidePanel) {
                             clearPendingBit(lastSlot);
                             resetInput(0);
                             if (activeTab < 3) {
@@ -4424,8 +4423,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         switch (activeTab) {
                             case 0:
                                 handleScroll();
-                                if (!hasFlagA(4112)) {
-                                    if (hasFlagA(32770)) {
+                                if (!hasFlagA(Actor.KEY_FIRE)) {
+                                    if (hasFlagA(Actor.KEY_DOWN)) {
                                         // The cursor is clamped to 0..cursorLimit - 1 rather than
                                         // wrapping.
                                         if (cursorIndex >= cursorLimit - 1) {
@@ -4435,7 +4434,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         cursorIndex++;
                                         break;
                                     }
-                                    if (hasFlagA(513)) {
+                                    if (hasFlagA(Actor.KEY_UP)) {
                                         if (cursorIndex > 0) {
                                             cursorIndex--;
                                             break;
@@ -4459,7 +4458,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 break;
                             case 1:
                                 if (cursorLimit > 0) {
-                                    if (hasFlagA(4112)) {
+                                    if (hasFlagA(Actor.KEY_FIRE)) {
                                         if (!editing && canUseItem(itemOrder[cursorIndex])) {
                                             applyItemEffect(itemOrder[cursorIndex]);
                                             // An item whose count drops to 0 or below triggers a
@@ -4470,7 +4469,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(32770)) {
+                                    if (hasFlagA(Actor.KEY_DOWN)) {
                                         if (editing) {
                                             // While editing, the arrows move holdSteps within
                                             // 0..holdLimit instead of the cursor.
@@ -4488,7 +4487,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(513)) {
+                                    if (hasFlagA(Actor.KEY_UP)) {
                                         if (editing) {
                                             if (--holdSteps < 0) {
                                                 holdSteps = 0;
@@ -4555,7 +4554,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         hasSidePanel = true;
                                     }
                                     if (cursorLimit > 0) {
-                                        if (hasFlagA(4112)) {
+                                        if (hasFlagA(Actor.KEY_FIRE)) {
                                             // Each required amount is spent, and one unit is added
                                             // to the counter at index 2 of the row.
                                             if (!editing && allReady && !hasSidePanel) {
@@ -4570,7 +4569,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             }
                                             break;
                                         }
-                                        if (hasFlagA(32770)) {
+                                        if (hasFlagA(Actor.KEY_DOWN)) {
                                             if (editing) {
                                                 if (++holdSteps > holdLimit) {
                                                     holdSteps = holdLimit;
@@ -4587,7 +4586,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             }
                                             break;
                                         }
-                                        if (hasFlagA(513)) {
+                                        if (hasFlagA(Actor.KEY_UP)) {
                                             if (editing) {
                                                 if (--holdSteps < 0) {
                                                     holdSteps = 0;
@@ -4637,7 +4636,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 }
                             case 3:
                                 if (cursorLimit > 0) {
-                                    if (hasFlagA(4112)) {
+                                    if (hasFlagA(Actor.KEY_FIRE)) {
                                         // Only slots below 5 that pass isFlagSet2 react. A change
                                         // also needs hasSkill on the mapped index.
                                         if (!editing && cursorIndex < 5 && isFlagSet2(cursorIndex)) {
@@ -4701,7 +4700,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(32770)) {
+                                    if (hasFlagA(Actor.KEY_DOWN)) {
                                         if (editing) {
                                             if (++holdSteps > holdLimit) {
                                                 holdSteps = holdLimit;
@@ -4714,7 +4713,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(513)) {
+                                    if (hasFlagA(Actor.KEY_UP)) {
                                         if (editing) {
                                             if (--holdSteps < 0) {
                                                 holdSteps = 0;
@@ -5210,7 +5209,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				setModeFlag(4);
 			}
 			else if(hoverText!=null && hasExtraLine!=0 && (player.flags&0x100)==0){
-				if(hasFlagI(4112)){
+				if(hasFlagI(Actor.KEY_FIRE)){
 					if(target != null && target.type!=12 && (player.action!=3 && player.action!=6
 							&& player.action!=4 && player.action!=5 && player.action!=7))
 					{
@@ -8301,19 +8300,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 // tick, so a held direction reaches the ±1024 limit in 8 ticks.
                 int const1 = 64 + (1024 << 2) / attributes[1];
 
-                if ((dragState & 0x0804) != 0) {
+                if ((dragState & Actor.KEY_LEFT) != 0) {
                     dx = Math.max(-1024, dx - const1);
                 }
 
-                if ((dragState & 0x2008) != 0) {
+                if ((dragState & Actor.KEY_RIGHT) != 0) {
                     dx = Math.min(1024, dx + const1);
                 }
 
-                if ((dragState & 0x0201) != 0) {
+                if ((dragState & Actor.KEY_UP) != 0) {
                     dy = Math.max(-1024, dy - const1);
                 }
 
-                if ((dragState & 0x8002) != 0) {
+                if ((dragState & Actor.KEY_DOWN) != 0) {
                     dy = Math.min(1024, dy + const1);
                 }
 
@@ -8328,7 +8327,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     clickCount = 3;
                 }
 
-                if (hasFlagI(0x1010)) {
+                if (hasFlagI(Actor.KEY_FIRE)) {
                     dz = -449;
 
                     clickCount = 2;
@@ -8464,7 +8463,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 // Reversing direction first halves the opposite acceleration. Each axis is clamped
                 // to -4..4 and decays by halving when no direction is held.
-                if ((dragState & 0x0804) != 0) {
+                if ((dragState & Actor.KEY_LEFT) != 0) {
                     if (accelX > 0) {
                         accelX /= 2;
                     }
@@ -8473,7 +8472,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         accelX = -4;
                     }
 
-                } else if ((dragState & 0x2008) != 0) {
+                } else if ((dragState & Actor.KEY_RIGHT) != 0) {
                     if (accelX < 0) {
                         accelX /= 2;
                     }
@@ -8485,7 +8484,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     accelX /= 2;
                 }
 
-                if ((dragState & 0x0201) != 0) {
+                if ((dragState & Actor.KEY_UP) != 0) {
                     if (accelY > 0) {
                         accelY /= 2;
                     }
@@ -8493,7 +8492,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     if (--accelY < -4) {
                         accelY = -4;
                     }
-                } else if ((dragState & 0x8002) != 0) {
+                } else if ((dragState & Actor.KEY_DOWN) != 0) {
                     if (accelY < 0) {
                         accelY /= 2;
                     }
@@ -8937,7 +8936,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
 	private static void handleKeys() {
-		if (hasFlagA(513)) {
+		if (hasFlagA(Actor.KEY_UP)) {
 			// Adding 5 before the modulo keeps the result in 0..4, because Java's % keeps the sign
 			// of the left operand. For example, from 0 this gives (0 - 1 + 5) % 5 = 4.
 			cursorHold = (cursorHold - 1 + 5) % 5;
@@ -8946,7 +8945,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				cursorHold = (cursorHold - 1 + 5) % 5;
 			}
 			resetInput(0);
-		} else if (hasFlagA(32770)) {
+		} else if (hasFlagA(Actor.KEY_DOWN)) {
 			cursorHold = (cursorHold + 1) % 5;
 			while (!isOptionShown(cursorHold)) {
 				cursorHold = (cursorHold + 1) % 5;
@@ -9104,7 +9103,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 
 	private static void scrollGrid() {
-		if (hasFlagI(2052)) {
+		if (hasFlagI(Actor.KEY_LEFT)) {
 			if (--pageIndex < 0) {
 				pageIndex = 0;
 			}
@@ -9119,7 +9118,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}
 
-		if (hasFlagI(8200)) {
+		if (hasFlagI(Actor.KEY_RIGHT)) {
 			if (++pageIndex > lastVisible) {
 				pageIndex = lastVisible;
 			}
@@ -9336,7 +9335,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 
 	private static void handleScroll() {
-		if (hasFlagA(513)) {
+		if (hasFlagA(Actor.KEY_UP)) {
 			resetInput(0);
 			// Paging up never goes above line 1.
 			if (scrollTop > scrollVisible) {
@@ -9346,7 +9345,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}
 
-		if (hasFlagA(32770)) {
+		if (hasFlagA(Actor.KEY_DOWN)) {
 			resetInput(0);
 			// This pages down unless that would pass the end. Otherwise it clamps so the last page
 			// ends on the final line. For example, with 12 lines, 5 visible and top 6: 6 + 10 - 1
