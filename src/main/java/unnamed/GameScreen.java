@@ -550,9 +550,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				changeAnimation(12);
 				changeAnimation(2);
 			}
-			if (player.attrs[2] == 11)
+			if (player.attrs[2] == Actor.AIM)
 			{
-				player.setAction(7);
+				player.setAction(Actor.END);
 				changeAnimation(0);
 			}
 			jumpAllowed = false;
@@ -1444,7 +1444,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             }
                             break;
                         case 4:
-                            if (player.action == 6 && player.attrs[2] == 11) {
+                            if (player.action == Actor.SPELL && player.attrs[2] == Actor.AIM) {
                                 activate(4, 330, 0);
                             }
                             break;
@@ -1489,7 +1489,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             }
                             continue;
                         case 4:
-                            if (player.action == 6 && player.attrs[2] == 11) {
+                            if (player.action == Actor.SPELL && player.attrs[2] == Actor.AIM) {
                                 if (bossPath != null) {
                                     openMenu(bossPath, 1, Integer.MIN_VALUE);
                                     lockedIndex = 0;
@@ -1514,7 +1514,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             case 8:
                                 if (target == null) {
                                     releaseFlag(mask);
-                                } else if (player.action == 6) {
+                                } else if (player.action == Actor.SPELL) {
                                     disableFlag(mask);
                                 }
                                 if (hasFlagH(Actor.KEY_FIRE)) {
@@ -2526,7 +2526,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             switch(event)
                             {
                             case 4:
-                                if(player.action == 6 && player.attrs[2] == 11)
+                                if(player.action == Actor.SPELL && player.attrs[2] == Actor.AIM)
                                 {
                                     int sector;
                                     // Adding 4 of 8 sectors turns the direction by half a turn,
@@ -4342,10 +4342,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 setModeFlag(2);
                             }
                             cursorHidden = false;
-                            // A player whose attrs[2] is 11 is set to animation 7, and mode 0 is
+                            // A player whose attrs[2] is AIM is set to action END, and mode 0 is
                             // cleared when the menu closes.
-                            if (player.attrs[2] == 11) {
-                                player.setAction(7);
+                            if (player.attrs[2] == Actor.AIM) {
+                                player.setAction(Actor.END);
                                 changeAnimation(0);
                             }
                             jumpAllowed = false;
@@ -4372,8 +4372,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     setModeFlag(2);
                                 }
                                 cursorHidden = false;
-                                if (player.attrs[2] == 11) {
-                                    player.setAction(7);
+                                if (player.attrs[2] == Actor.AIM) {
+                                    player.setAction(Actor.END);
                                     changeAnimation(0);
                                 }
                                 jumpAllowed = false;
@@ -4447,8 +4447,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         if (lastKey == 13) {
                                             setModeFlag(2);
                                         }
-                                        if (player.attrs[2] == 11) {
-                                            player.setAction(7);
+                                        if (player.attrs[2] == Actor.AIM) {
+                                            player.setAction(Actor.END);
                                             changeAnimation(0);
                                         }
                                         jumpAllowed = false;
@@ -4510,8 +4510,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             if (lastKey == 13) {
                                                 setModeFlag(2);
                                             }
-                                            if (player.attrs[2] == 11) {
-                                                player.setAction(7);
+                                            if (player.attrs[2] == Actor.AIM) {
+                                                player.setAction(Actor.END);
                                                 changeAnimation(0);
                                             }
                                             jumpAllowed = false;
@@ -4615,8 +4615,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                 if (lastKey == 13) {
                                                     setModeFlag(2);
                                                 }
-                                                if (player.attrs[2] == 11) {
-                                                    player.setAction(7);
+                                                if (player.attrs[2] == Actor.AIM) {
+                                                    player.setAction(Actor.END);
                                                     changeAnimation(0);
                                                 }
                                                 jumpAllowed = false;
@@ -4734,8 +4734,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             if (lastKey == 13) {
                                                 setModeFlag(2);
                                             }
-                                            if (player.attrs[2] == 11) {
-                                                player.setAction(7);
+                                            if (player.attrs[2] == Actor.AIM) {
+                                                player.setAction(Actor.END);
                                                 changeAnimation(0);
                                             }
                                             jumpAllowed = false;
@@ -5210,8 +5210,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 			else if(hoverText!=null && hasExtraLine!=0 && (player.flags&0x100)==0){
 				if(hasFlagI(Actor.KEY_FIRE)){
-					if(target != null && target.type!=12 && (player.action!=3 && player.action!=6
-							&& player.action!=4 && player.action!=5 && player.action!=7))
+					if(target != null && target.type!=12 && (player.action!=Actor.CAST && player.action!=Actor.SPELL
+							&& player.action!=4 && player.action!=5 && player.action!=Actor.END))
 					{
 
 						player.selectItem(selectedSlot2);
@@ -5727,8 +5727,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				if(lastKey==13){
 					setModeFlag(2);
 				}
-				if(player.attrs[2]==11){
-					player.setAction(7);
+				if(player.attrs[2]==Actor.AIM){
+					player.setAction(Actor.END);
 					changeAnimation(0);
 				}
 				jumpAllowed=false;
@@ -7453,7 +7453,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       }
 
       if (player != null) {
-         player.setAction(0);
+         player.setAction(Actor.IDLE);
       }
 
       setFrame(-1, 0);
@@ -7613,7 +7613,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             commandArgs[1] = second;
             commandArgs[2] = third;
             switchMode(1);
-            player.setAction(0);
+            player.setAction(Actor.IDLE);
             activeCount = 0;
             // Holds the loaded actors that move with the player into the next area, up to five.
             activeSprites = new Actor[5];
@@ -7957,11 +7957,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             }
             if (actor.type == 0) {
                actor.faceTowards(target.x, target.y);
-               actor.setAction(0);
+               actor.setAction(Actor.IDLE);
                // Forms 1 and 2 use a separate animation set that starts at 36 instead of 4, each
                // offset by the actor's first int var.
                if (aiState != 1 && aiState != 2) {
-                  actor.setAnim(4 + actor.byteVars[0]);
+                  actor.setAnim(Actor.ANIM_IDLE + actor.byteVars[0]);
                   return;
                }
                actor.setAnim(36 + actor.byteVars[0]);
@@ -8120,7 +8120,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 if (target == null || target.type != 19) {
                     centerOnPlayer(false);
-                    player.setAction(7);
+                    player.setAction(Actor.END);
                     break;
                 }
                 Actor obj = obtainSprite(13);
@@ -8141,7 +8141,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 if (target == null || target.type != 19) {
                     centerOnPlayer(false);
-                    player.setAction(7);
+                    player.setAction(Actor.END);
                     break;
                 }
                 int plIndex = spriteSheets[player.sheet].frameIndex(player.animation, player.frameOffset);
@@ -8177,10 +8177,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         removeSprite(target);
                     }
                     centerOnPlayer(false);
-                    player.setAction(7);
+                    player.setAction(Actor.END);
                 } else {
                     centerOnPlayer(false);
-                    player.setAction(7);
+                    player.setAction(Actor.END);
                 }
         }
     }
@@ -8229,7 +8229,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
         target = null;
         centerOnPlayer(false);
-        player.setAction(7);
+        player.setAction(Actor.END);
     }
 
     public static void updateMove() {
@@ -8282,7 +8282,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 if (player.faceTowards(target.x, target.y)) {
                     int frame = player.frameOffset;
-                    player.setAnim(12 + player.byteVars[0]);
+                    player.setAnim(Actor.ANIM_SPELL + player.byteVars[0]);
                     player.frameOffset = frame;
                 }
 
@@ -8356,7 +8356,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 }
             case 3:
                 centerOnPlayer(false);
-                player.setAction(7);
+                player.setAction(Actor.END);
                 break;
         }
     }
@@ -8383,7 +8383,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             GameScreen.playSound(8);
             // With no target the spell ends here, with the same cleanup as case 4 below; going on
             // would read target.x and throw on every frame, leaving the player stuck in the spell.
-            player.setAction(7);
+            player.setAction(Actor.END);
             changeAnimation(0);
             if (jumpAllowed) {
                 GameScreen.setModeFlag(2);
@@ -8535,7 +8535,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 target.setEnabled(false);
             // Falls through so success and failure share the same cleanup.
             case 4:
-                player.setAction(7);
+                player.setAction(Actor.END);
 
                 changeAnimation(0);
 
@@ -9675,12 +9675,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	public static void switchMode(int mode) {
 		// A move still in progress in state 0 or 2 is finished or cancelled before the state
 		// changes.
-		if ((aiState == 0 || aiState == 2) && (player.action == 6 || player.action == 3)) {
+		if ((aiState == 0 || aiState == 2) && (player.action == Actor.SPELL || player.action == Actor.CAST)) {
 			int state = player.attrs[2];
-			if (state == 12) {
+			if (state == Actor.MOVE) {
 				finishMove();
-			} else if (state == 11) {
-				player.setAction(7);
+			} else if (state == Actor.AIM) {
+				player.setAction(Actor.END);
 				changeAnimation(0);
 				if (jumpAllowed) {
 					setModeFlag(2);
