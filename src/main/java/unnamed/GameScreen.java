@@ -689,7 +689,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				spriteSheets[0].unload();
 				MapLayer layer = spriteSheets[1];
 				layer.load("/wb.png");
-				layer.flags |= 0x1000;
+				layer.flags |= MapLayer.LOADED;
 				pendingAction = 3000;
 				render();
 				MapLayer.setGraphics(renderer);
@@ -7067,43 +7067,43 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		for (int index = 0; index < 49; index++) {
 			MapLayer layer;
 			if ((layer = spriteSheets[index]) != null)
-				layer.flags &= ~0x800; // Clear required flag
+				layer.flags &= ~MapLayer.REQUIRED; // Clear required flag
 		}
-		spriteSheets[2].flags |= 0x800; // Always required
-		spriteSheets[14].flags |= 0x800; // Always required
+		spriteSheets[2].flags |= MapLayer.REQUIRED; // Always required
+		spriteSheets[14].flags |= MapLayer.REQUIRED; // Always required
 		if (mode == 0) {
-			spriteSheets[36].flags |= 0x800;
-			spriteSheets[43].flags |= 0x800;
+			spriteSheets[36].flags |= MapLayer.REQUIRED;
+			spriteSheets[43].flags |= MapLayer.REQUIRED;
 		} else if (mode == 1) {
-			spriteSheets[36].flags |= 0x800;
-			spriteSheets[43].flags |= 0x800;
-			spriteSheets[1].flags |= 0x800;
-			spriteSheets[0].flags |= 0x800;
-			spriteSheets[12].flags |= 0x800;
+			spriteSheets[36].flags |= MapLayer.REQUIRED;
+			spriteSheets[43].flags |= MapLayer.REQUIRED;
+			spriteSheets[1].flags |= MapLayer.REQUIRED;
+			spriteSheets[0].flags |= MapLayer.REQUIRED;
+			spriteSheets[12].flags |= MapLayer.REQUIRED;
 		} else if (mode == 2) {
-			spriteSheets[0].flags |= 0x800;
-			spriteSheets[11].flags |= 0x800;
-			spriteSheets[3].flags |= 0x800;
-			spriteSheets[1].flags |= 0x800;
-			spriteSheets[8].flags |= 0x800;
-			spriteSheets[12].flags |= 0x800;
-			spriteSheets[10].flags |= 0x800;
-			spriteSheets[6].flags |= 0x800;
+			spriteSheets[0].flags |= MapLayer.REQUIRED;
+			spriteSheets[11].flags |= MapLayer.REQUIRED;
+			spriteSheets[3].flags |= MapLayer.REQUIRED;
+			spriteSheets[1].flags |= MapLayer.REQUIRED;
+			spriteSheets[8].flags |= MapLayer.REQUIRED;
+			spriteSheets[12].flags |= MapLayer.REQUIRED;
+			spriteSheets[10].flags |= MapLayer.REQUIRED;
+			spriteSheets[6].flags |= MapLayer.REQUIRED;
 			if (sprites != null) {
 				for (int index = 0; index < spriteCount2; index++) {
 					sprites[index].resetState();
 				}
 			}
 			if (startPalette >= 0) {
-				spriteSheets[startPalette].flags |= 0x800;
+				spriteSheets[startPalette].flags |= MapLayer.REQUIRED;
 			}
 		}
 		// spriteOrder holds pairs of a load argument and a sheet index. A sheet not required but
-		// loaded (0x1000) is released. A required sheet not yet loaded adds one to stepCount.
+		// loaded (LOADED) is released. A required sheet not yet loaded adds one to stepCount.
 		for (int index = 0; index < itemTable.length; index += 2) {
 			MapLayer layer;
-			if (((layer = spriteSheets[itemTable[index + 1]]).flags & 0x800) == 0) {
-				if ((layer.flags & 0x1000) != 0) {
+			if (((layer = spriteSheets[itemTable[index + 1]]).flags & MapLayer.REQUIRED) == 0) {
+				if ((layer.flags & MapLayer.LOADED) != 0) {
 					layer.unload();
 					System.gc();
 					try {
@@ -7111,7 +7111,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					} catch (Exception e1) {
 					}
 				}
-			} else if ((layer.flags & 0x1000) == 0)
+			} else if ((layer.flags & MapLayer.LOADED) == 0)
 				stepCount++;
 		}
 	}
@@ -7125,7 +7125,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			MapLayer layer;
 			// Each call loads at most one sheet, then breaks, so loading can be spread across
 			// frames.
-			if (((layer = spriteSheets[itemTable[pauseTicks + 1]]).flags & 0x800) == 0 || (layer.flags & 0x1000) != 0) {
+			if (((layer = spriteSheets[itemTable[pauseTicks + 1]]).flags & MapLayer.REQUIRED) == 0 || (layer.flags & MapLayer.LOADED) != 0) {
 				pauseTicks += 2;
 				continue;
 			}
