@@ -1096,9 +1096,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         // The level header holds a palette index byte, a palette count and that
                         // many int16 entries, then column and row counts. Both counts are unsigned
                         // bytes, so each is at most 255.
-                        int start = combatId;
                         try {
-                            ByteReader reader = new ByteReader(start);
+                            ByteReader reader = new ByteReader(combatId);
                             startPalette = paletteMap[reader.read()];
                             nextLevelId = reader.read() & 0xFF;
                             mapCells = new short[nextLevelId];
@@ -1133,10 +1132,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         // was read.
                         hudTimer = 10;
                     } else if (nextState == 2) {
-                        int spriteStart = bossId;
                         try {
                             boolean playerSet = false;
-                            ByteReader reader = new ByteReader(spriteStart);
+                            ByteReader reader = new ByteReader(bossId);
                             Effect packet = new Effect();
                             // Cached state is used only on the in-game path and only when this
                             // level has a saved packet.
@@ -1153,14 +1151,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 switch (kind) {
                                 case 1: {
                                     // blocked rectangle in pixels, rounded to the 8-pixel collision grid
-                                    short sxA = reader.readShort();
-                                    short syA = reader.readShort();
+                                    short sx = reader.readShort();
+                                    short sy = reader.readShort();
                                     byte fill = (byte) (1 + reader.read());
                                     short sw = reader.readShort();
                                     short sh = reader.readShort();
-                                    short sy = syA;
                                     int yEnd = sy + sh;
-                                    short sx = sxA;
                                     int xEnd = sx + sw;
                                     int x0 = sx % 8 > 4 ? sx / 8 + 1 : sx / 8;
                                     int x1c = xEnd % 8 > 4 ? xEnd / 8 + 1 : xEnd / 8;
@@ -1804,19 +1800,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             int typeId = slotTypes[slot];
                             int stateId = slotStates[slot];
                             int[] script = slotScripts[slot];
-                            int st = stateId;
-                            int tp = typeId;
-                            int tg = targetId;
-                            if (st == 1) {
+                            if (stateId == 1) {
                                 int ok = 1;
-                                switch (tp) {
+                                switch (typeId) {
                                 case 1:
                                     // While the timer is running, the conditions are not checked
                                     // again.
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, tg, 2);
+                                            applySlot(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1837,7 +1830,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, tg, 2);
+                                            applySlot(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1855,7 +1848,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, tg, 2);
+                                            applySlot(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1873,7 +1866,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, tg, 2);
+                                            applySlot(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1901,7 +1894,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, tg, 2);
+                                            applySlot(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1922,7 +1915,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, tg, 2);
+                                            applySlot(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1956,7 +1949,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
                                     }
                                     if (ok != 0) {
-                                        applySlot(slot, tg, 2);
+                                        applySlot(slot, targetId, 2);
                                     }
                                     break;
                                 default:
@@ -3457,24 +3450,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 Effect out;
                 (out = new Effect()).setBuffer(new byte[8192]);
                 out.writeByte((byte) 2);
-                int storeIndex = index;
-                Effect sink = out;
-                if (storeIndex == 0) {
-                    sink.writeByte((byte) cursorTick);
-                    sink.writeByte(byteValue);
-                    sink.writeByte((byte) dialogIndex);
-                    sink.writeShort((short) dialogCount);
-                    sink.writeInt(focusMask);
-                    sink.writeByte((byte) (menuActive ? 1 : 0));
+                if (index == 0) {
+                    out.writeByte((byte) cursorTick);
+                    out.writeByte(byteValue);
+                    out.writeByte((byte) dialogIndex);
+                    out.writeShort((short) dialogCount);
+                    out.writeInt(focusMask);
+                    out.writeByte((byte) (menuActive ? 1 : 0));
                 } else {
-                    writeGame(sink);
+                    writeGame(out);
                 }
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), out.buffer, 0, out.length);
                 } else {
                     store.addRecord(out.buffer, 0, out.length);
                 }
-                if (storeIndex == 1) {
+                if (index == 1) {
                     // Records which button and level the saved game belongs to, once it is written.
                     dialogIndex = buttonIndex;
                     lastSprite = currentLevel;
@@ -3486,17 +3477,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 Effect in;
                 (in = new Effect()).setBuffer(store.getRecord(recordId));
                 if (in.readByte() == 2) {
-                    int storeIndex = index;
-                    Effect source = in;
-                    if (storeIndex == 0) {
-                        cursorTick = source.readByte();
-                        byteValue = source.readByte();
-                        dialogIndex = source.readByte();
-                        dialogCount = source.readShort();
-                        focusMask = source.readInt();
-                        menuActive = source.readByte() == 1;
+                    if (index == 0) {
+                        cursorTick = in.readByte();
+                        byteValue = in.readByte();
+                        dialogIndex = in.readByte();
+                        dialogCount = in.readShort();
+                        focusMask = in.readInt();
+                        menuActive = in.readByte() == 1;
                     } else {
-                        readGame(source);
+                        readGame(in);
                     }
                 }
                 in.release();
@@ -5136,9 +5125,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		label.append(current);
 		label.append(" / ");
 		label.append(total);
-		Model progressText=label;
 		setModeFlag(12);
-		currentPath=progressText;
+		currentPath=label;
 		animPhase=1;
 	}
 
@@ -7225,13 +7213,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					int read = reader.read();
 					short second = reader.readShort();
 					short third = reader.readShort();
-					short secondCopy = second;
-					int i3 = read;
-					short firstCopy = firstValue;
 					int i4 = nodeCount << 2;
-					tableData[i4] = firstCopy;
-					tableData[i4 + 1] = tileData[buttonIndex][i3 * 3];
-					tableData[i4 + 2] = secondCopy;
+					tableData[i4] = firstValue;
+					tableData[i4 + 1] = tileData[buttonIndex][read * 3];
+					tableData[i4 + 2] = second;
 					tableData[i4 + 3] = third;
 					nodeCount++;
 				}
