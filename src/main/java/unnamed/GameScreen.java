@@ -1341,8 +1341,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 if (activeSprites[idx3] != null) {
                                     Actor actor = activeSprites[idx3];
                                     if (actor.type == 9) {
-                                        int st = (actor.byteVars[2] == 0) ? 1 : 2;
-                                        Actor other = findSpriteById(commandArgs[st]);
+                                        Actor other = findSpriteById(commandArgs[(actor.byteVars[2] == 0) ? 1 : 2]);
                                         if (other != null) {
                                             actor.moveTo(other.x, other.y);
                                             actor.setDirection(other.byteVars[0]);
@@ -5362,9 +5361,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		default:
 		}
         if(index!=Integer.MIN_VALUE){
-        	MapLayer layer=spriteSheets[10];
         	MapLayer.setGraphics(g);
-        	layer.drawFrame(index, menuOffset, Screen.iconY, 0);
+        	spriteSheets[10].drawFrame(index, menuOffset, Screen.iconY, 0);
         }		
 		
 	}
@@ -7223,9 +7221,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				reader.close();
 			}
 			if (buttonMap[base + 2] != -1) {
-				short second = buttonMap[base + 2];
 				ByteReader reader;
-				mapData = new short[(reader = new ByteReader(second)).available() >> 1];
+				mapData = new short[(reader = new ByteReader(buttonMap[base + 2])).available() >> 1];
 				for (int i2 = 0; i2 < mapData.length; i2++) {
 					mapData[i2] = reader.readShort();
 				}
@@ -7462,8 +7459,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
    }
 
    private static void loadResource(int id) {
-      byte[] data = DataLoader.load(id);
-      network.run(data);
+      network.run(DataLoader.load(id));
    }
 
    public static int callScript(int function, int argument) {
@@ -7660,16 +7656,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          registerSprite(actor);
          return;
       }
-      case 15: {
-         int bit = in.readInt();
-         player.addStatus(1 << bit);
+      case 15:
+         player.addStatus(1 << in.readInt());
          return;
-      }
-      case 16: {
-         int bit = in.readInt();
-         player.removeStatus(1 << bit);
+      case 16:
+         player.removeStatus(1 << in.readInt());
          return;
-      }
       case 17:
          if (cameraMode2 == 0) {
             // The region counts as visited only when camMode is 0, and its flag is set only the
@@ -7836,11 +7828,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          cameraMode = 4;
          return;
       }
-      case 43: {
-         int value = in.readInt();
-         player.setEquipped(value);
+      case 43:
+         player.setEquipped(in.readInt());
          return;
-      }
       case 44: {
          int firstId = in.readInt();
          int secondId = in.readInt();
@@ -7881,11 +7871,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          }
          return;
       }
-      case 50: {
-         int bit = 1 << in.readInt();
-         enabledFlags &= ~bit;
+      case 50:
+         enabledFlags &= ~(1 << in.readInt());
          return;
-      }
       case 51:
          if (in.readInt() > 0) {
             dragY2 = 32;
@@ -8325,10 +8313,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 // The target's values are written above, before the player's array is reused here.
                 values = player.attrs;
 
-                int const72 = 250;
                 // Fades from 250 towards 0 as the larger offset grows. For an offset of 512: 250 -
                 // 131072/1024 = 122. The result is clamped at 0.
-                int val = Math.max(0, const72 - ((256 * Math.max(Math.abs(dx), Math.abs(dy))) / 1024));
+                int val = Math.max(0, 250 - ((256 * Math.max(Math.abs(dx), Math.abs(dy))) / 1024));
 
                 // Packs 0xFF in the top byte and val in the two lower bytes.
                 values[3] = (0xFF << 16) | (val << 8) | (val);
@@ -8433,14 +8420,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     velX = (MIN_RAND + GameScreen.randomInt(MAX_RAND)) / 25;
                     velY = (MIN_RAND + GameScreen.randomInt(MAX_RAND)) / 25;
 
-                    int tempX = GameScreen.randomInt(2);
-                    int tempY = GameScreen.randomInt(2);
-
-                    if (tempX == 0) {
+                    if (GameScreen.randomInt(2) == 0) {
                         velX = -velX;
                     }
 
-                    if (tempY == 0) {
+                    if (GameScreen.randomInt(2) == 0) {
                         velY = -velY;
                     }
                 }
@@ -8580,9 +8564,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
         int playerValues[] = player.attrs;
 
-        MapLayer staticFile = spriteSheets[34];
-
-        staticFile.drawFrame(0, dx, dy, 0);
+        spriteSheets[34].drawFrame(0, dx, dy, 0);
 
         g.setColor(0xFFFFFF);
 
