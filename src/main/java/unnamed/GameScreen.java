@@ -4062,18 +4062,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 i--;
                 // Actors still referenced elsewhere are not returned to the pool.
                 if (!isActiveSprite(sprite)) {
-                    Actor removed = sprite;
                     for (int j = 0; j < poolCount; j++) {
-                        if (spritePool[j] == removed) {
+                        if (spritePool[j] == sprite) {
                             poolCount--;
                             // The freed actor is swapped to just past the used part of the pool,
                             // so it is the next one handed out.
                             Actor swap = spritePool[j];
                             spritePool[j] = spritePool[poolCount];
                             spritePool[poolCount] = swap;
-                            removed.scriptData = null;
-                            removed.byteVars = null;
-                            removed.pathData = null;
+                            sprite.scriptData = null;
+                            sprite.byteVars = null;
+                            sprite.pathData = null;
                             break;
                         }
                     }
