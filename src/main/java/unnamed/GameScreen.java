@@ -392,9 +392,6 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
 	static
 	{
-		// twelve points on a circle of radius 11
-		byte[] circleX = { 11, 9, 4, 0, -4, -9, -11, -9, -4, 0, 4, 9 };
-		byte[] circleY = { 0, -4, -9, -11, -9, -4, 0, 4, 9, 11, 9, 4 };
 		randomSeed = 0L;
 		cursorTick = -1;
 		animOffset = 0;
@@ -492,7 +489,6 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		previousTargetSprite = null;
 		effectSprite = null;
 		bossPath = null;
-		int[] offsets = { 0, -42, 21, -21, 0, 10, -21, -21 };
 		jumpAllowed = false;
 		paused3 = true;
 		String[] codes = { "1379", "9731", "9931", "9933", "9937", "7731",
@@ -9222,7 +9218,6 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				if ((bits & 3228014) != 0) {
 					bossPath = info;
 				} else if (info != null) {
-					Model shown = info;
 					openMenu(info, 1, Integer.MIN_VALUE);
 					dragState = 0;
 					disableFlag(bits);
