@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 """Writes the level data, resources 8..33, from the readable source tools/levels.txt.
 
-Each area (GameScreen.tileData: chapter -> triples of link id, header resource, sprite resource)
+Each area (GameScreen.chapterAreas: chapter -> triples of link id, header resource, sprite resource)
 gets two resources, both big-endian (ByteReader.readShort):
 
 Header resource (GameScreen.runFrame state 11, step 1):
-  u8  palette          index into GameScreen.paletteMap {44..48}: the tileset sheet
+  u8  palette          index into GameScreen.tilesetSheets {44..48}: the tileset sheet
   u8  N                number of tile ids
   N x i16 mapCells     tile id -> frame of the tileset (a negative frame paints a black square)
   u8  cols, u8 rows    map size in 32-pixel tiles
@@ -14,7 +14,7 @@ Header resource (GameScreen.runFrame state 11, step 1):
 Sprite resource (state 11, step 2): records until the end, each starting with u8 kind:
   kind 1  blocker:  i16 x, i16 y, u8 fill-1, i16 w, i16 h   (pixels; marks the 8-pixel collision grid)
   kind 50 trigger:  i16 px, i16 py, u8 mode, u8 n, n x i16 arg
-                    (starts script function py, or the function mapData gives for node px > 0;
+                    (starts script function py, or the function objectiveTree gives for node px > 0;
                      mode 0 once per area, 1 every time the area loads)
   other kinds       an actor (Actor.load): i16 id, i16 x, i16 y, u8 dir, u8 n, n x i16 param
                     kind 0 is the player; see Actor for the params of each kind.
@@ -29,7 +29,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 SOURCE = os.path.join(HERE, 'levels.txt')
 OUT = os.path.join(HERE, '..', 'src', 'main', 'resources', 'res')
 
-# GameScreen.tileData: per chapter, triples (link id, header resource, sprite resource).
+# GameScreen.chapterAreas: per chapter, triples (link id, header resource, sprite resource).
 TILE_DATA = [[0, 8, 21, 1, 9, 22, 2, 10, 23, 3, 11, 24],
              [0, 14, 27, 1, 13, 26, 2, 12, 25],
              [0, 15, 28, 1, 16, 29],
@@ -45,7 +45,7 @@ TILE_COUNT = 16          # mapCells: tile id n -> frame n
 DIRS = {'up': 0, 'right': 1, 'down': 2, 'left': 3}
 KINDS = {'player': 0, 'object': 2, 'prop': 3, 'exit': 7, 'follower': 9, 'target': 12,
          'marker': 14, 'pickup': 19, 'creature': 31}
-# Params of each kind, in order (Actor.load stores them in shortVars). Missing ones are 0.
+# Params of each kind, in order (Actor.load stores them in recordParams). Missing ones are 0.
 PARAMS = {
     'player': [],
     'object': ['name', 'inertia', 'unused', 'goal', 'drift', 'row'],

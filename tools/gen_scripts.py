@@ -486,7 +486,7 @@ def check_tree(ch):
         if p[0] not in ids:
             sys.exit('chapter %d: place for node %d, which is not in the tree' % (ch['n'], p[0]))
     if len(ch['places']) > 20:
-        sys.exit('chapter %d: more than 20 places (tableData holds 20)' % ch['n'])
+        sys.exit('chapter %d: more than 20 places (objectivePlaces holds 20)' % ch['n'])
 
 
 def write_quests(chapters):

@@ -2,7 +2,7 @@
 """Writes the placeholder sprite sheets and splash images.
 
 Outputs (under src/main/resources): res/4, res/5 (boot sheets of sheets 0 and 1), res/6 (the title
-background, sheet 36), the even ids 44..138 (the sheets of GameScreen.itemTable), logo.png, wb.png.
+background, sheet 36), the even ids 44..138 (the sheets of GameScreen.sheetLoadOrder), logo.png, wb.png.
 
 Sheet resource, big-endian (read by MapLayer.load(ByteReader)):
   u16 F                          frame count
@@ -23,7 +23,7 @@ import zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# GameScreen.itemTable: pairs (resource id, sheet index).
+# GameScreen.sheetLoadOrder: pairs (resource id, sheet index).
 ITEM_TABLE = [44, 0, 50, 1, 46, 2, 48, 3, 52, 4, 54, 5, 56, 6, 58, 7, 60, 8, 62, 9, 66, 10,
               68, 11, 70, 12, 72, 13, 74, 14, 76, 15, 78, 16, 80, 17, 82, 18, 86, 19, 88, 20,
               90, 21, 92, 22, 96, 23, 64, 24, 100, 25, 102, 26, 104, 27, 106, 28, 110, 29,

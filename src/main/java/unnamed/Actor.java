@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * 0 up, 1 right, 2 down, 3 left (dirX, dirY).
  *
  * <p>Level record (after the kind byte, big-endian): i16 id, i16 x, i16 y, u8 facing, u8 n, n x i16
- * params, kept in shortVars. The params by kind: 2 {name text, inertia, -, aim goal, drift, row
- * of itemIds}; 7 {destination link, width, height, arrival marker id, 2011}; 9 {target x, y};
+ * params, kept in recordParams. The params by kind: 2 {name text, inertia, -, aim goal, drift, row
+ * of spellMasks}; 7 {destination link, width, height, arrival marker id, 2011}; 9 {target x, y};
  * 12 and the creatures {name text}; 19 {item, count}.
  *
  * <p>Saved state (writeTo / restore / load(Effect)): a single byte -1 for an actor that is gone,
@@ -32,7 +32,7 @@ public final class Actor {
 	public int flags;
 	public byte[] byteVars;
 	public int[] attrs;
-	public short[] shortVars;
+	public short[] recordParams;
 	public int drawMode;
 	public int drawLayer;
 	public int id;
@@ -40,7 +40,7 @@ public final class Actor {
 	public Actor linkedActor;
 	public Object scriptData;
 	public Object pathData;
-	public int savedState;
+	public int knownSpells;
 	public int status;
 	public int sheet;
 	public int animation;
@@ -52,17 +52,17 @@ public final class Actor {
 	public static int[] dirX = { 0, 1, 0, -1 };
 	public static int[] dirY = { -1, 0, 1, 0 };
 	/**
-	 * The spells (bit masks over GameScreen.menuIds) a kind-2 thing of row shortVars[5] takes in
+	 * The spells (bit masks over GameScreen.spellNameIds) a kind-2 thing of row recordParams[5] takes in
 	 * each action 0..7. Bit 0x1000 is the move spell, which GameScreen's path search also reads.
-	 * Fire starts the lowest spell of the mask (GameScreen.selectFirstSlot), so a row that takes
+	 * Fire starts the lowest spell of the mask (GameScreen.selectFirstHoverSpell), so a row that takes
 	 * two spells offers the aim spell.
 	 */
-	public static int[][] itemIds = {
+	public static int[][] spellMasks = {
 			{ 0x1000, 0x1000, 0x1000, 0x1000, 0x1000, 0x1000, 0x1000, 0x1000 }, // 0 move (crate)
 			{ 0x0800, 0x0800, 0x0800, 0x0800, 0x0800, 0x0800, 0x0800, 0x0800 }, // 1 aim (lantern)
 			{ 0x1800, 0x1800, 0x1800, 0x1800, 0x1800, 0x1800, 0x1800, 0x1800 } }; // 2 aim and move
 
-	/** Spell numbers (bits of GameScreen.menuIds) with their own mini-games. */
+	/** Spell numbers (bits of GameScreen.spellNameIds) with their own mini-games. */
 	static final int PULL = 10, AIM = 11, MOVE = 12;
 	/** Any of these flag bits makes an actor one the player can target (GameScreen.hitSpriteAt). */
 	static final int HITTABLE = 0x4000;
@@ -88,7 +88,7 @@ public final class Actor {
 	private boolean gone;
 	private boolean enabled;
 	private boolean targeted;
-	private boolean fresh;
+	private boolean initialized;
 	private int timer;
 	private int tick;
 	private int paramCount;
@@ -110,11 +110,11 @@ public final class Actor {
 		y = in.readShort();
 		setDirection(in.read() & 3);
 		int n = in.read() & 0xFF;
-		if (n > shortVars.length) {
-			shortVars = new short[n];
+		if (n > recordParams.length) {
+			recordParams = new short[n];
 		}
 		for (int i = 0; i < n; i++) {
-			shortVars[i] = in.readShort();
+			recordParams[i] = in.readShort();
 		}
 		paramCount = n;
 		configure();
@@ -149,11 +149,11 @@ public final class Actor {
 		status = in.readByte();
 		enabled = in.readByte() != 0;
 		int n = in.readByte() & 0xFF;
-		if (n > shortVars.length) {
-			shortVars = new short[n];
+		if (n > recordParams.length) {
+			recordParams = new short[n];
 		}
 		for (int i = 0; i < n; i++) {
-			shortVars[i] = in.readShort();
+			recordParams[i] = in.readShort();
 		}
 		paramCount = n;
 		configure();
@@ -176,16 +176,16 @@ public final class Actor {
 		out.writeByte((byte) (enabled ? 1 : 0));
 		out.writeByte((byte) paramCount);
 		for (int i = 0; i < paramCount; i++) {
-			out.writeShort(shortVars[i]);
+			out.writeShort(recordParams[i]);
 		}
 	}
 
 	/** The player, once the area's actors are loaded: a new player gets full health and its skills. */
 	public void setup(int mode) {
-		if (!fresh) {
-			fresh = true;
+		if (!initialized) {
+			initialized = true;
 			byteVars[2] = byteVars[3] = 125;
-			attrs[10] = savedState = GameScreen.counter2 & 0x3FFFF;
+			attrs[10] = knownSpells = GameScreen.chapterSpellMask & 0x3FFFF;
 		}
 		sheet = 0;
 		drawMode = 1;
@@ -287,17 +287,17 @@ public final class Actor {
 				byteVars[5] = 0;
 			}
 		}
-		savedState = attrs[10];
+		knownSpells = attrs[10];
 		switch (action) {
 		case IDLE:
 		case WALK:
-			if ((flags & 0x100) == 0 && !GameScreen.autoScroll) {
+			if ((flags & 0x100) == 0 && !GameScreen.cinematic) {
 				walk();
 				findTarget();
 				Actor t = GameScreen.target;
-				// Fire with a target that takes spells is GameScreen.updateInput's (selectItem);
+				// Fire with a target that takes spells is GameScreen.updateInput's (castOnTarget);
 				// with none, or at a practice target, the equipped spell is cast.
-				if (GameScreen.hasFlagI(KEY_FIRE) && (t == null || t.type == 12 || t.isCreature())) {
+				if (GameScreen.isKeyPressedCopy(KEY_FIRE) && (t == null || t.type == 12 || t.isCreature())) {
 					castEquipped(t);
 				}
 			}
@@ -314,13 +314,13 @@ public final class Actor {
 		case SPELL:
 			switch (attrs[2]) {
 			case PULL:
-				GameScreen.updateTargeting();
+				GameScreen.updatePullSpell();
 				break;
 			case AIM:
-				GameScreen.nextStage();
+				GameScreen.updateAimSpell();
 				break;
 			case MOVE:
-				GameScreen.updateMove();
+				GameScreen.updateMoveSpell();
 				break;
 			default:
 				setAction(END);
@@ -341,16 +341,16 @@ public final class Actor {
 	private void walk() {
 		int dx = 0;
 		int dy = 0;
-		if (GameScreen.hasFlagH(KEY_LEFT)) {
+		if (GameScreen.isKeyHeld(KEY_LEFT)) {
 			dx--;
 		}
-		if (GameScreen.hasFlagH(KEY_RIGHT)) {
+		if (GameScreen.isKeyHeld(KEY_RIGHT)) {
 			dx++;
 		}
-		if (GameScreen.hasFlagH(KEY_UP)) {
+		if (GameScreen.isKeyHeld(KEY_UP)) {
 			dy--;
 		}
-		if (GameScreen.hasFlagH(KEY_DOWN)) {
+		if (GameScreen.isKeyHeld(KEY_DOWN)) {
 			dy++;
 		}
 		if (dx == 0 && dy == 0) {
@@ -372,8 +372,8 @@ public final class Actor {
 			setAnim(ANIM_WALK + dir);
 		}
 		GameScreen.resolveMove(x << 6, y << 6, x + dx * STEP << 6, y + dy * STEP << 6);
-		x = GameScreen.questCount >> 6;
-		y = GameScreen.stageCount >> 6;
+		x = GameScreen.resolvedX >> 6;
+		y = GameScreen.resolvedY >> 6;
 	}
 
 	/**
@@ -385,7 +385,7 @@ public final class Actor {
 		Actor best = null;
 		for (int d = 4; d <= RANGE && best == null; d += 4) {
 			if (GameScreen.hitSpriteAt(x + dirX[byteVars[0]] * d, y + dirY[byteVars[0]] * d)) {
-				best = GameScreen.sprites[GameScreen.gameScore];
+				best = GameScreen.sprites[GameScreen.hitIndex];
 			}
 		}
 		Actor old = GameScreen.target;
@@ -403,7 +403,7 @@ public final class Actor {
 			shownTarget = best;
 			shownMask = mask;
 			if (best == null) {
-				GameScreen.setFrame(-1, 0);
+				GameScreen.setHoverTextId(-1, 0);
 			} else {
 				GameScreen.setHoverText(best.getLabel(), mask);
 			}
@@ -411,17 +411,17 @@ public final class Actor {
 	}
 
 	/**
-	 * The spells this actor takes now: a pickup the pull spell; a thing its row of itemIds and a
-	 * practice target the equipped spell, both limited to the chapter's spells (GameScreen.counter2).
+	 * The spells this actor takes now: a pickup the pull spell; a thing its row of spellMasks and a
+	 * practice target the equipped spell, both limited to the chapter's spells (GameScreen.chapterSpellMask).
 	 */
 	int spellMask() {
 		int mask = 0;
 		switch (type) {
 		case 2:
 			if (enabled) {
-				int row = shortVars[5];
-				if (row >= 0 && row < itemIds.length) {
-					mask = itemIds[row][action & 7];
+				int row = recordParams[5];
+				if (row >= 0 && row < spellMasks.length) {
+					mask = spellMasks[row][action & 7];
 				}
 			}
 			break;
@@ -430,9 +430,9 @@ public final class Actor {
 		case 32:
 		case 33:
 		case 40:
-			int[] equipped = GameScreen.levelParams;
-			if (equipped != null && equipped[GameScreen.counter] >= 0) {
-				mask = GameScreen.indexToMask(equipped[GameScreen.counter]);
+			int[] equipped = GameScreen.equippedSpells;
+			if (equipped != null && equipped[GameScreen.equippedIndex] >= 0) {
+				mask = GameScreen.indexToMask(equipped[GameScreen.equippedIndex]);
 			}
 			break;
 		case 19:
@@ -441,14 +441,14 @@ public final class Actor {
 		default:
 			break;
 		}
-		return mask & GameScreen.counter2 & 0x3FFFF;
+		return mask & GameScreen.chapterSpellMask & 0x3FFFF;
 	}
 
 	/** Fire with no target (or a practice target): casts the equipped spell. */
 	private void castEquipped(Actor t) {
-		int[] equipped = GameScreen.levelParams;
-		int spell = equipped == null ? -1 : equipped[GameScreen.counter];
-		if (spell < 0 || (GameScreen.counter2 & GameScreen.indexToMask(spell)) == 0) {
+		int[] equipped = GameScreen.equippedSpells;
+		int spell = equipped == null ? -1 : equipped[GameScreen.equippedIndex];
+		if (spell < 0 || (GameScreen.chapterSpellMask & GameScreen.indexToMask(spell)) == 0) {
 			return;
 		}
 		if (t != null) {
@@ -514,23 +514,23 @@ public final class Actor {
 		if (p == null || timer != 0 || p.isBusy()) {
 			return;
 		}
-		if (p.x >= x && p.x < x + shortVars[1] && p.y >= y && p.y < y + shortVars[2]) {
+		if (p.x >= x && p.x < x + recordParams[1] && p.y >= y && p.y < y + recordParams[2]) {
 			timer = 1;
-			int[] args = GameScreen.commandArgs;
-			args[0] = args[1] = args[2] = shortVars[3];
+			int[] args = GameScreen.arrivalIds;
+			args[0] = args[1] = args[2] = recordParams[3];
 			p.setAction(IDLE);
-			GameScreen.populateByActiveLevel(attrs[0], true);
+			GameScreen.enterArea(attrs[0], true);
 		}
 	}
 
-	/** Kind 9 follows linkedActor (mode 1) or walks to shortVars[0..1] (mode 2). */
+	/** Kind 9 follows linkedActor (mode 1) or walks to recordParams[0..1] (mode 2). */
 	private void updateFollower() {
 		int tx;
 		int ty;
 		Actor lead = linkedActor;
 		if (type == 9 && attrs[0] == 2) {
-			tx = shortVars[0];
-			ty = shortVars[1];
+			tx = recordParams[0];
+			ty = recordParams[1];
 		} else if (lead != null && attrs[0] == 1) {
 			tx = lead.x - dirX[lead.byteVars[0]] * 24;
 			ty = lead.y - dirY[lead.byteVars[0]] * 24;
@@ -548,7 +548,7 @@ public final class Actor {
 
 	/**
 	 * The objective guide (201) runs along GameScreen.route, the (y, x) waypoints computeRoute found
-	 * to the aim point, from the player (joining at the last waypoint it can see, findFreeSlot), and
+	 * to the aim point, from the player (joining at the last waypoint it can see, lastVisibleWaypoint), and
 	 * then again; a new route (a new objective or area) starts it afresh. pathData is the route it
 	 * follows, attrs[0] the waypoint pair it heads for.
 	 */
@@ -563,7 +563,7 @@ public final class Actor {
 			pathData = r;
 			timer = 0;
 			setLocation(p.x, p.y);
-			attrs[0] = Math.max(0, GameScreen.findFreeSlot(r, p.x, p.y));
+			attrs[0] = Math.max(0, GameScreen.lastVisibleWaypoint(r, p.x, p.y));
 		}
 		if (timer > 0) {
 			return;
@@ -587,11 +587,11 @@ public final class Actor {
 
 	/**
 	 * A creature (31, 32, 33, 40) notices the player within SIGHT when no wall is between them and
-	 * the player is not hidden (flag 0x0400, mode 3: GameScreen.switchMode), and brings on combat
-	 * mode (GameScreen.setMode(1)). It then walks at the player and hurts it within REACH; once the
+	 * the player is not hidden (flag 0x0400, mode 3: GameScreen.switchPlayerMode), and brings on combat
+	 * mode (GameScreen.requestPlayerMode(1)). It then walks at the player and hurts it within REACH; once the
 	 * player is hidden or past LOSE it gives up. The blows that leave the player with no health
 	 * (attrs[6], until its health is above a blow's harm again, as a healing potion may do) raise
-	 * GameScreen.comboCount2 every frame: past the player's focus potions (item 3), GameScreen asks
+	 * GameScreen.lethalBlows every frame: past the player's focus potions (item 3), GameScreen asks
 	 * to try again. attrs[5] counts down to the next blow.
 	 */
 	private void updateCreature() {
@@ -609,7 +609,7 @@ public final class Actor {
 		if (status == 0) {
 			if (!hidden && d <= SIGHT && !GameScreen.isLineBlocked(x, y, p.x, p.y, 1)) {
 				status = 1;
-				GameScreen.setMode(1);
+				GameScreen.requestPlayerMode(1);
 			}
 			return;
 		}
@@ -639,20 +639,20 @@ public final class Actor {
 		if (p.byteVars[2] > HARM) {
 			attrs[6] = 0;
 		}
-		GameScreen.comboCount2 += attrs[6];
+		GameScreen.lethalBlows += attrs[6];
 	}
 
 	/** The creature stops fighting; the last one to stop ends combat mode. */
 	private void stopFighting() {
 		status = 0;
 		attrs[6] = 0;
-		for (int i = 0; i < GameScreen.spriteCount2; i++) {
+		for (int i = 0; i < GameScreen.spriteCount; i++) {
 			Actor a = GameScreen.sprites[i];
 			if (a != null && a != this && a.isCreature() && a.status == 1 && !a.gone) {
 				return;
 			}
 		}
-		GameScreen.exitCameraMode();
+		GameScreen.exitCombatMode();
 	}
 
 	private void updateProjectile() {
@@ -665,8 +665,8 @@ public final class Actor {
 			Actor hitActor = linkedActor;
 			// GameScreen attaches a projectile to a practice target only; a creature is hit when
 			// it stands at the end point (GameScreen.hitSpriteAt, with its getHitBounds)
-			if (hitActor == null && GameScreen.hitSpriteAt(x, y) && GameScreen.sprites[GameScreen.gameScore].isCreature()) {
-				hitActor = GameScreen.sprites[GameScreen.gameScore];
+			if (hitActor == null && GameScreen.hitSpriteAt(x, y) && GameScreen.sprites[GameScreen.hitIndex].isCreature()) {
+				hitActor = GameScreen.sprites[GameScreen.hitIndex];
 			}
 			if (hitActor != null) {
 				hitActor.hit(attrs[9]);
@@ -681,8 +681,8 @@ public final class Actor {
 	 */
 	private void hit(int spell) {
 		timer = 8;
-		GameScreen.coins++;
-		GameScreen.notifyCombat(3, id, spell);
+		GameScreen.spellsHit++;
+		GameScreen.notifyProgress(3, id, spell);
 		if (isCreature() && (byteVars[2] -= GameScreen.player.byteVars[7]) <= 0) {
 			gone = true;
 			flags &= ~HITTABLE;
@@ -777,8 +777,8 @@ public final class Actor {
 		if (gone) {
 			return;
 		}
-		int sx = x - GameScreen.firstIndex;
-		int sy = y - GameScreen.lastIndex;
+		int sx = x - GameScreen.viewX;
+		int sy = y - GameScreen.viewY;
 		switch (type) {
 		case 201:
 			if (pathData != null) {
@@ -794,7 +794,7 @@ public final class Actor {
 			return;
 		case 13:
 			if (label != null) {
-				ObjectLoader.setFont(GameScreen.canvas);
+				ObjectLoader.setFont(GameScreen.textFont);
 				ObjectLoader.drawText(label, sx, sy, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			return;
@@ -810,7 +810,7 @@ public final class Actor {
 			// the spell's beam from the wand to the thing
 			Actor t = GameScreen.target;
 			g.setColor(attrs[2] == MOVE ? attrs[3] & 0xFFFFFF : 0xC0E0FF);
-			g.drawLine(sx, sy - 29, t.x - GameScreen.firstIndex, t.y - GameScreen.lastIndex - 12 - (t.attrs[2] >> 6));
+			g.drawLine(sx, sy - 29, t.x - GameScreen.viewX, t.y - GameScreen.viewY - 12 - (t.attrs[2] >> 6));
 		}
 		if (sheet < 0 || sheet >= GameScreen.spriteSheets.length || GameScreen.spriteSheets[sheet] == null) {
 			return;
@@ -854,11 +854,11 @@ public final class Actor {
 				attrs[i] = 0;
 			}
 		}
-		if (shortVars == null || shortVars.length != 16) {
-			shortVars = new short[16];
+		if (recordParams == null || recordParams.length != 16) {
+			recordParams = new short[16];
 		} else {
 			for (int i = 0; i < 16; i++) {
-				shortVars[i] = 0;
+				recordParams[i] = 0;
 			}
 		}
 		paramCount = 0;
@@ -869,7 +869,7 @@ public final class Actor {
 		linkedActor = null;
 		scriptData = null;
 		pathData = null;
-		savedState = 0;
+		knownSpells = 0;
 		status = 0;
 		animation = 0;
 		frameOffset = 0;
@@ -880,7 +880,7 @@ public final class Actor {
 		gone = false;
 		enabled = true;
 		targeted = false;
-		fresh = false;
+		initialized = false;
 		timer = 0;
 		tick = 0;
 		fx = fy = 0;
@@ -919,7 +919,7 @@ public final class Actor {
 		case 7:
 			sheet = -1;
 			drawMode = 2;
-			attrs[0] = shortVars[0];
+			attrs[0] = recordParams[0];
 			break;
 		case 9:
 			sheet = 1;
@@ -946,8 +946,8 @@ public final class Actor {
 		case 19:
 			sheet = 8;
 			flags |= HITTABLE;
-			byteVars[0] = (byte) shortVars[0];
-			byteVars[3] = (byte) (shortVars[1] > 0 ? shortVars[1] : 1);
+			byteVars[0] = (byte) recordParams[0];
+			byteVars[3] = (byte) (recordParams[1] > 0 ? recordParams[1] : 1);
 			break;
 		default:
 			sheet = type >= 0 && type < 36 ? 1 : -1;
@@ -967,8 +967,8 @@ public final class Actor {
 		shownTarget = null;
 	}
 
-	/** setSpriteState(2): the actor's sheet is needed in play. */
-	public void resetState() {
+	/** markRequiredSheets(2): the actor's sheet is needed in play. */
+	public void markSheetRequired() {
 		if (sheet >= 0 && sheet < GameScreen.spriteSheets.length && GameScreen.spriteSheets[sheet] != null) {
 			GameScreen.spriteSheets[sheet].flags |= MapLayer.REQUIRED;
 		}
@@ -976,9 +976,9 @@ public final class Actor {
 
 	/** The player's saved value: the spells it has learned. */
 	public void restoreState(int value) {
-		savedState = value;
+		knownSpells = value;
 		attrs[10] = value;
-		fresh = true;
+		initialized = true;
 		byteVars[2] = byteVars[3] = 125;
 	}
 
@@ -1013,7 +1013,7 @@ public final class Actor {
 	}
 
 	/** Fire on a target whose hover offers the spell: starts that spell on GameScreen.target. */
-	public void selectItem(int spell) {
+	public void castOnTarget(int spell) {
 		Actor t = GameScreen.target;
 		if (t == null || isBusy()) {
 			return;
@@ -1025,20 +1025,20 @@ public final class Actor {
 		case PULL:
 			if (t.type == 19) {
 				startSpell(PULL);
-				GameScreen.resetEventCount();
+				GameScreen.startPullSpell();
 			}
 			break;
 		case AIM:
 			if (t.type == 2) {
 				startSpell(AIM);
 				attrs[3] = 0xFFFF80;
-				GameScreen.resetBattle();
+				GameScreen.startAimSpell();
 			}
 			break;
 		case MOVE:
 			if (t.type == 2) {
 				startSpell(MOVE);
-				GameScreen.startMove();
+				GameScreen.startMoveSpell();
 			}
 			break;
 		default:
@@ -1056,7 +1056,7 @@ public final class Actor {
 
 	public Model getLabel() {
 		int text = type == 19 ? (byteVars[0] >= 0 && byteVars[0] < GameScreen.itemIds.length
-				? GameScreen.itemIds[byteVars[0]] : -1) : shortVars[0];
+				? GameScreen.itemIds[byteVars[0]] : -1) : recordParams[0];
 		return text > 0 ? ObjectLoader.loadText(text, new Model()) : new Model("");
 	}
 
@@ -1103,7 +1103,7 @@ public final class Actor {
 	}
 
 	/** The popup names an item and its count: "name xN". */
-	public void setPopupIcon(short text, int unused, byte count) {
+	public void setItemLabel(short text, int unused, byte count) {
 		Model m = ObjectLoader.loadText(text, new Model());
 		label = new Model(m.length() + 8, 0).append(m).append(" x").append(count);
 	}
@@ -1151,7 +1151,7 @@ public final class Actor {
 		status = value;
 		if (value == 5) {
 			timer = 20;
-			GameScreen.notifyCombat(3, id, AIM);
+			GameScreen.notifyProgress(3, id, AIM);
 		}
 	}
 
@@ -1188,7 +1188,7 @@ public final class Actor {
 	}
 
 	/** Goes along into the next area: a follower that follows. */
-	public boolean isLoaded() {
+	public boolean isFollowing() {
 		return type == 9 && attrs[0] == 1;
 	}
 
@@ -1205,8 +1205,8 @@ public final class Actor {
 
 	/** A new pickup (script command 24): item, x, y. */
 	public void configure(short item, short px, short py, short x2, short y2, int unused) {
-		shortVars[0] = item;
-		shortVars[1] = 1;
+		recordParams[0] = item;
+		recordParams[1] = 1;
 		paramCount = 2;
 		setLocation(px, py);
 		configure();
@@ -1215,15 +1215,15 @@ public final class Actor {
 	/** The player learns the spells of {@code bits}. */
 	public void addStatus(int bits) {
 		attrs[10] |= bits;
-		savedState = attrs[10];
+		knownSpells = attrs[10];
 	}
 
 	public void removeStatus(int bits) {
 		attrs[10] &= ~bits;
-		savedState = attrs[10];
+		knownSpells = attrs[10];
 	}
 
-	/** A follower's mode: 1 follows linkedActor, 2 walks to shortVars[0..1], 0 stands. */
+	/** A follower's mode: 1 follows linkedActor, 2 walks to recordParams[0..1], 0 stands. */
 	public void setMode(int mode) {
 		attrs[0] = mode;
 	}
@@ -1244,12 +1244,12 @@ public final class Actor {
 		linkedActor = GameScreen.findSpriteById(linkId);
 	}
 
-	/** The player's equipped spell: the slot of GameScreen.levelParams holding it. */
+	/** The player's equipped spell: the slot of GameScreen.equippedSpells holding it. */
 	public void setEquipped(int spell) {
-		int[] equipped = GameScreen.levelParams;
+		int[] equipped = GameScreen.equippedSpells;
 		for (int i = 0; equipped != null && i < equipped.length; i++) {
 			if (equipped[i] == spell) {
-				GameScreen.counter = i;
+				GameScreen.equippedIndex = i;
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public final class GameMIDlet extends SDKMIDlet {
 			SoundPlayer2.setDisplay(Display.getDisplay(this));
 			canvas.start();
 		} else {
-			GameScreen.startGame();
+			GameScreen.resumeGame();
 		}
 	}
 

@@ -12,22 +12,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static boolean paused = false;
 	private static int frameDelta;
 	private static GameScreen instance;
-	static int dragState;
-	private static int loadStep;
-	private static int mapWidth;
-	private static int mapHeight;
-	private static int cacheCount;
-	private static int holdTimer;
+	static int heldKeys;
+	private static int pressedKeys;
+	private static int pressedKeysCopy;
+	private static int queuedPresses;
+	private static int queuedReleases;
+	private static int inputBlockTicks;
 	private static long lastTime;
 	static long frameTime = 0L;
-	private static int routeCount;
-	private static int nextState;
+	private static int frameCounter;
+	private static int stateFrame;
 	private static int state;
-	private static int maxRows;
-	private static int pendingAction;
-	private static boolean paused2 = false;
+	private static int postLoadState;
+	private static int stateTimer;
+	private static boolean repeatFrame = false;
 	private static Image background;
-	private static Graphics renderer;
+	private static Graphics bufferGraphics;
 	private static boolean frameReady;
 	private static final String[] saveKeys = { "HPDH_OPTIONS", "HPDH_SAVE" };
 	/**
@@ -40,126 +40,126 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	/**
 	 * Starts one full grid span in from the origin (columns times 32). With 9 columns this is 288.
 	 */
-	private static int cameraX = GameScreen.gridCols << 5;
-	private static int cameraY = GameScreen.gridRows << 5;
-	static int firstIndex;
-	static int lastIndex;
-	private static int colIndex;
-	private static int rowIndex;
-	private static int offsetX;
-	private static boolean loaded;
+	private static int bufferWidth = GameScreen.gridCols << 5;
+	private static int bufferHeight = GameScreen.gridRows << 5;
+	static int viewX;
+	static int viewY;
+	private static int lastStepX;
+	private static int lastStepY;
+	private static int easeInCount;
+	private static boolean fullRedraw;
 	private static int mapTileX;
 	private static int mapTileY;
 	private static int mapBaseX;
 	private static int mapBaseY;
 	private static int cameraMode = 0;
-	private static int cameraX2;
-	private static int animTick2;
+	private static int maxScrollX;
+	private static int maxScrollY;
 	private static int hudAlpha;
 	private static int hpDamage;
-	private static int hitCount = 0;
-	private static int comboCount = 0;
-	private static int cursorX = 0;
+	private static int cameraGoalX = 0;
+	private static int cameraGoalY = 0;
+	private static int focusX = 0;
 	private static int focusY = 0;
-	private static Actor activeSprite;
-	private static int dragX;
-	private static int animStepA;
-	private static int animStepB;
-	private static int scrollX;
-	private static int angle;
+	private static Actor followedSprite;
+	private static int followOffsetX;
+	private static int followOffsetY;
+	private static int panStepsLeft;
+	private static int clampedScrollX;
+	private static int clampedScrollY;
 	static Actor[] sprites = null;
-	static int spriteCount2 = 0;
-	static int blinkTick = 0;
-	private static int deadCount = 0;
-	private static int pendingHits = 0;
+	static int spriteCount = 0;
+	static int firstScanIndex = 0;
+	private static int firstUpdateIndex = 0;
+	private static int nextId = 0;
 	private static Actor[] spritePool;
 	private static int poolCount;
-	private static Actor[] activeSprites = null;
-	private static int activeCount = 0;
+	private static Actor[] carriedSprites = null;
+	private static int carriedCount = 0;
 	static Actor player;
 	static Actor target;
-	static Actor companion;
+	static Actor guideSprite;
 	static Actor hoverSprite;
 	private static int playerX;
 	private static int playerY;
-	private static int playerFrame;
-	static int[] commandArgs = new int[4];
+	private static int playerFacing;
+	static int[] arrivalIds = new int[4];
 	static int activeModes;
-	private static int lockedIndex = -1;
-	private static int lastKey;
+	private static int modeAfterDialog = -1;
+	private static int returnState;
 	private static Model textBuffer = new Model();
-	private static short[] glyphWidths = new short[150];
-	private static short[] itemSlots = new short[6];
+	private static short[] textLines = new short[150];
+	private static short[] objectiveSlots = new short[6];
 
 	public static final short[] itemIds = { 277, 278, 279, 280, 281, 282, 283,
 			284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 294, 295, 296,
 			297, 298 };
 
-	private static boolean[] enabledActions = { true, true, true, false, true,
+	private static boolean[] usableItems = { true, true, true, false, true,
 			false, false, false, false, false, false, false, false, false,
 			false, false, false, false, false, false, false, false };
 
-	private static short[] iconAltIds = { 299, 300, 301, 302, -1, -1, -1, -1,
+	private static short[] itemInfoIds = { 299, 300, 301, 302, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-	static byte[] byteBuffer = new byte[22];
-	private static int pendingOffset = Integer.MIN_VALUE;
-	private static int chunksPerPage;
+	static byte[] itemCounts = new byte[22];
+	private static int speakerNameId = Integer.MIN_VALUE;
+	private static int linesPerChunk;
 	private static int chunkIndex;
 	private static int chunkCount;
-	private static int selectedSlot;
-	private static int infoPage;
+	private static int infoSpeaker;
+	private static int infoLinesPerPage;
 	private static int infoPageOffset;
-	private static int listChunkCount;
+	private static int infoPageCount;
 	private static Model infoBuffer = new Model();
-	private static short[] indexBuffer = new short[150];
-	private static int detailSlot;
-	private static int detailPage;
+	private static short[] infoLineRanges = new short[150];
+	private static int detailSpeaker;
+	private static int detailLinesPerPage;
 	private static int detailPageOffset;
-	private static int otherChunkCount;
+	private static int detailPageCount;
 	private static Model detailBuffer = new Model();
-	private static short[] detailGlyphs = new short[150];
-	private static int lastCommand;
-	private static int editMode;
-	private static int editValue;
+	private static short[] detailLineRanges = new short[150];
+	private static int dialogKind;
+	private static int dialogMode;
+	private static int dialogAnswer;
 	private static int confirmMask;
 	private static int cancelMask;
-	private static boolean soundOn = false;
-	private static int musicTrack = 0;
-	private static Model currentPath = null;
-	private static int scrollY = -25;
-	private static int textOffset = 0;
+	private static boolean dialogBackdrop = false;
+	private static int dialogCode = 0;
+	private static Model bannerText = null;
+	private static int bannerY = -25;
+	private static int bannerTicks = 0;
 	private static int animPhase = 0;
-	private static int selectedSlot2 = 14;
-	private static int hasExtraLine;
+	private static int hoverSpell = 14;
+	private static int hoverSpellMask;
 	private static Model hoverText = null;
-	private static Model extraBuffer = new Model();
-	private static boolean musicOn = true;
+	private static Model hoverSpellName = new Model();
+	private static boolean hudBarDirty = true;
 	private static int activeItem = -1;
-	private static int musicTimer = 0;
-	private static int musicState = -1;
+	private static int iconPriority = 0;
+	private static int queuedItem = -1;
 	private static int menuState = 0;
 	private static int menuOffset = -36;
-	private static int stepLimit = 29;
-	private static int rowHeight = 0;
-	private static int dragY2 = 0;
-	private static int fadeStep = 8;
+	private static int enabledItemMask = 29;
+	private static int letterboxHeight = 0;
+	private static int letterboxTarget = 0;
+	private static int letterboxStep = 8;
 
-	public static final short[] menuIds = { 227, 228, 230, 229, 231, 232, 233,
+	public static final short[] spellNameIds = { 227, 228, 230, 229, 231, 232, 233,
 			234, 235, 236, 237, 238, 239, 240, 272, 273, 275, 276 };
 
-	public static final short[] slotAlt = { 241, 242, 244, 243, 245, 246, 247,
+	public static final short[] spellDescIds = { 241, 242, 244, 243, 245, 246, 247,
 			248, 249, 250, 251, 252, 253, 254, -1, -1, -1, -1 };
 
-	public static int[] levelParams = null;
+	public static int[] equippedSpells = null;
 
-	public static final int[] levelIds = { 0, 1, 4 };
+	public static final int[] defaultSpells = { 0, 1, 4 };
 
-	public static int counter = 0;
-	public static int counter2;
-	private static boolean cursorHidden = false;
-	private static int cursorColumn;
-	private static short[] keyCodes = { 173, 167, 168, 183 };
+	public static int equippedIndex = 0;
+	public static int chapterSpellMask;
+	private static boolean inPauseMenu = false;
+	private static int pauseMenuRow;
+	private static short[] pauseMenuIds = { 173, 167, 168, 183 };
 	private static int activeTab;
 	private static int lastSlot;
 	private static int cursorIndex;
@@ -170,64 +170,64 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static int selectedCount;
 	private static int drawX;
 	private static int drawY;
-	private static int lastCursor;
-	private static int listCount;
+	private static int firstVisibleRow;
+	private static int visibleRowCount;
 	private static int listSize;
 	private static int scrollPos1 = 0;
 	private static int scrollDelta = 0;
 	private static int scrollPos2 = 0;
-	private static int holdSteps = 0;
-	private static int holdIndex = -1;
-	private static int holdLimit = 0;
-	private static int holdTicks = 0;
+	private static int descPage = 0;
+	private static int descFirstLine = -1;
+	private static int descLastPage = 0;
+	private static int descThumbHeight = 0;
 	private static int arrowDir = -1;
-	private static boolean allReady;
-	private static boolean hasSidePanel;
-	private static boolean editing;
-	private static int sidePanelLevel;
+	private static boolean canBrew;
+	private static boolean brewPanelShown;
+	private static boolean descOpen;
+	private static int brewCountdown;
 	private static int[] itemOrder;
-	private static int phaseTick;
-	private static int cycleIndex;
-	private static int cursorPhase;
-	private static int cursorLock = 0;
+	private static int rowStep;
+	private static int brewAnimFrame;
+	private static int newMarkerFrame;
+	private static int newTabMask = 0;
 
-	private static int[][] hudLayout = {
+	private static int[][] recipes = {
 			{ 278, 300, 1, 1, 13, 1, 10, 1, 7, 1, 12, 1, 5 },
 			{ 279, 301, 2, 1, 12, 1, 6 },
 			{ 280, 302, 3, 1, 11, 1, 7, 1, 8, 1, 9 } };
 
-	private static byte[][] iconOffsets = { { -1, -1 }, { 15, 1 },
+	private static byte[][] startItemChanges = { { -1, -1 }, { 15, 1 },
 			{ 15, 1, 7, -3, 10, -2, 12, -2 },
 			{ 15, 1, 16, -1, 7, -3, 10, -2, 12, -2 },
 			{ 16, -1, 7, -3, 10, -2, 12, -2 },
 			{ 14, 1, 16, -1, 7, -3, 10, -2, 12, -2 } };
 
-	private static int fadeMode;
+	private static int fadeLevel;
 	private static int fadeTarget;
 	private static int fadeState;
-	private static boolean fading = false;
-	private static int dragX2 = 0;
-	private static int dragY3 = 0;
+	private static boolean fadeToBlack = false;
+	private static int resultsLastEntry = 0;
+	private static int resultsShownEntry = 0;
 	private static short[] sortIndex = new short[200];
 	private static int[] sortKey = new int[200];
-	private static short[] hiddenIdx = new short[200];
-	private static int hudTimer = 0;
+	private static short[] overlayIndex = new short[200];
+	private static int loadProgress = 0;
 	private static int loadTotal = 0;
-	public static int comboCount2 = 0;
-	private static short[] typeIcons = { 187, 205, 207, 208 };
-	private static short[] typeWidths = { 4, 5, 4, 3, 4, 3, 2, 3 };
-	private static short[] cursorFrames = { 189, 171, 189, 178, 189, 178, 327, 178 };
-	private static short[][] actionTable = { { 205, 170, 167, 168, 169, 171 },
+	public static int lethalBlows = 0;
+	private static short[] menuTitles = { 187, 205, 207, 208 };
+	private static short[] softKeyIcons = { 4, 5, 4, 3, 4, 3, 2, 3 };
+	private static short[] softKeyCommands = { 189, 171, 189, 178, 189, 178, 327, 178 };
+	private static short[][] menuEntries = { { 205, 170, 167, 168, 169, 171 },
 			{ 172, 165, 207, 208 }, { 209, 210, 211, 212, 213 },
 			{ 309, 310, 311, 312, 313, 314, 315, 316, 317 } };
 	private static int stackTop;
 	private static int scrollOffset;
-	private static int pageCount;
-	private static boolean isLastPage;
-	private static int[] hpArray = new int[4];
+	private static int arrowFrame;
+	private static boolean detailsOpen;
+	private static int[] menuStack = new int[4];
 	private static int[] menuItemIndex = new int[4];
-	private static Model emptyText = new Model("");
-	static int[] cursorState = new int[4];
+	private static Model measureBuffer = new Model("");
+	static int[] sharedRect = new int[4];
 	private static int[] angleTable = new int[91];
 	static Random random = new Random();
 
@@ -235,57 +235,57 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * The rows are indexed by count; only rows 2, 4 and 6 hold values, and each row is in
 	 * ascending order.
 	 */
-	private static int[][] levelThresholds = { null, null, { 10000 }, null,
+	private static int[][] tangentTable = { null, null, { 10000 }, null,
 			{ 4142, 10000, 24142 }, null, { 2679, 5773, 10000, 17320, 37320 } };
 
 	private static int[][] lineBuffers;
-	private static byte[][] byteRows;
+	private static byte[][] linkBuffers;
 	private static int bufferIndex = -1;
 	private static int[] pointsX;
 	private static int[] pointsY;
 	private static int[] controlX;
 	private static int[] controlY;
 	private static byte[] activeLinks;
-	private static int[] deltaX;
-	private static int[] deltaY;
-	private static int[] deltaControlX;
-	private static int[] deltaControlY;
-	private static byte[] nextLinks;
+	private static int[] prevPointsX;
+	private static int[] prevPointsY;
+	private static int[] prevControlX;
+	private static int[] prevControlY;
+	private static byte[] prevLinks;
 	private static int pointCount;
 	private static int maxOffset;
 	private static int minLength;
 	private static long randomSeed;
-	public static int questCount;
-	public static int stageCount;
+	public static int resolvedX;
+	public static int resolvedY;
 	private static int[] hitRect;
-	public static int gameScore;
-	private static int itemCount;
-	private static int cursorTick;
-	private static Model messagePath;
-	public static Object canvas;
-	private static Object highlightColor;
-	private static Object backgroundImage;
-	private static Object dataHolder;
-	private static int animOffset;
+	public static int hitIndex;
+	private static int languageCount;
+	private static int languageIndex;
+	private static Model hudTextBuffer;
+	public static Object textFont;
+	private static Object highlightFont;
+	private static Object titleFont;
+	private static Object selectedFont;
+	private static int languageCursor;
 	private static short[] spriteDefs;
-	private static short[] itemTable;
-	private static byte[] paletteMap;
+	private static short[] sheetLoadOrder;
+	private static byte[] tilesetSheets;
 	static MapLayer[] spriteSheets;
 	private static int stepCount;
-	private static int pauseTicks;
-	private static short[] buttonMap;
-	private static int[] scoreTable;
+	private static int loadIndex;
+	private static short[] chapterTable;
+	private static int[] chapterSpellMasks;
 	private static short[][] levelRanges;
-	private static int buttonIndex;
-	private static int dialogIndex;
-	private static int dialogCount;
-	private static byte[][] tileData;
-	private static int lastSprite;
+	private static int currentChapter;
+	private static int savedChapter;
+	private static int unlockedChapters;
+	private static byte[][] chapterAreas;
+	private static int savedArea;
 	private static int currentLevel;
-	private static int detailId;
-	private static int combatId;
-	private static int bossId;
-	private static int nextLevelId;
+	private static int targetArea;
+	private static int headerResId;
+	private static int spriteResId;
+	private static int mapCellCount;
 	private static short[] mapCells;
 	private static byte[] levelBytes;
 	private static int levelCols;
@@ -296,10 +296,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static byte[] collisionGrid;
 	private static int collisionCols;
 	private static int collisionRows;
-	private static int startPalette;
-	public static Renderer network;
-	private static int clickCount;
-	public static int cursorX2;
+	private static int tilesetSheet;
+	public static Renderer interpreter;
+	private static int spellPhase;
+	public static int aimTimer;
 	private static int progress;
 	private static int velX;
 	private static int velY;
@@ -311,191 +311,191 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static byte[] cacheFlags;
 	private static short nextSpriteId;
 	private static byte[] saveBuffer;
-	private static byte[] tileBuffer;
+	private static byte[] routeLinks;
 	private static int neighborCount;
-	private static short nodeCount;
-	private static short[] tableData;
+	private static short objectivePlaceCount;
+	private static short[] objectivePlaces;
 	public static int foundKey;
 	private static int foundIndex;
-	public static int scrollY3;
-	public static int cameraY2;
-	private static int viewRange;
-	private static short[] spriteOrder;
-	private static byte[] tileBuffer2;
-	private static int hitSprite;
+	public static int aimX;
+	public static int aimY;
+	private static int pathQueueCapacity;
+	private static short[] pathQueue;
+	private static byte[] visitedCells;
+	private static int pathQueueLength;
 	public static short[] route;
 	public static int hitCount2;
-	private static int cameraMode2;
-	static int aiState;
-	private static int modeTimer;
-	static int detailIndex;
-	static boolean autoScroll;
+	private static int playMode;
+	static int playerMode;
+	private static int targetMode;
+	static int modeFrames;
+	static boolean cinematic;
 	static boolean debugFlag2;
-	private static short[] mapData;
-	private static int[] colorTable;
+	private static short[] objectiveTree;
+	private static int[] slotOffsets;
 	private static int[] slotTargets;
 	private static int[] slotStates;
 	private static int[] slotTypes;
 	private static int[][] slotScripts;
 	private static int[] slotTimers;
-	private static int combatPhase;
-	private static int combatTarget;
-	private static int combatStep;
+	private static int progressEvent;
+	private static int progressSubject;
+	private static int progressSpell;
 	private static int tickCount;
-	private static byte byteValue;
-	private static SoundPlayer2 resources;
-	private static int[] fallbackTiles;
-	private static long lastKey2;
-	private static int cursorHold;
-	private static short[] rowOffsets;
-	private static int selectedItem;
+	private static byte optionBits;
+	private static SoundPlayer2 soundPlayer;
+	private static int[] soundIds;
+	private static long lastSoundTime;
+	private static int optionRow;
+	private static short[] optionTextIds;
+	private static int pageTitleId;
 	private static int pageIndex;
 	private static int firstVisible;
-	private static int lastVisible;
-	private static Model cursorPath;
-	private static short[] listWidths;
-	private static int rowHeight2;
-	private static int totalItems;
-	private static int visibleItems;
-	private static int listFlags;
+	private static int lastPage;
+	private static Model pageText;
+	private static short[] pageLines;
+	private static int pageLineHeight;
+	private static int totalLines;
+	private static int visibleLines;
+	private static int pageWrapWidth;
 	private static int topOffset;
 	private static int listHeight;
 	public static int bonus;
-	private static boolean menuActive;
+	private static boolean hintsOn;
 	private static int enabledFlags;
 	private static int disabledFlags;
 	static int activeEvents;
-	private static Actor previousTargetSprite;
+	private static Actor hintTarget;
 	private static Actor effectSprite;
-	private static Model bossPath;
-	static int bonus2;
+	private static Model hintText;
+	static int hintStep;
 	private static int blinkCounter;
 	private static int holdCounter;
-	private static int dragStartX;
-	private static int dragStartY;
-	private static int scrollOffset2;
+	private static int prevCameraX;
+	private static int prevCameraY;
+	private static int hintAnimFrame;
 	private static boolean jumpAllowed;
-	private static Model hudPath;
-	private static short[] scrollWidths;
+	private static Model scrollContent;
+	private static short[] scrollLines;
 	private static int scrollTop;
 	private static int scrollTotal;
 	private static int scrollVisible;
-	private static boolean paused3;
+	private static boolean clockRunning;
 	private static int elapsed;
-	private static int remaining;
-	public static int coins;
+	private static int spellsCast;
+	public static int spellsHit;
 	private static short cheatCode;
-	public static int focusMask;
-	private static int newMask;
+	public static int achievementBits;
+	private static int newAchievementBits;
 	private static int idleTicks;
-	private static MenuLoader currentScreen;
+	private static MenuLoader moreGames;
 
 	static
 	{
 		randomSeed = 0L;
-		cursorTick = -1;
-		animOffset = 0;
+		languageIndex = -1;
+		languageCursor = 0;
 		spriteDefs = new short[] { 80, 80, 16, 80, 80, 112, 80, 80, 80, 80, 80,
 				80, 112, 112, 80, 80, 80, 80, 80, 80, 112, 80, 80, 80, 80, 80,
 				80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 112, 80, 80, 80,
 				80, 80, 112, 1648, 1648, 1648, 1648, 1648 };
 		// Read as pairs, where the second value of each pair runs 0 to 48, one for each entry of
 		// spriteSheets.
-		itemTable = new short[] { 44, 0, 50, 1, 46, 2, 48, 3, 52, 4, 54, 5, 56,
+		sheetLoadOrder = new short[] { 44, 0, 50, 1, 46, 2, 48, 3, 52, 4, 54, 5, 56,
 				6, 58, 7, 60, 8, 62, 9, 66, 10, 68, 11, 70, 12, 72, 13, 74, 14,
 				76, 15, 78, 16, 80, 17, 82, 18, 86, 19, 88, 20, 90, 21, 92, 22,
 				96, 23, 64, 24, 100, 25, 102, 26, 104, 27, 106, 28, 110, 29,
 				114, 30, 116, 31, 98, 32, 112, 33, 118, 34, 108, 35, 6, 36,
 				120, 37, 122, 38, 84, 39, 94, 40, 124, 41, 126, 42, 128, 43,
 				130, 44, 132, 45, 134, 46, 136, 47, 138, 48 };
-		paletteMap = new byte[] { 44, 45, 46, 47, 48 };
+		tilesetSheets = new byte[] { 44, 45, 46, 47, 48 };
 		spriteSheets = new MapLayer[49];
-		buttonMap = new short[] { -1, 34, 35, 0, 2101, 159, 4, 0, 1, -1, 36,
+		chapterTable = new short[] { -1, 34, 35, 0, 2101, 159, 4, 0, 1, -1, 36,
 				37, 0, 2401, 160, 43, 0, 2, -1, 38, 39, 0, 2601, 161, 76, 0, 3,
 				-1, 40, 41, 1, 2701, 162, 109, 0, 4, -1, 42, 43, 0, 2801, 163,
 				125, 0, 5 };
-		scoreTable = new int[] { 246625, 253927, 262143, 262143, 262143 };
-		// Half-open ranges [start, end) passed to network.free when a level is torn down. Row 0 is
-		// always freed, and rows 1 to 5 are chosen by buttonIndex + 1. The ranges follow one
+		chapterSpellMasks = new int[] { 246625, 253927, 262143, 262143, 262143 };
+		// Half-open ranges [start, end) passed to interpreter.free when a level is torn down. Row 0 is
+		// always freed, and rows 1 to 5 are chosen by currentChapter + 1. The ranges follow one
 		// another without gaps, for example 140 to 155, then 156 to 183.
 		levelRanges = new short[][] { { 140, 156 }, { 156, 184 },
 				{ 184, 205 }, { 205, 216 }, { 216, 220 }, { 220, 231 } };
-		buttonIndex = -1;
-		dialogIndex = -1;
-		dialogCount = 0;
-		tileData = new byte[][] { { 0, 8, 21, 1, 9, 22, 2, 10, 23, 3, 11, 24 },
+		currentChapter = -1;
+		savedChapter = -1;
+		unlockedChapters = 0;
+		chapterAreas = new byte[][] { { 0, 8, 21, 1, 9, 22, 2, 10, 23, 3, 11, 24 },
 				{ 0, 14, 27, 1, 13, 26, 2, 12, 25 },
 				{ 0, 15, 28, 1, 16, 29 }, { 0, 17, 30, 1, 18, 31 },
 				{ 0, 19, 32, 1, 20, 33 } };
-		lastSprite = Integer.MIN_VALUE;
+		savedArea = Integer.MIN_VALUE;
 		currentLevel = Integer.MIN_VALUE;
-		startPalette = -1;
+		tilesetSheet = -1;
 		stateBuffer = new byte[1280];
 		cacheData = new byte[10][];
 		cacheFlags = new byte[10];
 		saveBuffer = new byte[512];
-		tileBuffer = new byte[60];
+		routeLinks = new byte[60];
 		neighborCount = 0;
-		nodeCount = 0;
-		tableData = new short[80];
+		objectivePlaceCount = 0;
+		objectivePlaces = new short[80];
 		foundKey = Integer.MIN_VALUE;
 		foundIndex = Integer.MIN_VALUE;
-		scrollY3 = Integer.MIN_VALUE;
-		cameraY2 = Integer.MIN_VALUE;
-		viewRange = 1024;
-		spriteOrder = null;
-		tileBuffer2 = null;
-		hitSprite = 0;
+		aimX = Integer.MIN_VALUE;
+		aimY = Integer.MIN_VALUE;
+		pathQueueCapacity = 1024;
+		pathQueue = null;
+		visitedCells = null;
+		pathQueueLength = 0;
 		hitCount2 = 0;
-		cameraMode2 = 0;
-		aiState = 0;
-		modeTimer = 0;
-		detailIndex = 0;
-		autoScroll = false;
+		playMode = 0;
+		playerMode = 0;
+		targetMode = 0;
+		modeFrames = 0;
+		cinematic = false;
 		debugFlag2 = false;
-		colorTable = null;
+		slotOffsets = null;
 		slotTargets = null;
 		slotStates = null;
 		slotTypes = null;
 		slotScripts = null;
 		slotTimers = null;
-		combatPhase = 0;
+		progressEvent = 0;
 		tickCount = 0;
-		byteValue = 2;
-		resources = SoundPlayer2.getInstance();
-		fallbackTiles = new int[] { -1, -1, -1, 231, 232, -1, -1, -1, -1, 233,
+		optionBits = 2;
+		soundPlayer = SoundPlayer2.getInstance();
+		soundIds = new int[] { -1, -1, -1, 231, 232, -1, -1, -1, -1, 233,
 				-1, -1, -1 };
-		lastKey2 = -1L;
-		rowOffsets = new short[] { 191, 190, 194, 193, 359, 360, 3, 180 };
-		selectedItem = -1;
+		lastSoundTime = -1L;
+		optionTextIds = new short[] { 191, 190, 194, 193, 359, 360, 3, 180 };
+		pageTitleId = -1;
 		pageIndex = 0;
 		firstVisible = 0;
-		lastVisible = 0;
-		cursorPath = new Model();
-		listWidths = null;
-		rowHeight2 = 0;
-		totalItems = 0;
-		visibleItems = 0;
-		listFlags = Screen.width - 30;
+		lastPage = 0;
+		pageText = new Model();
+		pageLines = null;
+		pageLineHeight = 0;
+		totalLines = 0;
+		visibleLines = 0;
+		pageWrapWidth = Screen.width - 30;
 		// Both are derived from the screen height. For a height of 320, the list starts 64 pixels
 		// down and is 192 pixels tall.
 		topOffset = Screen.height * 20 / 100;
 		listHeight = Screen.height * 60 / 100;
 		bonus = 0;
-		menuActive = true;
+		hintsOn = true;
 		enabledFlags = 0;
 		disabledFlags = 0;
 		activeEvents = 0;
-		previousTargetSprite = null;
+		hintTarget = null;
 		effectSprite = null;
-		bossPath = null;
+		hintText = null;
 		jumpAllowed = false;
-		paused3 = true;
+		clockRunning = true;
 		String[] codes = { "1379", "9731", "9931", "9933", "9937", "7731",
 				"7733", "7713", "7719", "7737" };
 		String[] labels = { "WIGGENWELD +1", "REVIVE +1", "GOD MODE",
 				"END CHAPTER" };
-		currentScreen = null;
+		moreGames = null;
 	}
 
 	public GameScreen()
@@ -506,7 +506,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		changeState(0);
 	}
 
-	public static void startGame()
+	public static void resumeGame()
 	{
 		if (paused)
 		{
@@ -517,15 +517,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			// Key presses are dropped for 5 ticks after resuming, so a key still down from before
 			// the pause does not act at once.
 			resetInput(5);
-			if (isGameActive()) playSoundChannel(3, true);
+			if (isMenuScreen()) playSoundChannel(3, true);
 		}
 	}
 
 	/**
-	 * These are the states in which resuming also calls setFrame(3, true); any other state resumes
+	 * These are the states in which resuming also calls playSoundChannel(3, true); any other state resumes
 	 * without it.
 	 */
-	private static boolean isGameActive()
+	private static boolean isMenuScreen()
 	{
 		if (state != 7 && state != 16 && state != 17 && state != 18
 				&& state != 24 && state != 20 && state != 8 && state != 9)
@@ -538,23 +538,23 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	public static void pauseGame()
 	{
 		paused = true;
-		stopResources();
+		stopSound();
 		if (state == 13)
 		{
 			if (state == 13)
 			{
-				changeAnimation(12);
-				changeAnimation(2);
+				clearModeFlag(12);
+				clearModeFlag(2);
 			}
 			if (player.attrs[2] == Actor.AIM)
 			{
 				player.setAction(Actor.END);
-				changeAnimation(0);
+				clearModeFlag(0);
 			}
 			jumpAllowed = false;
 			setModeFlag(3);
 		}
-		// This waits longer than startGame (10 ticks rather than 5) and also clears all held and
+		// This waits longer than resumeGame (10 ticks rather than 5) and also clears all held and
 		// pressed bits, so no key counts as held across the pause.
 		resetInput(10);
 	}
@@ -562,18 +562,18 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	/**
 	 * Tests whether any of the given key bits is currently held.
 	 */
-	static boolean hasFlagH(int i1)
+	static boolean isKeyHeld(int keyMask)
 	{
-		if ((dragState & i1) != 0) return true;
+		if ((heldKeys & keyMask) != 0) return true;
 		return false;
 	}
 
 	/**
 	 * Tests whether any of the given key bits was pressed in the current tick.
 	 */
-	static boolean hasFlagA(int i1)
+	static boolean isKeyPressed(int keyMask)
 	{
-		if ((loadStep & i1) != 0) return true;
+		if ((pressedKeys & keyMask) != 0) return true;
 		return false;
 	}
 
@@ -581,53 +581,53 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * Tests whether any of the given key bits was pressed in the current tick, using the second
 	 * copy of the pressed bits.
 	 */
-	static boolean hasFlagI(int i1)
+	static boolean isKeyPressedCopy(int keyMask)
 	{
-		if ((mapWidth & i1) != 0) return true;
+		if ((pressedKeysCopy & keyMask) != 0) return true;
 		return false;
 	}
 
 	/**
 	 * Clears all key state and ignores queued input for the given number of ticks.
 	 */
-	private static void resetInput(int i1)
+	private static void resetInput(int blockTicks)
 	{
-		// While holdTimer is above zero, queueInput drops every press. Releases are still queued,
+		// While inputBlockTicks is above zero, queueInput drops every press. Releases are still queued,
 		// so a key lifted during this time does not stay held.
-		holdTimer = i1;
-		dragState = 0;
-		loadStep = 0;
-		mapWidth = 0;
-		mapHeight = 0;
-		cacheCount = 0;
+		inputBlockTicks = blockTicks;
+		heldKeys = 0;
+		pressedKeys = 0;
+		pressedKeysCopy = 0;
+		queuedPresses = 0;
+		queuedReleases = 0;
 	}
 
 	/**
 	 * Queues key bits to be pressed on the next tick; while state 19 is active they go to the
 	 * current overlay screen instead.
 	 */
-	public static void queueInput(int i1)
+	public static void queueInput(int keyMask)
 	{
 		// Presses that arrive while input is blocked are lost, not deferred.
-		if (holdTimer > 0) return;
+		if (inputBlockTicks > 0) return;
 		if (state == 19)
 		{
 			// In state 19 a press is never added to the queued bits, so the hasFlag tests do not
-			// see it. currentScreen must be set before entering state 19.
-			currentScreen.keyPressed(i1);
+			// see it. moreGames must be set before entering state 19.
+			moreGames.keyPressed(keyMask);
 			return;
 		}
-		mapHeight |= i1;
+		queuedPresses |= keyMask;
 	}
 
 	/**
 	 * Queues key bits to be released on the next tick.
 	 */
-	public static void queueRelease(int i1)
+	public static void queueRelease(int keyMask)
 	{
-		// This has no holdTimer or state check, so a release is always recorded even when its
+		// This has no inputBlockTicks or state check, so a release is always recorded even when its
 		// press was dropped or sent to the overlay.
-		cacheCount |= i1;
+		queuedReleases |= keyMask;
 	}
 
 	public static void tick()
@@ -641,41 +641,41 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		// The difference is cast to int, so the gap between two calls must fit in an int.
 		frameDelta = (int) ((now = Clock.now()) - lastTime);
 		lastTime = now;
-		if (holdTimer > 0) holdTimer--;
-		int prevHeld = dragState;
+		if (inputBlockTicks > 0) inputBlockTicks--;
+		int prevHeld = heldKeys;
 		// held = (held minus released) plus queued; pressed = held now but not before
-		mapWidth = loadStep = (dragState = (dragState &= ~cacheCount) | mapHeight)
+		pressedKeysCopy = pressedKeys = (heldKeys = (heldKeys &= ~queuedReleases) | queuedPresses)
 				& ~prevHeld;
 		// A key that is both queued and released in the same tick is held for this tick. Its
 		// release bit is kept here, so the release clears it on the next tick. This way a very
 		// short tap still shows as pressed for one tick. Release bits for keys not pressed again
 		// this tick have now been applied and are dropped.
-		cacheCount &= mapHeight;
+		queuedReleases &= queuedPresses;
 		// Queued presses are used only once.
-		mapHeight = 0;
+		queuedPresses = 0;
 		// frameReady stays false while runFrame is running.
 		frameReady = false;
-		// runFrame always runs at least once. If paused2 stays set, the loop keeps running frames
+		// runFrame always runs at least once. If repeatFrame stays set, the loop keeps running frames
 		// within this one tick and the next tick does not start.
 		do
 			runFrame();
-		while (paused2);
+		while (repeatFrame);
 		frameReady = true;
 	}
 
-	private static void changeState(int i1)
+	private static void changeState(int toState)
 	{
 		// The case bodies run before state is updated, so they see the state being left. Case 23
 		// relies on this for its state != 6 test.
-		switch (i1)
+		switch (toState)
 		{
 		case 1:
 			{
 				MapLayer layer = spriteSheets[0];
 				layer.load("/logo.png");
-				pendingAction = 8000;
-				render();
-				MapLayer.setGraphics(renderer);
+				stateTimer = 8000;
+				clearBackBuffer();
+				MapLayer.setGraphics(bufferGraphics);
 				layer.drawFrame(0, Screen.width / 2, Screen.height / 2, 0);
 				break;
 			}
@@ -686,40 +686,40 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				MapLayer layer = spriteSheets[1];
 				layer.load("/wb.png");
 				layer.flags |= MapLayer.LOADED;
-				pendingAction = 3000;
-				render();
-				MapLayer.setGraphics(renderer);
+				stateTimer = 3000;
+				clearBackBuffer();
+				MapLayer.setGraphics(bufferGraphics);
 				layer.drawFrame(0, Screen.width / 2, Screen.height / 2, 0);
 				break;
 			}
 		case 3:
-			MapLayer.setGraphics(renderer);
+			MapLayer.setGraphics(bufferGraphics);
 			spriteSheets[36].drawFrame(0, 0, 0, 0);
-			spriteSheets[43].drawAnimated(cursorTick >= 0 ? cursorTick : 0,
+			spriteSheets[43].drawFirstFrame(languageIndex >= 0 ? languageIndex : 0,
 					Drawable2.LOGO_X, 25, 1);
-			pendingAction = 3000;
+			stateTimer = 3000;
 			break;
 		case 5:
 			// Sheet 1 is released and replaced by a fresh MapLayer built from spriteDefs[1],
 			// dropping the image that state 2 loaded.
 			spriteSheets[1].unload();
 			spriteSheets[1] = new MapLayer(spriteDefs[1]);
-			render();
-			setSpriteState(0);
-			hudTimer = 0;
+			clearBackBuffer();
+			markRequiredSheets(0);
+			loadProgress = 0;
 			loadTotal = stepCount + 4;
 			break;
 		case 11:
-			render();
-			hudTimer = 0;
+			clearBackBuffer();
+			loadProgress = 0;
 			loadTotal = 100;
 			break;
 		case 20:
-			buildLabel();
+			buildHelpText();
 			break;
 		case 22:
-			initList(-1, 363);
-			pendingAction = 6000;
+			initPagedText(-1, 363);
+			stateTimer = 6000;
 			break;
 		case 23:
 			// Coming from state 6, the level data is kept; from any other state, everything is
@@ -728,39 +728,39 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			{
 				short[] common = levelRanges[0];
 				for (int k = common[0]; k < common[1]; k++)
-					network.free(k);
-				// buttonIndex must lie in -1 to 4 to index levelRanges. At its initial value of
+					interpreter.free(k);
+				// currentChapter must lie in -1 to 4 to index levelRanges. At its initial value of
 				// -1, row 0 is freed a second time.
-				short[] level = levelRanges[buttonIndex + 1];
+				short[] level = levelRanges[currentChapter + 1];
 				for (int k = level[0]; k < level[1]; k++)
-					network.free(k);
+					interpreter.free(k);
 				// Every free call comes before flush, reset and compact.
-				network.flush();
-				network.reset();
-				network.compact();
-				clearTiles();
+				interpreter.flush();
+				interpreter.reset();
+				interpreter.compact();
+				unregisterCarriedSprites();
 				releaseSpriteResources();
 				clearCache();
-				mapData = null;
-				clearLayers();
-				// activeSprites and activeCount are cleared together, so the count never refers to
+				objectiveTree = null;
+				freeSprites();
+				// carriedSprites and carriedCount are cleared together, so the count never refers to
 				// a dropped array.
-				activeSprites = null;
-				activeCount = 0;
+				carriedSprites = null;
+				carriedCount = 0;
 				// This follows the release of all references above, so the collection can reclaim
 				// them before the next level loads.
 				System.gc();
 			}
-			hudTimer = 0;
-			setSpriteState(1);
+			loadProgress = 0;
+			markRequiredSheets(1);
 			loadTotal = 0;
 			loadTotal = stepCount;
 			spriteSheets[36].setMode(6);
 			spriteSheets[43].setMode(128);
-			render();
-			MapLayer.setGraphics(renderer);
+			clearBackBuffer();
+			MapLayer.setGraphics(bufferGraphics);
 			spriteSheets[36].drawFrame(0, 0, 0, 0);
-			spriteSheets[43].drawAnimated(cursorTick >= 0 ? cursorTick : 0,
+			spriteSheets[43].drawFirstFrame(languageIndex >= 0 ? languageIndex : 0,
 					Drawable2.LOGO_X, 25, 1);
 			playSoundChannel(3, true);
 			break;
@@ -768,9 +768,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			break;
 		}
 		// Every case, including unknown values, ends here: the state is recorded and any pending
-		// nextState is cancelled with -1.
-		state = i1;
-		nextState = -1;
+		// stateFrame is cancelled with -1.
+		state = toState;
+		stateFrame = -1;
 	}
 
     /**
@@ -781,20 +781,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         // Any exception abandons the rest of this frame silently. The next frame starts again at
         // the top with the same state.
         try {
-            paused2 = false;
-            routeCount++;
-            // case 11 reads nextState after this increment as its step index. Because it grows
+            repeatFrame = false;
+            frameCounter++;
+            // case 11 reads stateFrame after this increment as its step index. Because it grows
             // once per call, each loading step runs on its own frame.
-            nextState++;
-            if (needsRefresh()) {
-                resources.setMode(1);
+            stateFrame++;
+            if (wasSoundInterrupted()) {
+                soundPlayer.setMode(1);
                 playSoundChannel(3, true);
-                resources.setMode(0);
+                soundPlayer.setMode(0);
             }
             switch (state) {
             case 0:
-                background = ObjectLoader.createBuffer(cameraX, cameraY);
-                renderer = background.getGraphics();
+                background = ObjectLoader.createBuffer(bufferWidth, bufferHeight);
+                bufferGraphics = background.getGraphics();
                 for (int idx = 0; idx < 49; idx++) {
                     spriteSheets[idx] = new MapLayer(
                             spriteDefs[idx]);
@@ -807,15 +807,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             | ((table[off + 2] & 0xFF) << 16) | ((table[off + 3] & 0xFF) << 24));
                     off += 4;
                 }
-                itemCount = ObjectLoader.readCount(ResourceUtil.open("/hdr"));
-                messagePath = new Model("");
+                languageCount = ObjectLoader.readLanguages(ResourceUtil.open("/hdr"));
+                hudTextBuffer = new Model("");
                 byte[] bytesA = ByteReader.loadBytes(2);
                 byte[] bytesB = ByteReader.loadBytes(1);
-                // backgroundImage and canvas hold the same object, and so do dataHolder and
-                // highlightColor.
-                backgroundImage = canvas = ObjectLoader.combine(ObjectLoader.createImage(bytesA, bytesA.length), bytesB);
-                ObjectLoader.register(canvas);
-                dataHolder = highlightColor = ObjectLoader.build(createPatchedImage(bytesA, ByteReader.loadBytes(3)));
+                // titleFont and textFont hold the same object, and so do selectedFont and
+                // highlightFont.
+                titleFont = textFont = ObjectLoader.createFont(ObjectLoader.createImage(bytesA, bytesA.length), bytesB);
+                ObjectLoader.register(textFont);
+                selectedFont = highlightFont = ObjectLoader.deriveFont(createPatchedImage(bytesA, ByteReader.loadBytes(3)));
                 showMoreGames();
 
                 // An exception skips the remaining layer loads and setParameter, and start-up
@@ -830,19 +830,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     spriteSheets[14].setParameter(74);
                 } catch (Exception ignored) {
                 }
-                byteValue = (byte) (byteValue | 0x2);
+                optionBits = (byte) (optionBits | 0x2);
                 accessStore(0, false);
-                cursorTick = ObjectLoader.persistGame(cursorTick);
+                languageIndex = ObjectLoader.restoreLanguage(languageIndex);
                 try {
                     // This blocks the frame thread for one second.
                     Thread.sleep(1000L);
                 } catch (Exception ignored) {
                 }
-                if (cursorTick < 0) {
+                if (languageIndex < 0) {
                     // A negative return encodes the value v as -1 - v, so -1 restores 0 and -3
                     // restores 2. A stored value sends start-up to the selection screen in state
                     // 4.
-                    cursorTick = -1 - cursorTick;
+                    languageIndex = -1 - languageIndex;
                     changeState(4);
                     return;
                 }
@@ -851,48 +851,48 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 1:
                 // Counts down by elapsed frame time. Reaching zero or below moves to the next
                 // state.
-                pendingAction -= frameDelta;
-                if (pendingAction <= 0) {
+                stateTimer -= frameDelta;
+                if (stateTimer <= 0) {
                     changeState(2);
                 }
                 return;
             case 2:
-                pendingAction -= frameDelta;
-                if (pendingAction <= 0) {
+                stateTimer -= frameDelta;
+                if (stateTimer <= 0) {
                     changeState(5);
                 }
                 return;
             case 3:
-                pendingAction -= frameDelta;
-                if (hasFlagI(Actor.KEY_FIRE) || pendingAction <= 0) {
+                stateTimer -= frameDelta;
+                if (isKeyPressedCopy(Actor.KEY_FIRE) || stateTimer <= 0) {
                     changeState(6);
                 }
                 return;
             case 4:
             case 17:
-                if (hasFlagH(4144)) {
-                    cursorTick = animOffset;
+                if (isKeyHeld(4144)) {
+                    languageIndex = languageCursor;
                     resetInput(0);
                     switch (state) {
                     case 4:
                         changeState(1);
                         break;
                     case 17:
-                        refreshHud();
+                        applyLanguage();
                         changeState(16);
                         break;
                     default:
                         break;
                     }
-                } else if (hasFlagI(Actor.KEY_UP | Actor.KEY_DOWN)) {
+                } else if (isKeyPressedCopy(Actor.KEY_UP | Actor.KEY_DOWN)) {
                     // KEY_UP steps backward and KEY_DOWN steps forward.
-                    int dir = hasFlagI(Actor.KEY_UP) ? -1 : 1;
-                    // Adding itemCount keeps the sum non-negative when stepping back from 0. For
+                    int dir = isKeyPressedCopy(Actor.KEY_UP) ? -1 : 1;
+                    // Adding languageCount keeps the sum non-negative when stepping back from 0. For
                     // example, 3 items at offset 0 with dir -1 gives (0 - 1 + 3) % 3 = 2. An
-                    // itemCount of 0 throws here, and the outer catch drops the rest of the frame.
-                    animOffset = (animOffset + dir + itemCount) % itemCount;
+                    // languageCount of 0 throws here, and the outer catch drops the rest of the frame.
+                    languageCursor = (languageCursor + dir + languageCount) % languageCount;
                     resetInput(0);
-                } else if (hasFlagI(8912960)) {
+                } else if (isKeyPressedCopy(8912960)) {
                     resetInput(0);
                     switch (state) {
                     case 17:
@@ -907,58 +907,58 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 try {
                     System.gc();
                     Thread.sleep(30L);
-                    // Loading runs one step per frame, keyed on hudTimer. Step 0 starts the
-                    // session, 1 initialises resources, 2 does nothing, 3 builds the network
+                    // Loading runs one step per frame, keyed on loadProgress. Step 0 starts the
+                    // session, 1 initialises resources, 2 does nothing, 3 builds the interpreter
                     // object, 4 to loadTotal-1 load chunks, and loadTotal finishes.
-                    if (hudTimer == 0) {
-                        refreshHud();
-                    } else if (hudTimer == 1) {
-                        resources.init(instance);
-                    } else if (hudTimer != 2) {
-                        if (hudTimer == 3) {
-                            network = new Renderer();
-                            network.init(instance);
-                            network.stop();
-                            network.reset();
-                            network.sync();
-                        } else if (hudTimer < loadTotal) {
-                            loadNext();
-                        } else if (hudTimer == loadTotal) {
+                    if (loadProgress == 0) {
+                        applyLanguage();
+                    } else if (loadProgress == 1) {
+                        soundPlayer.init(instance);
+                    } else if (loadProgress != 2) {
+                        if (loadProgress == 3) {
+                            interpreter = new Renderer();
+                            interpreter.init(instance);
+                            interpreter.stop();
+                            interpreter.reset();
+                            interpreter.sync();
+                        } else if (loadProgress < loadTotal) {
+                            loadNextSheet();
+                        } else if (loadProgress == loadTotal) {
                             accessStore(0, true);
                             changeState(3);
                         }
                     }
                     // This increment is inside the try, so a step that throws is retried on the
                     // next frame instead of being skipped.
-                    hudTimer++;
+                    loadProgress++;
                 } catch (Exception ignored) {
                 }
                 System.gc();
                 return;
             case 6:
-                if (hasFlagI(8912992)) {
+                if (isKeyPressedCopy(8912992)) {
                     // Sound is enabled only when the choice includes bit 32.
-                    setResourcesEnabled(hasFlagI(32));
+                    setSoundOn(isKeyPressedCopy(32));
                     resetInput(0);
                     changeState(23);
                 }
                 return;
             case 7:
-                if (hasFlagH(Actor.KEY_FIRE)) {
-                    if (isLastPage) {
+                if (isKeyHeld(Actor.KEY_FIRE)) {
+                    if (detailsOpen) {
                         return;
                     }
                     resetInput(0);
-                    handleMenuCommand(actionTable[hpArray[stackTop]][menuItemIndex[stackTop]]);
-                } else if (hasFlagI(Actor.KEY_UP | Actor.KEY_DOWN)) {
-                    if (isLastPage) {
+                    handleMenuCommand(menuEntries[menuStack[stackTop]][menuItemIndex[stackTop]]);
+                } else if (isKeyPressedCopy(Actor.KEY_UP | Actor.KEY_DOWN)) {
+                    if (detailsOpen) {
                         return;
                     }
-                    if (hpArray[stackTop] == 2 && dialogCount <= 1) {
+                    if (menuStack[stackTop] == 2 && unlockedChapters <= 1) {
                         return;
                     }
-                    int dir = hasFlagI(Actor.KEY_UP) ? -1 : 1;
-                    int length = actionTable[hpArray[stackTop]].length;
+                    int dir = isKeyPressedCopy(Actor.KEY_UP) ? -1 : 1;
+                    int length = menuEntries[menuStack[stackTop]].length;
                     // When wrapping upward from row 0 of a list longer than 5, this shows the last
                     // page and sets the index to length, so the modulo below lands on length - 1.
                     if (length > 5 && menuItemIndex[stackTop] == 0 && dir < 0) {
@@ -966,17 +966,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         menuItemIndex[stackTop] = length;
                     }
                     menuItemIndex[stackTop] = (menuItemIndex[stackTop] + dir + length) % length;
-                    short code = actionTable[hpArray[stackTop]][menuItemIndex[stackTop]];
+                    short code = menuEntries[menuStack[stackTop]][menuItemIndex[stackTop]];
                     // skip entries that are not available right now
                     while (code < 0
-                            || (code == 170 && !currentScreen.isAvailable())
-                            || (code == 172 && dialogIndex == -1)
-                            || (code == 207 && dialogCount <= 0)
-                            || (hpArray[stackTop] == 2 && isBitClear(code - 209))) {
+                            || (code == 170 && !moreGames.isAvailable())
+                            || (code == 172 && savedChapter == -1)
+                            || (code == 207 && unlockedChapters <= 0)
+                            || (menuStack[stackTop] == 2 && isChapterLocked(code - 209))) {
                         // At least one entry of the current list must pass these checks, or this
                         // loop does not end.
                         menuItemIndex[stackTop] = (menuItemIndex[stackTop] + dir + length) % length;
-                        code = actionTable[hpArray[stackTop]][menuItemIndex[stackTop]];
+                        code = menuEntries[menuStack[stackTop]][menuItemIndex[stackTop]];
                     }
                     if (menuItemIndex[stackTop] >= length && dir < 0) {
                         scrollOffset = menuItemIndex[stackTop] + 1 - 5;
@@ -986,35 +986,35 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         scrollOffset = menuItemIndex[stackTop];
                     }
                     resetInput(0);
-                } else if (hasFlagI(8912992)) {
+                } else if (isKeyPressedCopy(8912992)) {
                     // The bits of 8912960 are 8912992 without 32. So 32 alone picks the first
-                    // cursorFrames entry of the pair and any other bit picks the second.
-                    int idx2 = (hasFlagI(8912960) ? 1 : 0);
-                    // cursorFrames holds two codes per menu at (menu << 1) + choice. For example,
-                    // menu 3 with the second choice reads cursorFrames[7] = 178. A code of 189
+                    // softKeyCommands entry of the pair and any other bit picks the second.
+                    int menuChoice = (isKeyPressedCopy(8912960) ? 1 : 0);
+                    // softKeyCommands holds two codes per menu at (menu << 1) + choice. For example,
+                    // menu 3 with the second choice reads softKeyCommands[7] = 178. A code of 189
                     // means "run the highlighted row", other positive codes run directly, and 0 or
                     // below does nothing.
-                    short code = cursorFrames[(hpArray[stackTop] << 1) + idx2];
+                    short code = softKeyCommands[(menuStack[stackTop] << 1) + menuChoice];
                     resetInput(0);
                     if (code == 189) {
-                        handleMenuCommand(actionTable[hpArray[stackTop]][menuItemIndex[stackTop]]);
+                        handleMenuCommand(menuEntries[menuStack[stackTop]][menuItemIndex[stackTop]]);
                     } else if (code > 0) {
                         handleMenuCommand(code);
                     }
                 }
-                pageCount = (pageCount + 1) % 3;
+                arrowFrame = (arrowFrame + 1) % 3;
                 resetInput(0);
                 return;
             case 8:
                 // The bits of 4144 are a subset of 8917104. Those bits restart the session, and
                 // the others return to the menu.
-                if (hasFlagA(8917104)) {
-                    if (hasFlagA(4144)) {
-                        stopResources();
+                if (isKeyPressed(8917104)) {
+                    if (isKeyPressed(4144)) {
+                        stopSound();
                         resetSession();
                         resetDefaults();
-                        loadLevel(0);
-                        startLevel(0);
+                        loadChapter(0);
+                        startChapter(0);
                         return;
                     }
                     changeState(7);
@@ -1022,82 +1022,82 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 }
                 return;
             case 9:
-                if (hasFlagI(4144)) {
+                if (isKeyPressedCopy(4144)) {
                     changeState(22);
-                } else if (hasFlagI(8912960)) {
+                } else if (isKeyPressedCopy(8912960)) {
                     changeState(7);
                     resetInput(0);
                 }
                 return;
             case 22:
-                // Clamping keeps pendingAction at 0 instead of letting it go negative.
-                pendingAction = Math.max(pendingAction - frameDelta, 0);
-                if (pendingAction == 0 || hasFlagI(4144)) {
-                    network.stop();
-                    network.reset();
-                    network.sync();
+                // Clamping keeps stateTimer at 0 instead of letting it go negative.
+                stateTimer = Math.max(stateTimer - frameDelta, 0);
+                if (stateTimer == 0 || isKeyPressedCopy(4144)) {
+                    interpreter.stop();
+                    interpreter.reset();
+                    interpreter.sync();
                     SDKMIDlet.a();
                     resetInput(0);
                 }
-                scrollGrid();
+                handlePageKeys();
                 return;
             case 23:
-                if (currentScreen == null) {
+                if (moreGames == null) {
                     showMoreGames();
                 }
                 try {
-                    loadNext();
+                    loadNextSheet();
                     // If loadNextChunk throws, this increment is skipped, so the chunk is retried
                     // on the next frame.
-                    hudTimer++;
+                    loadProgress++;
                 } catch (Exception ex) {
                     System.out.println("UpdateMenuLoading");
                     ex.printStackTrace();
                 }
-                if (hudTimer >= loadTotal) {
-                    hudTimer = loadTotal;
+                if (loadProgress >= loadTotal) {
+                    loadProgress = loadTotal;
                     changeState(7);
                     // Integer.MIN_VALUE marks that no level is loaded. case 11 then skips saving
                     // the previous level.
                     currentLevel = Integer.MIN_VALUE;
-                    // maxRows is the state that case 11 fades into once a level is loaded. The
+                    // postLoadState is the state that case 11 fades into once a level is loaded. The
                     // value 13 also selects the in-game setup path and the use of cached level
                     // data.
-                    maxRows = 7;
+                    postLoadState = 7;
                     scrollOffset = 0;
-                    editing = false;
+                    descOpen = false;
                 }
                 return;
             case 10:
-                if (hasFlagI(32)) {
+                if (isKeyPressedCopy(32)) {
                     resetInput(0);
-                    resources.stop();
-                    // buttonMap rows hold 9 shorts, and column 3 is the zone to open. For example,
-                    // buttonIndex 2 reads element 21.
-                    populateByActiveLevel(buttonMap[buttonIndex * 9 + 3], false);
+                    soundPlayer.stop();
+                    // chapterTable rows hold 9 shorts, and column 3 is the zone to open. For example,
+                    // currentChapter 2 reads element 21.
+                    enterArea(chapterTable[currentChapter * 9 + 3], false);
                 }
-                scrollGrid();
+                handlePageKeys();
                 return;
             case 11:
                 try {
-                    if (nextState == 0) {
+                    if (stateFrame == 0) {
                         if (currentLevel != Integer.MIN_VALUE) {
-                            clearTiles();
+                            unregisterCarriedSprites();
                             saveCurrentState(true);
                         }
-                        currentLevel = detailId;
+                        currentLevel = targetArea;
                         releaseSpriteResources();
-                        hudTimer = 5;
-                    } else if (nextState == 1) {
+                        loadProgress = 5;
+                    } else if (stateFrame == 1) {
                         // The level header holds a palette index byte, a palette count and that
                         // many int16 entries, then column and row counts. Both counts are unsigned
                         // bytes, so each is at most 255.
                         try {
-                            ByteReader reader = new ByteReader(combatId);
-                            startPalette = paletteMap[reader.read()];
-                            nextLevelId = reader.read() & 0xFF;
-                            mapCells = new short[nextLevelId];
-                            for (int idx = 0; idx < nextLevelId; idx++) {
+                            ByteReader reader = new ByteReader(headerResId);
+                            tilesetSheet = tilesetSheets[reader.read()];
+                            mapCellCount = reader.read() & 0xFF;
+                            mapCells = new short[mapCellCount];
+                            for (int idx = 0; idx < mapCellCount; idx++) {
                                 mapCells[idx] = reader.readShort();
                             }
                             levelCols = reader.read() & 0xFF;
@@ -1108,8 +1108,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             levelHeightPx = levelRows << 5;
                             // This is the largest scroll offset. It is negative when the level is
                             // smaller than the visible area.
-                            cameraX2 = levelWidthPx - Screen.cameraViewWidth;
-                            animTick2 = levelHeightPx - Screen.cameraViewHeight;
+                            maxScrollX = levelWidthPx - Screen.cameraViewWidth;
+                            maxScrollY = levelHeightPx - Screen.cameraViewHeight;
                             // The cell data takes two bytes per tile.
                             levelBytes = ResourceUtil.readFully(reader,
                                     levelCellCount << 1,
@@ -1126,15 +1126,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         }
                         // This runs even when parsing failed, so loading carries on with whatever
                         // was read.
-                        hudTimer = 10;
-                    } else if (nextState == 2) {
+                        loadProgress = 10;
+                    } else if (stateFrame == 2) {
                         try {
                             boolean playerSet = false;
-                            ByteReader reader = new ByteReader(bossId);
+                            ByteReader reader = new ByteReader(spriteResId);
                             Effect packet = new Effect();
                             // Cached state is used only on the in-game path and only when this
                             // level has a saved packet.
-                            boolean useCache = (maxRows == 13) && (cacheData[currentLevel] != null);
+                            boolean useCache = (postLoadState == 13) && (cacheData[currentLevel] != null);
                             if (useCache) {
                                 packet.setBuffer(cacheData[currentLevel]);
                             }
@@ -1185,18 +1185,18 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     // The clamps keep every index inside collisionGrid. An empty
                                     // or inverted rectangle writes nothing, because the inner loop
                                     // never runs.
-                                    int idx0 = y0 * collisionCols + x0;
+                                    int cellIndex = y0 * collisionCols + x0;
                                     // After writing the cells x0 to x1c-1 of a row, this skip
                                     // lands idx0 back on column x0 of the next row. For example,
                                     // with 80 columns, x0 = 2 and x1c = 5, idx0 goes 2 to 5 and
                                     // then 5 + 77 = 82, which is row 1, column 2.
                                     int rowSkip = (collisionCols + x0) - x1c;
                                     for (; y0 < y1c; y0++) {
-                                        for (int cx = x0; cx < x1c; idx0++) {
-                                            collisionGrid[idx0] = fill;
+                                        for (int cx = x0; cx < x1c; cellIndex++) {
+                                            collisionGrid[cellIndex] = fill;
                                             cx++;
                                         }
-                                        idx0 += rowSkip;
+                                        cellIndex += rowSkip;
                                     }
                                     break;
                                 }
@@ -1213,26 +1213,26 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             values[v] = reader.readShort();
                                         }
                                     }
-                                    // A positive px is looked up in mapData. Integer.MIN_VALUE
+                                    // A positive px is looked up in objectiveTree. Integer.MIN_VALUE
                                     // means no entry was found, and py is then kept as read.
                                     if (px > 0) {
-                                        if ((v = mapData == null
+                                        if ((v = objectiveTree == null
                                                 ? Integer.MIN_VALUE
-                                                : findNodeValue(0, mapData.length, 5, px)) != Integer.MIN_VALUE) {
+                                                : findNodeValue(0, objectiveTree.length, 5, px)) != Integer.MIN_VALUE) {
                                             py = v;
                                         }
                                     }
                                     // Mode 0 is skipped when restoring a level whose cacheFlags
                                     // entry is set. Mode 1 is always queued and other modes are
                                     // dropped. Queued, not called: the script starts at the
-                                    // network.update() at the end of loading, once every actor of
+                                    // interpreter.update() at the end of loading, once every actor of
                                     // the area is registered.
                                     if (mode == 0) {
                                         if (!useCache || (cacheFlags[currentLevel] == 0)) {
-                                            network.queue(py, values, count);
+                                            interpreter.queue(py, values, count);
                                         }
                                     } else if (mode == 1) {
-                                        network.queue(py, values, count);
+                                        interpreter.queue(py, values, count);
                                     }
                                     break;
                                 }
@@ -1269,16 +1269,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     // This records the index of the first qualifying sprite. 0
                                     // means unset, so a qualifying sprite at index 0 is not kept
                                     // and a later one can overwrite it.
-                                    if ((blinkTick == 0) && (kind != 3) && (kind != 7)
+                                    if ((firstScanIndex == 0) && (kind != 3) && (kind != 7)
                                             && (kind != 50) && (kind != 52)
                                             && (kind != 14) && (kind != 53)) {
-                                        blinkTick = spriteCount2 - 1;
+                                        firstScanIndex = spriteCount - 1;
                                     }
-                                    // deadCount is where the per-frame update loop in case 13
+                                    // firstUpdateIndex is where the per-frame update loop in case 13
                                     // begins. Sprites registered before it get no update() call.
-                                    if ((deadCount == 0) && (kind != 3) && (kind != 50)
+                                    if ((firstUpdateIndex == 0) && (kind != 3) && (kind != 50)
                                             && (kind != 14) && (kind != 53)) {
-                                        deadCount = spriteCount2 - 1;
+                                        firstUpdateIndex = spriteCount - 1;
                                     }
                                     break;
                                 case 0:
@@ -1292,7 +1292,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         player = spr;
                                         playerX = spr.x;
                                         playerY = player.y;
-                                        playerFrame = player.byteVars[0];
+                                        playerFacing = player.byteVars[0];
                                     }
                                     break;
                                 }
@@ -1300,44 +1300,44 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             reader.close();
                             System.gc();
                             // A player must exist by this point. Otherwise this throws, the rest
-                            // of the step is skipped and loaded stays false.
+                            // of the step is skipped and fullRedraw stays false.
                             player.setup(0);
                             if (useCache) {
                                 // The cache packet ends with a count and then a kind byte plus
                                 // data for each extra sprite. These are added after the level's
                                 // own sprites.
                                 short count = packet.readShort();
-                                for (int idx2 = 0; idx2 < count; idx2++) {
+                                for (int menuChoice = 0; menuChoice < count; menuChoice++) {
                                     registerSprite(obtainSprite(packet.readByte()).load(packet));
                                 }
                                 packet.release();
                             }
                             if (!playerSet) {
                                 Actor found;
-                                // A positive commandArgs[0] names the sprite to spawn at. It is
+                                // A positive arrivalIds[0] names the sprite to spawn at. It is
                                 // cleared to -1 even when no such sprite is found.
-                                if (commandArgs[0] > 0) {
-                                    if ((found = findSpriteById(commandArgs[0])) != null) {
+                                if (arrivalIds[0] > 0) {
+                                    if ((found = findSpriteById(arrivalIds[0])) != null) {
                                         playerX = found.x;
                                         playerY = found.y;
-                                        playerFrame = found.byteVars[0];
-                                        player.placeAt(playerX, playerY, playerFrame);
+                                        playerFacing = found.byteVars[0];
+                                        player.placeAt(playerX, playerY, playerFacing);
                                     }
-                                    commandArgs[0] = -1;
+                                    arrivalIds[0] = -1;
                                 } else {
-                                    player.placeAt(playerX, playerY, playerFrame);
+                                    player.placeAt(playerX, playerY, playerFacing);
                                 }
                             } else {
-                                player.placeAt(playerX, playerY, playerFrame);
+                                player.placeAt(playerX, playerY, playerFacing);
                             }
                             // Carried-over sprites are registered again. Type 9 is placed on the
-                            // sprite named by commandArgs[1] or commandArgs[2], chosen by
+                            // sprite named by arrivalIds[1] or arrivalIds[2], chosen by
                             // values[2], and falls back to the player.
-                            for (int idx3 = 0; idx3 < activeCount; idx3++) {
-                                if (activeSprites[idx3] != null) {
-                                    Actor actor = activeSprites[idx3];
+                            for (int idx3 = 0; idx3 < carriedCount; idx3++) {
+                                if (carriedSprites[idx3] != null) {
+                                    Actor actor = carriedSprites[idx3];
                                     if (actor.type == 9) {
-                                        Actor other = findSpriteById(commandArgs[(actor.byteVars[2] == 0) ? 1 : 2]);
+                                        Actor other = findSpriteById(arrivalIds[(actor.byteVars[2] == 0) ? 1 : 2]);
                                         if (other != null) {
                                             actor.moveTo(other.x, other.y);
                                             actor.setDirection(other.byteVars[0]);
@@ -1348,63 +1348,63 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     registerSprite(actor);
                                 }
                             }
-                            activeSprites = null;
-                            activeCount = 0;
-                            loaded = true;
+                            carriedSprites = null;
+                            carriedCount = 0;
+                            fullRedraw = true;
                         } catch (Exception ignored) {
                         }
-                        setSpriteState(2);
-                        hudTimer = 15;
-                    } else if (nextState < (3 + stepCount)) {
-                        loadNext();
+                        markRequiredSheets(2);
+                        loadProgress = 15;
+                    } else if (stateFrame < (3 + stepCount)) {
+                        loadNextSheet();
                         // Progress runs from 15 to 95 across the chunk steps. For example, with
-                        // stepCount 4 at nextState 5 the value is 15 + 80 * 2 / 4 = 55. With
+                        // stepCount 4 at stateFrame 5 the value is 15 + 80 * 2 / 4 = 55. With
                         // stepCount 0 this branch is never taken, so there is no division by zero.
-                        hudTimer = 15 + (80 * (nextState - 3)) / stepCount;
-                    } else if (nextState == (3 + stepCount)) {
-                        for (int idx = 0; idx < spriteCount2; idx++) {
+                        loadProgress = 15 + (80 * (stateFrame - 3)) / stepCount;
+                    } else if (stateFrame == (3 + stepCount)) {
+                        for (int idx = 0; idx < spriteCount; idx++) {
                             sprites[idx].init();
                         }
                         bonus = 0;
-                        releaseFlag(-1);
+                        releaseHint(-1);
                         // Only the in-game path registers the player, the companion (201) and the
                         // hover sprite (202).
-                        if (maxRows == 13) {
+                        if (postLoadState == 13) {
                             registerSprite(player);
-                            registerSprite(companion = obtainSprite(201));
+                            registerSprite(guideSprite = obtainSprite(201));
                             hoverSprite = obtainSprite(202);
                             registerSprite(hoverSprite);
                             centerOnPlayer(true);
-                            rowHeight = 0;
-                            dragY2 = 0;
-                            changeAnimation(9);
+                            letterboxHeight = 0;
+                            letterboxTarget = 0;
+                            clearModeFlag(9);
                             if (currentLevel != Integer.MIN_VALUE) {
                                 saveCurrentState(false);
                             }
-                            if (cameraMode2 == 0) {
+                            if (playMode == 0) {
                                 accessStore(1, true);
                             } else {
-                                persistGame(true);
+                                accessMemorySave(true);
                             }
                             accessStore(0, true);
-                            network.update();
-                            clearTarget();
+                            interpreter.update();
+                            clearRoute();
                             computeRoute();
                         } else {
                             focusCamera(Screen.width / 2, Screen.height / 2);
                         }
-                        hudTimer = 100;
+                        loadProgress = 100;
                         debugFlag2 = false;
-                    } else if (nextState == (4 + stepCount)) {
+                    } else if (stateFrame == (4 + stepCount)) {
                         // This is one frame after setup. The fade targets the state saved in
-                        // maxRows.
-                        startFade(false, maxRows);
+                        // postLoadState.
+                        startFade(false, postLoadState);
                     }
                 } catch (Exception ignored) {
                 }
                 return;
             case 12:
-                player.placeAt(playerX, playerY, playerFrame);
+                player.placeAt(playerX, playerY, playerFacing);
                 startFade(false, 13);
                 return;
             case 13:
@@ -1412,61 +1412,61 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 flagLoop:
                 for (int bit = 0; bit < 23; bit++) {
                     int mask = 1 << bit;
-                    if (isFlagSet(mask)) {
+                    if (canStartHint(mask)) {
                         switch (mask) {
                         case 2:
-                            // target is non-null here, so previousTargetSprite is never null on
+                            // target is non-null here, so hintTarget is never null on
                             // this path. The 16384 step relies on it being set before it pans the
                             // camera.
                             if (target != null && target.type == 2) {
-                                activate(2, 329, 0);
-                                previousTargetSprite = target;
-                                if (previousTargetSprite == null) {
-                                    releaseFlag(mask);
+                                startHint(2, 329, 0);
+                                hintTarget = target;
+                                if (hintTarget == null) {
+                                    releaseHint(mask);
                                     break flagLoop;
                                 }
                                 effectSprite = obtainSprite(5);
                                 effectSprite.drawMode = 2;
                                 effectSprite.setAnim(9);
-                                effectSprite.x = previousTargetSprite.x;
-                                effectSprite.y = previousTargetSprite.y;
+                                effectSprite.x = hintTarget.x;
+                                effectSprite.y = hintTarget.y;
                                 effectSprite.drawLayer = 2;
                                 registerSprite(effectSprite);
                             }
                             break;
                         case 4:
                             if (player.action == Actor.SPELL && player.attrs[2] == Actor.AIM) {
-                                activate(4, 330, 0);
+                                startHint(4, 330, 0);
                             }
                             break;
                         case 32:
-                            if (aiState == 1 && player.byteVars[2] <= 62) {
-                                activate(32, 332, 0);
+                            if (playerMode == 1 && player.byteVars[2] <= 62) {
+                                startHint(32, 332, 0);
                             }
                             break;
                         case 64:
-                            if (aiState == 0 && player.byteVars[2] <= 62 && activeItem == 0) {
-                                activate(64, 334, 0);
+                            if (playerMode == 0 && player.byteVars[2] <= 62 && activeItem == 0) {
+                                startHint(64, 334, 0);
                             }
                             break;
                         case 256:
-                            if (aiState == 1 && player.byteVars[2] <= 62 && byteBuffer[2] > 0) {
-                                activate(256, 335, 0);
+                            if (playerMode == 1 && player.byteVars[2] <= 62 && itemCounts[2] > 0) {
+                                startHint(256, 335, 0);
                             }
                             break;
                         case 2048:
-                            if (aiState == 1 && target != null && target.type == 12) {
-                                activate(2048, 337, 0);
+                            if (playerMode == 1 && target != null && target.type == 12) {
+                                startHint(2048, 337, 0);
                             }
                             break;
                         case 4096:
                             if (activeItem == 2) {
-                                activate(4096, 338, 0);
+                                startHint(4096, 338, 0);
                             }
                             break;
                         case 65536:
-                            if (aiState == 0) {
-                                activate(65536, 341, 0);
+                            if (playerMode == 0) {
+                                startHint(65536, 341, 0);
                             }
                             break;
                         default:
@@ -1475,40 +1475,40 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     } else if ((activeEvents & mask) != 0) {
                         switch (mask) {
                         case 2:
-                            if (hasFlagH(Actor.KEY_FIRE) && target == previousTargetSprite) {
-                                disableFlag(2);
+                            if (isKeyHeld(Actor.KEY_FIRE) && target == hintTarget) {
+                                endHint(2);
                             }
                             continue;
                         case 4:
                             if (player.action == Actor.SPELL && player.attrs[2] == Actor.AIM) {
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    lockedIndex = 0;
-                                    dragState = 0;
-                                    bossPath = null;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    modeAfterDialog = 0;
+                                    heldKeys = 0;
+                                    hintText = null;
                                 }
-                                if (target != null && progress == target.shortVars[3]) {
-                                    disableFlag(4);
+                                if (target != null && progress == target.recordParams[3]) {
+                                    endHint(4);
                                 }
                             }
                             continue;
                         case 8:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bonus2 = 8;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintStep = 8;
                                     addFlag(197116);
                                     holdCounter = 0;
                                 }
                                 continue;
                             case 8:
                                 if (target == null) {
-                                    releaseFlag(mask);
+                                    releaseHint(mask);
                                 } else if (player.action == Actor.SPELL) {
-                                    disableFlag(mask);
+                                    endHint(mask);
                                 }
-                                if (hasFlagH(Actor.KEY_FIRE)) {
+                                if (isKeyHeld(Actor.KEY_FIRE)) {
                                     // The hold count stops at 10 and resets once KEY_FIRE is released.
                                     if (holdCounter < 10) {
                                         holdCounter++;
@@ -1521,69 +1521,69 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 continue;
                             }
                         case 32:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bonus2 = 2;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintStep = 2;
                                     addFlag(198140);
                                 }
                                 continue;
                             case 2:
                                 if (player.isFinished()) {
-                                    Model picked = ObjectLoader.loadText(333, bossPath);
-                                    bossPath = picked;
-                                    openMenu(picked, 1, Integer.MIN_VALUE);
-                                    disableFlag(32);
+                                    Model picked = ObjectLoader.loadText(333, hintText);
+                                    hintText = picked;
+                                    openMessageText(picked, 1, Integer.MIN_VALUE);
+                                    endHint(32);
                                     continue;
                                 }
-                                if (aiState == 1 && activeItem == 4) {
+                                if (playerMode == 1 && activeItem == 4) {
                                     // -131073 is every bit except 131072, so any other input shows
                                     // the message again.
-                                    if (hasFlagA(-131073)) {
-                                        openMenu(bossPath, 1, Integer.MIN_VALUE);
+                                    if (isKeyPressed(-131073)) {
+                                        openMessageText(hintText, 1, Integer.MIN_VALUE);
                                     }
                                     continue;
                                 }
-                                releaseFlag(32);
+                                releaseHint(32);
                                 continue;
                             default:
                                 continue;
                             }
                         case 64:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bonus2 = 2;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintStep = 2;
                                     addFlag(198140);
                                 }
                                 continue;
                             case 2:
                                 if (activeItem != 0) {
-                                    releaseFlag(64);
-                                } else if (hasFlagA(131072)) {
-                                    disableFlag(64);
-                                } else if (hasFlagA(-131073)) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
+                                    releaseHint(64);
+                                } else if (isKeyPressed(131072)) {
+                                    endHint(64);
+                                } else if (isKeyPressed(-131073)) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
                                 }
                                 continue;
                             default:
                                 continue;
                             }
                         case 256:
-                            if (bossPath != null) {
-                                openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                bossPath = null;
+                            if (hintText != null) {
+                                openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                hintText = null;
                             }
-                            disableFlag(256);
+                            endHint(256);
                             continue;
                         case 2048:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bonus2 = 8;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintStep = 8;
                                     addFlag(1048574);
                                     effectSprite = obtainSprite(5);
                                     effectSprite.drawMode = 2;
@@ -1595,102 +1595,102 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 }
                                 continue;
                             case 8:
-                                if (hasFlagA(128)) {
+                                if (isKeyPressed(128)) {
                                     blinkCounter = 0;
                                     removeSprite(effectSprite);
-                                    bonus2 = 9;
-                                    musicOn = true;
+                                    hintStep = 9;
+                                    hudBarDirty = true;
                                 }
                                 continue;
                             case 9:
                                 if (blinkCounter >= 10) {
-                                    disableFlag(mask);
+                                    endHint(mask);
                                 }
                                 continue;
                             default:
                                 continue;
                             }
                         case 4096:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bonus2 = 2;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintStep = 2;
                                     addFlag(198140);
                                 }
                                 continue;
                             case 2:
-                                if (aiState != 3 && aiState != 4) {
+                                if (playerMode != 3 && playerMode != 4) {
                                     if (activeItem != 2) {
-                                        releaseFlag(4096);
+                                        releaseHint(4096);
                                         continue;
                                     }
-                                    if (hasFlagA(-131073)) {
-                                        openMenu(bossPath, 1, Integer.MIN_VALUE);
+                                    if (isKeyPressed(-131073)) {
+                                        openMessageText(hintText, 1, Integer.MIN_VALUE);
                                     }
                                     continue;
                                 }
-                                bonus2 = 3;
+                                hintStep = 3;
                                 continue;
                             case 3:
-                                if (hasFlagA(Actor.KEY_UP | Actor.KEY_DOWN | Actor.KEY_LEFT | Actor.KEY_RIGHT)) {
-                                    disableFlag(4096);
+                                if (isKeyPressed(Actor.KEY_UP | Actor.KEY_DOWN | Actor.KEY_LEFT | Actor.KEY_RIGHT)) {
+                                    endHint(4096);
                                 }
                                 continue;
                             default:
                                 continue;
                             }
                         case 16384:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bossPath = null;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintText = null;
                                     addFlag(2097150);
                                 }
                                 if ((activeModes & 2) == 0) {
-                                    bonus2 = 5;
-                                    dragStartX = firstIndex;
-                                    dragStartY = lastIndex;
-                                    snapCameraTo(previousTargetSprite.x, previousTargetSprite.y);
+                                    hintStep = 5;
+                                    prevCameraX = viewX;
+                                    prevCameraY = viewY;
+                                    panCameraTo(hintTarget.x, hintTarget.y);
                                 }
                                 continue;
                             case 5:
-                                // The camera counts as settled once firstIndex and colIndex stay
+                                // The camera counts as settled once viewX and viewY stay
                                 // unchanged between two frames.
-                                if (firstIndex == dragStartX && lastIndex == dragStartY) {
-                                    bonus2 = 10;
+                                if (viewX == prevCameraX && viewY == prevCameraY) {
+                                    hintStep = 10;
                                     blinkCounter = 0;
                                 }
-                                dragStartX = firstIndex;
-                                dragStartY = lastIndex;
+                                prevCameraX = viewX;
+                                prevCameraY = viewY;
                                 continue;
                             case 10:
                                 // blinkCounter rises once per frame, so this waits about 6 frames
                                 // before the camera returns to the player.
                                 if (blinkCounter >= 6) {
                                     followSprite(player, 0, 0);
-                                    disableFlag(mask);
+                                    endHint(mask);
                                 }
                                 continue;
                             default:
                                 continue;
                             }
                         // After its own switch, 65536 falls into the shared switch in the same
-                        // pass. If case 1 has just set subState to 2, the shared case 2 checks
+                        // pass. If case 1 has just set hintStep to 2, the shared case 2 checks
                         // input 32 on this frame.
                         case 65536:
-                            switch (bonus2) {
+                            switch (hintStep) {
                             case 1:
-                                if (bossPath != null) {
-                                    openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                    bonus2 = 2;
+                                if (hintText != null) {
+                                    openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                    hintStep = 2;
                                     addFlag(197118);
                                 }
                                 break;
                             case 2:
-                                if (hasFlagA(32)) {
-                                    disableFlag(mask);
+                                if (isKeyPressed(32)) {
+                                    endHint(mask);
                                 }
                                 break;
                             default:
@@ -1705,22 +1705,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             continue;
                         }
                         // shared sub-state steps, also reached after the 65536 case
-                        switch (bonus2) {
+                        switch (hintStep) {
                         case 1:
-                            if (bossPath != null) {
-                                openMenu(bossPath, 1, Integer.MIN_VALUE);
-                                bonus2 = 2;
+                            if (hintText != null) {
+                                openMessageText(hintText, 1, Integer.MIN_VALUE);
+                                hintStep = 2;
                                 addFlag(2097150);
                             }
                             break;
                         case 2:
-                            if (hasFlagA(32)) {
-                                bonus2 = 7;
+                            if (isKeyPressed(32)) {
+                                hintStep = 7;
                             }
                             break;
                         case 7:
                             if ((activeModes & 0x10) == 0) {
-                                disableFlag(mask);
+                                endHint(mask);
                             }
                             break;
                         default:
@@ -1729,62 +1729,62 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     }
                 }
                 // This is reset before the sprite updates, so the check below sees only this
-                // frame's count against the stored value in byteBuffer[3].
-                comboCount2 = 0;
-                for (int idx = deadCount; idx < spriteCount2; idx++) {
+                // frame's count against the stored value in itemCounts[3].
+                lethalBlows = 0;
+                for (int idx = firstUpdateIndex; idx < spriteCount; idx++) {
                     sprites[idx].update();
                 }
-                if (comboCount2 > 0 && byteBuffer[3] < comboCount2) {
-                    openTransition(206, 1, 181, 1, 2);
+                if (lethalBlows > 0 && itemCounts[3] < lethalBlows) {
+                    openDialogWithCode(206, 1, 181, 1, 2);
                 }
-                network.update();
+                interpreter.update();
                 applyCameraMode();
-                clearSprites();
+                scrollTileBuffer();
                 processInput();
-                switch (aiState) {
+                switch (playerMode) {
                 case 0:
-                    if (isUnlocked(0) && player.byteVars[2] <= 31
-                            && player.byteVars[5] == 0 && byteBuffer[1] > 0) {
+                    if (isItemEnabled(0) && player.byteVars[2] <= 31
+                            && player.byteVars[5] == 0 && itemCounts[1] > 0) {
                         queueMenuItem(0, 1, 3);
                     } else {
                         queueMenuItem(0, 2, 3);
-                        if (isUnlocked(2) && byteBuffer[0] > 0) {
+                        if (isItemEnabled(2) && itemCounts[0] > 0) {
                             queueMenuItem(2, 1, 2);
                         }
                     }
                     break;
                 case 2:
                 case 1:
-                    if (isUnlocked(0) && player.byteVars[2] <= 31
-                            && player.byteVars[5] == 0 && byteBuffer[1] > 0) {
+                    if (isItemEnabled(0) && player.byteVars[2] <= 31
+                            && player.byteVars[5] == 0 && itemCounts[1] > 0) {
                         queueMenuItem(0, 1, 3);
-                    } else if (!player.isFinished() && isUnlocked(4)) {
+                    } else if (!player.isFinished() && isItemEnabled(4)) {
                         if ((player.attrs[10] & 0x100) != 0) {
                             queueMenuItem(4, 1, 2);
                         }
                     }
-                    // Turns are taken only after pauseTimer reaches 10.
-                    if (aiState == 2 && detailIndex >= 10) {
-                        if (modeTimer == 1) {
-                            enterCameraMode();
+                    // Turns are taken only after modeFrames reaches 10.
+                    if (playerMode == 2 && modeFrames >= 10) {
+                        if (targetMode == 1) {
+                            enterCombatMode();
                         } else {
-                            switchMode(0);
+                            switchPlayerMode(0);
                         }
                     }
                     break;
                 case 4:
-                    if (detailIndex >= 10) {
-                        if (modeTimer == 1) {
-                            enterCameraMode();
+                    if (modeFrames >= 10) {
+                        if (targetMode == 1) {
+                            enterCombatMode();
                         } else {
-                            switchMode(modeTimer);
+                            switchPlayerMode(targetMode);
                         }
                     }
                     break;
                 default:
                     break;
                 }
-                detailIndex++;
+                modeFrames++;
                 // There are two script slots, and only slots in state 1 are checked. Scripts are
                 // groups of four ints, and only groups starting with 4 are conditions. Once every
                 // condition holds, a 10-frame timer runs, and moveSprite fires when it reaches 0.
@@ -1804,7 +1804,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, targetId, 2);
+                                            setObjectiveState(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1825,7 +1825,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, targetId, 2);
+                                            setObjectiveState(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1843,7 +1843,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, targetId, 2);
+                                            setObjectiveState(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1861,17 +1861,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, targetId, 2);
+                                            setObjectiveState(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
                                             if (script[k] == 4) {
                                                 int need = script[k + 1];
                                                 int limit = script[k + 2];
-                                                // This adds one on every frame that combatPhase
+                                                // This adds one on every frame that progressEvent
                                                 // stays 2 and the target matches, not once per
                                                 // event.
-                                                if (combatPhase == 2 && need == combatTarget) {
+                                                if (progressEvent == 2 && need == progressSubject) {
                                                     script[k + 3]++;
                                                 }
                                                 if (script[k + 3] < limit) {
@@ -1889,7 +1889,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, targetId, 2);
+                                            setObjectiveState(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
@@ -1910,16 +1910,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     if (slotTimers[slot] > 0) {
                                         slotTimers[slot]--;
                                         if (slotTimers[slot] <= 0) {
-                                            applySlot(slot, targetId, 2);
+                                            setObjectiveState(slot, targetId, 2);
                                         }
                                     } else {
                                         for (int k = 0; k < script.length; k += 4) {
                                             if (script[k] == 4) {
                                                 int need = script[k + 1];
                                                 int limit = script[k + 2];
-                                                // script[k + 1] indexes byteBuffer, so it must be 0
+                                                // script[k + 1] indexes itemCounts, so it must be 0
                                                 // to 21.
-                                                if (byteBuffer[need] < limit) {
+                                                if (itemCounts[need] < limit) {
                                                     ok = 0;
                                                     break;
                                                 }
@@ -1937,14 +1937,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     for (int k = 0; k < script.length; k += 4) {
                                         if (script[k] == 4) {
                                             Actor actor = findSpriteById(script[k + 1]);
-                                            if (actor.shortVars[6] != actor.shortVars[9]) {
+                                            if (actor.recordParams[6] != actor.recordParams[9]) {
                                                 ok = 0;
                                                 break;
                                             }
                                         }
                                     }
                                     if (ok != 0) {
-                                        applySlot(slot, targetId, 2);
+                                        setObjectiveState(slot, targetId, 2);
                                     }
                                     break;
                                 default:
@@ -1956,22 +1956,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 }
                 tickCount++;
                 idleTicks++;
-                if (newMask != 0) {
+                if (newAchievementBits != 0) {
                     for (int bitIdx = 0; bitIdx < 9; bitIdx++) {
                         // Bits 0 to 4 show at once. Bits 5 to 8 wait until more than 10 frames
                         // have passed since the last message. At most one message is shown per
                         // frame.
-                        if ((idleTicks > 10 || bitIdx <= 4) && (newMask & (1 << bitIdx)) != 0) {
+                        if ((idleTicks > 10 || bitIdx <= 4) && (newAchievementBits & (1 << bitIdx)) != 0) {
                             Model line = new Model(200, 0);
                             if (bitIdx != Integer.MIN_VALUE) {
                                 Model label = ObjectLoader.loadText(bitIdx + 309, null);
                                 line.append(label);
                                 line.append(" : ");
                                 line.append(ObjectLoader.loadText(bitIdx + 318, label));
-                                beginLoad(line, 1, 328, 0, true);
+                                openDialog(line, 1, 328, 0, true);
                             }
                             // The bit is cleared so each message is shown only once.
-                            newMask &= ~(1 << bitIdx);
+                            newAchievementBits &= ~(1 << bitIdx);
                             idleTicks = 0;
                             break;
                         }
@@ -1981,7 +1981,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 return;
             case 14:
                 applyCameraMode();
-                clearSprites();
+                scrollTileBuffer();
                 processInput();
                 accumulateTime();
                 return;
@@ -1990,34 +1990,34 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 // states return before it.
                 break;
             case 18:
-                if (hasFlagI(8912992)) {
+                if (isKeyPressedCopy(8912992)) {
                     // Input 32 confirms the delete. Any other bit of 8912992 backs out without
                     // deleting.
-                    if (hasFlagI(32)) {
+                    if (isKeyPressedCopy(32)) {
                         resetSession();
                         deleteSaveStore();
-                        cursorHold = 0;
+                        optionRow = 0;
                     }
                     resetInput(0);
                     changeState(16);
                 }
                 return;
             case 19:
-                if (currentScreen.hasNext()) {
-                    currentScreen.next();
+                if (moreGames.hasNext()) {
+                    moreGames.next();
                     break;
                 }
                 changeState(7);
                 break;
             case 20:
-                if (hasFlagI(8912960)) {
+                if (isKeyPressedCopy(8912960)) {
                     resetInput(0);
                     changeState(7);
                 }
                 handleScroll();
                 return;
             case 24:
-                if (hasFlagI(8912960)) {
+                if (isKeyPressedCopy(8912960)) {
                     resetInput(0);
                     changeState(7);
                     return;
@@ -2028,12 +2028,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 return;
             case 26:
                 applyCameraMode();
-                clearSprites();
+                scrollTileBuffer();
                 accumulateTime();
                 if (fadeState == 1) {
-                    fadeMode++;
+                    fadeLevel++;
                     // The fade-out runs for 5 steps. fadeState stays 1 when the target is 13.
-                    if (fadeMode > 4) {
+                    if (fadeLevel > 4) {
                         if (fadeTarget != 13) {
                             fadeState = 0;
                         }
@@ -2042,9 +2042,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     return;
                 }
                 if (fadeState == 2) {
-                    // The fade-in counts fadeMode down to 0. Arriving in state 13 also sets mode
+                    // The fade-in counts fadeLevel down to 0. Arriving in state 13 also sets mode
                     // flag 2.
-                    if (--fadeMode <= 0) {
+                    if (--fadeLevel <= 0) {
                         fadeState = 0;
                         if (fadeTarget == 13) {
                             setModeFlag(2);
@@ -2057,13 +2057,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 return;
             }
             // Shared tail for states 16 and 19: back input saves and returns to the menu.
-            if (hasFlagI(8912960)) {
+            if (isKeyPressedCopy(8912960)) {
                 accessStore(0, true);
                 resetInput(0);
-                cursorHold = 0;
+                optionRow = 0;
                 changeState(7);
             }
-            handleKeys();
+            handleOptionKeys();
             resetInput(0);
         } catch (Exception ignored) {
         }
@@ -2073,14 +2073,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * The clip is reset to the full screen first, so the clear reaches every pixel whatever clip
      * was left by earlier drawing.
      */
-    private static void render() {
-        renderer.setClip(0, 0, Screen.width, Screen.height);
-        renderer.setColor(0);
-        renderer.fillRect(0, 0, Screen.width, Screen.height);
+    private static void clearBackBuffer() {
+        bufferGraphics.setClip(0, 0, Screen.width, Screen.height);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, Screen.width, Screen.height);
     }
     public static void paint(Graphics g)
     {
-        // paint draws only when inFrame is set, and clears it before drawing. Repeated calls
+        // paint draws only when frameReady is set, and clears it before drawing. Repeated calls
         // within one frame therefore draw nothing, and a frame that fails partway is not retried.
         if(!frameReady)
             return;
@@ -2106,9 +2106,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
             case 4:
             case 17:
-                // States 4 and 17 both load messagePath. Only 17 adds the logo and framed panel.
-                ObjectLoader.setFont(backgroundImage);
-                ObjectLoader.loadText(animOffset, 0, messagePath);
+                // States 4 and 17 both load hudTextBuffer. Only 17 adds the logo and framed panel.
+                ObjectLoader.setFont(titleFont);
+                ObjectLoader.loadText(languageCursor, 0, hudTextBuffer);
                 if(state == 17)
                 {
                     clearScreen(g);
@@ -2119,12 +2119,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         g.setColor(0);
                         g.fillRect(0, Screen.viewHeight, Screen.width, Screen.height - Screen.viewHeight);
                     }
-                    ObjectLoader.setFont(canvas);
+                    ObjectLoader.setFont(textFont);
                     // One 14 px row per item plus one row of padding; 3 items give 56 px.
-                    int rowsHeight = 14 * (itemCount + 1);
+                    int rowsHeight = 14 * (languageCount + 1);
                     spriteSheets[36].drawFrame(0, 0, 0, 0);
-                    // A negative cursorTick is drawn as frame 0.
-                    spriteSheets[43].drawAnimated(cursorTick >= 0 ? cursorTick : 0, Drawable2.LOGO_X, 25, 1);
+                    // A negative languageIndex is drawn as frame 0.
+                    spriteSheets[43].drawFirstFrame(languageIndex >= 0 ? languageIndex : 0, Drawable2.LOGO_X, 25, 1);
                     MapLayer layer = spriteSheets[2];
                     int centerX = Screen.width >> 1;
                     // The 12 px header band starts at y 95 and the body at y 107. Frame 4 marks
@@ -2134,27 +2134,27 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     layer.drawFrame(4, Screen.width >> 1, 95, 1);
                     layer.drawFrame(4, Screen.width >> 1, 107, 1);
                     layer.drawFrame(4, Screen.width >> 1, rowsHeight + 107, 1);
-                    ObjectLoader.setFont(backgroundImage);
-                    ObjectLoader.drawText(messagePath, centerX, 97, Graphics.HCENTER);
-                    drawItemList(g, centerX, 95);
+                    ObjectLoader.setFont(titleFont);
+                    ObjectLoader.drawText(hudTextBuffer, centerX, 97, Graphics.HCENTER);
+                    drawLanguageList(g, centerX, 95);
                     return;
                 }
                 clearScreen(g);
-                ObjectLoader.drawText(messagePath, Screen.width >> 1, 50, Graphics.HCENTER);
-                drawItemList(g, Screen.width >> 1, 50);
+                ObjectLoader.drawText(hudTextBuffer, Screen.width >> 1, 50, Graphics.HCENTER);
+                drawLanguageList(g, Screen.width >> 1, 50);
                 return;
 
             case 5:
             case 23:
-                if(hudTimer > 0)
+                if(loadProgress > 0)
                     drawLoading(g);
                 return;
 
             case 6:
                 clearScreen(g);
-                ObjectLoader.setFont(backgroundImage);
+                ObjectLoader.setFont(titleFont);
                 drawHudText(182, Screen.width / 2, Screen.height / 2, Graphics.VCENTER | Graphics.HCENTER);
-                drawSprite(g, 4, 5);
+                drawSoftKeys(g, 4, 5);
                 return;
 
             case 7:
@@ -2163,11 +2163,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 if(spriteSheets[36] != null)
                     spriteSheets[36].drawFrame(0, 0, 0, 0);
                 if(spriteSheets[43] != null)
-                    spriteSheets[43].drawAnimated(cursorTick >= 0 ? cursorTick : 0, Drawable2.LOGO_X, 25, 1);
-                ObjectLoader.setFont(canvas);
-                short entries[] = actionTable[hpArray[stackTop]];
+                    spriteSheets[43].drawFirstFrame(languageIndex >= 0 ? languageIndex : 0, Drawable2.LOGO_X, 25, 1);
+                ObjectLoader.setFont(textFont);
+                short entries[] = menuEntries[menuStack[stackTop]];
                 int menuWidth = maxTextWidth(entries);
-                ObjectLoader.setFont(backgroundImage);
+                ObjectLoader.setFont(titleFont);
                 int textX = menuWidth >> 1;
                 int rowY = 95;
                 MapLayer layer = spriteSheets[2];
@@ -2184,7 +2184,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     // This test must stay the exact opposite of the one in the drawing loop.
                     // Otherwise the box height stops matching the number of rows drawn. Negative
                     // ids and the conditional ids 170, 172 and 207 take no row.
-                    if((id = entries[n + first]) < 0 || id == 170 && !currentScreen.isAvailable() || id == 172 && dialogIndex == -1 || id == 207 && dialogCount <= 0)
+                    if((id = entries[n + first]) < 0 || id == 170 && !moreGames.isAvailable() || id == 172 && savedChapter == -1 || id == 207 && unlockedChapters <= 0)
                         shown--;
                 }
                 // The extra row covers the padding, so 4 shown entries give a 70 px box starting
@@ -2195,50 +2195,50 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 layer.drawFrame(4, Screen.width >> 1, 95, 1);
                 layer.drawFrame(4, Screen.width >> 1, 107, 1);
                 layer.drawFrame(4, Screen.width >> 1, boxHeight + 107, 1);
-                drawHudText(typeIcons[hpArray[stackTop]], textX, 97, Graphics.HCENTER);
+                drawHudText(menuTitles[menuStack[stackTop]], textX, 97, Graphics.HCENTER);
                 // The first row lands at y 119 (95 + 18 + 6). The arrow placement below assumes
                 // this value.
                 rowY += 18;
-                ObjectLoader.setFont(canvas);
+                ObjectLoader.setFont(textFont);
                 int selected = menuItemIndex[stackTop];
                 rowY += 6;
                 // This condition must match the one for the down arrow after the rows, so that
                 // both arrows appear together.
-                if(entries.length > 5 && (hpArray[stackTop] != 2 || dialogCount > 1))
+                if(entries.length > 5 && (menuStack[stackTop] != 2 || unlockedChapters > 1))
                 {
                     MapLayer arrows = spriteSheets[2];
                     MapLayer.setGraphics(g);
                     int arrowHeight = arrows.getFrameHeight(6);
                     // The up arrow is placed above the first row by one arrow frame height plus an
                     // eighth of the font height.
-                    layer.drawAnimation(0, pageCount, Screen.width >> 1, 119 - (ObjectLoader.getFontHeight() >> 3) - arrowHeight, 1);
+                    layer.drawAnimation(0, arrowFrame, Screen.width >> 1, 119 - (ObjectLoader.getFontHeight() >> 3) - arrowHeight, 1);
                 }
                 for(int n = 0; n < visible; n++)
                 {
                     int index = n + first;
                     short id;
-                    if((id = entries[index]) >= 0 && (id != 170 || currentScreen.isAvailable()) && (id != 172 || dialogIndex != -1) && (id != 207 || dialogCount > 0))
+                    if((id = entries[index]) >= 0 && (id != 170 || moreGames.isAvailable()) && (id != 172 || savedChapter != -1) && (id != 207 || unlockedChapters > 0))
                     {
-                        // focusMask holds one bit per entry of list type 3. Its nine entries stay
+                        // achievementBits holds one bit per entry of list type 3. Its nine entries stay
                         // well within the 32 bits.
-                        if(hpArray[stackTop] == 3)
+                        if(menuStack[stackTop] == 3)
                         {
                             MapLayer.setGraphics(g);
                             if(index == selected)
                             {
-                                ObjectLoader.setFont(dataHolder);
+                                ObjectLoader.setFont(selectedFont);
                                 g.setColor(14407);
                                 g.fillRect(0, rowY - 1, Screen.width, 14);
-                                if((focusMask & 1 << index) != 0)
+                                if((achievementBits & 1 << index) != 0)
                                     layer.drawFrame(44, 38, rowY + 4, 0);
                                 else
                                     layer.drawFrame(43, 38, rowY + 4, 0);
                                 textX = 20;
-                                drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), 50, rowY, 20, Screen.width - 8, dataHolder, Graphics.LEFT);
-                                ObjectLoader.setFont(canvas);
+                                drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), 50, rowY, 20, Screen.width - 8, selectedFont, Graphics.LEFT);
+                                ObjectLoader.setFont(textFont);
                             } else
                             {
-                                if((focusMask & 1 << index) != 0)
+                                if((achievementBits & 1 << index) != 0)
                                     layer.drawFrame(44, 38, rowY + 4, 0);
                                 else
                                     layer.drawFrame(43, 38, rowY + 4, 0);
@@ -2248,42 +2248,42 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         } else
                         if(index == selected)
                         {
-                            ObjectLoader.setFont(dataHolder);
+                            ObjectLoader.setFont(selectedFont);
                             g.setColor(14407);
                             // The highlight bar is a full screen width wide and centred on textX.
                             g.fillRect(textX - (Screen.width >> 1), rowY - 1, Screen.width, 14);
-                            drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), textX, rowY, 7, Screen.width - 7, dataHolder, Graphics.HCENTER);
+                            drawScrollingText(g, ObjectLoader.loadText(id, textBuffer), textX, rowY, 7, Screen.width - 7, selectedFont, Graphics.HCENTER);
                         } else
                         {
                             if(id == 170)
-                                ObjectLoader.setFont(highlightColor);
+                                ObjectLoader.setFont(highlightFont);
                             else
-                                ObjectLoader.setFont(canvas);
+                                ObjectLoader.setFont(textFont);
                             drawHudText(id, textX, rowY, Graphics.HCENTER);
                             // Ids in list type 2 start at 209, so id - 209 is the chapter 0..4,
-                            // locked while its bit in dialogCount is clear. It is dimmed with a
+                            // locked while its bit in unlockedChapters is clear. It is dimmed with a
                             // half-transparent image: fillRect drops the alpha and blacked it out.
-                            if(hpArray[stackTop] == 2 && isBitClear(id - 209))
+                            if(menuStack[stackTop] == 2 && isChapterLocked(id - 209))
                                 g.drawImage(dimRow(), 0, rowY - (ObjectLoader.getFontHeight() >> 3), 0);
                         }
                         rowY += 14;
                     }
                 }
 
-                if(entries.length > 5 && (hpArray[stackTop] != 2 || dialogCount > 1))
+                if(entries.length > 5 && (menuStack[stackTop] != 2 || unlockedChapters > 1))
                 {
                     MapLayer.setGraphics(g);
-                    layer.drawAnimation(1, pageCount, Screen.width >> 1, rowY - (ObjectLoader.getFontHeight() >> 3), 1);
+                    layer.drawAnimation(1, arrowFrame, Screen.width >> 1, rowY - (ObjectLoader.getFontHeight() >> 3), 1);
                 }
-                // typeWidths holds the left and right soft-key icons of each list type; type 1
+                // softKeyIcons holds the left and right soft-key icons of each list type; type 1
                 // gives 4 (select) and 3 (back).
-                short keys = typeWidths[hpArray[stackTop] << 1];
-                short backKey = typeWidths[(hpArray[stackTop] << 1) + 1];
-                if(hpArray[stackTop] == 3 && isFocusClear(menuItemIndex[stackTop]) || isLastPage)
-                    drawSprite(g, -1, 3);
+                short leftKey = softKeyIcons[menuStack[stackTop] << 1];
+                short backKey = softKeyIcons[(menuStack[stackTop] << 1) + 1];
+                if(menuStack[stackTop] == 3 && isAchievementLocked(menuItemIndex[stackTop]) || detailsOpen)
+                    drawSoftKeys(g, -1, 3);
                 else
-                    drawSprite(g, keys, backKey);
-                if(isLastPage)
+                    drawSoftKeys(g, leftKey, backKey);
+                if(detailsOpen)
                 {
                     int panelHeight = boxHeight;
                     int wrapWidth = Screen.width - 14;
@@ -2294,50 +2294,50 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     MapLayer frames = spriteSheets[2];
                     frames.drawFrame(4, Screen.width >> 1, drawY + 18 - 6, 1);
                     frames.drawFrame(4, Screen.width >> 1, drawY + 18 - 6 + panelHeight, 1);
-                    ObjectLoader.setFont(backgroundImage);
+                    ObjectLoader.setFont(titleFont);
                     int titleHeight = ObjectLoader.getFontHeight();
                     drawY += titleHeight + 7;
-                    drawHudText(actionTable[hpArray[stackTop]][menuItemIndex[stackTop]], 7, drawY, Graphics.LEFT);
-                    ObjectLoader.setFont(canvas);
+                    drawHudText(menuEntries[menuStack[stackTop]][menuItemIndex[stackTop]], 7, drawY, Graphics.LEFT);
+                    ObjectLoader.setFont(textFont);
                     int lineHeight = ObjectLoader.getFontHeight();
                     drawY += lineHeight + 7;
                     // Each detail text sits at string id 318 plus the selected index, so index 2
                     // reads id 320.
                     ObjectLoader.loadText(318 + menuItemIndex[stackTop], textBuffer);
-                    // After wrapping, glyphWidths[0] holds the line count and lines are numbered
+                    // After wrapping, textLines[0] holds the line count and lines are numbered
                     // from 1. The count and the lines are read that way here and in the message
                     // overlay.
-                    ObjectLoader.wrapText(textBuffer, glyphWidths, wrapWidth - 28);
-                    ObjectLoader.drawLines(textBuffer, glyphWidths, 1, glyphWidths[0], 14, drawY, 0);
-                    drawSprite(g, -1, 3);
+                    ObjectLoader.wrapText(textBuffer, textLines, wrapWidth - 28);
+                    ObjectLoader.drawLines(textBuffer, textLines, 1, textLines[0], 14, drawY, 0);
+                    drawSoftKeys(g, -1, 3);
                 }
                 return;
             }
 
             case 8:
                 clearScreen(g);
-                ObjectLoader.setFont(canvas);
-                createIcon(166, Screen.width / 2, Screen.height / 2, Screen.width - 4, Graphics.VCENTER | Graphics.HCENTER);
-                drawSprite(g, 4, 5);
+                ObjectLoader.setFont(textFont);
+                drawWrappedText(166, Screen.width / 2, Screen.height / 2, Screen.width - 4, Graphics.VCENTER | Graphics.HCENTER);
+                drawSoftKeys(g, 4, 5);
                 return;
 
             case 9:
             {
                 clearScreen(g);
                 spriteSheets[36].drawFrame(0, 0, 0, 0);
-                spriteSheets[43].drawAnimated(cursorTick >= 0 ? cursorTick : 0, Drawable2.LOGO_X, 25, 1);
-                ObjectLoader.setFont(canvas);
+                spriteSheets[43].drawFirstFrame(languageIndex >= 0 ? languageIndex : 0, Drawable2.LOGO_X, 25, 1);
+                ObjectLoader.setFont(textFont);
                 fillRect(g, 0xaa000000, 0, 95, Screen.width, 28);
                 MapLayer layer = spriteSheets[2];
                 layer.drawFrame(4, Screen.width >> 1, 95, 1);
                 layer.drawFrame(4, Screen.width >> 1, 123, 1);
                 drawHudText(177, Screen.width >> 1, 109, Graphics.VCENTER | Graphics.HCENTER);
-                drawSprite(g, 4, 5);
+                drawSoftKeys(g, 4, 5);
                 return;
             }
 
             case 10:
-                paintList(g);
+                paintPagedText(g);
                 return;
 
             case 11:
@@ -2347,32 +2347,32 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 13:
             case 14:
             case 26:
-                if(!loaded)
+                if(!fullRedraw)
                 {
                     g.setClip(0, 0, Screen.width, Screen.viewHeight);
-                    // Subtraction binds tighter than the shift, so this is firstIndex - (mapTileX
-                    // - mapBaseX) * 32. For firstIndex 100 and a tile offset of 2 it gives 36,
+                    // Subtraction binds tighter than the shift, so this is viewX - (mapTileX
+                    // - mapBaseX) * 32. For viewX 100 and a tile offset of 2 it gives 36,
                     // placing the image origin at x = -36.
-                    int scrollX = firstIndex - (mapTileX - mapBaseX << 5);
-                    int scrollY = lastIndex - (mapTileY - mapBaseY << 5);
+                    int scrollX = viewX - (mapTileX - mapBaseX << 5);
+                    int scrollY = viewY - (mapTileY - mapBaseY << 5);
                     int originX = 0 - scrollX;
                     int originY = 0 - scrollY;
                     // the map image wraps, so it is drawn in up to four clipped pieces
                     int restWidth;
-                    // cameraX and cameraY (gridCols*32 and gridRows*32) serve as the image's width
-                    // and height, and the image repeats past them. With clipWidth 176, cameraX 256
+                    // bufferWidth and bufferHeight (gridCols*32 and gridRows*32) serve as the image's width
+                    // and height, and the image repeats past them. With clipWidth 176, bufferWidth 256
                     // and originX -100, the first copy fills 0..156 and a second copy at x=156
                     // fills the remaining 20 px. When restWidth or restHeight is 0 or less, one
                     // copy covers that axis.
-                    if((restWidth = 0 + Screen.viewWidth - cameraX - originX) > 0)
+                    if((restWidth = 0 + Screen.viewWidth - bufferWidth - originX) > 0)
                     {
-                        int leftWidth = cameraX + originX;
-                        int rightX = originX + cameraX;
+                        int leftWidth = bufferWidth + originX;
+                        int rightX = originX + bufferWidth;
                         int restHeight;
-                        if((restHeight = 0 + Screen.viewHeight - cameraY - originY) > 0)
+                        if((restHeight = 0 + Screen.viewHeight - bufferHeight - originY) > 0)
                         {
-                            int topHeight = cameraY + originY;
-                            int bottomY = originY + cameraY;
+                            int topHeight = bufferHeight + originY;
+                            int bottomY = originY + bufferHeight;
                             // setClip replaces the clip rather than intersecting it, so each piece
                             // gets exactly its own rectangle.
                             g.setClip(0, 0, leftWidth, topHeight);
@@ -2393,10 +2393,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     } else
                     {
                         int restHeight;
-                        if((restHeight = 0 + Screen.viewHeight - cameraY - originY) > 0)
+                        if((restHeight = 0 + Screen.viewHeight - bufferHeight - originY) > 0)
                         {
-                            int topHeight = cameraY + originY;
-                            int bottomY = originY + cameraY;
+                            int topHeight = bufferHeight + originY;
+                            int bottomY = originY + bufferHeight;
                             g.setClip(0, 0, Screen.viewWidth, topHeight);
                             g.drawImage(background, originX, originY, 0);
                             g.setClip(0, bottomY, Screen.viewWidth, restHeight);
@@ -2411,12 +2411,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     // is restored only after the player highlight.
                     g.setClip(0, 0, Screen.width, Screen.viewHeight);
 
-                    // sortIndex, sortKey and hiddenIdx each hold 200 entries, so spriteCount2 must
+                    // sortIndex, sortKey and overlayIndex each hold 200 entries, so spriteCount must
                     // stay at 200 or below. Past that, the index exception ends this frame through
                     // the catch below.
                     int sortedCount = 0;
                     int overlayCount = 0;
-                    for(short n = 0; n < spriteCount2; n++)
+                    for(short n = 0; n < spriteCount; n++)
                     {
                         Actor actor = sprites[n];
                         int mode;
@@ -2430,7 +2430,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 // Mode 0 reads bounds without a null check, unlike mode 1 below,
                                 // so these actors must return a bounds array.
                                 int bounds[] = actor.getBounds();
-                                if(firstIndex + Screen.width >= bounds[0] && firstIndex <= bounds[2] && lastIndex + Screen.height >= bounds[1] && lastIndex <= bounds[3])
+                                if(viewX + Screen.width >= bounds[0] && viewX <= bounds[2] && viewY + Screen.height >= bounds[1] && viewY <= bounds[3])
                                     actor.draw(g);
                             }
                         } else
@@ -2440,7 +2440,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             // Type 0 actors in mode 1 are always sorted and drawn, even off
                             // screen. Other mode 1 actors need non-null bounds that overlap the
                             // view.
-                            if(actor.type == 0 || bounds != null && firstIndex + Screen.width >= bounds[0] && firstIndex <= bounds[2] && lastIndex + Screen.height >= bounds[1] && lastIndex <= bounds[3])
+                            if(actor.type == 0 || bounds != null && viewX + Screen.width >= bounds[0] && viewX <= bounds[2] && viewY + Screen.height >= bounds[1] && viewY <= bounds[3])
                             {
                                 // sort key: y in the high half, x in the low half
                                 sortKey[n] = (actor.y & 0xffff) << 16 | actor.x & 0xffff;
@@ -2453,7 +2453,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             }
                         } else
                         if(mode == 2)
-                            hiddenIdx[overlayCount++] = n;
+                            overlayIndex[overlayCount++] = n;
                     }
 
                     // The range is inclusive; with no sorted actors the call receives (0, -1).
@@ -2471,14 +2471,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                     for(int n = 0; n < overlayCount; n++)
                     {
-                        Actor actor = sprites[hiddenIdx[n]];
+                        Actor actor = sprites[overlayIndex[n]];
                         if(actor.type != 13)
                             actor.draw(g);
                     }
                     // Layer order is fixed: sorted actors, then mode 2 actors except type 13, then
                     // the front parts of type 12 actors without flag 0x10, then type 13 actors,
                     // then the player highlight. Moving a pass changes what covers what.
-                    if(aiState == 1 || aiState == 2)
+                    if(playerMode == 1 || playerMode == 2)
                     {
                         for(int n = 0; n < sortedCount; n++)
                         {
@@ -2491,12 +2491,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                     for(int n = 0; n < overlayCount; n++)
                     {
-                        Actor actor = sprites[hiddenIdx[n]];
+                        Actor actor = sprites[overlayIndex[n]];
                         if(actor.type == 13)
                             actor.draw(g);
                     }
 
-                    if(playerShown && !autoScroll)
+                    if(playerShown && !cinematic)
                         player.drawHighlight(g);
                     // The event markers and overlays below may draw over the soft-key bar, so the
                     // clip is widened to the whole screen first.
@@ -2529,11 +2529,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         second = (sector + 1) % 8;
                                     g.setColor(0xffffff);
                                     int dir;
-                                    layer.drawFrame(dir = 5 - (half >> 1) & 3, target.x - firstIndex + Actor.dirX[dir] * 30, target.y - lastIndex + Actor.dirY[dir] * 30, 0);
+                                    layer.drawFrame(dir = 5 - (half >> 1) & 3, target.x - viewX + Actor.dirX[dir] * 30, target.y - viewY + Actor.dirY[dir] * 30, 0);
                                     if(second != -1)
                                     {
                                         int secondDir;
-                                        layer.drawFrame(secondDir = 5 - (second >> 1) & 3, target.x - firstIndex + Actor.dirX[secondDir] * 30, target.y - lastIndex + Actor.dirY[secondDir] * 30, 0);
+                                        layer.drawFrame(secondDir = 5 - (second >> 1) & 3, target.x - viewX + Actor.dirX[secondDir] * 30, target.y - viewY + Actor.dirY[secondDir] * 30, 0);
                                     }
                                 }
                                 break;
@@ -2541,12 +2541,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             case 8:
                             {
                                 int frame;
-                                if(!cursorHidden && hasFlagH(Actor.KEY_FIRE))
+                                if(!inPauseMenu && isKeyHeld(Actor.KEY_FIRE))
                                     frame = 24;
                                 else
                                     frame = 23;
-                                int px = player.x - firstIndex;
-                                int py = player.y - lastIndex;
+                                int px = player.x - viewX;
+                                int py = player.y - viewY;
                                 layer.drawFrame(frame, px, py, 0);
                                 g.setColor(0);
                                 g.fillRect(px - 8, py + 4, 19, 5);
@@ -2560,22 +2560,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             case 32:
                             case 64:
                             case 4096:
-                                if(bonus2 == 2 && state == 13)
+                                if(hintStep == 2 && state == 13)
                                 {
-                                    // scrollOffset2 cycles 0..5 and is shared by every event
+                                    // hintAnimFrame cycles 0..5 and is shared by every event
                                     // animation and the soft-key bar animation. Each drawing
                                     // advances it, so two active events in one frame step it
                                     // twice.
-                                    spriteSheets[2].drawAnimation(4, scrollOffset2, 14, Screen.hudBottom - 45, 0);
-                                    if(++scrollOffset2 >= 6)
-                                        scrollOffset2 = 0;
+                                    spriteSheets[2].drawAnimation(4, hintAnimFrame, 14, Screen.hudBottom - 45, 0);
+                                    if(++hintAnimFrame >= 6)
+                                        hintAnimFrame = 0;
                                 }
                                 break;
 
                             case 65536:
                             case 1048576:
                             case 2097152:
-                                if(bonus2 == 7)
+                                if(hintStep == 7)
                                 {
                                     int column;
                                     if(event == 1048576)
@@ -2587,9 +2587,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         column = 1;
                                     // The columns give x = 21, 53 or 117, matching the tab
                                     // positions 16 + tab*32 (plus 5) used by overlay 4.
-                                    spriteSheets[2].drawAnimation(4, scrollOffset2, 16 + (column << 5) + 5, Screen.top, 0);
-                                    if(++scrollOffset2 >= 6)
-                                        scrollOffset2 = 0;
+                                    spriteSheets[2].drawAnimation(4, hintAnimFrame, 16 + (column << 5) + 5, Screen.panelTop, 0);
+                                    if(++hintAnimFrame >= 6)
+                                        hintAnimFrame = 0;
                                 }
                                 break;
 
@@ -2638,108 +2638,108 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 case 1:
                                 {
                                     MapLayer layer = spriteSheets[2];
-                                    if(soundOn)
+                                    if(dialogBackdrop)
                                         fillRect(g, 0xff000000, 0, 0, Screen.width, Screen.height);
-                                    if(lastCommand == 1)
+                                    if(dialogKind == 1)
                                     {
                                         fillRect(g, 0xa0000000, 0, 62, Screen.width, 70);
                                         layer.drawFrame(4, Screen.width >> 1, 132, 0);
                                         layer.drawFrame(4, Screen.width >> 1, 62, 0);
                                         int titleHeight = 0;
                                         int titleLines = 0;
-                                        // Integer.MIN_VALUE in pendingOffset means no title line.
-                                        if(pendingOffset != Integer.MIN_VALUE)
+                                        // Integer.MIN_VALUE in speakerNameId means no title line.
+                                        if(speakerNameId != Integer.MIN_VALUE)
                                         {
-                                            ObjectLoader.setFont(backgroundImage);
+                                            ObjectLoader.setFont(titleFont);
                                             titleHeight = ObjectLoader.getFontHeight();
-                                            titleLines = createIcon(pendingOffset, Screen.width >> 1, 65, Screen.width, Graphics.HCENTER);
+                                            titleLines = drawWrappedText(speakerNameId, Screen.width >> 1, 65, Screen.width, Graphics.HCENTER);
                                             layer.drawFrame(4, Screen.width >> 1, 67 + ObjectLoader.getFontHeight() * titleLines, 0);
                                         }
-                                        ObjectLoader.setFont(canvas);
-                                        short lineCount = glyphWidths[0];
-                                        // Lines are paged chunksPerPage at a time. With 7 lines, 3
+                                        ObjectLoader.setFont(textFont);
+                                        short lineCount = textLines[0];
+                                        // Lines are paged linesPerChunk at a time. With 7 lines, 3
                                         // per page and chunkIndex 2, one line is shown, starting
                                         // at line 1 + 2*3 = 7.
-                                        int shown = Math.min(chunksPerPage, lineCount - chunkIndex * chunksPerPage);
+                                        int shown = Math.min(linesPerChunk, lineCount - chunkIndex * linesPerChunk);
                                         int textX = Screen.width >> 1;
                                         // Subtraction binds tighter than the shift, so the whole
                                         // remaining height is halved to centre the text. Title
                                         // height 10, one title line and three 12 px lines give 62
                                         // + 10 + (62-10-36)/2 = 80.
                                         int textY = 62 + titleHeight * titleLines + (62 - titleHeight - shown * ObjectLoader.getFontHeight() >> 1);
-                                        ObjectLoader.drawLines(textBuffer, glyphWidths, 1 + chunkIndex * chunksPerPage, shown, textX, textY, Graphics.HCENTER);
-                                        ObjectLoader.setFont(canvas);
-                                        // Only the last page in editMode 1 offers soft keys 4 and
+                                        ObjectLoader.drawLines(textBuffer, textLines, 1 + chunkIndex * linesPerChunk, shown, textX, textY, Graphics.HCENTER);
+                                        ObjectLoader.setFont(textFont);
+                                        // Only the last page in dialogMode 1 offers soft keys 4 and
                                         // 5; every other page shows 10 and none.
-                                        if(editMode == 1 && chunkIndex >= chunkCount - 1)
+                                        if(dialogMode == 1 && chunkIndex >= chunkCount - 1)
                                         {
-                                            drawSprite(g, 4, 5);
+                                            drawSoftKeys(g, 4, 5);
                                             break;
                                         }
-                                        drawSprite(g, 10, -1);
+                                        drawSoftKeys(g, 10, -1);
                                         break;
                                     }
-                                    // Both 70 px panels get a 0x50 dimming layer from lastCommand.
+                                    // Both 70 px panels get a 0x50 dimming layer from dialogKind.
                                     // When the layer is drawn before the text, only the background
                                     // darkens. When it is drawn after, the text darkens too.
-                                    // lastCommand 0 dims behind the top text and over the bottom
-                                    // text; lastCommand 2 does the reverse.
+                                    // dialogKind 0 dims behind the top text and over the bottom
+                                    // text; dialogKind 2 does the reverse.
                                     fillRect(g, 0x90000000, 0, 0, Screen.width, 70);
-                                    if(lastCommand == 0)
+                                    if(dialogKind == 0)
                                         fillRect(g, 0x50000000, 0, 0, Screen.width, 70);
                                     short infoCount;
-                                    if((infoCount = indexBuffer[0]) > 0)
+                                    if((infoCount = infoLineRanges[0]) > 0)
                                     {
-                                        // indexBuffer[0] is the line count and pages hold infoPage
+                                        // infoLineRanges[0] is the line count and pages hold infoLinesPerPage
                                         // lines. When the count is 0, the panel stays empty.
-                                        int shown = Math.min(infoPage, infoCount - infoPageOffset * infoPage);
-                                        ObjectLoader.setFont(backgroundImage);
+                                        int shown = Math.min(infoLinesPerPage, infoCount - infoPageOffset * infoLinesPerPage);
+                                        ObjectLoader.setFont(titleFont);
                                         int titleHeight = ObjectLoader.getFontHeight();
-                                        ObjectLoader.setFont(canvas);
+                                        ObjectLoader.setFont(textFont);
                                         int textY = titleHeight + (70 - titleHeight - shown * ObjectLoader.getFontHeight() >> 1) - 4;
-                                        ObjectLoader.drawLines(infoBuffer, indexBuffer, 1 + infoPageOffset * infoPage, shown, 2, textY, Graphics.LEFT);
+                                        ObjectLoader.drawLines(infoBuffer, infoLineRanges, 1 + infoPageOffset * infoLinesPerPage, shown, 2, textY, Graphics.LEFT);
                                     }
-                                    if(lastCommand == 2)
+                                    if(dialogKind == 2)
                                         fillRect(g, 0x50000000, 0, 0, Screen.width, 70);
                                     layer.drawFrame(4, Screen.width >> 1, 70, 0);
-                                    ObjectLoader.setFont(backgroundImage);
-                                    // toItemId below 0 means no name. infoLines then stays 1, so
+                                    ObjectLoader.setFont(titleFont);
+                                    // toNameTextId below 0 means no name. infoLines then stays 1, so
                                     // the divider sits one font height down.
-                                    int infoId = toItemId(selectedSlot);
+                                    int infoId = toNameTextId(infoSpeaker);
                                     int infoLines = 1;
                                     if(infoId >= 0)
-                                        infoLines = createIcon(infoId, Screen.width - 4, 2, Screen.width - 5, Graphics.RIGHT);
+                                        infoLines = drawWrappedText(infoId, Screen.width - 4, 2, Screen.width - 5, Graphics.RIGHT);
                                     layer.drawFrame(4, Screen.width, 0 + ObjectLoader.getFontHeight() * infoLines + 1, 0);
                                     fillRect(g, 0x90000000, 0, Screen.lowerY, Screen.width, 70);
-                                    if(lastCommand == 2)
+                                    if(dialogKind == 2)
                                         fillRect(g, 0x50000000, 0, Screen.lowerY, Screen.width, 70);
                                     short detailCount;
-                                    if((detailCount = detailGlyphs[0]) > 0)
+                                    if((detailCount = detailLineRanges[0]) > 0)
                                     {
-                                        int shown = Math.min(detailPage, detailCount - detailPageOffset * detailPage);
-                                        ObjectLoader.setFont(backgroundImage);
+                                        int shown = Math.min(detailLinesPerPage, detailCount - detailPageOffset * detailLinesPerPage);
+                                        ObjectLoader.setFont(titleFont);
                                         int titleHeight = ObjectLoader.getFontHeight();
-                                        ObjectLoader.setFont(canvas);
+                                        ObjectLoader.setFont(textFont);
                                         int textY = Screen.lowerY + titleHeight + (70 - titleHeight - shown * ObjectLoader.getFontHeight() >> 1) - 4;
-                                        ObjectLoader.drawLines(detailBuffer, detailGlyphs, 1 + detailPageOffset * detailPage, shown, 2, textY, Graphics.LEFT);
+                                        ObjectLoader.drawLines(detailBuffer, detailLineRanges, 1 + detailPageOffset * detailLinesPerPage, shown, 2, textY, Graphics.LEFT);
                                     }
-                                    if(lastCommand == 0)
+                                    if(dialogKind == 0)
                                         fillRect(g, 0x50000000, 0, Screen.lowerY, Screen.width, 70);
                                     layer.drawFrame(4, Screen.width >> 1, Screen.lowerY, 0);
-                                    ObjectLoader.setFont(backgroundImage);
-                                    int detailId = toItemId(detailSlot);
+                                    ObjectLoader.setFont(titleFont);
+                                    int detailId = toNameTextId(detailSpeaker);
                                     int detailLines = 1;
                                     if(detailId >= 0)
-                                        detailLines = createIcon(detailId, 2, Screen.lowerY + 2, Screen.width - 5, Graphics.LEFT);
+                                        detailLines = drawWrappedText(detailId, 2, Screen.lowerY + 2, Screen.width - 5, Graphics.LEFT);
                                     layer.drawFrame(4, 0, Screen.lowerY + ObjectLoader.getFontHeight() * detailLines + 1, 0);
-                                    drawSprite(g, 10, -1);
+                                    drawSoftKeys(g, 10, -1);
                                     break;
                                 }
 
                                 case 2:
                                 {
                                     MapLayer layer = spriteSheets[2];
-                                    if(rowHeight == 0 && musicOn)
+                                    if(letterboxHeight == 0 && hudBarDirty)
                                     {
                                         g.setColor(0);
                                         g.fillRect(0, Screen.softKeyTop, Screen.width, 22);
@@ -2748,39 +2748,39 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         g.fillRect(0, barY, Screen.width, 22);
                                         MapLayer.setGraphics(g);
                                         layer.drawFrame(4, Screen.width >> 1, barY, 0);
-                                        if(!autoScroll)
-                                            drawSprite(g, 0, 1);
-                                        // While event 0x800 is active and bonus2 is 9, the hover
+                                        if(!cinematic)
+                                            drawSoftKeys(g, 0, 1);
+                                        // While event 0x800 is active and hintStep is 9, the hover
                                         // text shows only on odd blinkCounter values, which makes
                                         // it blink.
-                                        if(hoverText != null && ((activeEvents & 0x800) == 0 || bonus2 != 9 || blinkCounter % 2 > 0))
+                                        if(hoverText != null && ((activeEvents & 0x800) == 0 || hintStep != 9 || blinkCounter % 2 > 0))
                                         {
-                                            ObjectLoader.setFont(canvas);
-                                            // lift is taken from the canvas font before switching
+                                            ObjectLoader.setFont(textFont);
+                                            // lift is taken from textFont before switching
                                             // fonts, so the label rises by the smaller line's
                                             // height less 2.
                                             int lift = ObjectLoader.getFontHeight() - 2;
-                                            ObjectLoader.setFont(backgroundImage);
+                                            ObjectLoader.setFont(titleFont);
                                             ObjectLoader.drawText(hoverText, Screen.labelX, Screen.labelY - lift, Graphics.BOTTOM | Graphics.HCENTER);
-                                            if(hasExtraLine != 0)
+                                            if(hoverSpellMask != 0)
                                             {
-                                                ObjectLoader.setFont(canvas);
-                                                ObjectLoader.drawText(extraBuffer, Screen.extraX, Screen.extraY, Graphics.BOTTOM | Graphics.HCENTER);
+                                                ObjectLoader.setFont(textFont);
+                                                ObjectLoader.drawText(hoverSpellName, Screen.extraX, Screen.extraY, Graphics.BOTTOM | Graphics.HCENTER);
                                             }
                                         }
                                         // 0x310000 is the same group of bits (65536, 1048576,
-                                        // 2097152) that the event switch handles for bonus2 7.
-                                        if((activeEvents & 0x310000) != 0 && bonus2 == 2)
+                                        // 2097152) that the event switch handles for hintStep 7.
+                                        if((activeEvents & 0x310000) != 0 && hintStep == 2)
                                         {
-                                            spriteSheets[2].drawAnimation(7, scrollOffset2, 14, Screen.height - 14, 0);
-                                            if(++scrollOffset2 >= 6)
-                                                scrollOffset2 = 0;
+                                            spriteSheets[2].drawAnimation(7, hintAnimFrame, 14, Screen.height - 14, 0);
+                                            if(++hintAnimFrame >= 6)
+                                                hintAnimFrame = 0;
                                         }
                                         // Once no events remain, the bar is drawn this frame and
-                                        // then musicOn is cleared, so later frames skip it until
-                                        // musicOn is set again.
+                                        // then hudBarDirty is cleared, so later frames skip it until
+                                        // hudBarDirty is set again.
                                         if(activeEvents == 0)
-                                            musicOn = false;
+                                            hudBarDirty = false;
                                     }
                                     drawMenuIcon(g);
                                     break;
@@ -2788,17 +2788,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                                 case 3:
                                 {
-                                    renderFrame(g, 185, 4, 3);
+                                    clearWithTitle(g, 185, 4, 3);
                                     int rowY = 60;
-                                    for(int n = 0; n < keyCodes.length; n++)
+                                    for(int n = 0; n < pauseMenuIds.length; n++)
                                     {
-                                        if(cursorColumn == n)
+                                        if(pauseMenuRow == n)
                                         {
                                             g.setColor(14407);
                                             g.fillRect(0, rowY - 1, Screen.width, 14);
                                         }
-                                        ObjectLoader.setFont(cursorColumn == n ? highlightColor : canvas);
-                                        drawHudText(keyCodes[n], Screen.textX, rowY, Graphics.HCENTER);
+                                        ObjectLoader.setFont(pauseMenuRow == n ? highlightFont : textFont);
+                                        drawHudText(pauseMenuIds[n], Screen.textX, rowY, Graphics.HCENTER);
                                         rowY += 14;
                                     }
 
@@ -2812,89 +2812,89 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     MapLayer.setGraphics(g);
                                     // Frame 5 is drawn under the active tab frame as the tab
                                     // strip. Tabs are 32 px apart from x 16.
-                                    tabs.drawFrame(5, 4, Screen.top + 21, 0);
-                                    tabs.drawFrame(activeTab, 4, Screen.top + 21, 0);
-                                    // A set bit in cursorLock animates that tab, raised by 10 px
+                                    tabs.drawFrame(5, 4, Screen.panelTop + 21, 0);
+                                    tabs.drawFrame(activeTab, 4, Screen.panelTop + 21, 0);
+                                    // A set bit in newTabMask animates that tab, raised by 10 px
                                     // when it is the active tab.
                                     for(int tab = 0; tab < 4; tab++)
-                                        if((cursorLock & 1 << tab) != 0)
+                                        if((newTabMask & 1 << tab) != 0)
                                         {
                                             if(tab == activeTab)
-                                                tabs.drawAnimation(1, cursorPhase, 16 + (tab << 5), Screen.top - 10, 0);
+                                                tabs.drawAnimation(1, newMarkerFrame, 16 + (tab << 5), Screen.panelTop - 10, 0);
                                             else
-                                                tabs.drawAnimation(1, cursorPhase, 16 + (tab << 5), Screen.top, 0);
+                                                tabs.drawAnimation(1, newMarkerFrame, 16 + (tab << 5), Screen.panelTop, 0);
                                         }
 
                                     switch(activeTab)
                                     {
                                     case 0:
-                                        ObjectLoader.setFont(backgroundImage);
+                                        ObjectLoader.setFont(titleFont);
                                         drawX = Screen.width >> 1;
-                                        drawY = Screen.top + 21;
+                                        drawY = Screen.panelTop + 21;
                                         drawY += 3;
                                         drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         drawY += 24;
-                                        ObjectLoader.setFont(backgroundImage);
-                                        phaseTick = 20;
+                                        ObjectLoader.setFont(titleFont);
+                                        rowStep = 20;
                                         // A slot value of -1 means empty. The second text is
                                         // appended only when slot 2 holds an id.
-                                        if(itemSlots[0] == 1 && itemSlots[1] != -1)
+                                        if(objectiveSlots[0] == 1 && objectiveSlots[1] != -1)
                                         {
                                             drawHudText(204, 10, drawY, Graphics.LEFT);
-                                            ObjectLoader.setFont(highlightColor);
-                                            drawY += phaseTick;
-                                            ObjectLoader.loadText(itemSlots[1], textBuffer);
-                                            if(itemSlots[2] != -1)
-                                                textBuffer.concat(ObjectLoader.loadText(itemSlots[2], new Model()));
-                                            ObjectLoader.wrapText(textBuffer, glyphWidths, Screen.panelTextWidth);
-                                            ObjectLoader.drawLines(textBuffer, glyphWidths, 1, glyphWidths[0], 18, drawY, 0);
+                                            ObjectLoader.setFont(highlightFont);
+                                            drawY += rowStep;
+                                            ObjectLoader.loadText(objectiveSlots[1], textBuffer);
+                                            if(objectiveSlots[2] != -1)
+                                                textBuffer.concat(ObjectLoader.loadText(objectiveSlots[2], new Model()));
+                                            ObjectLoader.wrapText(textBuffer, textLines, Screen.panelTextWidth);
+                                            ObjectLoader.drawLines(textBuffer, textLines, 1, textLines[0], 18, drawY, 0);
                                         }
-                                        drawSprite(g, -1, 3);
+                                        drawSoftKeys(g, -1, 3);
                                         break;
 
                                     case 1:
                                     {
-                                        ObjectLoader.setFont(backgroundImage);
+                                        ObjectLoader.setFont(titleFont);
                                         int rowWidth = Screen.width - 8;
                                         drawX = Screen.width >> 1;
-                                        drawY = Screen.top + 21;
+                                        drawY = Screen.panelTop + 21;
                                         drawY += 3;
                                         drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         int arrowX = rowWidth - 9;
                                         int arrowY = drawY + 12 + 3;
-                                        int arrowBottom = Screen.bottom;
+                                        int arrowBottom = Screen.panelBottom;
                                         drawY += 24;
-                                        ObjectLoader.setFont(highlightColor);
-                                        phaseTick = 20;
+                                        ObjectLoader.setFont(highlightFont);
+                                        rowStep = 20;
                                         // Rows are 24 px apart, so 120 px of free height gives 5
-                                        // rows, capped at the list size. cycleIndex + listCount
+                                        // rows, capped at the list size. firstVisibleRow + visibleRowCount
                                         // must not pass the end of itemOrder.
-                                        listCount = (Screen.bottom - drawY) / 24;
-                                        if(listCount >= listSize)
-                                            listCount = listSize;
+                                        visibleRowCount = (Screen.panelBottom - drawY) / 24;
+                                        if(visibleRowCount >= listSize)
+                                            visibleRowCount = listSize;
                                         if(cursorIndex < listSize)
                                         {
-                                            for(int row = lastCursor; row < lastCursor + listCount; row++)
+                                            for(int row = firstVisibleRow; row < firstVisibleRow + visibleRowCount; row++)
                                             {
                                                 ObjectLoader.loadText(itemIds[itemOrder[row]], textBuffer);
                                                 int capacity = textBuffer.length();
                                                 // The 10 extra characters cover the count and "X "
                                                 // placed before the name.
                                                 Model label = new Model(capacity + 10, 0);
-                                                label.append(byteBuffer[itemOrder[row]]);
+                                                label.append(itemCounts[itemOrder[row]]);
                                                 label.append("X ");
                                                 label.append(textBuffer);
                                                 if(row == cursorIndex)
                                                 {
                                                     g.setColor(1846318);
-                                                    g.fillRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
+                                                    g.fillRect(7, drawY - 4, rowWidth - 8, rowStep - 4);
                                                     g.setColor(0);
-                                                    g.drawRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, backgroundImage, Graphics.LEFT);
+                                                    g.drawRect(7, drawY - 4, rowWidth - 8, rowStep - 4);
+                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, titleFont, Graphics.LEFT);
                                                 } else
                                                 {
-                                                    fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    ObjectLoader.setFont(highlightColor);
+                                                    fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, rowStep - 4);
+                                                    ObjectLoader.setFont(highlightFont);
                                                     // The clip is saved and restored so the 12 px cut
                                                     // applied to an unselected label does not affect
                                                     // later drawing.
@@ -2911,63 +2911,63 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             }
 
                                         }
-                                        if(listCount < cursorLimit && !editing)
+                                        if(visibleRowCount < cursorLimit && !descOpen)
                                             drawArrows(g, arrowX, arrowY, arrowBottom);
-                                        ObjectLoader.setFont(backgroundImage);
-                                        if(!editing && canUseItem(itemOrder[cursorIndex]))
-                                            showText(ObjectLoader.loadText(216, null).concat(ObjectLoader.loadText(364, null)), drawX, Screen.bottom + 4);
-                                        if(editing)
+                                        ObjectLoader.setFont(titleFont);
+                                        if(!descOpen && canUseItem(itemOrder[cursorIndex]))
+                                            showText(ObjectLoader.loadText(216, null).concat(ObjectLoader.loadText(364, null)), drawX, Screen.panelBottom + 4);
+                                        if(descOpen)
                                         {
                                             drawPanel(g);
                                             break;
                                         }
-                                        // -1 in iconAltIds means no alternative; only the first
+                                        // -1 in itemInfoIds means no alternative; only the first
                                         // four items have one, and they get soft keys 2 and 3.
-                                        if(iconAltIds[itemOrder[cursorIndex]] != -1)
+                                        if(itemInfoIds[itemOrder[cursorIndex]] != -1)
                                         {
-                                            drawSprite(g, 2, 3);
+                                            drawSoftKeys(g, 2, 3);
                                             break;
                                         }
-                                        drawSprite(g, -1, 3);
+                                        drawSoftKeys(g, -1, 3);
                                         break;
                                     }
 
                                     case 2:
                                     {
-                                        ObjectLoader.setFont(backgroundImage);
+                                        ObjectLoader.setFont(titleFont);
                                         int rowWidth = Screen.width - 8;
                                         drawX = Screen.width >> 1;
-                                        drawY = Screen.top + 21;
+                                        drawY = Screen.panelTop + 21;
                                         drawY += 3;
                                         drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         drawY += 24;
-                                        ObjectLoader.setFont(canvas);
-                                        phaseTick = 20;
-                                        ObjectLoader.setFont(highlightColor);
-                                        phaseTick = 20;
-                                        // hudLayout has three rows, so cursorLimit must stay at 3
+                                        ObjectLoader.setFont(textFont);
+                                        rowStep = 20;
+                                        ObjectLoader.setFont(highlightFont);
+                                        rowStep = 20;
+                                        // recipes has three rows, so cursorLimit must stay at 3
                                         // or below for the rows read here.
-                                        listCount = (Screen.bottom - drawY) / 24;
-                                        if(listCount >= cursorLimit)
-                                            listCount = cursorLimit;
+                                        visibleRowCount = (Screen.panelBottom - drawY) / 24;
+                                        if(visibleRowCount >= cursorLimit)
+                                            visibleRowCount = cursorLimit;
                                         if(cursorIndex < cursorLimit)
                                         {
-                                            for(int row = lastCursor; row < lastCursor + listCount; row++)
+                                            for(int row = firstVisibleRow; row < firstVisibleRow + visibleRowCount; row++)
                                             {
-                                                ObjectLoader.loadText(hudLayout[row][0], textBuffer);
+                                                ObjectLoader.loadText(recipes[row][0], textBuffer);
                                                 Model label = new Model(textBuffer.length(), 0);
                                                 label.append(textBuffer);
                                                 if(row == cursorIndex)
                                                 {
                                                     g.setColor(1846318);
-                                                    g.fillRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
+                                                    g.fillRect(7, drawY - 4, rowWidth - 8, rowStep - 4);
                                                     g.setColor(0);
-                                                    g.drawRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, backgroundImage, Graphics.LEFT);
+                                                    g.drawRect(7, drawY - 4, rowWidth - 8, rowStep - 4);
+                                                    drawScrollingText(g, label, 14, drawY - 2 + 1, 14, rowWidth - 8 - 10, titleFont, Graphics.LEFT);
                                                 } else
                                                 {
-                                                    fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    ObjectLoader.setFont(highlightColor);
+                                                    fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, rowStep - 4);
+                                                    ObjectLoader.setFont(highlightFont);
                                                     ObjectLoader.drawText(label, 14, drawY - 2 + 1, Graphics.LEFT);
                                                 }
                                                 drawY += 24;
@@ -2975,7 +2975,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                                         }
                                         boolean showKeys = true;
-                                        if(hasSidePanel)
+                                        if(brewPanelShown)
                                         {
                                             MapLayer panel = spriteSheets[12];
                                             MapLayer.setGraphics(g);
@@ -2985,16 +2985,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             g.fillRect(7, (Screen.height >> 1) - 50, rowWidth - 8, 100);
                                             g.setColor(0);
                                             g.drawRect(7, (Screen.height >> 1) - 50, rowWidth - 8, 100);
-                                            panel.drawAnimation(0, cycleIndex, Screen.width >> 1, (Screen.height >> 1) - 12, 0);
+                                            panel.drawAnimation(0, brewAnimFrame, Screen.width >> 1, (Screen.height >> 1) - 12, 0);
                                             // Each level above 7 takes away barWidth/29 px,
                                             // rounded down per level. With a 176 px screen,
                                             // barWidth is 116, so each level removes 4 px: level 8
                                             // leaves 112 and level 36 leaves 0.
-                                            int fill = barWidth - barWidth / 29 * (sidePanelLevel - 7);
-                                            if(sidePanelLevel > 7)
+                                            int fill = barWidth - barWidth / 29 * (brewCountdown - 7);
+                                            if(brewCountdown > 7)
                                             {
                                                 drawHudText(218, Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, Graphics.HCENTER);
-                                                drawHudText(hudLayout[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, Graphics.HCENTER);
+                                                drawHudText(recipes[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, Graphics.HCENTER);
                                                 g.setColor(0);
                                                 g.fillRect(28, (Screen.height >> 1) + panelOffset + 12, Screen.width - 56, 7);
                                                 g.setColor(0xff00);
@@ -3005,59 +3005,59 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                 // Up to level 7 the font alternates between odd and
                                                 // even levels, so the name flashes instead of
                                                 // showing a bar.
-                                                if(sidePanelLevel % 2 == 0)
-                                                    ObjectLoader.setFont(backgroundImage);
+                                                if(brewCountdown % 2 == 0)
+                                                    ObjectLoader.setFont(titleFont);
                                                 else
-                                                    ObjectLoader.setFont(dataHolder);
-                                                drawHudText(hudLayout[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, Graphics.HCENTER);
+                                                    ObjectLoader.setFont(selectedFont);
+                                                drawHudText(recipes[cursorIndex][0], Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 12, Graphics.HCENTER);
                                                 drawHudText(219, Screen.width >> 1, (Screen.height >> 1) - 25 + panelOffset + 24, Graphics.HCENTER);
                                             }
                                         }
-                                        ObjectLoader.setFont(backgroundImage);
+                                        ObjectLoader.setFont(titleFont);
                                         // The panel only hands out its soft keys when no side
                                         // panel is showing and the level has reached 0. Otherwise
                                         // the edit panel or the plain keys are used.
-                                        if(sidePanelLevel <= 0 && !hasSidePanel)
+                                        if(brewCountdown <= 0 && !brewPanelShown)
                                         {
-                                            if(editing)
+                                            if(descOpen)
                                             {
                                                 drawPanel(g);
                                                 break;
                                             }
-                                            if(allReady)
-                                                showText(ObjectLoader.loadText(215, null).concat(ObjectLoader.loadText(364, null)), drawX, Screen.bottom + 4);
+                                            if(canBrew)
+                                                showText(ObjectLoader.loadText(215, null).concat(ObjectLoader.loadText(364, null)), drawX, Screen.panelBottom + 4);
                                             else
-                                                drawHudText(214, drawX, Screen.bottom + 4, Graphics.VCENTER | Graphics.HCENTER);
-                                            drawSprite(g, 2, 3);
+                                                drawHudText(214, drawX, Screen.panelBottom + 4, Graphics.VCENTER | Graphics.HCENTER);
+                                            drawSoftKeys(g, 2, 3);
                                             break;
                                         }
-                                        if(editing)
+                                        if(descOpen)
                                         {
                                             drawPanel(g);
                                             break;
                                         }
                                         if(showKeys)
-                                            drawSprite(g, -1, 3);
+                                            drawSoftKeys(g, -1, 3);
                                         break;
                                     }
 
                                     case 3:
                                     {
-                                        ObjectLoader.setFont(backgroundImage);
+                                        ObjectLoader.setFont(titleFont);
                                         int rowWidth = Screen.width - 8;
                                         drawX = Screen.width >> 1;
-                                        drawY = Screen.top + 21;
+                                        drawY = Screen.panelTop + 21;
                                         drawY += 3;
                                         drawHudText(196 + activeTab, drawX, drawY, Graphics.HCENTER);
                                         drawY += 8;
                                         int arrowX = rowWidth - 9;
                                         int arrowY = drawY + 12 + 3;
-                                        int arrowBottom = Screen.bottom;
+                                        int arrowBottom = Screen.panelBottom;
                                         drawY += 30;
                                         MapLayer icons = spriteSheets[12];
                                         MapLayer.setGraphics(g);
-                                        ObjectLoader.setFont(backgroundImage);
-                                        fillRect(g, -1425931774, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
+                                        ObjectLoader.setFont(titleFont);
+                                        fillRect(g, -1425931774, 7, drawY - 4, rowWidth - 8, rowStep - 4);
                                         drawHudText(255, 12, drawY - 2, Graphics.LEFT);
                                         drawX += 24;
                                         int marked = 0;
@@ -3088,17 +3088,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
 
                                         drawY += 24;
-                                        ObjectLoader.setFont(highlightColor);
-                                        phaseTick = 20;
-                                        listCount = (Screen.bottom - drawY) / 24;
+                                        ObjectLoader.setFont(highlightFont);
+                                        rowStep = 20;
+                                        visibleRowCount = (Screen.panelBottom - drawY) / 24;
                                         drawX = 38;
-                                        if(listCount >= cursorLimit)
-                                            listCount = cursorLimit;
+                                        if(visibleRowCount >= cursorLimit)
+                                            visibleRowCount = cursorLimit;
                                         if(cursorIndex < cursorLimit)
                                         {
-                                            for(int row = lastCursor; row < lastCursor + listCount; row++)
+                                            for(int row = firstVisibleRow; row < firstVisibleRow + visibleRowCount; row++)
                                             {
-                                                ObjectLoader.loadText(menuIds[row], textBuffer);
+                                                ObjectLoader.loadText(spellNameIds[row], textBuffer);
                                                 Model label = new Model(textBuffer.length(), 0);
                                                 label.append(textBuffer);
                                                 // The divider goes under row 4, splitting the first
@@ -3111,14 +3111,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                 if(row == cursorIndex)
                                                 {
                                                     g.setColor(1846318);
-                                                    g.fillRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
+                                                    g.fillRect(7, drawY - 4, rowWidth - 8, rowStep - 4);
                                                     g.setColor(0);
-                                                    g.drawRect(7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    drawScrollingText(g, label, drawX, drawY - 2 + 1, drawX, rowWidth - 34, backgroundImage, Graphics.LEFT);
+                                                    g.drawRect(7, drawY - 4, rowWidth - 8, rowStep - 4);
+                                                    drawScrollingText(g, label, drawX, drawY - 2 + 1, drawX, rowWidth - 34, titleFont, Graphics.LEFT);
                                                 } else
                                                 {
-                                                    fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, phaseTick - 4);
-                                                    ObjectLoader.setFont(highlightColor);
+                                                    fillRect(g, 0x33000000, 7, drawY - 4, rowWidth - 8, rowStep - 4);
+                                                    ObjectLoader.setFont(highlightFont);
                                                     int clip[] = new int[4];
                                                     clip[0] = g.getClipX();
                                                     clip[1] = g.getClipY();
@@ -3131,7 +3131,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                 // Flagged rows 0-4 show their group frame, flagged
                                                 // rows from 5 on show frame 29, and unflagged rows
                                                 // show frame 28.
-                                                if(row < 5 && isFlagSet2(row))
+                                                if(row < 5 && isChapterSpell(row))
                                                 {
                                                     if(row <= 0)
                                                         icons.drawFrame(25, 22, drawY - 1, 0);
@@ -3142,14 +3142,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     if(row >= 3 && row < 5)
                                                         icons.drawFrame(27, 22, drawY - 1, 0);
                                                 } else
-                                                if(row >= 5 && isFlagSet2(row))
+                                                if(row >= 5 && isChapterSpell(row))
                                                     icons.drawFrame(29, 22, drawY - 1, 0);
                                                 else
-                                                if(!isFlagSet2(row))
+                                                if(!isChapterSpell(row))
                                                     icons.drawFrame(28, 22, drawY - 1, 0);
                                                 if(row < 5)
                                                 {
-                                                    if(isFlagSet2(row))
+                                                    if(isChapterSpell(row))
                                                         icons.drawFrame(31, arrowX - 4, drawY - 1, 0);
                                                     // Rows at or past the end of enabledIndices skip the
                                                     // hasSkill test and are offered whenever fewer than
@@ -3157,7 +3157,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                     if(row < mappedCount && !selectedFlags[row])
                                                         if(selectedCount != 3 && (row >= enabledIndices.length || hasSkill(enabledIndices[row])))
                                                         {
-                                                            if(isFlagSet2(row))
+                                                            if(isChapterSpell(row))
                                                                 icons.drawFrame(30, arrowX - 4, drawY - 1, 0);
                                                             else
                                                                 icons.drawFrame(24, arrowX - 4, drawY - 1, 0);
@@ -3170,26 +3170,26 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             }
 
                                         }
-                                        if(listCount < cursorLimit)
+                                        if(visibleRowCount < cursorLimit)
                                             drawArrows(g, arrowX, arrowY + 24 + 6, arrowBottom);
-                                        ObjectLoader.setFont(backgroundImage);
+                                        ObjectLoader.setFont(titleFont);
                                         // The prompt appears only where a toggle keeps between one
                                         // and three choices. With one chosen, only an unchosen row
                                         // can be added. With two, any row can change. With three,
                                         // only a chosen row can be removed.
-                                        if(!editing && cursorIndex < 5 && isFlagSet2(cursorIndex) && (selectedCount == 1 && !selectedFlags[cursorIndex] || selectedCount == 2 || selectedCount == 3 && selectedFlags[cursorIndex]))
-                                            showText(ObjectLoader.loadText(256, null).concat(ObjectLoader.loadText(364, null)), Screen.width >> 1, Screen.bottom + 4);
-                                        if(editing && isFlagSet2(cursorIndex))
+                                        if(!descOpen && cursorIndex < 5 && isChapterSpell(cursorIndex) && (selectedCount == 1 && !selectedFlags[cursorIndex] || selectedCount == 2 || selectedCount == 3 && selectedFlags[cursorIndex]))
+                                            showText(ObjectLoader.loadText(256, null).concat(ObjectLoader.loadText(364, null)), Screen.width >> 1, Screen.panelBottom + 4);
+                                        if(descOpen && isChapterSpell(cursorIndex))
                                         {
                                             drawPanel(g);
                                             break;
                                         }
-                                        if(isFlagSet2(cursorIndex))
+                                        if(isChapterSpell(cursorIndex))
                                         {
-                                            drawSprite(g, 2, 3);
+                                            drawSoftKeys(g, 2, 3);
                                             break;
                                         }
-                                        drawSprite(g, -1, 3);
+                                        drawSoftKeys(g, -1, 3);
                                         break;
                                     }
 
@@ -3200,32 +3200,32 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 }
 
                                 case 5:
-                                    animateSprite(g);
+                                    paintHelp(g);
                                     break;
 
                                 case 6:
-                                    renderFrame(g, 167, -1, 3);
-                                    paintItems(g, Screen.width >> 1, 50);
+                                    clearWithTitle(g, 167, -1, 3);
+                                    paintOptionRows(g, Screen.width >> 1, 50);
                                     break;
 
                                 case 7:
-                                    renderFrame(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
+                                    clearWithTitle(g, Integer.MIN_VALUE, 10, Integer.MIN_VALUE);
                                     drawHudText(184, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER);
                                     break;
 
                                 case 8:
-                                    renderFrame(g, 183, 4, 5);
+                                    clearWithTitle(g, 183, 4, 5);
                                     drawHudText(177, Screen.width >> 1, Screen.height >> 1, Graphics.HCENTER);
                                     break;
 
                                 case 9:
-                                    // borderHeight draws black bands of equal height at the top
+                                    // letterboxHeight draws black bands of equal height at the top
                                     // and bottom.
-                                    if(rowHeight > 0)
+                                    if(letterboxHeight > 0)
                                     {
                                         g.setColor(0);
-                                        g.fillRect(0, 0, Screen.width, rowHeight);
-                                        g.fillRect(0, Screen.height - rowHeight, Screen.width, rowHeight);
+                                        g.fillRect(0, 0, Screen.width, letterboxHeight);
+                                        g.fillRect(0, Screen.height - letterboxHeight, Screen.width, letterboxHeight);
                                     }
                                     break;
 
@@ -3235,11 +3235,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                                 case 11:
                                     clearScreen(g);
-                                    drawOverlay(g);
+                                    drawPagedText(g);
                                     break;
 
                                 case 12:
-                                    drawTitle(g);
+                                    drawBanner(g);
                                     break;
 
                                 default:
@@ -3254,40 +3254,40 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 return;
 
             case 16:
-                paintMenu(g);
+                paintOptions(g);
                 return;
 
             case 18:
             {
                 clearScreen(g);
                 int centerX = Screen.width >> 1;
-                ObjectLoader.setFont(backgroundImage);
+                ObjectLoader.setFont(titleFont);
                 drawHudText(180, centerX, 20, Graphics.HCENTER);
-                ObjectLoader.setFont(canvas);
+                ObjectLoader.setFont(textFont);
                 drawHudText(177, Screen.width / 2, Screen.height / 2, Graphics.VCENTER | Graphics.HCENTER);
-                drawSprite(g, 4, 5);
+                drawSoftKeys(g, 4, 5);
                 return;
             }
 
             case 19:
-                currentScreen.paint(g);
+                moreGames.paint(g);
                 return;
 
             case 20:
                 clearScreen(g);
                 spriteSheets[36].drawFrame(0, 0, 0, 0);
-                animateSprite(g);
+                paintHelp(g);
                 return;
 
             case 22:
                 clearScreen(g);
-                drawOverlay(g);
+                drawPagedText(g);
                 break;
 
             case 24:
                 clearScreen(g);
                 spriteSheets[36].drawFrame(0, 0, 0, 0);
-                renderFrame(g, 169, -1, 3);
+                clearWithTitle(g, 169, -1, 3);
                 paintScrollArrows(Screen.boxTop, Screen.boxHeight);
                 paintScroll(Screen.width >> 1, Screen.boxTop, Screen.boxHeight, Screen.textHeight);
                 return;
@@ -3303,7 +3303,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         catch(Exception ignored)
         {
             // Any exception, including an index past the 200-entry actor buffers, abandons the
-            // rest of this frame. inFrame is already cleared, so nothing is redrawn until a new
+            // rest of this frame. frameReady is already cleared, so nothing is redrawn until a new
             // frame sets it.
             return;
         }
@@ -3311,28 +3311,28 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
     /**
      * readGame reads these fields back in this exact order, so the two must change together. The
-     * trailing cache block is present only when cameraMode2 is not 1, on both sides.
+     * trailing cache block is present only when playMode is not 1, on both sides.
      */
     private static void writeGame(Effect out) {
-        out.writeByte(tileData[buttonIndex][currentLevel * 3]);
+        out.writeByte(chapterAreas[currentChapter][currentLevel * 3]);
         out.writeInt(disabledFlags);
         out.writeInt(enabledFlags);
         out.writeInt(activeEvents);
-        saveState(out, true);
+        serializeStats(out, true);
         serializeSlotState(out, true);
         serializeSlots(out, true);
         out.writeInt(foundKey);
-        out.writeBytes(byteBuffer, byteBuffer.length);
-        out.writeInt(counter2);
+        out.writeBytes(itemCounts, itemCounts.length);
+        out.writeInt(chapterSpellMask);
         for (int i = 0; i < 3; i++) {
-            out.writeInt(levelParams[i]);
+            out.writeInt(equippedSpells[i]);
         }
-        out.writeInt(player.savedState);
+        out.writeInt(player.knownSpells);
         out.writeInt(player.x);
         out.writeInt(player.y);
         out.writeByte(player.byteVars[0]);
         out.writeBytes(cacheFlags, cacheFlags.length);
-        if (cameraMode2 != 1) {
+        if (playMode != 1) {
             for (int i = 0; i < 10; i++) {
                 if (cacheData[i] == null) {
                     out.writeShort((short) 0);
@@ -3346,22 +3346,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     /**
-     * levelParams must already hold at least three entries. The player's position goes to playerX
+     * equippedSpells must already hold at least three entries. The player's position goes to playerX
      * and playerY, not to the player actor.
      */
     private static void readGame(Effect in) {
-        lastSprite = in.readByte();
+        savedArea = in.readByte();
         disabledFlags = in.readInt();
         enabledFlags = in.readInt();
         activeEvents = in.readInt();
-        saveState(in, false);
+        serializeStats(in, false);
         serializeSlotState(in, false);
         serializeSlots(in, false);
-        findTile(in.readInt());
-        in.readBytes(byteBuffer.length, byteBuffer);
-        counter2 = in.readInt();
+        setGuideObjective(in.readInt());
+        in.readBytes(itemCounts.length, itemCounts);
+        chapterSpellMask = in.readInt();
         for (int i = 0; i < 3; i++) {
-            levelParams[i] = in.readInt();
+            equippedSpells[i] = in.readInt();
         }
         if (player == null) {
             player = obtainSprite(0);
@@ -3369,11 +3369,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         player.restoreState(in.readInt());
         playerX = in.readInt();
         playerY = in.readInt();
-        playerFrame = in.readByte();
+        playerFacing = in.readByte();
         // Always reads 10 flag bytes, so cacheFlags must stay 10 bytes long for writeGame to
         // match.
         cacheFlags = in.readBytes(10, new byte[10]);
-        if (cameraMode2 != 1) {
+        if (playMode != 1) {
             for (int i = 0; i < 10; i++) {
                 short length;
                 // A zero length marks an empty cache slot. Any other value is the byte count that
@@ -3388,10 +3388,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     private static void resetSession() {
-        dialogIndex = -1;
-        dialogCount = 0;
-        lastSprite = Integer.MIN_VALUE;
-        focusMask = 0;
+        savedChapter = -1;
+        unlockedChapters = 0;
+        savedArea = Integer.MIN_VALUE;
+        achievementBits = 0;
         resetDefaults();
     }
 
@@ -3400,19 +3400,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         enabledFlags = 0;
         activeEvents = 0;
         elapsed = 0;
-        remaining = 0;
-        coins = 0;
+        spellsCast = 0;
+        spellsHit = 0;
         cheatCode = 0;
         // Integer.MIN_VALUE serves as the unset marker for these fields.
         foundKey = Integer.MIN_VALUE;
         foundIndex = Integer.MIN_VALUE;
-        scrollY3 = Integer.MIN_VALUE;
-        cameraY2 = Integer.MIN_VALUE;
-        clearBytes(byteBuffer);
-        counter2 = 0;
-        levelParams = null;
-        playerX = playerY = playerFrame = 0;
-        stepLimit = 29;
+        aimX = Integer.MIN_VALUE;
+        aimY = Integer.MIN_VALUE;
+        clearBytes(itemCounts);
+        chapterSpellMask = 0;
+        equippedSpells = null;
+        playerX = playerY = playerFacing = 0;
+        enabledItemMask = 29;
         clearBytes(cacheFlags);
         for (int i = 0; i < 10; i++) {
             cacheData[i] = null;
@@ -3425,8 +3425,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      */
     private static void deleteSaveStore() {
         try {
-            dialogIndex = -1;
-            lastSprite = -1;
+            savedChapter = -1;
+            savedArea = -1;
             accessStore(0, true);
             RecordStore.deleteRecordStore(saveKeys[1]);
             return;
@@ -3446,12 +3446,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 (out = new Effect()).setBuffer(new byte[8192]);
                 out.writeByte((byte) 2);
                 if (index == 0) {
-                    out.writeByte((byte) cursorTick);
-                    out.writeByte(byteValue);
-                    out.writeByte((byte) dialogIndex);
-                    out.writeShort((short) dialogCount);
-                    out.writeInt(focusMask);
-                    out.writeByte((byte) (menuActive ? 1 : 0));
+                    out.writeByte((byte) languageIndex);
+                    out.writeByte(optionBits);
+                    out.writeByte((byte) savedChapter);
+                    out.writeShort((short) unlockedChapters);
+                    out.writeInt(achievementBits);
+                    out.writeByte((byte) (hintsOn ? 1 : 0));
                 } else {
                     writeGame(out);
                 }
@@ -3462,8 +3462,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 }
                 if (index == 1) {
                     // Records which button and level the saved game belongs to, once it is written.
-                    dialogIndex = buttonIndex;
-                    lastSprite = currentLevel;
+                    savedChapter = currentChapter;
+                    savedArea = currentLevel;
                 }
                 out.release();
                 System.gc();
@@ -3473,12 +3473,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 (in = new Effect()).setBuffer(store.getRecord(recordId));
                 if (in.readByte() == 2) {
                     if (index == 0) {
-                        cursorTick = in.readByte();
-                        byteValue = in.readByte();
-                        dialogIndex = in.readByte();
-                        dialogCount = in.readShort();
-                        focusMask = in.readInt();
-                        menuActive = in.readByte() == 1;
+                        languageIndex = in.readByte();
+                        optionBits = in.readByte();
+                        savedChapter = in.readByte();
+                        unlockedChapters = in.readShort();
+                        achievementBits = in.readInt();
+                        hintsOn = in.readByte() == 1;
                     } else {
                         readGame(in);
                     }
@@ -3506,7 +3506,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * Keeps an in-memory snapshot in saveBuffer using the same layout as a record body, without
      * the version byte.
      */
-    private static void persistGame(boolean write) {
+    private static void accessMemorySave(boolean write) {
         if (write) {
             Effect out;
             (out = new Effect()).setBuffer(saveBuffer);
@@ -3522,19 +3522,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     // Scrolls the wrapping tile buffer to follow the camera, redrawing only the strips that came into view.
-    private static void clearSprites() {
+    private static void scrollTileBuffer() {
         // The X pass runs first, then the Y pass, and the Y strips are drawn with the mapBaseX and
-        // mapTileX just updated. If either axis moved a whole buffer width or more, loaded is set
+        // mapTileX just updated. If either axis moved a whole buffer width or more, fullRedraw is set
         // true and both passes give way to the full redraw at the end.
-        if (!loaded) {
+        if (!fullRedraw) {
             int dx;
             // dx is how far the view's left edge sits from the buffer's first map column, in
             // pixels. When it is negative, (31 - dx) / 32 rounds the gap up to whole columns. For
             // example, dx = -40 gives 71 / 32 = 2 columns.
-            if ((dx = firstIndex - (mapTileX << 5)) < 0) {
+            if ((dx = viewX - (mapTileX << 5)) < 0) {
                 int cols;
                 if ((cols = (31 - dx) / 32) >= gridCols) {
-                    loaded = true;
+                    fullRedraw = true;
                 } else {
                     // mapBaseX is the buffer column that holds map column mapTileX, so the buffer
                     // wraps around at that column. When it goes below zero, the new columns are
@@ -3544,84 +3544,84 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     if (mapBaseX < 0) {
                         int part;
                         if ((part = cols + mapBaseX) != 0) {
-                            addSprite(0, part, mapTileX - mapBaseX);
+                            redrawColumns(0, part, mapTileX - mapBaseX);
                         }
-                        addSprite(mapBaseX += gridCols, cols - part, mapTileX);
+                        redrawColumns(mapBaseX += gridCols, cols - part, mapTileX);
                     } else {
-                        addSprite(mapBaseX, cols, mapTileX);
+                        redrawColumns(mapBaseX, cols, mapTileX);
                     }
                 }
-            } else if (dx > cameraX - Screen.viewWidth) {
+            } else if (dx > bufferWidth - Screen.viewWidth) {
                 int cols;
-                if ((cols = (dx - (cameraX - Screen.viewWidth) + 31) / 32) >= gridCols) {
-                    loaded = true;
+                if ((cols = (dx - (bufferWidth - Screen.viewWidth) + 31) / 32) >= gridCols) {
+                    fullRedraw = true;
                 } else {
                     int part;
                     // A part of zero or more means the new columns run past the buffer's last
                     // column. They fill up to the end of the buffer, and the remaining part wraps
                     // to column 0.
                     if ((part = mapBaseX + cols - gridCols) >= 0) {
-                        addSprite(mapBaseX, gridCols - mapBaseX, mapTileX + gridCols);
+                        redrawColumns(mapBaseX, gridCols - mapBaseX, mapTileX + gridCols);
                         if (part != 0) {
-                            addSprite(0, part, mapTileX + gridCols + gridCols - mapBaseX);
+                            redrawColumns(0, part, mapTileX + gridCols + gridCols - mapBaseX);
                         }
                         mapBaseX = part;
                     } else {
-                        addSprite(mapBaseX, cols, mapTileX + gridCols);
+                        redrawColumns(mapBaseX, cols, mapTileX + gridCols);
                         mapBaseX += cols;
                     }
                     mapTileX += cols;
                 }
             }
         }
-        if (!loaded) {
+        if (!fullRedraw) {
             int dy;
             // The same wrap logic as the X pass, applied to rows with mapBaseY and mapTileY.
-            if ((dy = lastIndex - (mapTileY << 5)) < 0) {
+            if ((dy = viewY - (mapTileY << 5)) < 0) {
                 int rows;
                 if ((rows = (31 - dy) / 32) >= gridRows) {
-                    loaded = true;
+                    fullRedraw = true;
                 } else {
                     mapBaseY -= rows;
                     mapTileY -= rows;
                     if (mapBaseY < 0) {
                         int part;
                         if ((part = rows + mapBaseY) != 0) {
-                            drawColumnStrip(0, part, mapTileY - mapBaseY);
+                            redrawRows(0, part, mapTileY - mapBaseY);
                         }
-                        drawColumnStrip(mapBaseY += gridRows, rows - part, mapTileY);
+                        redrawRows(mapBaseY += gridRows, rows - part, mapTileY);
                     } else {
-                        drawColumnStrip(mapBaseY, rows, mapTileY);
+                        redrawRows(mapBaseY, rows, mapTileY);
                     }
                 }
-            } else if (dy > cameraY - Screen.viewHeight) {
+            } else if (dy > bufferHeight - Screen.viewHeight) {
                 int rows;
-                if ((rows = (dy - (cameraY - Screen.viewHeight) + 31) / 32) >= gridRows) {
-                    loaded = true;
+                if ((rows = (dy - (bufferHeight - Screen.viewHeight) + 31) / 32) >= gridRows) {
+                    fullRedraw = true;
                 } else {
                     int part;
                     if ((part = mapBaseY + rows - gridRows) >= 0) {
-                        drawColumnStrip(mapBaseY, gridRows - mapBaseY, mapTileY + gridRows);
+                        redrawRows(mapBaseY, gridRows - mapBaseY, mapTileY + gridRows);
                         if (part != 0) {
-                            drawColumnStrip(0, part, mapTileY + gridRows + gridRows - mapBaseY);
+                            redrawRows(0, part, mapTileY + gridRows + gridRows - mapBaseY);
                         }
                         mapBaseY = part;
                     } else {
-                        drawColumnStrip(mapBaseY, rows, mapTileY + gridRows);
+                        redrawRows(mapBaseY, rows, mapTileY + gridRows);
                         mapBaseY += rows;
                     }
                     mapTileY += rows;
                 }
             }
         }
-        if (loaded) {
-            loaded = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             // On a full redraw the first column and row are clamped so the buffer never reads past
             // the map's right or bottom edge. The wrap origin then goes back to 0,0.
-            if ((mapTileX = firstIndex / 32) > levelCols - gridCols) {
+            if ((mapTileX = viewX / 32) > levelCols - gridCols) {
                 mapTileX = levelCols - gridCols;
             }
-            if ((mapTileY = lastIndex / 32) > levelRows - gridRows) {
+            if ((mapTileY = viewY / 32) > levelRows - gridRows) {
                 mapTileY = levelRows - gridRows;
             }
             mapBaseX = 0;
@@ -3631,30 +3631,30 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     /**
-     * Redraws y buffer columns, starting at buffer column x, with map columns starting at w. When
+     * Redraws colCount buffer columns from firstCol, with map columns starting at mapCol. When
      * mapBaseY > 0, buffer rows 0..mapBaseY-1 hold the lower map rows, so the strip is drawn in
      * two pieces.
      */
-    private static void addSprite(int x, int y, int w) {
+    private static void redrawColumns(int firstCol, int colCount, int mapCol) {
         if (mapBaseY > 0) {
-            drawTileBlock(x, 0, y, mapBaseY, w, mapTileY + gridRows - mapBaseY);
-            drawTileBlock(x, mapBaseY, y, gridRows - mapBaseY, w, mapTileY);
+            drawTileBlock(firstCol, 0, colCount, mapBaseY, mapCol, mapTileY + gridRows - mapBaseY);
+            drawTileBlock(firstCol, mapBaseY, colCount, gridRows - mapBaseY, mapCol, mapTileY);
             return;
         }
-        drawTileBlock(x, 0, y, gridRows, w, mapTileY);
+        drawTileBlock(firstCol, 0, colCount, gridRows, mapCol, mapTileY);
     }
 
     /**
-     * Redraws y buffer rows, starting at buffer row x, with map rows starting at h. The pieces are
-     * split at mapBaseX, the same way addSprite splits at mapBaseY.
+     * Redraws rowCount buffer rows from firstRow, with map rows starting at mapRow. The pieces are
+     * split at mapBaseX, the same way redrawColumns splits at mapBaseY.
      */
-    private static void drawColumnStrip(int x, int y, int h) {
+    private static void redrawRows(int firstRow, int rowCount, int mapRow) {
         if (mapBaseX > 0) {
-            drawTileBlock(0, x, mapBaseX, y, mapTileX + gridCols - mapBaseX, h);
-            drawTileBlock(mapBaseX, x, gridCols - mapBaseX, y, mapTileX, h);
+            drawTileBlock(0, firstRow, mapBaseX, rowCount, mapTileX + gridCols - mapBaseX, mapRow);
+            drawTileBlock(mapBaseX, firstRow, gridCols - mapBaseX, rowCount, mapTileX, mapRow);
             return;
         }
-        drawTileBlock(0, x, gridCols, y, mapTileX, h);
+        drawTileBlock(0, firstRow, gridCols, rowCount, mapTileX, mapRow);
     }
 
     /**
@@ -3668,8 +3668,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         int ph = th << 5;
         int dx = mx << 5;
         int dy = my << 5;
-        renderer.setClip(px, py, pw, ph);
-        MapLayer.setGraphics(renderer);
+        bufferGraphics.setClip(px, py, pw, ph);
+        MapLayer.setGraphics(bufferGraphics);
         if (tw == 1) {
             int end = py + ph;
             int cell = mx + my * levelCols;
@@ -3706,26 +3706,26 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             }
         }
         // Background actors overlapping the redrawn block are painted into the buffer too.
-        int rx = dy, ry = dx, rw = ph, rh = pw, ox = py, oy = px;
-        // firstIndex and colIndex are switched for the duration of the paint so that actors land
+        int blockMapY = dy, blockMapX = dx, blockHeight = ph, blockWidth = pw, bufferY = py, bufferX = px;
+        // viewX and viewY are switched for the duration of the paint so that actors land
         // at buffer coordinates. They are restored afterwards because they are the live camera
         // position.
-        int savedX = firstIndex, savedY = lastIndex;
-        firstIndex = ry - oy;
-        lastIndex = rx - ox;
-        for (int k = 0; k < spriteCount2; k++) {
+        int savedX = viewX, savedY = viewY;
+        viewX = blockMapX - bufferX;
+        viewY = blockMapY - bufferY;
+        for (int k = 0; k < spriteCount; k++) {
             Actor sprite;
             if ((sprite = sprites[k]).drawMode == 0 && sprite.type == 3) {
                 int[] bounds = sprite.getBounds();
                 // ry and rx hold the block's map-pixel x and y. bounds is compared as left, top,
                 // right, bottom in map pixels, with touching edges counted as overlap.
-                if (ry + rh >= bounds[0] && ry <= bounds[2] && rx + rw >= bounds[1] && rx <= bounds[3]) {
-                    sprite.draw(renderer);
+                if (blockMapX + blockWidth >= bounds[0] && blockMapX <= bounds[2] && blockMapY + blockHeight >= bounds[1] && blockMapY <= bounds[3]) {
+                    sprite.draw(bufferGraphics);
                 }
             }
         }
-        firstIndex = savedX;
-        lastIndex = savedY;
+        viewX = savedX;
+        viewY = savedY;
     }
 
     private static void drawTile(int cell, int x, int y) {
@@ -3756,11 +3756,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             y += 32;
                         }
                     }
-                    spriteSheets[startPalette].drawFrame(index, x, y, flags);
+                    spriteSheets[tilesetSheet].drawFrame(index, x, y, flags);
                     return;
                 }
-                renderer.setColor(0);
-                renderer.fillRect(x, y, 32, 32);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(x, y, 32, 32);
             }
             return;
         }
@@ -3769,64 +3769,64 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     /**
      * With clamp set, the camera moves at most 32 pixels per axis per call.
      */
-    private static void setCameraTarget(int x, int y, boolean clamp) {
+    private static void moveCamera(int x, int y, boolean clamp) {
         if (clamp) {
-            if (x > firstIndex + 32) {
-                x = firstIndex + 32;
+            if (x > viewX + 32) {
+                x = viewX + 32;
             }
-            if (x < firstIndex - 32) {
-                x = firstIndex - 32;
+            if (x < viewX - 32) {
+                x = viewX - 32;
             }
-            if (y > lastIndex + 32) {
-                y = lastIndex + 32;
+            if (y > viewY + 32) {
+                y = viewY + 32;
             }
-            if (y < lastIndex - 32) {
-                y = lastIndex - 32;
+            if (y < viewY - 32) {
+                y = viewY - 32;
             }
         }
-        firstIndex = x;
-        lastIndex = y;
+        viewX = x;
+        viewY = y;
     }
 
     /**
-     * Keeps the wanted scroll within 0..cameraX2 and 0..animTick2, and stores it in hitCount and
-     * cursorX, which the camera modes ease toward.
+     * Keeps the wanted scroll within 0..maxScrollX and 0..maxScrollY, and stores it in cameraGoalX and
+     * cameraGoalY, which the camera modes ease toward.
      */
     private static void clampScroll(int x, int y) {
         int sx = x;
         if (x < 0) {
             sx = 0;
         }
-        if (sx > cameraX2) {
-            sx = cameraX2;
+        if (sx > maxScrollX) {
+            sx = maxScrollX;
         }
         if (y < 0) {
             y = 0;
         }
-        if (y > animTick2) {
-            y = animTick2;
+        if (y > maxScrollY) {
+            y = maxScrollY;
         }
-        scrollX = sx;
-        angle = y;
-        hitCount = scrollX;
-        comboCount = angle;
+        clampedScrollX = sx;
+        clampedScrollY = y;
+        cameraGoalX = clampedScrollX;
+        cameraGoalY = clampedScrollY;
     }
 
     /**
      * Snaps the camera to the player, leading in the facing direction, and then leaves the
-     * player-following mode to take over: 5 while aiState is 1, otherwise 0.
+     * player-following mode to take over: 5 while playerMode is 1, otherwise 0.
      */
-    private static void centerOnPlayer(boolean followPlayer) {
-        if (followPlayer) {
+    private static void centerOnPlayer(boolean snapNow) {
+        if (snapNow) {
             byte facing = player.byteVars[0];
-            cursorX = player.x;
+            focusX = player.x;
             focusY = player.y - 32;
-            clampScroll(cursorX + Actor.dirX[facing] * Screen.lookAheadX - Screen.cameraViewWidth / 2,
+            clampScroll(focusX + Actor.dirX[facing] * Screen.lookAheadX - Screen.cameraViewWidth / 2,
                     focusY + Actor.dirY[facing] * Screen.lookAheadY - Screen.cameraViewHeight / 2);
-            firstIndex = hitCount;
-            lastIndex = comboCount;
+            viewX = cameraGoalX;
+            viewY = cameraGoalY;
         }
-        if (aiState == 1) {
+        if (playerMode == 1) {
             cameraMode = 5;
             return;
         }
@@ -3836,26 +3836,26 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     /**
      * Only sets the goal; mode 1 then eases toward it. focusCamera also jumps there at once.
      */
-    private static void snapCameraTo(int x, int y) {
-        cursorX = 0;
+    private static void panCameraTo(int x, int y) {
+        focusX = 0;
         focusY = 0;
         clampScroll(x - Screen.cameraViewWidth / 2, y - Screen.cameraViewHeight / 2);
         cameraMode = 1;
     }
 
     private static void focusCamera(int x, int y) {
-        cursorX = 0;
+        focusX = 0;
         focusY = 0;
         clampScroll(x - Screen.cameraViewWidth / 2, y - Screen.cameraViewHeight / 2);
-        firstIndex = hitCount;
-        lastIndex = comboCount;
+        viewX = cameraGoalX;
+        viewY = cameraGoalY;
         cameraMode = 2;
     }
 
     private static void followSprite(Actor sprite, int offsetX, int offsetY) {
-        activeSprite = sprite;
-        dragX = offsetX;
-        animStepA = offsetY;
+        followedSprite = sprite;
+        followOffsetX = offsetX;
+        followOffsetY = offsetY;
         cameraMode = 3;
     }
 
@@ -3864,72 +3864,72 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 0:
                 if (player != null) {
                     byte facing = player.byteVars[0];
-                    cursorX = player.x;
+                    focusX = player.x;
                     focusY = player.y - 32;
-                    clampScroll(cursorX + Actor.dirX[facing] * Screen.lookAheadX - Screen.cameraViewWidth / 2,
+                    clampScroll(focusX + Actor.dirX[facing] * Screen.lookAheadX - Screen.cameraViewWidth / 2,
                             focusY + Actor.dirY[facing] * Screen.lookAheadY - Screen.cameraViewHeight / 2);
                     // The wanted step is a quarter of the distance to the clamped target.
-                    // stillCount then ramps that step up over ten frames. For example, dx = 40
-                    // with stillCount 3 moves 12 pixels. setCameraTarget caps every step at 32
+                    // easeInCount then ramps that step up over ten frames. For example, dx = 40
+                    // with easeInCount 3 moves 12 pixels. moveCamera caps every step at 32
                     // pixels per axis.
-                    int dx = (3 * firstIndex + hitCount >> 2) - firstIndex;
-                    int dy = (3 * lastIndex + comboCount >> 2) - lastIndex;
+                    int dx = (3 * viewX + cameraGoalX >> 2) - viewX;
+                    int dy = (3 * viewY + cameraGoalY >> 2) - viewY;
                     // A sudden jump in the wanted movement restarts the ease-in.
-                    if (Math.abs(colIndex) << 1 < Math.abs(dx) || Math.abs(rowIndex) << 1 < Math.abs(dy)) {
-                        offsetX = 0;
+                    if (Math.abs(lastStepX) << 1 < Math.abs(dx) || Math.abs(lastStepY) << 1 < Math.abs(dy)) {
+                        easeInCount = 0;
                     }
-                    if (offsetX < 10) {
-                        offsetX++;
+                    if (easeInCount < 10) {
+                        easeInCount++;
                     }
                     int nx, ny;
-                    if (offsetX >= 10) {
-                        nx = firstIndex + dx;
-                        ny = lastIndex + dy;
+                    if (easeInCount >= 10) {
+                        nx = viewX + dx;
+                        ny = viewY + dy;
                     } else {
-                        nx = firstIndex + dx * offsetX / 10;
-                        ny = lastIndex + dy * offsetX / 10;
+                        nx = viewX + dx * easeInCount / 10;
+                        ny = viewY + dy * easeInCount / 10;
                     }
-                    colIndex = dx;
-                    rowIndex = dy;
-                    setCameraTarget(nx, ny, true);
+                    lastStepX = dx;
+                    lastStepY = dy;
+                    moveCamera(nx, ny, true);
                     return;
                 }
                 break;
             case 1:
-                cursorX = 0;
+                focusX = 0;
                 focusY = 0;
                 // Eases one eighth of the remaining distance per call. For example, from 0 toward
                 // 80 the camera moves to 10, then to 18.
-                setCameraTarget(7 * firstIndex + hitCount >> 3, 7 * lastIndex + comboCount >> 3, true);
+                moveCamera(7 * viewX + cameraGoalX >> 3, 7 * viewY + cameraGoalY >> 3, true);
                 return;
             case 2:
-                cursorX = 0;
+                focusX = 0;
                 focusY = 0;
-                setCameraTarget(firstIndex + hitCount >> 1, lastIndex + comboCount >> 1, true);
+                moveCamera(viewX + cameraGoalX >> 1, viewY + cameraGoalY >> 1, true);
                 return;
             case 3:
-                // activeSprite must be set by followSprite before this mode runs.
-                cursorX = activeSprite.x;
-                focusY = activeSprite.y - 32;
-                clampScroll(cursorX + dragX - Screen.cameraViewWidth / 2,
-                        focusY + animStepA - Screen.cameraViewHeight / 2);
-                setCameraTarget(3 * firstIndex + hitCount >> 2, 3 * lastIndex + comboCount >> 2, true);
+                // followedSprite must be set by followSprite before this mode runs.
+                focusX = followedSprite.x;
+                focusY = followedSprite.y - 32;
+                clampScroll(focusX + followOffsetX - Screen.cameraViewWidth / 2,
+                        focusY + followOffsetY - Screen.cameraViewHeight / 2);
+                moveCamera(3 * viewX + cameraGoalX >> 2, 3 * viewY + cameraGoalY >> 2, true);
                 return;
             case 4:
-                if (animStepB == 0) {
-                    firstIndex = hitCount;
-                    lastIndex = comboCount;
+                if (panStepsLeft == 0) {
+                    viewX = cameraGoalX;
+                    viewY = cameraGoalY;
                     cameraMode = 2;
                     return;
                 }
-                cursorX = 0;
+                focusX = 0;
                 focusY = 0;
-                // Each call covers 1/animStepB of the remaining distance, so the call made with
-                // animStepB 1 lands exactly on the target. The next call, with animStepB 0, then
+                // Each call covers 1/panStepsLeft of the remaining distance, so the call made with
+                // panStepsLeft 1 lands exactly on the target. The next call, with panStepsLeft 0, then
                 // hands over to mode 2. This mode is not clamped to 32 pixels.
-                setCameraTarget(((animStepB - 1) * firstIndex + hitCount) / animStepB,
-                        ((animStepB - 1) * lastIndex + comboCount) / animStepB, false);
-                animStepB--;
+                moveCamera(((panStepsLeft - 1) * viewX + cameraGoalX) / panStepsLeft,
+                        ((panStepsLeft - 1) * viewY + cameraGoalY) / panStepsLeft, false);
+                panStepsLeft--;
                 return;
             case 5:
                 if (player != null) {
@@ -3937,8 +3937,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     // When the player is higher, the top of the player's current frame is used, so
                     // the whole figure stays in view. An animationIndex of 0 or less falls back to
                     // frame 4.
-                    if (aiState == 1 && target != null && target.isVisible()) {
-                        cursorX = player.x + target.x >> 1;
+                    if (playerMode == 1 && target != null && target.isVisible()) {
+                        focusX = player.x + target.x >> 1;
                         focusY = player.y + target.y >> 1;
                         MapLayer sheet = spriteSheets[player.sheet];
                         int frame;
@@ -3952,19 +3952,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             focusY = bounds[1] + target.y >> 1;
                         }
                     } else {
-                        cursorX = player.x;
+                        focusX = player.x;
                         focusY = player.y;
                     }
-                    clampScroll(cursorX - Screen.cameraViewWidth / 2, focusY - Screen.focusViewHeight / 2);
-                    setCameraTarget(3 * firstIndex + hitCount >> 2, 3 * lastIndex + comboCount >> 2, true);
+                    clampScroll(focusX - Screen.cameraViewWidth / 2, focusY - Screen.focusViewHeight / 2);
+                    moveCamera(3 * viewX + cameraGoalX >> 2, 3 * viewY + cameraGoalY >> 2, true);
                     return;
                 }
                 break;
             case 6:
-                cursorX = player.x;
+                focusX = player.x;
                 focusY = player.y - 35;
-                clampScroll(cursorX - Screen.cameraViewWidth / 2, focusY - Screen.cameraViewHeight / 2);
-                setCameraTarget(7 * firstIndex + hitCount >> 3, 7 * lastIndex + comboCount >> 3, true);
+                clampScroll(focusX - Screen.cameraViewWidth / 2, focusY - Screen.cameraViewHeight / 2);
+                moveCamera(7 * viewX + cameraGoalX >> 3, 7 * viewY + cameraGoalY >> 3, true);
                 break;
         }
     }
@@ -3974,9 +3974,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      */
     private static void initSprites() {
         sprites = new Actor[200];
-        spriteCount2 = 0;
-        blinkTick = 0;
-        deadCount = 0;
+        spriteCount = 0;
+        firstScanIndex = 0;
+        firstUpdateIndex = 0;
         poolCount = 0;
         spritePool = new Actor[200];
         for (int i = 0; i < 200; i++) {
@@ -3984,25 +3984,25 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
     }
 
-    private static void clearLayers() {
+    private static void freeSprites() {
         sprites = null;
         player = null;
         target = null;
-        companion = null;
+        guideSprite = null;
         hoverSprite = null;
-        spriteCount2 = 0;
-        blinkTick = 0;
-        deadCount = 0;
+        spriteCount = 0;
+        firstScanIndex = 0;
+        firstUpdateIndex = 0;
         spritePool = null;
         poolCount = 0;
     }
 
-    private static boolean isActiveSprite(Actor sprite) {
+    private static boolean isCarriedSprite(Actor sprite) {
         if (player != null && player == sprite) {
             return true;
         }
-        for (int i = 0; i < activeCount; i++) {
-            if (activeSprites[i] != null && activeSprites[i] == sprite) {
+        for (int i = 0; i < carriedCount; i++) {
+            if (carriedSprites[i] != null && carriedSprites[i] == sprite) {
                 return true;
             }
         }
@@ -4026,20 +4026,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * registered id, so createSpriteId never reuses a live one.
      */
     static int registerSprite(Actor sprite) {
-        if (spriteCount2 >= 200) {
+        if (spriteCount >= 200) {
             return -1;
         }
-        int slot = spriteCount2;
+        int slot = spriteCount;
         sprites[slot] = sprite;
-        spriteCount2++;
-        if (pendingHits <= sprite.id) {
-            pendingHits = sprite.id + 1;
+        spriteCount++;
+        if (nextId <= sprite.id) {
+            nextId = sprite.id + 1;
         }
         return slot;
     }
 
     static void removeSprite(Actor sprite) {
-        for (int i = 0; i < spriteCount2; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].linkedActor != null && sprites[i].linkedActor == sprite) {
                 sprites[i].linkedActor = null;
             }
@@ -4051,13 +4051,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 // The last actor is moved into the freed slot, so the order of sprites is not
                 // preserved.
                 sprites[i] = null;
-                spriteCount2--;
-                sprites[i] = sprites[spriteCount2];
-                sprites[spriteCount2] = null;
+                spriteCount--;
+                sprites[i] = sprites[spriteCount];
+                sprites[spriteCount] = null;
                 // The moved actor is checked in the next pass, for a link to the removed one.
                 i--;
                 // Actors still referenced elsewhere are not returned to the pool.
-                if (!isActiveSprite(sprite)) {
+                if (!isCarriedSprite(sprite)) {
                     for (int j = 0; j < poolCount; j++) {
                         if (spritePool[j] == sprite) {
                             poolCount--;
@@ -4085,7 +4085,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         if (id < 0) {
             return null;
         }
-        for (int i = spriteCount2 - 1; i >= 0; i--) {
+        for (int i = spriteCount - 1; i >= 0; i--) {
             if (sprites[i].id == id) {
                 return sprites[i];
             }
@@ -4094,7 +4094,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     static int createSpriteId(int type) {
-        int id = pendingHits;
+        int id = nextId;
         Actor sprite;
         (sprite = obtainSprite(type)).id = id;
         sprite.status = 0;
@@ -4105,8 +4105,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     private static boolean allSpritesIdle() {
-        // Actors below index blinkTick are not checked.
-        for (int i = blinkTick; i < spriteCount2; i++) {
+        // Actors below index firstScanIndex are not checked.
+        for (int i = firstScanIndex; i < spriteCount; i++) {
             Actor sprite;
             if (sprites[i] != null && (sprite = sprites[i]).isActive() && !sprite.isFinished()) {
                 return false;
@@ -4115,45 +4115,45 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         return true;
     }
 
-    private static void clearTiles() {
-        for (int i = 0; i < activeCount; i++) {
-            if (activeSprites[i] != null) {
-                removeSprite(activeSprites[i]);
+    private static void unregisterCarriedSprites() {
+        for (int i = 0; i < carriedCount; i++) {
+            if (carriedSprites[i] != null) {
+                removeSprite(carriedSprites[i]);
             }
         }
     }
 
-    private static void renderFrame(Graphics g, int x, int y, int w) {
+    private static void clearWithTitle(Graphics g, int titleId, int leftIcon, int rightIcon) {
         g.setColor(0);
         g.fillRect(0, 0, Screen.width, Screen.height);
         // Integer.MIN_VALUE for x skips the text line, and -1 skips either corner icon.
-        if (x != Integer.MIN_VALUE) {
-            ObjectLoader.setFont(backgroundImage);
-            drawHudText(x, Screen.textX, 18, Graphics.HCENTER);
+        if (titleId != Integer.MIN_VALUE) {
+            ObjectLoader.setFont(titleFont);
+            drawHudText(titleId, Screen.textX, 18, Graphics.HCENTER);
         }
-        drawSprite(g, y, w);
+        drawSoftKeys(g, leftIcon, rightIcon);
     }
 
-    private static void drawSprite(Graphics g, int x, int y) {
+    private static void drawSoftKeys(Graphics g, int leftIcon, int rightIcon) {
         MapLayer layer = spriteSheets[14];
         MapLayer.setGraphics(g);
-        int dx = 0;
-        if (y != -1) {
+        int rightIconX = 0;
+        if (rightIcon != -1) {
             // The right icon is drawn 12 pixels in from the right edge, and both icons sit 12
             // pixels above the bottom.
-            dx = Screen.width - 12;
+            rightIconX = Screen.width - 12;
         }
-        if (x != -1) {
-            layer.drawFrame(x, 0, Screen.height - 12, 0);
+        if (leftIcon != -1) {
+            layer.drawFrame(leftIcon, 0, Screen.height - 12, 0);
         }
-        if (y != -1) {
-            layer.drawFrame(y, dx, Screen.height - 12, 0);
+        if (rightIcon != -1) {
+            layer.drawFrame(rightIcon, rightIconX, Screen.height - 12, 0);
         }
     }
 
     // Modes in the 0xdfa mask switch to state 14; clearing the last of them restores the previous state.
     private static void setModeFlag(int flag) {
-        // Flag -1 leaves the mask at 0. No mode is added, but musicOn, lastKey and lockedIndex are
+        // Flag -1 leaves the mask at 0. No mode is added, but hudBarDirty, returnState and modeAfterDialog are
         // still updated.
         int mask = 0;
         if (flag != -1) {
@@ -4164,7 +4164,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         if ((activeModes & mask) != 0) {
             return;
         }
-        musicOn = true;
+        hudBarDirty = true;
         // In state 14 the saved return state is kept. A further mode from 0xdfa is refused there
         // without its bit being set.
         if (state == 14) {
@@ -4173,9 +4173,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             }
         } else if (state == 11) {
             // State 11 returns to 13, not to 11, when the overlay modes close.
-            lastKey = 13;
+            returnState = 13;
         } else {
-            lastKey = state;
+            returnState = state;
         }
         activeModes |= mask;
         // 0xdfa covers bits 1, 3 to 8, 10 and 11. Modes 0, 2, 9 and 12 run without leaving the
@@ -4184,7 +4184,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             changeState(14);
         }
         if (flag == 3) {
-            cursorColumn = 0;
+            pauseMenuRow = 0;
         }
         // Opening mode 4 always starts on tab 0, with the cursor, scroll window and side panel
         // reset.
@@ -4193,21 +4193,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             lastSlot = 0;
             cursorIndex = 0;
             cursorLimit = 0;
-            lastCursor = 0;
+            firstVisibleRow = 0;
             listSize = 0;
-            allReady = false;
-            hasSidePanel = false;
-            sidePanelLevel = 0;
-            phaseTick = 0;
-            initSubView();
+            canBrew = false;
+            brewPanelShown = false;
+            brewCountdown = 0;
+            rowStep = 0;
+            initJournalTab();
         }
-        lockedIndex = 2;
+        modeAfterDialog = 2;
     }
 
     /**
      * Clears one mode bit, and does nothing if that bit was not set.
      */
-    static void changeAnimation(int flag) {
+    static void clearModeFlag(int flag) {
         int mask = 1 << flag;
         if ((activeModes & mask) == 0) {
             return;
@@ -4215,12 +4215,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         activeModes &= ~mask;
         // Mode 12 is put back to its hidden, idle start so the next banner slides in from -25.
         if (flag == 12) {
-            scrollY = -25;
+            bannerY = -25;
             animPhase = 0;
         }
         // The saved state returns only when the last mode from 0xdfa closes.
         if ((mask & 0xdfa) != 0 && (activeModes & 0xdfa) == 0) {
-            changeState(lastKey);
+            changeState(returnState);
         }
     }
 
@@ -4240,26 +4240,26 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 switch (bitIndex) {
                     case 1:
                         {
-                            // lastCommand 1 is paged dialog text. Confirm steps through the chunks
-                            // and closes on the last one; cancel works only when editMode is 1.
-                            if (lastCommand == 1) {
-                                if (hasFlagH(confirmMask)) {
-                                    setEditValue(1);
-                                    dragState &= ~confirmMask;
+                            // dialogKind 1 is paged dialog text. Confirm steps through the chunks
+                            // and closes on the last one; cancel works only when dialogMode is 1.
+                            if (dialogKind == 1) {
+                                if (isKeyHeld(confirmMask)) {
+                                    setDialogAnswer(1);
+                                    heldKeys &= ~confirmMask;
                                     if (chunkIndex < chunkCount - 1) {
                                         chunkIndex++;
                                         break;
                                     }
-                                    confirmSelection();
+                                    closeDialog();
                                     break;
                                 }
-                                // Cancel on the last chunk also closes the dialog, with editValue
+                                // Cancel on the last chunk also closes the dialog, with dialogAnswer
                                 // 0.
-                                if (hasFlagH(cancelMask) && editMode == 1) {
-                                    setEditValue(0);
-                                    dragState &= ~cancelMask;
+                                if (isKeyHeld(cancelMask) && dialogMode == 1) {
+                                    setDialogAnswer(0);
+                                    heldKeys &= ~cancelMask;
                                     if (chunkIndex >= chunkCount - 1) {
-                                        confirmSelection();
+                                        closeDialog();
                                         break;
                                     }
                                     if (chunkIndex > 0) {
@@ -4270,36 +4270,36 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             }
                             int page;
                             int pageCount;
-                            // lastCommand 0 pages the info list and any other value pages the
+                            // dialogKind 0 pages the info list and any other value pages the
                             // detail list. The page is written back at the end.
-                            if (lastCommand == 0) {
+                            if (dialogKind == 0) {
                                 page = infoPageOffset;
-                                pageCount = listChunkCount;
+                                pageCount = infoPageCount;
                             } else {
                                 page = detailPageOffset;
-                                pageCount = otherChunkCount;
+                                pageCount = detailPageCount;
                             }
-                            if (hasFlagH(confirmMask)) {
+                            if (isKeyHeld(confirmMask)) {
                                 resetInput(0);
-                                setEditValue(1);
+                                setDialogAnswer(1);
                                 if (page < pageCount - 1) {
                                     page++;
                                 } else {
-                                    confirmSelection();
-                                    // paused2 is set only when the last page of the info or detail
+                                    closeDialog();
+                                    // repeatFrame is set only when the last page of the info or detail
                                     // list is confirmed.
-                                    paused2 = true;
+                                    repeatFrame = true;
                                 }
-                            } else if (hasFlagH(cancelMask)) {
-                                setEditValue(0);
-                                dragState &= ~cancelMask;
-                                if (editMode == 1 && page >= pageCount - 1) {
-                                    confirmSelection();
+                            } else if (isKeyHeld(cancelMask)) {
+                                setDialogAnswer(0);
+                                heldKeys &= ~cancelMask;
+                                if (dialogMode == 1 && page >= pageCount - 1) {
+                                    closeDialog();
                                 } else if (page > 0) {
                                     page--;
                                 }
                             }
-                            if (lastCommand == 0) {
+                            if (dialogKind == 0) {
                                 infoPageOffset = page;
                                 break;
                             }
@@ -4310,59 +4310,59 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         updateInput();
                         break;
                     case 3:
-                        cursorHidden = true;
-                        if (hasFlagI(Actor.KEY_UP | Actor.KEY_DOWN)) {
+                        inPauseMenu = true;
+                        if (isKeyPressedCopy(Actor.KEY_UP | Actor.KEY_DOWN)) {
                             // Adding the length keeps the sum non-negative before %, so with four
                             // entries, stepping left from column 0 wraps to 3.
-                            cursorColumn = (cursorColumn + (hasFlagI(Actor.KEY_UP) ? -1 : 1) + keyCodes.length) % keyCodes.length;
+                            pauseMenuRow = (pauseMenuRow + (isKeyPressedCopy(Actor.KEY_UP) ? -1 : 1) + pauseMenuIds.length) % pauseMenuIds.length;
                             break;
                         }
-                        if (hasFlagA(8912960)) {
-                            changeAnimation(3);
-                            // lastKey is 13 when the menu was opened from state 11 or 13, and mode
+                        if (isKeyPressed(8912960)) {
+                            clearModeFlag(3);
+                            // returnState is 13 when the menu was opened from state 11 or 13, and mode
                             // 2 is reopened for it.
-                            if (lastKey == 13) {
+                            if (returnState == 13) {
                                 setModeFlag(2);
                             }
-                            cursorHidden = false;
+                            inPauseMenu = false;
                             // A player whose attrs[2] is AIM is set to action END, and mode 0 is
                             // cleared when the menu closes.
                             if (player.attrs[2] == Actor.AIM) {
                                 player.setAction(Actor.END);
-                                changeAnimation(0);
+                                clearModeFlag(0);
                             }
                             jumpAllowed = false;
                             break;
                         }
-                        if (!hasFlagA(32) && !hasFlagH(Actor.KEY_FIRE)) {
+                        if (!isKeyPressed(32) && !isKeyHeld(Actor.KEY_FIRE)) {
                             break;
                         }
                         resetInput(0);
-                        switch (keyCodes[cursorColumn]) {
+                        switch (pauseMenuIds[pauseMenuRow]) {
                             case 167:
-                                changeAnimation(3);
+                                clearModeFlag(3);
                                 setModeFlag(6);
                                 break;
                             case 168:
-                                changeAnimation(3);
+                                clearModeFlag(3);
                                 setModeFlag(5);
-                                buildLabel();
+                                buildHelpText();
                                 break;
                             // Entry 173 closes the menu exactly as the back key does.
                             case 173:
-                                changeAnimation(3);
-                                if (lastKey == 13) {
+                                clearModeFlag(3);
+                                if (returnState == 13) {
                                     setModeFlag(2);
                                 }
-                                cursorHidden = false;
+                                inPauseMenu = false;
                                 if (player.attrs[2] == Actor.AIM) {
                                     player.setAction(Actor.END);
-                                    changeAnimation(0);
+                                    clearModeFlag(0);
                                 }
                                 jumpAllowed = false;
                                 break;
                             case 183:
-                                changeAnimation(3);
+                                clearModeFlag(3);
                                 setModeFlag(8);
                                 break;
                             default:
@@ -4372,9 +4372,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     case 4:
                         // Tabs wrap through 0 to 3. Switching is blocked while the side panel is
                         // shown, and it resets the hold and edit state.
-                        if (hasFlagA(Actor.KEY_LEFT)) {
-                            if (!hasSidePanel) {
-                                clearPendingBit(lastSlot);
+                        if (isKeyPressed(Actor.KEY_LEFT)) {
+                            if (!brewPanelShown) {
+                                clearNewTab(lastSlot);
                                 resetInput(0);
                                 if (activeTab > 0) {
                                     activeTab = lastSlot - 1;
@@ -4382,14 +4382,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     activeTab = 3;
                                 }
                                 lastSlot = activeTab;
-                                initSubView();
-                                holdSteps = 0;
-                                holdIndex = -1;
-                                holdLimit = 0;
-                                editing = false;
+                                initJournalTab();
+                                descPage = 0;
+                                descFirstLine = -1;
+                                descLastPage = 0;
+                                descOpen = false;
                             }
-                        } else if (hasFlagA(Actor.KEY_RIGHT) && !hasSidePanel) {
-                            clearPendingBit(lastSlot);
+                        } else if (isKeyPressed(Actor.KEY_RIGHT) && !brewPanelShown) {
+                            clearNewTab(lastSlot);
                             resetInput(0);
                             if (activeTab < 3) {
                                 activeTab = lastSlot + 1;
@@ -4397,17 +4397,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                 activeTab = 0;
                             }
                             lastSlot = activeTab;
-                            initSubView();
-                            holdSteps = 0;
-                            holdIndex = -1;
-                            holdLimit = 0;
-                            editing = false;
+                            initJournalTab();
+                            descPage = 0;
+                            descFirstLine = -1;
+                            descLastPage = 0;
+                            descOpen = false;
                         }
                         switch (activeTab) {
                             case 0:
                                 handleScroll();
-                                if (!hasFlagA(Actor.KEY_FIRE)) {
-                                    if (hasFlagA(Actor.KEY_DOWN)) {
+                                if (!isKeyPressed(Actor.KEY_FIRE)) {
+                                    if (isKeyPressed(Actor.KEY_DOWN)) {
                                         // The cursor is clamped to 0..cursorLimit - 1 rather than
                                         // wrapping.
                                         if (cursorIndex >= cursorLimit - 1) {
@@ -4417,7 +4417,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         cursorIndex++;
                                         break;
                                     }
-                                    if (hasFlagA(Actor.KEY_UP)) {
+                                    if (isKeyPressed(Actor.KEY_UP)) {
                                         if (cursorIndex > 0) {
                                             cursorIndex--;
                                             break;
@@ -4425,142 +4425,142 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         cursorIndex = 0;
                                         break;
                                     }
-                                    if (hasFlagA(8912960)) {
-                                        changeAnimation(4);
-                                        if (lastKey == 13) {
+                                    if (isKeyPressed(8912960)) {
+                                        clearModeFlag(4);
+                                        if (returnState == 13) {
                                             setModeFlag(2);
                                         }
                                         if (player.attrs[2] == Actor.AIM) {
                                             player.setAction(Actor.END);
-                                            changeAnimation(0);
+                                            clearModeFlag(0);
                                         }
                                         jumpAllowed = false;
-                                        cursorLock = 0;
+                                        newTabMask = 0;
                                     }
                                 }
                                 break;
                             case 1:
                                 if (cursorLimit > 0) {
-                                    if (hasFlagA(Actor.KEY_FIRE)) {
-                                        if (!editing && canUseItem(itemOrder[cursorIndex])) {
+                                    if (isKeyPressed(Actor.KEY_FIRE)) {
+                                        if (!descOpen && canUseItem(itemOrder[cursorIndex])) {
                                             applyItemEffect(itemOrder[cursorIndex]);
                                             // An item whose count drops to 0 or below triggers a
                                             // rebuild of the list.
-                                            if (byteBuffer[itemOrder[cursorIndex]] <= 0) {
+                                            if (itemCounts[itemOrder[cursorIndex]] <= 0) {
                                                 buildListIndices();
                                             }
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(Actor.KEY_DOWN)) {
-                                        if (editing) {
-                                            // While editing, the arrows move holdSteps within
-                                            // 0..holdLimit instead of the cursor.
-                                            if (++holdSteps > holdLimit) {
-                                                holdSteps = holdLimit;
+                                    if (isKeyPressed(Actor.KEY_DOWN)) {
+                                        if (descOpen) {
+                                            // While the description is open, the arrows move descPage within
+                                            // 0..descLastPage instead of the cursor.
+                                            if (++descPage > descLastPage) {
+                                                descPage = descLastPage;
                                             }
                                             arrowDir = 1;
                                             break;
                                         }
-                                        // lastCursor is the first visible row and listCount the
-                                        // number of visible rows. With listCount 4 and lastCursor
-                                        // 0, moving from 3 to 4 scrolls lastCursor to 1.
-                                        if (cursorIndex < cursorLimit - 1 && ++cursorIndex >= listCount && cursorIndex == lastCursor + listCount) {
-                                            lastCursor++;
+                                        // firstVisibleRow is the first visible row and visibleRowCount the
+                                        // number of visible rows. With visibleRowCount 4 and firstVisibleRow
+                                        // 0, moving from 3 to 4 scrolls firstVisibleRow to 1.
+                                        if (cursorIndex < cursorLimit - 1 && ++cursorIndex >= visibleRowCount && cursorIndex == firstVisibleRow + visibleRowCount) {
+                                            firstVisibleRow++;
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(Actor.KEY_UP)) {
-                                        if (editing) {
-                                            if (--holdSteps < 0) {
-                                                holdSteps = 0;
+                                    if (isKeyPressed(Actor.KEY_UP)) {
+                                        if (descOpen) {
+                                            if (--descPage < 0) {
+                                                descPage = 0;
                                             }
                                             arrowDir = 0;
                                             break;
                                         }
                                         // Moving above the first visible row scrolls the window up
                                         // by one.
-                                        if (cursorIndex > 0 && --cursorIndex < lastCursor) {
-                                            lastCursor--;
+                                        if (cursorIndex > 0 && --cursorIndex < firstVisibleRow) {
+                                            firstVisibleRow--;
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(8912960)) {
-                                        if (editing) {
-                                            editing = false;
+                                    if (isKeyPressed(8912960)) {
+                                        if (descOpen) {
+                                            descOpen = false;
                                         } else {
-                                            changeAnimation(4);
-                                            if (lastKey == 13) {
+                                            clearModeFlag(4);
+                                            if (returnState == 13) {
                                                 setModeFlag(2);
                                             }
                                             if (player.attrs[2] == Actor.AIM) {
                                                 player.setAction(Actor.END);
-                                                changeAnimation(0);
+                                                clearModeFlag(0);
                                             }
                                             jumpAllowed = false;
                                         }
-                                        holdSteps = 0;
-                                        holdIndex = -1;
-                                        holdLimit = 0;
-                                        editing = false;
+                                        descPage = 0;
+                                        descFirstLine = -1;
+                                        descLastPage = 0;
+                                        descOpen = false;
                                         break;
                                     }
-                                    // Only items whose iconAltIds entry is not -1 can enter
-                                    // editing.
-                                    if (hasFlagA(32) && iconAltIds[itemOrder[cursorIndex]] != -1) {
-                                        editing = true;
+                                    // Only items whose itemInfoIds entry is not -1 can open
+                                    // their description.
+                                    if (isKeyPressed(32) && itemInfoIds[itemOrder[cursorIndex]] != -1) {
+                                        descOpen = true;
                                     }
                                 }
                                 break;
                             case 2:
                                 {
-                                    // The cursor limit is the number of hudLayout rows, set again
+                                    // The cursor limit is the number of recipes rows, set again
                                     // every frame.
-                                    cursorLimit = hudLayout.length;
-                                    // cycleIndex runs 0 to 3, one step per frame.
-                                    cycleIndex = ++cycleIndex % 4;
+                                    cursorLimit = recipes.length;
+                                    // brewAnimFrame runs 0 to 3, one step per frame.
+                                    brewAnimFrame = ++brewAnimFrame % 4;
                                     boolean allFilled = true;
-                                    // allReady holds only if every (amount, counter) pair of the
+                                    // canBrew holds only if every (amount, counter) pair of the
                                     // highlighted row is covered by its counter.
-                                    for (int idx = 3; idx < hudLayout[cursorIndex].length; idx += 2) {
-                                        if (byteBuffer[hudLayout[cursorIndex][idx + 1]] < hudLayout[cursorIndex][idx]) {
+                                    for (int idx = 3; idx < recipes[cursorIndex].length; idx += 2) {
+                                        if (itemCounts[recipes[cursorIndex][idx + 1]] < recipes[cursorIndex][idx]) {
                                             allFilled = false;
                                         }
                                     }
-                                    allReady = allFilled;
+                                    canBrew = allFilled;
                                     // The side panel counts down from 36 frames. Event 12 fires
                                     // once at zero, and back closes the panel only after that.
-                                    if (sidePanelLevel > 0) {
-                                        if (--sidePanelLevel == 0) {
+                                    if (brewCountdown > 0) {
+                                        if (--brewCountdown == 0) {
                                             playSound(12);
                                         }
-                                        hasSidePanel = true;
+                                        brewPanelShown = true;
                                     }
                                     if (cursorLimit > 0) {
-                                        if (hasFlagA(Actor.KEY_FIRE)) {
+                                        if (isKeyPressed(Actor.KEY_FIRE)) {
                                             // Each required amount is spent, and one unit is added
                                             // to the counter at index 2 of the row.
-                                            if (!editing && allReady && !hasSidePanel) {
-                                                sidePanelLevel = 36;
-                                                for (int idx = 3; idx < hudLayout[cursorIndex].length; idx += 2) {
-                                                    if (byteBuffer[hudLayout[cursorIndex][idx + 1]] >= hudLayout[cursorIndex][idx]) {
-                                                        adjustCounter(hudLayout[cursorIndex][idx + 1], -hudLayout[cursorIndex][idx]);
+                                            if (!descOpen && canBrew && !brewPanelShown) {
+                                                brewCountdown = 36;
+                                                for (int idx = 3; idx < recipes[cursorIndex].length; idx += 2) {
+                                                    if (itemCounts[recipes[cursorIndex][idx + 1]] >= recipes[cursorIndex][idx]) {
+                                                        adjustCounter(recipes[cursorIndex][idx + 1], -recipes[cursorIndex][idx]);
                                                     }
                                                 }
-                                                adjustCounter(hudLayout[cursorIndex][2], 1);
-                                                notifyCombat(2, hudLayout[cursorIndex][2], -1);
+                                                adjustCounter(recipes[cursorIndex][2], 1);
+                                                notifyProgress(2, recipes[cursorIndex][2], -1);
                                             }
                                             break;
                                         }
-                                        if (hasFlagA(Actor.KEY_DOWN)) {
-                                            if (editing) {
-                                                if (++holdSteps > holdLimit) {
-                                                    holdSteps = holdLimit;
+                                        if (isKeyPressed(Actor.KEY_DOWN)) {
+                                            if (descOpen) {
+                                                if (++descPage > descLastPage) {
+                                                    descPage = descLastPage;
                                                 }
                                                 arrowDir = 1;
                                                 break;
                                             }
-                                            if (!hasSidePanel) {
+                                            if (!brewPanelShown) {
                                                 if (cursorIndex >= cursorLimit - 1) {
                                                     cursorIndex = cursorLimit - 1;
                                                     break;
@@ -4569,15 +4569,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             }
                                             break;
                                         }
-                                        if (hasFlagA(Actor.KEY_UP)) {
-                                            if (editing) {
-                                                if (--holdSteps < 0) {
-                                                    holdSteps = 0;
+                                        if (isKeyPressed(Actor.KEY_UP)) {
+                                            if (descOpen) {
+                                                if (--descPage < 0) {
+                                                    descPage = 0;
                                                 }
                                                 arrowDir = 0;
                                                 break;
                                             }
-                                            if (!hasSidePanel) {
+                                            if (!brewPanelShown) {
                                                 if (cursorIndex > 0) {
                                                     cursorIndex--;
                                                     break;
@@ -4586,43 +4586,43 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                             }
                                             break;
                                         }
-                                        if (hasFlagA(8912960)) {
-                                            if (hasSidePanel) {
-                                                if (sidePanelLevel == 0) {
-                                                    hasSidePanel = false;
+                                        if (isKeyPressed(8912960)) {
+                                            if (brewPanelShown) {
+                                                if (brewCountdown == 0) {
+                                                    brewPanelShown = false;
                                                 }
-                                            } else if (editing) {
-                                                editing = false;
+                                            } else if (descOpen) {
+                                                descOpen = false;
                                             } else {
-                                                changeAnimation(4);
-                                                if (lastKey == 13) {
+                                                clearModeFlag(4);
+                                                if (returnState == 13) {
                                                     setModeFlag(2);
                                                 }
                                                 if (player.attrs[2] == Actor.AIM) {
                                                     player.setAction(Actor.END);
-                                                    changeAnimation(0);
+                                                    clearModeFlag(0);
                                                 }
                                                 jumpAllowed = false;
-                                                cursorLock = 0;
+                                                newTabMask = 0;
                                             }
-                                            holdSteps = 0;
-                                            holdIndex = -1;
-                                            holdLimit = 0;
-                                            editing = false;
+                                            descPage = 0;
+                                            descFirstLine = -1;
+                                            descLastPage = 0;
+                                            descOpen = false;
                                             break;
                                         }
-                                        if (hasFlagA(32) && !hasSidePanel) {
-                                            editing = true;
+                                        if (isKeyPressed(32) && !brewPanelShown) {
+                                            descOpen = true;
                                         }
                                     }
                                     break;
                                 }
                             case 3:
                                 if (cursorLimit > 0) {
-                                    if (hasFlagA(Actor.KEY_FIRE)) {
-                                        // Only slots below 5 that pass isFlagSet2 react. A change
+                                    if (isKeyPressed(Actor.KEY_FIRE)) {
+                                        // Only slots below 5 that pass isChapterSpell react. A change
                                         // also needs hasSkill on the mapped index.
-                                        if (!editing && cursorIndex < 5 && isFlagSet2(cursorIndex)) {
+                                        if (!descOpen && cursorIndex < 5 && isChapterSpell(cursorIndex)) {
                                             if (cursorIndex < mappedCount && selectedCount < 3 && cursorIndex < enabledIndices.length && hasSkill(enabledIndices[cursorIndex])) {
                                                 // Between one and three slots stay selected. With
                                                 // one selected it cannot be cleared, and at three a
@@ -4647,33 +4647,33 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                                 }
                                             }
                                             // The active entry is read before the array is
-                                            // cleared, so counter can follow it to its new
+                                            // cleared, so equippedIndex can follow it to its new
                                             // position.
-                                            int prev = levelParams[counter];
-                                            // levelParams is rebuilt as the selected indices in
+                                            int prev = equippedSpells[equippedIndex];
+                                            // equippedSpells is rebuilt as the selected indices in
                                             // ascending order, padded with -1. With length 3 and
                                             // selections 0, 2 and 4 it becomes {0, 2, 4}, and a
-                                            // counter that pointed at 2 becomes 1.
-                                            for (int slot = 0; slot < levelParams.length; slot++) {
-                                                levelParams[slot] = -1;
+                                            // equippedIndex that pointed at 2 becomes 1.
+                                            for (int slot = 0; slot < equippedSpells.length; slot++) {
+                                                equippedSpells[slot] = -1;
                                             }
                                             int written = 0;
                                             for (int item = 0; item < selectedFlags.length; item++) {
-                                                if (isFlagSet2(item) && selectedFlags[item]) {
-                                                    levelParams[written] = item;
-                                                    if (prev == levelParams[written]) {
-                                                        counter = written;
+                                                if (isChapterSpell(item) && selectedFlags[item]) {
+                                                    equippedSpells[written] = item;
+                                                    if (prev == equippedSpells[written]) {
+                                                        equippedIndex = written;
                                                     }
                                                     written++;
                                                 }
-                                                if (written >= levelParams.length) {
+                                                if (written >= equippedSpells.length) {
                                                     break;
                                                 }
                                             }
-                                            // If the previous entry is no longer selected, counter
+                                            // If the previous entry is no longer selected, equippedIndex
                                             // falls back to slot 0.
-                                            if (levelParams[counter] == -1) {
-                                                counter = 0;
+                                            if (equippedSpells[equippedIndex] == -1) {
+                                                equippedIndex = 0;
                                             }
                                             // A target of type 12 is refreshed after the selection
                                             // changes.
@@ -4683,216 +4683,215 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(Actor.KEY_DOWN)) {
-                                        if (editing) {
-                                            if (++holdSteps > holdLimit) {
-                                                holdSteps = holdLimit;
+                                    if (isKeyPressed(Actor.KEY_DOWN)) {
+                                        if (descOpen) {
+                                            if (++descPage > descLastPage) {
+                                                descPage = descLastPage;
                                             }
                                             arrowDir = 1;
                                             break;
                                         }
-                                        if (cursorIndex < cursorLimit - 1 && ++cursorIndex >= listCount && cursorIndex == lastCursor + listCount) {
-                                            lastCursor++;
+                                        if (cursorIndex < cursorLimit - 1 && ++cursorIndex >= visibleRowCount && cursorIndex == firstVisibleRow + visibleRowCount) {
+                                            firstVisibleRow++;
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(Actor.KEY_UP)) {
-                                        if (editing) {
-                                            if (--holdSteps < 0) {
-                                                holdSteps = 0;
+                                    if (isKeyPressed(Actor.KEY_UP)) {
+                                        if (descOpen) {
+                                            if (--descPage < 0) {
+                                                descPage = 0;
                                             }
                                             arrowDir = 0;
                                             break;
                                         }
-                                        if (cursorIndex > 0 && --cursorIndex < lastCursor) {
-                                            lastCursor--;
+                                        if (cursorIndex > 0 && --cursorIndex < firstVisibleRow) {
+                                            firstVisibleRow--;
                                         }
                                         break;
                                     }
-                                    if (hasFlagA(8912960)) {
-                                        if (editing) {
-                                            editing = false;
+                                    if (isKeyPressed(8912960)) {
+                                        if (descOpen) {
+                                            descOpen = false;
                                         } else {
-                                            changeAnimation(4);
-                                            if (lastKey == 13) {
+                                            clearModeFlag(4);
+                                            if (returnState == 13) {
                                                 setModeFlag(2);
                                             }
                                             if (player.attrs[2] == Actor.AIM) {
                                                 player.setAction(Actor.END);
-                                                changeAnimation(0);
+                                                clearModeFlag(0);
                                             }
                                             jumpAllowed = false;
-                                            cursorLock = 0;
+                                            newTabMask = 0;
                                         }
-                                        holdSteps = 0;
-                                        holdIndex = -1;
-                                        holdLimit = 0;
-                                        editing = false;
+                                        descPage = 0;
+                                        descFirstLine = -1;
+                                        descLastPage = 0;
+                                        descOpen = false;
                                         break;
                                     }
-                                    if (hasFlagA(32) && isFlagSet2(cursorIndex)) {
-                                        editing = true;
+                                    if (isKeyPressed(32) && isChapterSpell(cursorIndex)) {
+                                        descOpen = true;
                                     }
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        // cursorPhase cycles 0 to 5, once per frame while mode 4 is open.
-                        cursorPhase = ++cursorPhase % 6;
+                        // newMarkerFrame cycles 0 to 5, once per frame while mode 4 is open.
+                        newMarkerFrame = ++newMarkerFrame % 6;
                         break;
                     case 5:
                         // Back closes this mode and reopens mode 3.
-                        if (hasFlagI(8912960)) {
+                        if (isKeyPressedCopy(8912960)) {
                             resetInput(0);
-                            changeAnimation(5);
+                            clearModeFlag(5);
                             setModeFlag(3);
                         }
                         handleScroll();
                         break;
                     case 6:
-                        if (hasFlagI(8912960)) {
+                        if (isKeyPressedCopy(8912960)) {
                             // accessStore runs before the mode closes.
                             accessStore(0, true);
                             resetInput(0);
-                            cursorHold = 0;
-                            changeAnimation(6);
+                            optionRow = 0;
+                            clearModeFlag(6);
                             setModeFlag(3);
                         }
-                        handleKeys();
+                        handleOptionKeys();
                         break;
                     case 7:
-                        if (!hasFlagI(32) && !hasFlagI(8912960)) {
+                        if (!isKeyPressedCopy(32) && !isKeyPressedCopy(8912960)) {
                             break;
                         }
                         resetInput(0);
-                        cursorHold = 0;
-                        changeAnimation(7);
+                        optionRow = 0;
+                        clearModeFlag(7);
                         // Key 32 returns to mode 3 and the back mask opens mode 4.
-                        if (hasFlagI(32)) {
+                        if (isKeyPressedCopy(32)) {
                             setModeFlag(3);
                         }
-                        if (hasFlagI(8912960)) {
+                        if (isKeyPressedCopy(8912960)) {
                             setModeFlag(4);
                         }
                         break;
                     case 8:
                         // Confirm enters state 23 with the stack holding one entry, 0, at index 0.
-                        if (hasFlagI(32)) {
+                        if (isKeyPressedCopy(32)) {
                             changeState(23);
-                            cursorHidden = false;
+                            inPauseMenu = false;
                             stackTop = -1;
-                            hpArray[++stackTop] = 0;
+                            menuStack[++stackTop] = 0;
                             break;
                         }
-                        if (hasFlagI(8912960)) {
+                        if (isKeyPressedCopy(8912960)) {
                             resetInput(0);
-                            cursorHold = 0;
-                            changeAnimation(8);
+                            optionRow = 0;
+                            clearModeFlag(8);
                             setModeFlag(3);
                         }
                         break;
                     case 9:
-                        // The border grows by fadeStep per frame, and the mode ends only on an
-                        // exact match with dragY2.
-                        if (rowHeight != dragY2) {
-                            rowHeight += fadeStep;
+                        // The border grows by letterboxStep per frame, and the mode ends only on an
+                        // exact match with letterboxTarget.
+                        if (letterboxHeight != letterboxTarget) {
+                            letterboxHeight += letterboxStep;
                             break;
                         }
-                        changeAnimation(9);
+                        clearModeFlag(9);
                         break;
                     case 10:
-                        // Input is ignored until fadeMode reaches 4.
-                        if (fadeMode < 4) {
-                            fadeMode++;
+                        // Input is ignored until fadeLevel reaches 4.
+                        if (fadeLevel < 4) {
+                            fadeLevel++;
                             break;
                         }
-                        if (hasFlagH(4144)) {
-                            changeAnimation(10);
-                            if (cameraMode2 == 0) {
-                                // buttonIndex 4 deletes the save and enters state 23 with entry 1
+                        if (isKeyHeld(4144)) {
+                            clearModeFlag(10);
+                            if (playMode == 0) {
+                                // currentChapter 4 deletes the save and enters state 23 with entry 1
                                 // at stack level 1.
-                                if (buttonIndex == 4) {
+                                if (currentChapter == 4) {
                                     deleteSaveStore();
                                     changeState(23);
                                     stackTop = 0;
-                                    hpArray[++stackTop] = 1;
+                                    menuStack[++stackTop] = 1;
                                     menuItemIndex[stackTop] = 1;
                                     break;
                                 }
                                 // The old level's references are dropped before System.gc, so its
                                 // data can be reclaimed before the next level loads.
                                 clearCache();
-                                mapData = null;
-                                clearLayers();
-                                network.clear();
+                                objectiveTree = null;
+                                freeSprites();
+                                interpreter.clear();
                                 short[] range;
-                                // levelRanges[buttonIndex + 1] is the [start, end) range of the
-                                // scripts of the chapter just finished; they are freed (loading
-                                // them again, as this did, kept them and loaded nothing new).
-                                for (int tile = (range = levelRanges[buttonIndex + 1])[0]; tile < range[1]; tile++) {
-                                    network.free(tile);
+                                // levelRanges[currentChapter + 1] is the [start, end) range of the
+                                // scripts of the chapter just finished; they are freed.
+                                for (int scriptId = (range = levelRanges[currentChapter + 1])[0]; scriptId < range[1]; scriptId++) {
+                                    interpreter.free(scriptId);
                                 }
                                 levelBytes = null;
                                 mapCells = null;
                                 collisionGrid = null;
                                 System.gc();
                                 // The next chapter starts as a new one does: loaded, then its
-                                // intro (state 10), which opens its start area. loadLevel alone
-                                // left play running in the old area with no player.
-                                startLevel(buttonIndex + 1);
+                                // intro (state 10), which opens its start area. loadChapter alone
+                                // would leave play running in the old area with no player.
+                                startChapter(currentChapter + 1);
                                 break;
                             }
-                            // When cameraMode2 is not 0, state 23 opens with entry 2 at stack
+                            // When playMode is not 0, state 23 opens with entry 2 at stack
                             // level 1 and menu item 0.
                             changeState(23);
                             stackTop = 0;
-                            hpArray[++stackTop] = 2;
+                            menuStack[++stackTop] = 2;
                             menuItemIndex[stackTop] = 0;
                         }
                         break;
                     case 11:
-                        if (hasFlagI(32)) {
-                            changeAnimation(11);
+                        if (isKeyPressedCopy(32)) {
+                            clearModeFlag(11);
                             startFade(false, 13);
                         }
-                        scrollGrid();
+                        handlePageKeys();
                         break;
                     case 12:
                         switch (animPhase) {
                             case 1:
                                 // The banner slides in at 5 px per frame, so going from -25 to 0
                                 // takes five frames.
-                                if (scrollY < 0) {
-                                    scrollY += 5;
+                                if (bannerY < 0) {
+                                    bannerY += 5;
                                     break;
                                 }
-                                scrollY = 0;
+                                bannerY = 0;
                                 animPhase = 2;
-                                textOffset = 0;
+                                bannerTicks = 0;
                                 break;
                             case 2:
-                                // It holds for 30 frames, because animTick was reset when this
+                                // It holds for 30 frames, because bannerTicks was reset when this
                                 // phase began.
-                                if (textOffset >= 30) {
+                                if (bannerTicks >= 30) {
                                     animPhase = 3;
                                 }
                                 break;
                             case 3:
-                                if (scrollY > -25) {
-                                    scrollY -= 5;
+                                if (bannerY > -25) {
+                                    bannerY -= 5;
                                     break;
                                 }
-                                // After sliding out, the mode clears itself, which resets scrollY
+                                // After sliding out, the mode clears itself, which resets bannerY
                                 // and animPhase again.
-                                scrollY = -25;
+                                bannerY = -25;
                                 animPhase = 0;
-                                changeAnimation(12);
+                                clearModeFlag(12);
                                 break;
                             default:
                                 break;
                         }
-                        textOffset++;
+                        bannerTicks++;
                         break;
                     default:
                         break;
@@ -4906,8 +4905,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * Only slots 0 and 3 are cleared; the others keep their values.
      */
     private static void resetSlots() {
-        itemSlots[0] = 0;
-        itemSlots[3] = 0;
+        objectiveSlots[0] = 0;
+        objectiveSlots[3] = 0;
     }
 
     /**
@@ -4915,28 +4914,28 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * same slot count.
      */
     private static void serializeSlots(Effect effect, boolean saving) {
-        for (int i = 0; i < itemSlots.length; i++) {
+        for (int i = 0; i < objectiveSlots.length; i++) {
             if (saving) {
-                effect.writeShort(itemSlots[i]);
+                effect.writeShort(objectiveSlots[i]);
             } else {
-                itemSlots[i] = effect.readShort();
+                objectiveSlots[i] = effect.readShort();
             }
         }
     }
 
     static void adjustCounter(int index, int amount) {
         // The compound assignment narrows the sum to byte, and a negative result is raised to 0.
-        byteBuffer[index] += amount;
-        if (byteBuffer[index] < 0) {
-            byteBuffer[index] = 0;
+        itemCounts[index] += amount;
+        if (itemCounts[index] < 0) {
+            itemCounts[index] = 0;
         }
-        // Only gains record combatPhase and combatTarget and send event 1.
+        // Only gains record progressEvent and progressSubject and send event 1.
         if (amount > 0) {
-            combatPhase = 1;
-            combatTarget = index;
-            notifyCombat(1, index, -1);
-            if (isFlagSet(2097152)) {
-                activate(2097152, 343, 0);
+            progressEvent = 1;
+            progressSubject = index;
+            notifyProgress(1, index, -1);
+            if (canStartHint(2097152)) {
+                startHint(2097152, 343, 0);
             }
         }
     }
@@ -4944,7 +4943,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     /**
      * -1 and any code not listed map to Integer.MIN_VALUE.
      */
-    private static int toItemId(int code) {
+    private static int toNameTextId(int code) {
         switch (code) {
             case -1:
                 return Integer.MIN_VALUE;
@@ -4977,19 +4976,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
     }
 
-    private static void confirmSelection() {
-        // Mode 1 is closed before the mode in lockedIndex is reopened.
-        changeAnimation(1);
-        setModeFlag(lockedIndex);
-        // With stateCode 2, an answer with editValue 1 enters the level at buttonIndex, and any
+    private static void closeDialog() {
+        // Mode 1 is closed before the mode in modeAfterDialog is reopened.
+        clearModeFlag(1);
+        setModeFlag(modeAfterDialog);
+        // With dialogCode 2, an answer with dialogAnswer 1 enters the level at currentChapter, and any
         // other answer goes to state 23.
-        if (editMode == 1) {
-            switch (musicTrack) {
+        if (dialogMode == 1) {
+            switch (dialogCode) {
                 case 2:
-                    if (editValue == 1) {
-                        stopResources();
+                    if (dialogAnswer == 1) {
+                        stopSound();
                         debugFlag2 = true;
-                        restartLevel(buttonIndex);
+                        resumeFromSave(currentChapter);
                         return;
                     }
                     changeState(23);
@@ -5000,29 +4999,29 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
     }
 
-    static void openView(int id, int offset) {
-        openMenu(ObjectLoader.loadText(id, null), 1, offset);
+    static void openMessage(int id, int speakerId) {
+        openMessageText(ObjectLoader.loadText(id, null), 1, speakerId);
     }
 
     /**
-     * stateCode is stored first because confirmSelection reads it when the dialog closes.
+     * dialogCode is stored first because closeDialog reads it when the dialog closes.
      */
-    static void openTransition(int id, int kind, int offset, int mode, int code) {
-        musicTrack = code;
-        beginLoad(ObjectLoader.loadText(id, null), kind, offset, mode, false);
+    static void openDialogWithCode(int id, int kind, int speakerId, int mode, int code) {
+        dialogCode = code;
+        openDialog(ObjectLoader.loadText(id, null), kind, speakerId, mode, false);
     }
 
-    static void openMenu(Model menu, int kind, int offset) {
-        beginLoad(menu, 1, offset, 0, false);
+    static void openMessageText(Model text, int kind, int speakerId) {
+        openDialog(text, 1, speakerId, 0, false);
     }
 
-    private static void beginLoad(Model menu, int kind, int offset, int mode, boolean withSound) {
+    private static void openDialog(Model text, int kind, int speakerId, int mode, boolean withBackdrop) {
         resetInput(0);
-        soundOn = withSound;
+        dialogBackdrop = withBackdrop;
         // Mode 2 is closed before mode 1 opens.
-        changeAnimation(2);
+        clearModeFlag(2);
         setModeFlag(1);
-        editMode = mode;
+        dialogMode = mode;
         // Modes other than 0 and 1 keep both masks from the previous call.
         switch (mode) {
             case 0:
@@ -5042,45 +5041,45 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 break;
         }
         if (kind == 1) {
-            pendingOffset = offset;
+            speakerNameId = speakerId;
             int width = Screen.textWidth;
             int space = 70;
-            // With an offset, the text area loses one line of the backgroundImage font plus 5 px.
-            if (pendingOffset != Integer.MIN_VALUE) {
-                ObjectLoader.setFont(backgroundImage);
+            // With an offset, the text area loses one line of the titleFont font plus 5 px.
+            if (speakerNameId != Integer.MIN_VALUE) {
+                ObjectLoader.setFont(titleFont);
                 space = 70 - (ObjectLoader.getFontHeight() + 5);
             }
-            // lineHeight is read after canvas is selected, so the page math uses that surface.
-            ObjectLoader.setFont(canvas);
+            // lineHeight is read after textFont is selected, so the page math uses that surface.
+            ObjectLoader.setFont(textFont);
             int lineH = ObjectLoader.getFontHeight();
-            textBuffer = menu;
-            ObjectLoader.wrapText(menu, glyphWidths, width);
+            textBuffer = text;
+            ObjectLoader.wrapText(text, textLines, width);
             short total;
             // Element 0 of the layout buffer is read as the line count, and one line of space is
             // held back. Space 70 with line height 12 gives (70 - 12) / 12 = 4 lines per page, and
             // 10 lines make (10 + 3) / 4 = 3 chunks. Empty text leaves 0 lines per page and 0
             // chunks, as in the lists below.
-            chunksPerPage = Math.min(total = glyphWidths[0], (space - lineH) / lineH);
-            chunkCount = total > 0 ? (total + chunksPerPage - 1) / chunksPerPage : 0;
+            linesPerChunk = Math.min(total = textLines[0], (space - lineH) / lineH);
+            chunkCount = total > 0 ? (total + linesPerChunk - 1) / linesPerChunk : 0;
             chunkIndex = 0;
-            lastCommand = 1;
+            dialogKind = 1;
             return;
         }
         int top;
         short[] buffer;
         // Kind 0 fills the info buffers and any other kind fills the detail buffers.
         if (kind == 0) {
-            top = Screen.listHeight - 4;
-            infoBuffer = menu;
-            buffer = indexBuffer;
+            top = Screen.infoTextWidth - 4;
+            infoBuffer = text;
+            buffer = infoLineRanges;
         } else {
-            top = Screen.detailHeight - 4;
-            detailBuffer = menu;
-            buffer = detailGlyphs;
+            top = Screen.detailTextWidth - 4;
+            detailBuffer = text;
+            buffer = detailLineRanges;
         }
-        ObjectLoader.setFont(canvas);
+        ObjectLoader.setFont(textFont);
         int lineH = ObjectLoader.getFontHeight();
-        ObjectLoader.wrapText(menu, buffer, top);
+        ObjectLoader.wrapText(text, buffer, top);
         short total = buffer[0];
         int perPage = 0;
         int chunks = 0;
@@ -5091,22 +5090,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             chunks = (total + perPage - 1) / perPage;
         }
         if (kind == 0) {
-            infoPage = perPage;
+            infoLinesPerPage = perPage;
             infoPageOffset = 0;
-            listChunkCount = chunks;
+            infoPageCount = chunks;
         } else if (kind == 2) {
-            detailPage = perPage;
+            detailLinesPerPage = perPage;
             detailPageOffset = 0;
-            otherChunkCount = chunks;
+            detailPageCount = chunks;
         }
-        // lastCommand selects the branch that processInput uses for mode 1.
-        lastCommand = kind;
+        // dialogKind selects the branch that processInput uses for mode 1.
+        dialogKind = kind;
     }
 
-	private static void setEditValue(int value){
-		// The value is ignored unless editMode is 1.
-		if(editMode==1){
-			editValue=value;
+	private static void setDialogAnswer(int value){
+		// The value is ignored unless dialogMode is 1.
+		if(dialogMode==1){
+			dialogAnswer=value;
 		}
 	}
 	private static void showProgress(int id, int current, int total) {
@@ -5120,100 +5119,100 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		label.append(" / ");
 		label.append(total);
 		setModeFlag(12);
-		currentPath=label;
+		bannerText=label;
 		animPhase=1;
 	}
 
-	private static void drawTitle(Graphics g) {
+	private static void drawBanner(Graphics g) {
 		if(animPhase!=0){
-			int len=ObjectLoader.textWidth(currentPath)+8;
+			int len=ObjectLoader.textWidth(bannerText)+8;
 
-			// The box is centered and 8 pixels wider than the text. Its height is 25+scrollY,
-			// which is zero at the initial scrollY of -25.
-			fillRect(g, -1610612736,((Screen.width -len)>>1),0,len,25+scrollY);
+			// The box is centered and 8 pixels wider than the text. Its height is 25+bannerY,
+			// which is zero at the initial bannerY of -25.
+			fillRect(g, -1610612736,((Screen.width -len)>>1),0,len,25+bannerY);
 			g.setColor(0);
-			g.drawRect(((Screen.width -len)>>1),0,len,25+scrollY);
+			g.drawRect(((Screen.width -len)>>1),0,len,25+bannerY);
 
 
-			ObjectLoader.drawText(currentPath, (Screen.width >> 1), 5+scrollY+ObjectLoader.getFontHeight(),Graphics.BOTTOM | Graphics.HCENTER);
+			ObjectLoader.drawText(bannerText, (Screen.width >> 1), 5+bannerY+ObjectLoader.getFontHeight(),Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
-	private static void selectFirstSlot(){
+	private static void selectFirstHoverSpell(){
 		// cycles through the 18 slots until one is set in the mask
 		for(int i1=0;;i1=(i1+1)%18){
-			if((hasExtraLine&1<<i1)!=0){
-				selectedSlot2=i1;
-				ObjectLoader.loadText(menuIds[selectedSlot2], extraBuffer);
+			if((hoverSpellMask&1<<i1)!=0){
+				hoverSpell=i1;
+				ObjectLoader.loadText(spellNameIds[hoverSpell], hoverSpellName);
 				break;
 			}
 		}
 	}
-	static void setFrame(int itemId, int flags) {
+	static void setHoverTextId(int textId, int spellMask) {
 		// With flags 0 no text is loaded, so hoverText stays null and no slot is selected.
-		if(flags==0){
-			itemId=-1;	
+		if(spellMask==0){
+			textId=-1;	
 		}
 		hoverText=null;
-		hasExtraLine=flags;
-		musicOn=true;
-		if(itemId!=-1){
-			ObjectLoader.loadText(itemId, hoverText=new Model());
-			if(hasExtraLine!=0){
-				selectFirstSlot();
+		hoverSpellMask=spellMask;
+		hudBarDirty=true;
+		if(textId!=-1){
+			ObjectLoader.loadText(textId, hoverText=new Model());
+			if(hoverSpellMask!=0){
+				selectFirstHoverSpell();
 			}
 
 		}
 	}
-	static void setHoverText(Model text, int flags){
+	static void setHoverText(Model text, int spellMask){
 		hoverText=null;
-		hasExtraLine=flags;
-		musicOn=true;
+		hoverSpellMask=spellMask;
+		hudBarDirty=true;
 		if(text!=null){
 			hoverText=text;
-			if(hasExtraLine!=0){
-				selectFirstSlot();
+			if(hoverSpellMask!=0){
+				selectFirstHoverSpell();
 			}
 
 		}
 	}
 	private static void updateInput() {
-		if(!autoScroll){
-			if(hasFlagA(8912960))
+		if(!cinematic){
+			if(isKeyPressed(8912960))
 			{
 
-				changeAnimation(12);
-				changeAnimation(2);
+				clearModeFlag(12);
+				clearModeFlag(2);
 				setModeFlag(3);
 			}
-			else if(hasFlagA(32)){
-				changeAnimation(12);
-				changeAnimation(2);
+			else if(isKeyPressed(32)){
+				clearModeFlag(12);
+				clearModeFlag(2);
 				setModeFlag(4);
 			}
-			else if(hoverText!=null && hasExtraLine!=0 && (player.flags&0x100)==0){
-				if(hasFlagI(Actor.KEY_FIRE)){
+			else if(hoverText!=null && hoverSpellMask!=0 && (player.flags&0x100)==0){
+				if(isKeyPressedCopy(Actor.KEY_FIRE)){
 					if(target != null && target.type!=12 && (player.action!=Actor.CAST && player.action!=Actor.SPELL
 							&& player.action!=4 && player.action!=5 && player.action!=Actor.END))
 					{
 
-						player.selectItem(selectedSlot2);
+						player.castOnTarget(hoverSpell);
 					}
 				}
-				if(hasFlagA(128)){
+				if(isKeyPressed(128)){
 					if(target!=null && target.type==12){
 						// The search starts after the current entry and wraps around. If every
-						// entry is -1, it stops back at counter, and the check below skips the
+						// entry is -1, it stops back at equippedIndex, and the check below skips the
 						// update.
-						for(int i1=1;i1<=levelParams.length;++i1){
-							if(levelParams[(counter+i1)%levelParams.length]!=-1){
-								counter=(counter+i1)%levelParams.length;
+						for(int i1=1;i1<=equippedSpells.length;++i1){
+							if(equippedSpells[(equippedIndex+i1)%equippedSpells.length]!=-1){
+								equippedIndex=(equippedIndex+i1)%equippedSpells.length;
 								break;
 							}
 						}
-						if(levelParams[counter]!=-1){
-							setHoverText(target.getLabel(), 1<<levelParams[counter]);
+						if(equippedSpells[equippedIndex]!=-1){
+							setHoverText(target.getLabel(), 1<<equippedSpells[equippedIndex]);
 						}
-						musicOn=true;
+						hudBarDirty=true;
 					}
 				}
 			}
@@ -5226,21 +5225,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					menuOffset+=12;
 				}else{
 					menuOffset=0;	
-					handleEvent(2);
+					setMenuState(2);
 				}
-				if(hasFlagI(131072)){
-					handleEvent(3);
+				if(isKeyPressedCopy(131072)){
+					setMenuState(3);
 				}
 
 				break;
 			case 2:
-				if(hasFlagI(131072)){
-					handleEvent(3);
+				if(isKeyPressedCopy(131072)){
+					setMenuState(3);
 				}
 				break;
 			case 3:
 				// An icon fired while still sliding in goes on sliding in.
-				handleEvent(menuOffset<0 ? 1 : 2);
+				setMenuState(menuOffset<0 ? 1 : 2);
 				break;
 			case 4:
 				if(menuOffset>-36){
@@ -5249,12 +5248,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				}
 				menuOffset=-36;
 
-				handleEvent(0);
+				setMenuState(0);
 
-				if(musicState!=-1){
-					handleEvent(1);
-					activeItem=musicState;
-					musicState=-1;
+				if(queuedItem!=-1){
+					setMenuState(1);
+					activeItem=queuedItem;
+					queuedItem=-1;
 				}
 				break;
 			default:
@@ -5263,14 +5262,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	private static void resetMenuState() {
 		activeItem=-1;
-		musicTimer =0;
-		musicState=-1;
+		iconPriority =0;
+		queuedItem=-1;
 		menuState=0;
 		// -36 is the hidden position of the icon, the same point the slide-out stops at.
 		menuOffset=-36;	
 	}
-	private static boolean isUnlocked(int index){
-		if((stepLimit&1<<index)!=0){
+	private static boolean isItemEnabled(int index){
+		if((enabledItemMask&1<<index)!=0){
 			return true;
 		}else{
 			return false;
@@ -5279,40 +5278,40 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
 	/**
 	 * Action 1 requests an item's icon, and any other action releases it. A request is ignored
-	 * unless the item's bit is set in stepLimit. When the menu is idle the icon shows at once.
-	 * Otherwise it replaces the current icon only if its priority is at least itemDelay, by
+	 * unless the item's bit is set in enabledItemMask. When the menu is idle the icon shows at once.
+	 * Otherwise it replaces the current icon only if its priority is at least iconPriority, by
 	 * sliding the current icon out and queueing the new one.
 	 */
 	private static void queueMenuItem(int item, int action, int priority){
 		if(action==1){
-			if((stepLimit&1<<item)==0){
+			if((enabledItemMask&1<<item)==0){
 				return;
 			}
 			if(menuState==0){
-				handleEvent(1);
+				setMenuState(1);
 				activeItem=item;
-				musicState=-1;
-				musicTimer =priority;
+				queuedItem=-1;
+				iconPriority =priority;
 				return;
 			}
-			if(activeItem!=item && musicState!=item && musicTimer <=priority){
-				handleEvent(4);
-				musicState=item;
-				musicTimer =priority;
+			if(activeItem!=item && queuedItem!=item && iconPriority <=priority){
+				setMenuState(4);
+				queuedItem=item;
+				iconPriority =priority;
 				return;
 			}
 		}
 		else{
 			if(activeItem==item && menuState!=0){
-				musicTimer =0;
-				handleEvent(4);
+				iconPriority =0;
+				setMenuState(4);
 			}
-			if(musicState==item){
-				musicState=-1;
+			if(queuedItem==item){
+				queuedItem=-1;
 			}
 		}
 	}
-	private static void handleEvent(int newState) {
+	private static void setMenuState(int newState) {
 		menuState = newState;
 		// Actions run only on entering state 3. Items 0 and 3 then release themselves, which
 		// slides their icon out.
@@ -5325,10 +5324,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					break;
 				case 2:
 					markDisabled(4096);
-					setMode(3);
+					requestPlayerMode(3);
 					break;
 				case 3:
-					setMode(0);
+					requestPlayerMode(0);
 					queueMenuItem(3, 2, 3);
 					break;
 				case 4:
@@ -5361,8 +5360,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }		
 		
 	}
-	private static boolean isFlagSet2(int bit){
-		if((counter2&1<<bit)!=0){
+	private static boolean isChapterSpell(int bit){
+		if((chapterSpellMask&1<<bit)!=0){
 			return true;
 		}else{
 			return false;
@@ -5393,8 +5392,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}	
 	}
 
-	private static void clearPendingBit(int bit){
-		cursorLock&=~(1<<bit);		
+	private static void clearNewTab(int tab){
+		newTabMask&=~(1<<tab);		
 	}
 	private static void drawScrollingText(Graphics g, Model text, int posX, int posY, int clipX, int clipW, Object font, int anchor){
 		ObjectLoader.setFont(font);
@@ -5441,21 +5440,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				break;
 			case 1:
 				id=itemIds[itemOrder[cursorIndex]];
-				altId=iconAltIds[itemOrder[cursorIndex]];
+				altId=itemInfoIds[itemOrder[cursorIndex]];
 				break;
 			case 2:
-				id=hudLayout[cursorIndex][0];
-				altId=hudLayout[cursorIndex][1];
+				id=recipes[cursorIndex][0];
+				altId=recipes[cursorIndex][1];
 				break;
 			case 3:
-				id=menuIds[cursorIndex];
-				altId=slotAlt[cursorIndex];
+				id=spellNameIds[cursorIndex];
+				altId=spellDescIds[cursorIndex];
 				break;
 		}
-		ObjectLoader.setFont(backgroundImage);
+		ObjectLoader.setFont(titleFont);
 		int w=Screen.width -8;
 		drawX=Screen.width>>1;
-		drawY=21+Screen.top+4;
+		drawY=21+Screen.panelTop+4;
 		drawY+=24;
 		int y=drawY;
 		int h=(Screen.height>>1)+(Screen.height>>4);
@@ -5463,14 +5462,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		g.fillRect(7,drawY-4,w-8,h);
 		g.setColor(0);
 		g.drawRect(7,drawY-4,w-8,h);
-		ObjectLoader.setFont(canvas);
-		phaseTick=16;
+		ObjectLoader.setFont(textFont);
+		rowStep=16;
 		if(id!=-1){
 			drawY+=4;
-			drawScrollingText(g,ObjectLoader.loadText(id, textBuffer),10,drawY,10,w-8-10,canvas,Graphics.LEFT);
-			ObjectLoader.setFont(highlightColor);
+			drawScrollingText(g,ObjectLoader.loadText(id, textBuffer),10,drawY,10,w-8-10,textFont,Graphics.LEFT);
+			ObjectLoader.setFont(highlightFont);
 		}
-		drawY+=phaseTick;
+		drawY+=rowStep;
 		if(altId!=-1){
 			ObjectLoader.loadText(altId, textBuffer);
 			Model model;
@@ -5484,41 +5483,41 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				// From element 3 on, each row holds pairs of (count, index into itemIds). The
 				// inner i1++ consumes the second entry of each pair. The model was sized 300
 				// characters larger to make room for these lines.
-				for(int i1=3;i1<hudLayout[cursorIndex].length;i1++){
+				for(int i1=3;i1<recipes[cursorIndex].length;i1++){
 					model.append("|  ");
-					model.append(hudLayout[cursorIndex][i1]);
+					model.append(recipes[cursorIndex][i1]);
 					model.append("X ");
 					i1++;
-					ObjectLoader.loadText(itemIds[hudLayout[cursorIndex][i1]], textBuffer);
+					ObjectLoader.loadText(itemIds[recipes[cursorIndex][i1]], textBuffer);
 					model.append(textBuffer);
 				}
 			}
 			short[] bufferArray;
 			bufferArray=ObjectLoader.wrapText(model, null, w-32);
-			int line2;
+			int shownLines;
 			// Element 0 of the wrapped array is the line count, at 12 pixels per line. If the text
-			// is too tall, it is paged at h/12-1 lines per page, and holdIndex is the 1-based
-			// first line of page holdSteps. For example, with h=180 and 30 lines there are 14
-			// lines per page and holdLimit is 2. The last page starts at line 29 and shows 30%14=2
+			// is too tall, it is paged at h/12-1 lines per page, and descFirstLine is the 1-based
+			// first line of page descPage. For example, with h=180 and 30 lines there are 14
+			// lines per page and descLastPage is 2. The last page starts at line 29 and shows 30%14=2
 			// lines.
 			if(bufferArray[0]*12 > h){
-				line2=h/12-1;
-				holdLimit=bufferArray[0]/line2;
-				holdIndex=holdSteps*line2+1;
-				if(holdSteps==holdLimit){
-					line2=bufferArray[0]%line2;
+				shownLines=h/12-1;
+				descLastPage=bufferArray[0]/shownLines;
+				descFirstLine=descPage*shownLines+1;
+				if(descPage==descLastPage){
+					shownLines=bufferArray[0]%shownLines;
 				}
 			}else{
-				line2=bufferArray[0];
-				holdIndex=holdSteps*line2+1;
+				shownLines=bufferArray[0];
+				descFirstLine=descPage*shownLines+1;
 			}
-			ObjectLoader.drawLines(model, bufferArray, holdIndex, line2, 18, drawY, 0);
+			ObjectLoader.drawLines(model, bufferArray, descFirstLine, shownLines, 18, drawY, 0);
 			drawY+=12*bufferArray[0];
-			if(holdLimit>0){
+			if(descLastPage>0){
 				g.fillRect(w-8,y+8,8,h-24);
-				holdTicks=(h-24)/(holdLimit+1);
+				descThumbHeight=(h-24)/(descLastPage+1);
 				g.setColor(0x001C2C2E);
-				g.fillRect(w-7,y+9+(holdTicks*holdSteps),6,holdTicks-2);
+				g.fillRect(w-7,y+9+(descThumbHeight*descPage),6,descThumbHeight-2);
 				int bottom=y+h-16;
 				if(arrowDir!=-1){
 					g.setColor(0);
@@ -5541,10 +5540,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				}
 			}
 		}
-		drawSprite(g,-1,3);
+		drawSoftKeys(g,-1,3);
 	}
 	private static void drawArrows(Graphics g, int x, int y, int y2){
-		if(listCount<cursorLimit){
+		if(visibleRowCount<cursorLimit){
 			MapLayer layer=spriteSheets[12];
 			MapLayer.setGraphics(g);
 			// The up and down arrows appear only when the list is longer than what is shown, and
@@ -5557,38 +5556,38 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}	
 	}
-	private static void initSubView(){
-		clearPendingBit(lastSlot);
+	private static void initJournalTab(){
+		clearNewTab(lastSlot);
 		switch(activeTab){
 			case 0:{
-				int width_3 =20;
+				int textCapacity =20;
 				Model m=null;
 				int size;
 				for(int i1=0;i1<2;++i1){
 					int index;
 					index = i1* 3;
-					// itemSlots is read as two groups of three. A group counts when its first
+					// objectiveSlots is read as two groups of three. A group counts when its first
 					// entry is 1 and its second, a text id, is not -1.
-					if(itemSlots[index]==1 && itemSlots[index +1]!=-1){
-						size = width_3 + ObjectLoader.loadText(204, null).length();
-						width_3 =size;
-						m=ObjectLoader.loadText(itemSlots[index +1], null);
-						width_3 +=m.length();
+					if(objectiveSlots[index]==1 && objectiveSlots[index +1]!=-1){
+						size = textCapacity + ObjectLoader.loadText(204, null).length();
+						textCapacity =size;
+						m=ObjectLoader.loadText(objectiveSlots[index +1], null);
+						textCapacity +=m.length();
 					}
 				}
 				Model scrollText = null;
 				if(m != null){
-					scrollText = new Model(width_3,m.getFlags());
+					scrollText = new Model(textCapacity,m.getFlags());
 				}
 				// This pass repeats the condition of the sizing pass above, so scrollText is never
 				// null when append is reached.
 				for(int i1=0;i1<2;++i1){
 					int index;
 					index=i1*3;
-					if(itemSlots[index]==1 && itemSlots[index+1]!=-1){
+					if(objectiveSlots[index]==1 && objectiveSlots[index+1]!=-1){
 						scrollText.append(ObjectLoader.loadText(204, null));
 						scrollText.append("||");
-						scrollText.append(ObjectLoader.loadText(itemSlots[index+1], null));
+						scrollText.append(ObjectLoader.loadText(objectiveSlots[index+1], null));
 						scrollText.append("|||");
 						}
 				}
@@ -5599,28 +5598,28 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			break;
 			case 1:
 				cursorIndex=0;
-				lastCursor=0;
+				firstVisibleRow=0;
 				buildListIndices();
 				break;
 			case 2:
 				cursorIndex=0;
-				lastCursor=0;
-				cursorLimit=hudLayout.length;
+				firstVisibleRow=0;
+				cursorLimit=recipes.length;
 				break;
 			case 3:
 				cursorIndex=0;
-				lastCursor=0;
+				firstVisibleRow=0;
 				mappedCount=5;
 				int skillCount=0;
 				for(int i1=0;i1<14;++i1){
-					if(isFlagSet2(i1)){
+					if(isChapterSpell(i1)){
 						++skillCount;
 					}
 				}
 				int index=0;
 				int[] unlocked=new int[14];
 				for(int i1=0;i1<14;++i1){
-					if(isFlagSet2(i1)){
+					if(isChapterSpell(i1)){
 						unlocked[index]=i1;
 						++index;
 					}
@@ -5637,19 +5636,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				for(int i1=0;i1<selectedFlags.length;++i1){
 					selectedFlags[i1]=false;
 				}
-				// Each levelParams entry is a slot index below 5, or -1 for unused. If no entry
+				// Each equippedSpells entry is a slot index below 5, or -1 for unused. If no entry
 				// names an unlocked slot, slot 0 is forced into the first entry, so at least one
 				// is always selected.
-				for(int i1=0;i1<levelParams.length;++i1){
-					if(isFlagSet2(levelParams[i1]) && levelParams[i1]!=-1){
-						selectedFlags[levelParams[i1]]=true;
+				for(int i1=0;i1<equippedSpells.length;++i1){
+					if(isChapterSpell(equippedSpells[i1]) && equippedSpells[i1]!=-1){
+						selectedFlags[equippedSpells[i1]]=true;
 						++selectedCount;
 					}	
 				}
 				if(selectedCount==0){
-					levelParams[0]=0;
+					equippedSpells[0]=0;
 					selectedCount=1;
-					selectedFlags[levelParams[0]]=true;
+					selectedFlags[equippedSpells[0]]=true;
 				}
 				break;
 		}
@@ -5659,7 +5658,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		boolean removeItem=false;
 		switch(slot){
 			case 0:
-				setMode(3);
+				requestPlayerMode(3);
 				removeItem=true;
 				break;
 			case 1:
@@ -5704,13 +5703,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		if(removeItem){
 			// Finishing an item only changes the player's animation and input while state is 14.
 			if(state==14){
-				changeAnimation(4);
-				if(lastKey==13){
+				clearModeFlag(4);
+				if(returnState==13){
 					setModeFlag(2);
 				}
 				if(player.attrs[2]==Actor.AIM){
 					player.setAction(Actor.END);
-					changeAnimation(0);
+					clearModeFlag(0);
 				}
 				jumpAllowed=false;
 				resetInput(0);
@@ -5720,7 +5719,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static boolean canUseItem(int item){
 		switch(item){
 			case 0:
-			if(aiState!=0 || player.isBusy()){
+			if(playerMode!=0 || player.isBusy()){
 				return false;
 			}
 			break;
@@ -5745,8 +5744,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			default:
 				break;
 		}
-		// Besides the per-item checks above, an item must also be enabled in enabledActions.
-		if(enabledActions[item]){
+		// Besides the per-item checks above, an item must also be enabled in usableItems.
+		if(usableItems[item]){
 			return true;
 		}else{
 			return false;
@@ -5754,90 +5753,90 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	
 	private static void buildListIndices(){
-		int x2;
-		x2=0;
+		int count;
+		count=0;
 		int[] index;
 		index=new int[22];
 		// Only items with a count above 0 are listed. cursorLimit follows the list length.
 		for(int i1=0;i1<22;++i1){
-			if(byteBuffer[i1]>0 && itemIds[i1]!=-1){
-				index[x2]=i1;
-				++x2;
+			if(itemCounts[i1]>0 && itemIds[i1]!=-1){
+				index[count]=i1;
+				++count;
 			}
 		}
-		listSize=x2;
-		cursorLimit=x2;
+		listSize=count;
+		cursorLimit=count;
 		itemOrder=null;
 		itemOrder=new int[listSize];
 		for(int i1=0;i1<listSize;++i1){
 			itemOrder[i1]=index[i1];
 		}
 	}
-	private static void initSkillLevels(int a1){
-		clearBytes(byteBuffer);
-		byteBuffer[1]=1;
-		byteBuffer[2]=1;
-		byteBuffer[3]=2;
-		byteBuffer[16]=1;
-		byteBuffer[21]=1;
-		byteBuffer[0]=1;
-		byteBuffer[7]=3;
-		byteBuffer[10]=2;
-		byteBuffer[12]=2;
-		byteBuffer[20]=1;
+	private static void initItemCounts(int chapter){
+		clearBytes(itemCounts);
+		itemCounts[1]=1;
+		itemCounts[2]=1;
+		itemCounts[3]=2;
+		itemCounts[16]=1;
+		itemCounts[21]=1;
+		itemCounts[0]=1;
+		itemCounts[7]=3;
+		itemCounts[10]=2;
+		itemCounts[12]=2;
+		itemCounts[20]=1;
 		// pairs of (slot, change); -1 marks no change
-		byte[] index=iconOffsets[a1];
-		for(int i1=0;i1<index.length;i1+=2){
-			if(index[i1]!=-1){
-				byteBuffer[index[i1]]+=index[i1+1];
+		byte[] changes=startItemChanges[chapter];
+		for(int i1=0;i1<changes.length;i1+=2){
+			if(changes[i1]!=-1){
+				itemCounts[changes[i1]]+=changes[i1+1];
 			}
 		}
 	}
-	private static void startFade(boolean fadeIn, int duration){
-		fadeTarget=duration;
-		fading=true;
+	private static void startFade(boolean fadeIn, int targetState){
+		fadeTarget=targetState;
+		fadeToBlack=true;
 		if(fadeIn){
-			fadeMode=0;
-			changeAnimation(2);
+			fadeLevel=0;
+			clearModeFlag(2);
 			fadeState=1;
 		}else{
-			fadeMode=4;
-			loaded=true;
+			fadeLevel=4;
+			fullRedraw=true;
 			fadeState=2;
 		}
 		changeState(26);
 	}
 	private static void drawFadeBars(Graphics g){
 		if(fadeState!=0){
-			// Division comes first, so each bar grows by an eighth of the height per fadeMode
-			// step. With a height of 320, fadeMode 4 gives two 160-pixel bars that cover the whole
+			// Division comes first, so each bar grows by an eighth of the height per fadeLevel
+			// step. With a height of 320, fadeLevel 4 gives two 160-pixel bars that cover the whole
 			// screen.
-			int bar=Screen.height/2/4*fadeMode;
-			g.setColor(fading?-16777216:-1);
+			int bar=Screen.height/2/4*fadeLevel;
+			g.setColor(fadeToBlack?-16777216:-1);
 			g.fillRect(0,0,Screen.width,bar);
 			g.fillRect(0,Screen.height-bar,Screen.width,bar);	
 		}
 	}
-	private static int drawLineEntry(int y, int nameId, Model m, int newDragY){
-		// dragX keeps the largest value ever passed, including negative ones. A negative value
+	private static int drawLineEntry(int y, int nameId, Model value, int entryIndex){
+		// resultsLastEntry keeps the largest value ever passed, including negative ones. A negative value
 		// draws nothing.
-		if(dragX2<newDragY){
-			dragX2=newDragY;	
+		if(resultsLastEntry<entryIndex){
+			resultsLastEntry=entryIndex;	
 		}
-		if(newDragY<0){
+		if(entryIndex<0){
 			return y;
 		}
 		ObjectLoader.loadText(nameId, textBuffer);
-		ObjectLoader.wrapText(textBuffer,glyphWidths, Screen.lineWidth);
-		int textHeight=glyphWidths[0]*ObjectLoader.getFontHeight();
+		ObjectLoader.wrapText(textBuffer,textLines, Screen.lineWidth);
+		int textHeight=textLines[0]*ObjectLoader.getFontHeight();
 		// An entry that would reach into the bottom 40 pixels is skipped, and y is returned
 		// unchanged.
 		if(y+textHeight+11>Screen.height-40){
 			return y;
 		}
-		ObjectLoader.drawLines(textBuffer,glyphWidths, 1 ,glyphWidths[0],11,y,Graphics.LEFT);
-		ObjectLoader.drawText(m, Screen.width-20, y+((textHeight-ObjectLoader.getFontHeight())>>1), Graphics.RIGHT);
-		dragY3=newDragY;
+		ObjectLoader.drawLines(textBuffer,textLines, 1 ,textLines[0],11,y,Graphics.LEFT);
+		ObjectLoader.drawText(value, Screen.width-20, y+((textHeight-ObjectLoader.getFontHeight())>>1), Graphics.RIGHT);
+		resultsShownEntry=entryIndex;
 		y+=textHeight;
 		y+=11;
 		return y;
@@ -5845,7 +5844,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
     private static void drawResults(Graphics graphics) {
         // Stages below 4 show the intro instead.
-        if (fadeMode < 4) {
+        if (fadeLevel < 4) {
             drawResultsIntro(graphics);
             return;
         }
@@ -5856,17 +5855,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         frameLayer.drawFrame(4, Screen.width >> 1, 40, 0);
         frameLayer.drawFrame(4, Screen.width >> 1, Screen.height - 40, 0);
         // The page marker is drawn only while not on the last page.
-        if (dragY3 != dragX2) {
+        if (resultsShownEntry != resultsLastEntry) {
             spriteSheets[2].drawFrame(2, Screen.width >> 1, Screen.height - 40 + 10, 0);
         }
-        ObjectLoader.setFont(backgroundImage);
+        ObjectLoader.setFont(titleFont);
         // Level texts come in groups of nine; this reads the sixth text of the current level.
-        ObjectLoader.loadText(buttonMap[buttonIndex * 9 + 5], textBuffer);
-        ObjectLoader.setFont(backgroundImage);
-        ObjectLoader.wrapText(textBuffer, glyphWidths, Screen.width);
-        ObjectLoader.drawLines(textBuffer, glyphWidths, 1, glyphWidths[0], Screen.width >> 1, 8, Graphics.HCENTER);
+        ObjectLoader.loadText(chapterTable[currentChapter * 9 + 5], textBuffer);
+        ObjectLoader.setFont(titleFont);
+        ObjectLoader.wrapText(textBuffer, textLines, Screen.width);
+        ObjectLoader.drawLines(textBuffer, textLines, 1, textLines[0], Screen.width >> 1, 8, Graphics.HCENTER);
         drawHudText(305, Screen.width >> 1, 43, Graphics.HCENTER);
-        ObjectLoader.setFont(canvas);
+        ObjectLoader.setFont(textFont);
         // Play time as [hh:][mm:]ss
         StringBuffer buffer = new StringBuffer();
         // playTime is in milliseconds. Zero hours and zero minutes are left out. Example: 3 725
@@ -5895,10 +5894,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
         int lineY = drawLineEntry(74, 192, new Model(buffer.toString()), 0);
         int percent = 0;
-        // The share of the spells cast (remaining) that hit (coins). With no spell cast the
+        // The share of the spells cast (spellsCast) that hit (spellsHit). With no spell cast the
         // percentage is 0 rather than a division by zero; it is then clamped to 0..100.
-        if (remaining > 0) {
-            percent = coins * 100 / remaining;
+        if (spellsCast > 0) {
+            percent = spellsHit * 100 / spellsCast;
         }
         if (percent >= 100) {
             percent = 100;
@@ -5906,14 +5905,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             percent = 0;
         }
         drawLineEntry(lineY, 306, new Model(String.valueOf(percent)), 1);
-        drawSprite(graphics, 10, -1);
+        drawSoftKeys(graphics, 10, -1);
     }
 
     private static void drawLoading(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 0);
         int barY = Screen.height - 10;
         int barWidth = Screen.width - 4 - 1;
-        ObjectLoader.setFont(backgroundImage);
+        ObjectLoader.setFont(titleFont);
         fillRect(graphics, -1610612736, 2, barY - ObjectLoader.getFontHeight(), Screen.width, ObjectLoader.getFontHeight());
         drawHudText(186, 2, barY - ObjectLoader.getFontHeight(), Graphics.LEFT);
         graphics.setColor(-1);
@@ -5921,7 +5920,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         graphics.setColor(-5592406);
         // loadTotal must be non-zero. The fill grows to barWidth - 4, which leaves a 2-pixel gap
         // inside the outline on each side.
-        graphics.fillRect(4, barY + 2, (barWidth - 4) * hudTimer / loadTotal, 4);
+        graphics.fillRect(4, barY + 2, (barWidth - 4) * loadProgress / loadTotal, 4);
     }
 
     private static void clearScreen(Graphics graphics) {
@@ -5962,14 +5961,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     private static void handleMenuCommand(int command) {
         switch (command) {
             case 165:
-                cameraMode2 = 0;
+                playMode = 0;
                 // With no last level and no saved progress, play starts directly at level 0;
                 // otherwise screen 8 is shown.
-                if (dialogIndex < 0 && dialogCount <= 0) {
-                    stopResources();
+                if (savedChapter < 0 && unlockedChapters <= 0) {
+                    stopSound();
                     resetDefaults();
-                    loadLevel(0);
-                    startLevel(0);
+                    loadChapter(0);
+                    startChapter(0);
                     return;
                 }
                 changeState(8);
@@ -5997,9 +5996,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 }
             case 170:
                 {
-                    stopResources();
-                    ObjectLoader.setMode(7);
-                    currentScreen.load("mnu");
+                    stopSound();
+                    ObjectLoader.setBank(7);
+                    moreGames.load("mnu");
                     changeState(19);
                     return;
                 }
@@ -6007,33 +6006,33 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 changeState(9);
                 return;
             case 172:
-                cameraMode2 = 0;
-                stopResources();
+                playMode = 0;
+                stopSound();
                 resetDefaults();
-                restartLevel(dialogIndex);
+                resumeFromSave(savedChapter);
                 return;
             case 178:
                 // Back first closes an open dialog; only when no dialog is open does it leave the
                 // submenu.
-                if (isLastPage) {
-                    isLastPage = false;
+                if (detailsOpen) {
+                    detailsOpen = false;
                     return;
                 }
                 stackTop--;
                 scrollOffset = 0;
                 return;
             case 205:
-                // menuStack and menuCursor hold 4 slots, so submenus nest at most three deep. The
+                // menuStack and menuItemIndex hold 4 slots, so submenus nest at most three deep. The
                 // cursor starts on entry 1 when there is no last level.
-                hpArray[++stackTop] = 1;
-                menuItemIndex[stackTop] = dialogIndex == -1 ? 1 : 0;
+                menuStack[++stackTop] = 1;
+                menuItemIndex[stackTop] = savedChapter == -1 ? 1 : 0;
                 return;
             case 207:
-                hpArray[++stackTop] = 2;
+                menuStack[++stackTop] = 2;
                 menuItemIndex[stackTop] = 0;
                 return;
             case 208:
-                hpArray[++stackTop] = 3;
+                menuStack[++stackTop] = 3;
                 menuItemIndex[stackTop] = 0;
                 return;
             case 209:
@@ -6042,23 +6041,24 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 212:
             case 213:
                 {
-                    cameraMode2 = 1;
+                    playMode = 1;
                     // A replay stops the menu music like the other starts; it keeps the story's
-                    // save marker, unlocked chapters and achievements (resetSession here wiped
-                    // them, and the area setup then wrote that to the options store).
-                    stopResources();
+                    // save marker, unlocked chapters and achievements, so resetSession is not
+                    // called here (the area setup would write the cleared state to the options
+                    // store).
+                    stopSound();
                     resetDefaults();
                     // Commands 209..213 map to levels 0..4.
                     int level = command - 209;
-                    loadLevel(level);
-                    startLevel(level);
+                    loadChapter(level);
+                    startChapter(level);
                     return;
                 }
             case 327:
                 // Details of the achievement under the cursor open only when it is unlocked (its
-                // bit in focusMask set); the paint shows title 309+i over text 318+i.
-                if (!isLastPage && !isFocusClear(menuItemIndex[stackTop])) {
-                    isLastPage = true;
+                // bit in achievementBits set); the paint shows title 309+i over text 318+i.
+                if (!detailsOpen && !isAchievementLocked(menuItemIndex[stackTop])) {
+                    detailsOpen = true;
                 }
                 break;
             default:
@@ -6076,9 +6076,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             if ((textId = textIds[index]) >= 0) {
                 int width;
                 if (textId == 3) {
-                    width = ObjectLoader.textWidth(ObjectLoader.loadText(cursorTick, 3, emptyText));
+                    width = ObjectLoader.textWidth(ObjectLoader.loadText(languageIndex, 3, measureBuffer));
                 } else {
-                    width = ObjectLoader.textWidth(ObjectLoader.loadText(textId, emptyText));
+                    width = ObjectLoader.textWidth(ObjectLoader.loadText(textId, measureBuffer));
                 }
                 if (maxWidth < width) {
                     maxWidth = width;
@@ -6130,8 +6130,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
     public static boolean isOffScreen(int[] rect) {
         // Returns true unless the rect reaches at least 10 pixels into the view on every side.
-        // Rects are in world coordinates, shifted by firstIndex and colIndex.
-        if (rect[2] - firstIndex >= 10 && rect[0] - firstIndex <= 0 + Screen.viewWidth - 10 && rect[3] - lastIndex >= 10 && rect[1] - lastIndex <= 0 + Screen.viewHeight - 10) {
+        // Rects are in world coordinates, shifted by viewX and viewY.
+        if (rect[2] - viewX >= 10 && rect[0] - viewX <= 0 + Screen.viewWidth - 10 && rect[3] - viewY >= 10 && rect[1] - viewY <= 0 + Screen.viewHeight - 10) {
             return false;
         }
         return true;
@@ -6311,7 +6311,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         // passes the 10000 entry at index 1, giving sector 1 and direction 1. (0, 0) gives 0.
         int upward = -dy;
         int horizontal = dx;
-        int[] tangents = levelThresholds[4];
+        int[] tangents = tangentTable[4];
         int sector;
         if (horizontal >= 0 && upward >= 0 || horizontal <= 0 && upward <= 0) {
             int base = horizontal >= 0 && upward >= 0 ? 0 : 8;
@@ -6372,14 +6372,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
     // Draws a jagged line by displacing midpoints until segments are short enough
     private static void drawLightning(Graphics graphics, int x1, int y1, int x2, int y2, int minSize, int size, int color) {
-        // Coordinates are in 1/64 pixel and are drawn relative to firstIndex and colIndex.
+        // Coordinates are in 1/64 pixel and are drawn relative to viewX and viewY.
         // Recursion draws the first half; the loop then draws the second half from the end back to
         // the displaced midpoint. With drawSpark's size 64 and minimum 16, the sizes 64, 32 and 16
         // split and 8 draws, so each line has 8 segments.
         while (true) {
             if (size < minSize) {
                 graphics.setColor(color);
-                graphics.drawLine((x1 >> 6) - firstIndex, (y1 >> 6) - lastIndex, (x2 >> 6) - firstIndex, (y2 >> 6) - lastIndex);
+                graphics.drawLine((x1 >> 6) - viewX, (y1 >> 6) - viewY, (x2 >> 6) - viewX, (y2 >> 6) - viewY);
                 return;
             }
             int midX = x2 + x1 >> 1;
@@ -6417,35 +6417,35 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         for (int index = 0; index < 8; index++) {
             lineBuffers[index] = new int[64];
         }
-        byteRows = new byte[2][];
+        linkBuffers = new byte[2][];
         for (int index = 0; index < 2; index++) {
-            byteRows[index] = new byte[64];
+            linkBuffers[index] = new byte[64];
         }
         bufferIndex = 0;
         selectBoltBuffers();
         activeLinks[0] = -1;
-        nextLinks[0] = -1;
+        prevLinks[0] = -1;
     }
 
     // Points at the current and the previous frame's bolt buffers
     private static void selectBoltBuffers() {
         // bufferIndex << 2 picks this buffer's four coordinate arrays. The delta arrays and
-        // nextLinks belong to the other buffer, which holds the points from the previous drawBolt
+        // prevLinks belong to the other buffer, which holds the points from the previous drawBolt
         // call.
         int current = bufferIndex;
-        activeLinks = byteRows[current];
+        activeLinks = linkBuffers[current];
         int coordIndex = current << 2;
         pointsX = lineBuffers[coordIndex++];
         pointsY = lineBuffers[coordIndex++];
         controlX = lineBuffers[coordIndex++];
         controlY = lineBuffers[coordIndex];
         int previous = 1 - bufferIndex;
-        nextLinks = byteRows[previous];
+        prevLinks = linkBuffers[previous];
         int previousIndex = previous << 2;
-        deltaX = lineBuffers[previousIndex++];
-        deltaY = lineBuffers[previousIndex++];
-        deltaControlX = lineBuffers[previousIndex++];
-        deltaControlY = lineBuffers[previousIndex];
+        prevPointsX = lineBuffers[previousIndex++];
+        prevPointsY = lineBuffers[previousIndex++];
+        prevControlX = lineBuffers[previousIndex++];
+        prevControlY = lineBuffers[previousIndex];
     }
 
     static void drawBolt(Graphics graphics, int x1, int y1, int x2, int y2, int color, int glowColor) {
@@ -6476,13 +6476,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         byte nextPrevious;
         // Walks both chains in step and stops at the end of the shorter one; points past that end
         // are not averaged.
-        for (byte current = 0; activeLinks[current] >= 0 && nextLinks[previous] >= 0; current = nextCurrent, previous = nextPrevious) {
+        for (byte current = 0; activeLinks[current] >= 0 && prevLinks[previous] >= 0; current = nextCurrent, previous = nextPrevious) {
             nextCurrent = activeLinks[current];
-            nextPrevious = nextLinks[previous];
-            pointsX[current] = pointsX[current] + deltaX[previous] >> 1;
-            pointsY[current] = pointsY[current] + deltaY[previous] >> 1;
-            controlX[current] = controlX[current] + deltaControlX[previous] >> 1;
-            controlY[current] = controlY[current] + deltaControlY[previous] >> 1;
+            nextPrevious = prevLinks[previous];
+            pointsX[current] = pointsX[current] + prevPointsX[previous] >> 1;
+            pointsY[current] = pointsY[current] + prevPointsY[previous] >> 1;
+            controlX[current] = controlX[current] + prevControlX[previous] >> 1;
+            controlY[current] = controlY[current] + prevControlY[previous] >> 1;
         }
         byte next;
         // Each link is drawn twice. The main colour runs from the point to the next control point,
@@ -6490,9 +6490,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         for (byte point = 0; activeLinks[point] >= 0; point = next) {
             next = activeLinks[point];
             graphics.setColor(color);
-            graphics.drawLine((pointsX[point] >> 6) - firstIndex, (pointsY[point] >> 6) - lastIndex, (controlX[next] >> 6) - firstIndex, (controlY[next] >> 6) - lastIndex);
+            graphics.drawLine((pointsX[point] >> 6) - viewX, (pointsY[point] >> 6) - viewY, (controlX[next] >> 6) - viewX, (controlY[next] >> 6) - viewY);
             graphics.setColor(glowColor);
-            graphics.drawLine((controlX[point] >> 6) - firstIndex, (controlY[point] >> 6) - lastIndex, (pointsX[next] >> 6) - firstIndex, (pointsY[next] >> 6) - lastIndex);
+            graphics.drawLine((controlX[point] >> 6) - viewX, (controlY[point] >> 6) - viewY, (pointsX[next] >> 6) - viewX, (pointsY[next] >> 6) - viewY);
         }
         // The swap must come after drawing, so this frame's points become the previous frame for
         // the next call.
@@ -6550,7 +6550,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     public static boolean isBlocked(int x, int y) {
-        // Walls are tested first, so when a wall and an actor overlap, hitRect and hitActor
+        // Walls are tested first, so when a wall and an actor overlap, hitRect and hitIndex
         // describe the wall.
         if (isWallAt(x, y)) {
             return true;
@@ -6571,10 +6571,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         if (x >= 0 && y >= 0 && x < levelWidthPx && y < levelHeightPx && collisionGrid[cell] == 0) {
             return false;
         }
-        // On a wall, hitRect becomes the shared tileRect covering the 8x8 cell, and hitActor -1
+        // On a wall, hitRect becomes sharedRect, covering the 8x8 cell, and hitIndex -1
         // tells callers that no actor was hit.
-        makeRect(hitRect = cursorState, column << 3, row << 3, 8, 8);
-        gameScore = -1;
+        makeRect(hitRect = sharedRect, column << 3, row << 3, 8, 8);
+        hitIndex = -1;
         return true;
     }
 
@@ -6582,12 +6582,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         // The first match from firstActor wins, and actors with flag 0x80 are skipped. Bounds are
         // half-open: right and bottom are excluded. hitRect then refers to the array returned by
         // getBounds.
-        for (int index = blinkTick; index < spriteCount2; index++) {
+        for (int index = firstScanIndex; index < spriteCount; index++) {
             int[] bounds;
             if ((sprites[index].flags & 0x80) == 0 && matchesFilter(sprites[index], mode) && (bounds = sprites[index].getBounds()) != null && x >= bounds[0] && x < bounds[2]
                     && y >= bounds[1] && y < bounds[3]) {
                 hitRect = bounds;
-                gameScore = index;
+                hitIndex = index;
                 return true;
             }
         }
@@ -6595,9 +6595,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 	
 	public static boolean hitSpriteAt(int x, int y) {
-		// The scan only covers indices from blinkTick up to spriteCount2. Sprites with flag 0x80
+		// The scan only covers indices from firstScanIndex up to spriteCount. Sprites with flag 0x80
 		// are skipped, as are sprites with none of the 0x4e000 bits.
-		for (int idx = blinkTick; idx < spriteCount2; idx++) {
+		for (int idx = firstScanIndex; idx < spriteCount; idx++) {
 			if ((sprites[idx].flags & 0x80) != 0 || (sprites[idx].flags & 0x4e000) == 0) {
 				continue;
 			}
@@ -6606,8 +6606,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				bounds = sprites[idx].getHitBounds();
 			} else if (sprites[idx].type == 12) {
 				// Kind 12 gets a 12x12 box centred on its position, written into the shared
-				// cursorState.
-				bounds = makeRect(cursorState, sprites[idx].x - 6, sprites[idx].y - 6, 12, 12);
+				// sharedRect.
+				bounds = makeRect(sharedRect, sprites[idx].x - 6, sprites[idx].y - 6, 12, 12);
 			} else {
 				bounds = sprites[idx].getBounds();
 			}
@@ -6616,14 +6616,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				continue;
 			}
 			hitRect = bounds;
-			gameScore = idx;
+			hitIndex = idx;
 			return true;
 		}
 		return false;
 	}
 	
 	public static boolean isRectBlocked(int x1, int y1, int x2, int y2) {
-		// Tiles are tested before sprites. On a tile hit, gameScore is -1 and hitRect is the
+		// Tiles are tested before sprites. On a tile hit, hitIndex is -1 and hitRect is the
 		// tile's pixel rectangle.
 		if (hasTileCollision(x1, y1, x2, y2, 3))
 			return true;
@@ -6663,10 +6663,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			int col = tileX1;
 			while (col < tileX2) {
 				if ((collisionGrid[index] & mask) != 0) {
-					// hitRect is set to the shared cursorState array, so it is overwritten by the
+					// hitRect is set to the shared sharedRect array, so it is overwritten by the
 					// next makeRect on that array.
-					makeRect(hitRect = cursorState, col << 3, tileY1 << 3, 8, 8);
-					gameScore = -1;
+					makeRect(hitRect = sharedRect, col << 3, tileY1 << 3, 8, 8);
+					hitIndex = -1;
 					return true;
 				}
 				col++;
@@ -6679,14 +6679,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	
 	public static boolean hitsSpriteRect(int x1, int y1, int x2, int y2) {
-		for (int idx = blinkTick; idx < spriteCount2; idx++) {
+		for (int idx = firstScanIndex; idx < spriteCount; idx++) {
 			int[] bounds;
 			if (!matchesFilter(sprites[idx], 0) || (bounds = sprites[idx].getBounds()) == null) {
 				continue;
 			}
 			if (x2 > bounds[0] && x1 < bounds[2] && y2 > bounds[1] && y1 < bounds[3]) {
 				hitRect = bounds;
-				gameScore = idx;
+				hitIndex = idx;
 				return true;
 			}
 		}
@@ -6714,16 +6714,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		// Test bounds
 		if (!isRectBlocked(toMinX, toMinY, toMaxX, toMaxY)) {
 			// Free
-			questCount = toX;
-			stageCount = toY;
+			resolvedX = toX;
+			resolvedY = toY;
 			return -1;
 		}
 		// The blocker index is saved here because every later isRectBlocked call overwrites
-		// gameScore and hitRect.
-		int prevSprite = gameScore;
+		// hitIndex and hitRect.
+		int prevSprite = hitIndex;
 		// Blocked: fall back to origin
-		questCount = fromX;
-		stageCount = fromY;
+		resolvedX = fromX;
+		resolvedY = fromY;
 		// Slide
 		if (fromTx == toTx) {
 			// The same pixel column means a purely vertical move. The blocker's edges are copied
@@ -6733,35 +6733,35 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			if (fromMaxX - 16 < hitA && !isRectBlocked(fromMinX - 2, fromMinY, fromMaxX - 2, fromMaxY) && !isRectBlocked(hitA - 1 - 8, toMinY, hitA - 1, toMaxY)) {
 				// This nudges 2 pixels sideways and stores the result back in 1/64 units, e.g.
 				// fromTx=50 gives 48<<6=3072.
-				questCount = fromTx - 2 << 6;
+				resolvedX = fromTx - 2 << 6;
 				return prevSprite;
 			}
 			// The probe right of the blocker spans hitB + 1 to hitB + 9, the mirror of the left one
 			// (it read hitA + 1 + 8, an empty or inverted strip that let the nudge through).
 			if (fromMinX + 16 > hitB && !isRectBlocked(fromMinX + 2, fromMinY, fromMaxX + 2, fromMaxY) && !isRectBlocked(hitB + 1, toMinY, hitB + 1 + 8, toMaxY)) {
-				questCount = fromTx + 2 << 6;
+				resolvedX = fromTx + 2 << 6;
 				return prevSprite;
 			}
 		} else if (fromTy == toTy) {
 			int hitA = hitRect[1];
 			int hitB = hitRect[3];
 			if (fromMaxY - 16 < hitA && !isRectBlocked(fromMinX, fromMinY - 2, fromMaxX, fromMaxY - 2) && !isRectBlocked(toMinX, hitA - 1 - 8, toMaxX, hitA - 1)) {
-				stageCount = fromTy - 2 << 6;
+				resolvedY = fromTy - 2 << 6;
 				return prevSprite;
 			}
 			// The probe below the blocker spans hitB + 1 to hitB + 9 (it read hitA, the blocker's
 			// top, so it lay inside the blocker and the downward slide never happened).
 			if (fromMinY + 16 > hitB && !isRectBlocked(fromMinX, fromMinY + 2, fromMaxX, fromMaxY + 2) && !isRectBlocked(toMinX, hitB + 1, toMaxX, hitB + 1 + 8)) {
-				stageCount = fromTy + 2 << 6;
+				resolvedY = fromTy + 2 << 6;
 				return prevSprite;
 			}
 		} else if (!isRectBlocked(fromMinX, toMinY, fromMaxX, toMaxY)) {
 			// For a diagonal move, the code first tries keeping the old x with the new y, then the
 			// new x with the old y. If both are blocked, the position stays at the origin.
-			stageCount = toY;
+			resolvedY = toY;
 			return prevSprite;
 		} else if (!isRectBlocked(toMinX, fromMinY, toMaxX, fromMaxY)) {
-			questCount = toX;
+			resolvedX = toX;
 			return prevSprite;
 		}
 		return prevSprite;
@@ -6775,7 +6775,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		return false;
 	}
 	
-	private static boolean checkRange(int x1, int y1, int x2, int y2) {
+	private static boolean isWalkBlocked(int x1, int y1, int x2, int y2) {
 		if (traceLine(x1, y1, x2, y2, 3))
 			return true;
 		if (traceSprites(x1, y1, x2, y2, 7))
@@ -6874,8 +6874,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			maxY = y1;
 		}
 		hitRect = null;
-		gameScore = -1;
-		for (int idx = blinkTick; idx < spriteCount2; idx++) {
+		hitIndex = -1;
+		for (int idx = firstScanIndex; idx < spriteCount; idx++) {
 			Actor sprite;
 			if ((sprite = sprites[idx]) == null || !matchesFilter(sprite, mask)) {
 				continue;
@@ -6922,11 +6922,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			if ((ra ^ rd) < 0)
 				best = Math.min(best, Math.abs(bx0 - x1) + Math.abs(qa / dx - y1));
 			// Any crossing marks a hit, and best is not compared between sprites. The last crossed
-			// sprite in index order ends up in hitRect and gameScore. A zero-length segment never
+			// sprite in index order ends up in hitRect and hitIndex. A zero-length segment never
 			// crosses.
 			if (best < Integer.MAX_VALUE) {
 				hitRect = bounds;
-				gameScore = idx;
+				hitIndex = idx;
 			}
 		}
 		if (hitRect != null)
@@ -6948,7 +6948,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 			case 1: {
 				if (sprite.type == 2)
-					result = sprite.shortVars[1] == 3 && sprite.action == 0;
+					result = sprite.recordParams[1] == 3 && sprite.action == 0;
 				return result;
 			}
 			case 2: {
@@ -6963,7 +6963,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					(
 					sprite.type == 12 ? true : false) || sprite.type == 0 ? true : false) || sprite.type == 33 ? true : false) || sprite.type == 31 ? true : false) || sprite.type == 32 ? true : false) || sprite.type == 40 ? true : false)
 				|| sprite.type == 9 ? true : false)
-				|| (sprite.type == 2 && sprite.shortVars[1] == 3 && sprite.action == 0) ? true : false)));
+				|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0) ? true : false)));
 			}
 			case 4: {
 				return sprite.type == 2;
@@ -6972,20 +6972,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				return (
 					(
 					((((sprite.type == 12 ? true : false) || sprite.type == 0 ? true : false) || sprite.type == 9 ? true : false)
-					|| (sprite.type == 2 && sprite.shortVars[1] == 3 && sprite.action == 0) ? true : false)));
+					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0) ? true : false)));
 			}
 			case 6: {
 				return (
 					(
 					(
-					((sprite.type == 40 ? true : false) || (sprite.type == 2 && sprite.shortVars[3] == 0) ? true : false)
-					|| (sprite.type == 2 && sprite.shortVars[1] == 3 && sprite.action == 0) ? true : false)));
+					((sprite.type == 40 ? true : false) || (sprite.type == 2 && sprite.recordParams[3] == 0) ? true : false)
+					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0) ? true : false)));
 			}
 			case 7: {
 				if (sprite.type == 2) {
-					// Mode 7 reads Actor.itemIds indexed by params[5] and state, so both must be
+					// Mode 7 reads Actor.spellMasks indexed by params[5] and state, so both must be
 					// within that table.
-					ok = (counter2 & Actor.itemIds[sprite.shortVars[5]][sprite.action] & 0x1000) == 0 && sprite.shortVars[1] != 3;
+					ok = (chapterSpellMask & Actor.spellMasks[sprite.recordParams[5]][sprite.action] & 0x1000) == 0 && sprite.recordParams[1] != 3;
 					break;
 				}
 				return result;
@@ -6998,52 +6998,52 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		return result;
 	}
 	
-	private static void refreshHud() {
-		ObjectLoader.setCursor(cursorTick);
-		ObjectLoader.setMode(6);
+	private static void applyLanguage() {
+		ObjectLoader.setLanguage(languageIndex);
+		ObjectLoader.setBank(6);
 	}
 	
-	private static void drawHudText(int id, int x, int y, int z) {
-		ObjectLoader.drawText(ObjectLoader.loadText(id, messagePath), x, y, z);
+	private static void drawHudText(int id, int x, int y, int anchor) {
+		ObjectLoader.drawText(ObjectLoader.loadText(id, hudTextBuffer), x, y, anchor);
 	}
 	
 	private static void showText(Model text, int x, int y) {
 		ObjectLoader.drawText(text, x, y, Graphics.VCENTER | Graphics.HCENTER);
 	}
 	
-	private static int createIcon(int id, int x, int y, int w, int h) {
-		short[] icon = ObjectLoader.wrapText(ObjectLoader.loadText(id, messagePath), null, w);
-		ObjectLoader.drawLines(ObjectLoader.loadText(id, messagePath), icon, 1, icon[0], x, y, h);
-		return icon[0];
+	private static int drawWrappedText(int id, int x, int y, int width, int anchor) {
+		short[] lines = ObjectLoader.wrapText(ObjectLoader.loadText(id, hudTextBuffer), null, width);
+		ObjectLoader.drawLines(ObjectLoader.loadText(id, hudTextBuffer), lines, 1, lines[0], x, y, anchor);
+		return lines[0];
 	}
 	
-	private static void drawItemList(Graphics graphics, int x, int y) {
+	private static void drawLanguageList(Graphics graphics, int x, int y) {
 		y += 7;
-		ObjectLoader.setFont(canvas);
+		ObjectLoader.setFont(textFont);
 		y += 14;
-		for (int row = 0; row < itemCount; row++) {
-			ObjectLoader.loadText(row, 0, messagePath);
+		for (int row = 0; row < languageCount; row++) {
+			ObjectLoader.loadText(row, 0, hudTextBuffer);
 			// The selected row gets a 14 pixel band across the view and is drawn on the background
 			// surface.
-			if (row == animOffset) {
+			if (row == languageCursor) {
 				graphics.setColor(14407);
 				graphics.fillRect(x - (Screen.width >> 1), y - 1, Screen.width, 14);
-				ObjectLoader.setFont(backgroundImage);
-				ObjectLoader.drawText(messagePath, x, y, Graphics.HCENTER);
-				ObjectLoader.setFont(canvas);
+				ObjectLoader.setFont(titleFont);
+				ObjectLoader.drawText(hudTextBuffer, x, y, Graphics.HCENTER);
+				ObjectLoader.setFont(textFont);
 			} else {
-				ObjectLoader.drawText(messagePath, x, y, Graphics.HCENTER);
+				ObjectLoader.drawText(hudTextBuffer, x, y, Graphics.HCENTER);
 			}
 			y += 14;
 		}
 		int slot = -1;
 		if (state == 17)
 			slot = 3;
-		drawSprite(graphics, 4, slot);
+		drawSoftKeys(graphics, 4, slot);
 	}
 	
-	private static void setSpriteState(int mode) {
-		pauseTicks = 0;
+	private static void markRequiredSheets(int mode) {
+		loadIndex = 0;
 		stepCount = 0;
 		for (int index = 0; index < 49; index++) {
 			MapLayer layer;
@@ -7071,19 +7071,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			spriteSheets[10].flags |= MapLayer.REQUIRED;
 			spriteSheets[6].flags |= MapLayer.REQUIRED;
 			if (sprites != null) {
-				for (int index = 0; index < spriteCount2; index++) {
-					sprites[index].resetState();
+				for (int index = 0; index < spriteCount; index++) {
+					sprites[index].markSheetRequired();
 				}
 			}
-			if (startPalette >= 0) {
-				spriteSheets[startPalette].flags |= MapLayer.REQUIRED;
+			if (tilesetSheet >= 0) {
+				spriteSheets[tilesetSheet].flags |= MapLayer.REQUIRED;
 			}
 		}
-		// spriteOrder holds pairs of a load argument and a sheet index. A sheet not required but
+		// sheetLoadOrder holds pairs of a load argument and a sheet index. A sheet not required but
 		// loaded (LOADED) is released. A required sheet not yet loaded adds one to stepCount.
-		for (int index = 0; index < itemTable.length; index += 2) {
+		for (int index = 0; index < sheetLoadOrder.length; index += 2) {
 			MapLayer layer;
-			if (((layer = spriteSheets[itemTable[index + 1]]).flags & MapLayer.REQUIRED) == 0) {
+			if (((layer = spriteSheets[sheetLoadOrder[index + 1]]).flags & MapLayer.REQUIRED) == 0) {
 				if ((layer.flags & MapLayer.LOADED) != 0) {
 					layer.unload();
 					System.gc();
@@ -7097,17 +7097,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}
 	}
 	
-	private static void loadNext() throws InterruptedException {
+	private static void loadNextSheet() throws InterruptedException {
 		if (Runtime.getRuntime().freeMemory() / 1024L < 70L) {
 			System.gc();
 			Thread.sleep(100L);
 		}
-		while (pauseTicks < itemTable.length) {
+		while (loadIndex < sheetLoadOrder.length) {
 			MapLayer layer;
 			// Each call loads at most one sheet, then breaks, so loading can be spread across
 			// frames.
-			if (((layer = spriteSheets[itemTable[pauseTicks + 1]]).flags & MapLayer.REQUIRED) == 0 || (layer.flags & MapLayer.LOADED) != 0) {
-				pauseTicks += 2;
+			if (((layer = spriteSheets[sheetLoadOrder[loadIndex + 1]]).flags & MapLayer.REQUIRED) == 0 || (layer.flags & MapLayer.LOADED) != 0) {
+				loadIndex += 2;
 				continue;
 			}
 			// An OutOfMemoryError is retried indefinitely with the partial load released and a 3
@@ -7117,7 +7117,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				try {
 					System.gc();
 					Thread.sleep(10L);
-					layer.load(itemTable[pauseTicks]);
+					layer.load(sheetLoadOrder[loadIndex]);
 					done = 1;
 				} catch (OutOfMemoryError e1) {
 					layer.unload();
@@ -7127,102 +7127,102 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					Thread.sleep(3000L);
 				}
 			}
-			pauseTicks += 2;
+			loadIndex += 2;
 			break;
 		}
 		System.gc();
 	}
 	
-	private static boolean isBitClear(int bit) {
-		if ((dialogCount & 1 << bit) == 0)
+	private static boolean isChapterLocked(int bit) {
+		if ((unlockedChapters & 1 << bit) == 0)
 			return true;
 		return false;
 	}
 	
-	private static boolean isFocusClear(int bit) {
-		if ((focusMask & 1 << bit) == 0)
+	private static boolean isAchievementLocked(int bit) {
+		if ((achievementBits & 1 << bit) == 0)
 			return true;
 		return false;
 	}
 	
-	private static int loadLevel(int button) {
+	private static int loadChapter(int chapter) {
 		resetSlots();
 		activeModes = 0;
 		player = null;
 		target = null;
-		companion = null;
+		guideSprite = null;
 		hoverSprite = null;
-		aiState = 0;
-		modeTimer = 0;
+		playerMode = 0;
+		targetMode = 0;
 		currentLevel = Integer.MIN_VALUE;
-		counter2 = scoreTable[button];
+		chapterSpellMask = chapterSpellMasks[chapter];
 		foundKey = Integer.MIN_VALUE;
-		stepLimit = 29;
-		buttonIndex = button;
-		if (levelParams == null) {
-			levelParams = new int[3];
-			counter = 0;
+		enabledItemMask = 29;
+		currentChapter = chapter;
+		if (equippedSpells == null) {
+			equippedSpells = new int[3];
+			equippedIndex = 0;
 			int[] params;
 			int length;
-			if ((length = (params = levelParams).length) > 0)
+			if ((length = (params = equippedSpells).length) > 0)
 				params[0] = -1;
-			// This fills levelParams with -1 by doubling copies: 1, then 2 elements, clipped at
+			// This fills equippedSpells with -1 by doubling copies: 1, then 2 elements, clipped at
 			// the length.
 			for (int step = 1; step < length; step += step) {
 				System.arraycopy(params, 0, params, step, length - step < step ? length - step : step);
 			}
 		}
-		if (cameraMode2 == 1 || buttonIndex == 0) {
-			initSkillLevels(buttonIndex);
-			for (int i = 0; i < levelIds.length; i++) {
-				if ((counter2 & 1 << levelIds[i]) != 0)
-					levelParams[i] = levelIds[i];
+		if (playMode == 1 || currentChapter == 0) {
+			initItemCounts(currentChapter);
+			for (int i = 0; i < defaultSpells.length; i++) {
+				if ((chapterSpellMask & 1 << defaultSpells[i]) != 0)
+					equippedSpells[i] = defaultSpells[i];
 				else
-					levelParams[i] = -1;
+					equippedSpells[i] = -1;
 			}
 		}
 		try {
-			// Each button has 9 shorts in buttonMap. Offsets 1, 2, 4, 5, 6 and 8 are read here and
-			// in startLevel, with -1 meaning absent.
-			int base = buttonIndex * 9;
+			// Each button has 9 shorts in chapterTable. Offsets 1, 2, 4, 5, 6 and 8 are read here and
+			// in startChapter, with -1 meaning absent.
+			int base = currentChapter * 9;
 			// No script of an earlier chapter or try goes on; the common scripts (levelRanges row
 			// 0, freed with the rest when the menu loads) are taken in again before the chapter's.
-			network.clear();
-			loadInitialResources();
+			interpreter.clear();
+			loadCommonScripts();
 			short[] range;
-			for (int i2 = (range = levelRanges[buttonIndex + 1])[0]; i2 < range[1]; i2++) {
-				loadResource(i2);
+			for (int i2 = (range = levelRanges[currentChapter + 1])[0]; i2 < range[1]; i2++) {
+				loadScriptResource(i2);
 			}
 			short first;
-			if ((first = buttonMap[base + 1]) != -1) {
+			if ((first = chapterTable[base + 1]) != -1) {
 				ByteReader reader;
 				int count = (reader = new ByteReader(first)).available();
 				neighborCount = 0;
-				nodeCount = 0;
+				objectivePlaceCount = 0;
 				// Each record is 7 bytes (short, byte, short, short) and fills 4 shorts of
-				// tableData.
+				// objectivePlaces.
 				for (int i2 = 0; i2 < count; i2 += 7) {
-					short firstValue = reader.readShort();
-					int read = reader.read();
-					short second = reader.readShort();
-					short third = reader.readShort();
-					int i4 = nodeCount << 2;
-					tableData[i4] = firstValue;
-					tableData[i4 + 1] = tileData[buttonIndex][read * 3];
-					tableData[i4 + 2] = second;
-					tableData[i4 + 3] = third;
-					nodeCount++;
+					short objectiveNode = reader.readShort();
+					int area = reader.read();
+					short placeX = reader.readShort();
+					short placeY = reader.readShort();
+					int recordBase = objectivePlaceCount << 2;
+					objectivePlaces[recordBase] = objectiveNode;
+					objectivePlaces[recordBase + 1] = chapterAreas[currentChapter][area * 3];
+					objectivePlaces[recordBase + 2] = placeX;
+					objectivePlaces[recordBase + 3] = placeY;
+					objectivePlaceCount++;
 				}
 				reader.close();
 			}
-			if (buttonMap[base + 2] != -1) {
+			if (chapterTable[base + 2] != -1) {
 				ByteReader reader;
-				mapData = new short[(reader = new ByteReader(buttonMap[base + 2])).available() >> 1];
-				for (int i2 = 0; i2 < mapData.length; i2++) {
-					mapData[i2] = reader.readShort();
+				objectiveTree = new short[(reader = new ByteReader(chapterTable[base + 2])).available() >> 1];
+				for (int i2 = 0; i2 < objectiveTree.length; i2++) {
+					objectiveTree[i2] = reader.readShort();
 				}
 				reader.close();
-				colorTable = new int[2];
+				slotOffsets = new int[2];
 				slotTargets = new int[2];
 				slotStates = new int[2];
 				slotTypes = new int[2];
@@ -7232,48 +7232,48 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				// would own node 0.
 				slotTargets[0] = slotTargets[1] = -1;
 			}
-			short font;
-			if ((font = buttonMap[base + 8]) != -1) {
-				ObjectLoader.setMode(font);
+			short textBank;
+			if ((textBank = chapterTable[base + 8]) != -1) {
+				ObjectLoader.setBank(textBank);
 			}
-			short palette;
-			if ((palette = buttonMap[base + 4]) > 0) {
-				callScript(palette, 0, 0);
-				network.flush();
+			short entryScript;
+			if ((entryScript = chapterTable[base + 4]) > 0) {
+				callScript(entryScript, 0, 0);
+				interpreter.flush();
 			}
 			System.gc();
-			// Returns the buttonMap base, or -1 if any step threw.
+			// Returns the chapterTable base, or -1 if any step threw.
 			return base;
 		} catch (Exception e1) {
 			return -1;
 		}
 	}
 	
-	private static void startLevel(int button) {
-		currentScreen = null;
+	private static void startChapter(int chapter) {
+		moreGames = null;
 		resetMenuState();
 		initSprites();
-		paused3 = true;
+		clockRunning = true;
 		elapsed = 0;
-		remaining = 0;
-		coins = 0;
+		spellsCast = 0;
+		spellsHit = 0;
 		cheatCode = 0;
-		int base = loadLevel(button);
-		initList(buttonMap[base + 5], buttonMap[base + 6]);
+		int base = loadChapter(chapter);
+		initPagedText(chapterTable[base + 5], chapterTable[base + 6]);
 		changeState(10);
 	}
 	
-	private static void restartLevel(int button) {
-		currentScreen = null;
+	private static void resumeFromSave(int chapter) {
+		moreGames = null;
 		foundKey = Integer.MIN_VALUE;
 		resetMenuState();
 		initSprites();
-		loadLevel(button);
-		if (cameraMode2 == 0)
+		loadChapter(chapter);
+		if (playMode == 0)
 			accessStore(1, false);
 		else
-			persistGame(false);
-		populateByActiveLevel(lastSprite, false);
+			accessMemorySave(false);
+		enterArea(savedArea, false);
 	}
 
    // Serializes the current area's actors into its saved state slot.
@@ -7286,11 +7286,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          originalOrder[index] = sprites[index];
       }
       // persistent actors go to their own slot; those without a slot are moved to the end
-      for (int index = 0; index < spriteCount2; index++) {
+      for (int index = 0; index < spriteCount; index++) {
          Actor actor;
          if ((actor = sprites[index]) != null && actor.isPersistent()) {
             int slot;
-            // slotIndex_ is one-based, so 0 means the actor has no slot of its own. Such actors
+            // serial is one-based, so 0 means the actor has no slot of its own. Such actors
             // are packed downward from slot 199, for example the first at 199 and the second at
             // 198.
             if ((slot = actor.serial - 1) < 0) {
@@ -7347,9 +7347,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
       // Actors that are not pooled are reset before being dropped. Pooled ones are only unlinked
       // from sprites, because the pool keeps them for reuse.
-      for (int index = 0; index < spriteCount2; index++) {
+      for (int index = 0; index < spriteCount; index++) {
          if (sprites[index] != null) {
-            if (!isActiveSprite(sprites[index])) {
+            if (!isCarriedSprite(sprites[index])) {
                sprites[index].release();
             }
             sprites[index] = null;
@@ -7357,14 +7357,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       }
 
       System.gc();
-      spriteCount2 = 0;
-      blinkTick = 0;
-      deadCount = 0;
+      spriteCount = 0;
+      firstScanIndex = 0;
+      firstUpdateIndex = 0;
       poolCount = 0;
 
       // pooled actors are packed to the front of the pool
       for (int index = 0; index < 200; index++) {
-         if (spritePool[index] != null && isActiveSprite(spritePool[index])) {
+         if (spritePool[index] != null && isCarriedSprite(spritePool[index])) {
             Actor sprite = null;
             if (spritePool[poolCount] != null) {
                sprite = spritePool[poolCount];
@@ -7383,11 +7383,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       hpDamage = 0;
    }
 
-   static void populateByActiveLevel(int linkId, boolean withTransition) {
-      byte[] links = tileData[buttonIndex];
+   static void enterArea(int linkId, boolean withTransition) {
+      byte[] links = chapterAreas[currentChapter];
       int offset = 0;
 
-      // links are stored as triples: id, arrival x, arrival y
+      // links are stored as triples: link id, header resource, sprite resource
       int area;
       while (true) {
          if (offset >= links.length) {
@@ -7405,35 +7405,35 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
       // targetArea is set even when nothing matched; Integer.MIN_VALUE then marks that there is no
       // target.
-      detailId = area;
+      targetArea = area;
       if (area == Integer.MIN_VALUE) {
          return;
       }
-      byte[] regionData = tileData[buttonIndex];
+      byte[] regionData = chapterAreas[currentChapter];
       // Re-entering the current area skips the arrival point and the player reset.
-      if (detailId == currentLevel) {
-         maxRows = 13;
+      if (targetArea == currentLevel) {
+         postLoadState = 13;
          startFade(true, 12);
          return;
       }
-      int entry = detailId * 3;
-      // Arrival coordinates are signed bytes, so they range from -128 to 127.
-      byte entryX = regionData[entry + 1];
-      byte entryY = regionData[entry + 2];
-      combatId = entryX;
-      bossId = entryY;
-      maxRows = 13;
+      int entry = targetArea * 3;
+      // The resource ids are read as signed bytes, so they range from -128 to 127.
+      byte headerRes = regionData[entry + 1];
+      byte spriteRes = regionData[entry + 2];
+      headerResId = headerRes;
+      spriteResId = spriteRes;
+      postLoadState = 13;
       // Form 3 survives an area change; every other form reverts to 0 with its timer cleared.
-      if (aiState != 3) {
-         aiState = 0;
-         modeTimer = 0;
+      if (playerMode != 3) {
+         playerMode = 0;
+         targetMode = 0;
       }
 
       if (player != null) {
          player.setAction(Actor.IDLE);
       }
 
-      setFrame(-1, 0);
+      setHoverTextId(-1, 0);
       if (target != null) {
          target = null;
       }
@@ -7445,22 +7445,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       changeState(11);
    }
 
-   private static void loadInitialResources() {
+   private static void loadCommonScripts() {
       short[] range;
       // Resource ids run from range[0] inclusive to range[1] exclusive.
       for (int id = (range = levelRanges[0])[0]; id < range[1]; id++) {
-         loadResource(id);
+         loadScriptResource(id);
       }
    }
 
-   private static void loadResource(int id) {
-      network.run(DataLoader.load(id));
+   private static void loadScriptResource(int id) {
+      interpreter.loadScript(DataLoader.load(id));
    }
 
    public static int callScript(int function, int argument) {
       int[] args;
       (args = new int[1])[0] = argument;
-      network.call(function, args, 1);
+      interpreter.call(function, args, 1);
       // This always returns 0, whatever the script did.
       return 0;
    }
@@ -7472,7 +7472,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       // The two-value form always passes four arguments, with the last two set to zero.
       args[2] = 0;
       args[3] = 0;
-      network.call(function, args, 4);
+      interpreter.call(function, args, 4);
       return 0;
    }
 
@@ -7517,7 +7517,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             followSprite(actor, dx, dy);
             return;
          }
-         snapCameraTo(actor.x + dx, actor.y + dy);
+         panCameraTo(actor.x + dx, actor.y + dy);
          return;
       }
       case 4: {
@@ -7553,30 +7553,30 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          setAttribute(in.readInt(), 1, in.readInt());
          return;
       case 9: {
-         int spriteId = in.readInt();
-         int x = in.readInt();
-         int y = in.readInt();
-         int parameter = in.readInt();
+         int speakerId = in.readInt();
+         int textId = in.readInt();
+         int kind = in.readInt();
+         int mode = in.readInt();
          // -1 from the script is turned into Integer.MIN_VALUE before placing the sprite.
-         if (spriteId == -1) {
-            spriteId = Integer.MIN_VALUE;
+         if (speakerId == -1) {
+            speakerId = Integer.MIN_VALUE;
          }
-         openTransition(x, y, spriteId, parameter, 0);
+         openDialogWithCode(textId, kind, speakerId, mode, 0);
          return;
       }
       case 10: {
          int slot = in.readInt();
-         int x = in.readInt();
-         int y = in.readInt();
+         int textId = in.readInt();
+         int extraTextId = in.readInt();
          // These two operands are read only to keep the stream aligned; their values are dropped.
          in.readInt();
          in.readInt();
          // markers holds three shorts per slot (a set flag, x and y), so with six entries only
          // slots 0 and 1 fit.
          int base = slot * 3;
-         itemSlots[base] = 1;
-         itemSlots[base + 1] = (short) x;
-         itemSlots[base + 2] = (short) y;
+         objectiveSlots[base] = 1;
+         objectiveSlots[base + 1] = (short) textId;
+         objectiveSlots[base + 2] = (short) extraTextId;
          return;
       }
       case 11: {
@@ -7585,18 +7585,18 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          int second = in.readInt();
          int third = in.readInt();
          if (allSpritesIdle()) {
-            commandArgs[0] = first;
-            commandArgs[1] = second;
-            commandArgs[2] = third;
-            switchMode(1);
+            arrivalIds[0] = first;
+            arrivalIds[1] = second;
+            arrivalIds[2] = third;
+            switchPlayerMode(1);
             player.setAction(Actor.IDLE);
-            activeCount = 0;
+            carriedCount = 0;
             // Holds the loaded actors that move with the player into the next area, up to five.
-            activeSprites = new Actor[5];
+            carriedSprites = new Actor[5];
             // actors that follow the player into the next area
-            for (int index = blinkTick; index < spriteCount2; index++) {
+            for (int index = firstScanIndex; index < spriteCount; index++) {
                Actor actor;
-               if (sprites[index] != null && (actor = sprites[index]).isLoaded()) {
+               if (sprites[index] != null && (actor = sprites[index]).isFollowing()) {
                   switch (actor.type) {
                   case 9:
                      actor.scriptValue = 1;
@@ -7610,16 +7610,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                   // area it leaves.
                   actor.serial = 0;
                   actor.linkedActor = null;
-                  activeSprites[activeCount] = actor;
-                  activeCount++;
+                  carriedSprites[carriedCount] = actor;
+                  carriedCount++;
                }
             }
-            populateByActiveLevel(linkId, true);
+            enterArea(linkId, true);
             return;
          }
          // The operands have already been read, so refusing the transfer here still leaves the
          // stream aligned.
-         openView(304, 201);
+         openMessage(304, 201);
          return;
       }
       case 12:
@@ -7629,25 +7629,25 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          int id = in.readInt();
          int channel = in.readInt();
          if (channel == 0) {
-            selectedSlot = id;
-            indexBuffer[0] = 0;
+            infoSpeaker = id;
+            infoLineRanges[0] = 0;
          }
          if (channel == 2) {
-            detailSlot = id;
-            detailGlyphs[0] = 0;
+            detailSpeaker = id;
+            detailLineRanges[0] = 0;
          }
          // Setting the cursor to Integer.MIN_VALUE makes playback of the newly chosen channel
          // start over.
-         lastCommand = Integer.MIN_VALUE;
+         dialogKind = Integer.MIN_VALUE;
          return;
       }
       case 14: {
-         int first = in.readInt();
-         int second = in.readInt();
-         int third = in.readInt();
-         int fourth = in.readInt();
+         int x = in.readInt();
+         int y = in.readInt();
+         int textId = in.readInt();
+         int duration = in.readInt();
          Actor actor;
-         (actor = obtainSprite(13)).showPopup(first, second, fourth, third);
+         (actor = obtainSprite(13)).showPopup(x, y, duration, textId);
          registerSprite(actor);
          return;
       }
@@ -7658,30 +7658,30 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          player.removeStatus(1 << in.readInt());
          return;
       case 17:
-         if (cameraMode2 == 0) {
+         if (playMode == 0) {
             // The region counts as visited only when camMode is 0, and its flag is set only the
             // first time.
-            dialogCount |= 1 << buttonIndex;
-            if ((focusMask & 1 << buttonIndex) == 0) {
-               setFlag((short) buttonIndex);
+            unlockedChapters |= 1 << currentChapter;
+            if ((achievementBits & 1 << currentChapter) == 0) {
+               unlockAchievement((short) currentChapter);
             }
          }
-         dragX2 = 0;
-         dragY3 = 0;
-         paused3 = false;
-         changeAnimation(12);
-         changeAnimation(2);
+         resultsLastEntry = 0;
+         resultsShownEntry = 0;
+         clockRunning = false;
+         clearModeFlag(12);
+         clearModeFlag(2);
          setModeFlag(10);
          resetInput(0);
-         fadeMode = 0;
+         fadeLevel = 0;
          return;
       case 18: {
          int offset = neighborCount;
-         tileBuffer[offset] = (byte) in.readInt();
+         routeLinks[offset] = (byte) in.readInt();
          offset++;
          int count = in.readInt();
          for (int index = 0; index < count; index++) {
-            tileBuffer[offset + index] = (byte) in.readInt();
+            routeLinks[offset + index] = (byte) in.readInt();
          }
          // every record takes five bytes
          neighborCount += 5;
@@ -7691,10 +7691,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          playSound(in.readInt());
          return;
       case 20:
-         applySlot(1, in.readInt(), in.readInt());
+         setObjectiveState(1, in.readInt(), in.readInt());
          return;
       case 21:
-         applySlot(0, in.readInt(), in.readInt());
+         setObjectiveState(0, in.readInt(), in.readInt());
          return;
       case 24: {
          int id = in.readInt();
@@ -7707,12 +7707,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          return;
       }
       case 25:
-         activate(1 << in.readInt(), in.readInt(), in.readInt());
+         startHint(1 << in.readInt(), in.readInt(), in.readInt());
          return;
       case 26: {
          int bit = in.readInt();
          in.readInt();
-         disableFlag(1 << bit);
+         endHint(1 << bit);
          return;
       }
       case 27:
@@ -7727,8 +7727,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          int targetY = in.readInt();
          Actor actor;
          if ((actor = findSpriteById(id)) != null && actor.type == 9) {
-            actor.shortVars[0] = (short) targetX;
-            actor.shortVars[1] = (short) targetY;
+            actor.recordParams[0] = (short) targetX;
+            actor.recordParams[1] = (short) targetY;
             actor.byteVars[0] = 0;
             actor.setMode(2);
             return;
@@ -7739,7 +7739,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          playSoundChannel(in.readInt(), in.readInt() > 0);
          return;
       case 31:
-         stopResources();
+         stopSound();
          return;
       case 32: {
          int x = in.readInt();
@@ -7748,21 +7748,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             focusCamera(x, y);
             return;
          }
-         snapCameraTo(x, y);
+         panCameraTo(x, y);
          return;
       }
       case 33: {
-         int mapId = in.readInt();
+         int textId = in.readInt();
          setModeFlag(11);
          startFade(false, 14);
-         initList(-1, mapId);
+         initPagedText(-1, textId);
          return;
       }
       case 34: {
          int id = in.readInt();
          int enabled;
          if ((enabled = in.readInt()) == 1 && !allSpritesIdle()) {
-            openView(304, 201);
+            openMessage(304, 201);
             return;
          }
          findSpriteById(id).setEnabled(enabled != 0);
@@ -7814,12 +7814,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          int x = in.readInt();
          int y = in.readInt();
          int duration = in.readInt();
-         cursorX = 0;
+         focusX = 0;
          focusY = 0;
          // The camera is panned so the point ends up centred. For example, with a width of 240 and
          // x at 500, the view pans to 380.
          clampScroll(x - Screen.width / 2, y - Screen.height / 2);
-         animStepB = duration;
+         panStepsLeft = duration;
          cameraMode = 4;
          return;
       }
@@ -7836,7 +7836,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          return;
       }
       case 45:
-         setMode(in.readInt());
+         requestPlayerMode(in.readInt());
          return;
       case 46: {
          int id = in.readInt();
@@ -7855,7 +7855,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          return;
       }
       case 48:
-         setFlag((short) in.readInt());
+         unlockAchievement((short) in.readInt());
          return;
       case 49: {
          int bit = 1 << in.readInt();
@@ -7871,38 +7871,38 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          return;
       case 51:
          if (in.readInt() > 0) {
-            dragY2 = 32;
-            fadeStep = 8;
+            letterboxTarget = 32;
+            letterboxStep = 8;
             setModeFlag(9);
             return;
          }
-         dragY2 = 0;
-         fadeStep = -8;
+         letterboxTarget = 0;
+         letterboxStep = -8;
          setModeFlag(9);
          return;
       case 52:
          if (in.readInt() > 0) {
-            musicOn = true;
-            // musicEnabled ends up true on both paths; only the cinematic flag and the scroll mode
+            hudBarDirty = true;
+            // hudBarDirty ends up true on both paths; only the cinematic flag and the scroll mode
             // differ.
-            autoScroll = true;
+            cinematic = true;
             cameraMode = 6;
             return;
          }
-         musicOn = true;
-         autoScroll = false;
+         hudBarDirty = true;
+         cinematic = false;
          cameraMode = 0;
          return;
       case 53: {
          saveCurrentState(true);
-         if (cameraMode2 == 0) {
+         if (playMode == 0) {
             accessStore(1, true);
          } else {
-            persistGame(true);
+            accessMemorySave(true);
          }
          Actor actor = obtainSprite(13);
-         int x = firstIndex + Screen.width >> 1;
-         int y = lastIndex + Screen.height >> 1;
+         int x = viewX + Screen.width >> 1;
+         int y = viewY + Screen.height >> 1;
          if (player != null) {
             x = player.x;
             // The effect is raised 26 units above the player's position when a player exists.
@@ -7928,7 +7928,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                actor.setAction(Actor.IDLE);
                // Forms 1 and 2 use a separate animation set that starts at 36 instead of 4, each
                // offset by the actor's first int var.
-               if (aiState != 1 && aiState != 2) {
+               if (playerMode != 1 && playerMode != 2) {
                   actor.setAnim(Actor.ANIM_IDLE + actor.byteVars[0]);
                   return;
                }
@@ -7943,7 +7943,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          int value = in.readInt();
          Actor actor;
          if ((actor = findSpriteById(id)) != null) {
-            actor.shortVars[15] = (short) value;
+            actor.recordParams[15] = (short) value;
          }
          break;
       }
@@ -7957,16 +7957,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       switch (key) {
       case 1:
          // This reports 1 once busyTimer has run down to zero or below.
-         value = fadeMode <= 0 ? 1 : 0;
+         value = fadeLevel <= 0 ? 1 : 0;
          break;
       // The key bits are GameScreen's own (tick fills them).
       case 2:
          // held
-         value = dragState;
+         value = heldKeys;
          break;
       case 3:
          // pressed in this tick
-         value = loadStep;
+         value = pressedKeys;
          break;
       default:
          break;
@@ -8066,24 +8066,24 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
       }
       // Attribute 8 is global and ignores id.
       case 8:
-         editValue = value;
+         dialogAnswer = value;
          break;
       default:
          break;
       }
    }
 
-   public static void resetEventCount() {
-      clickCount = 0;
+   public static void startPullSpell() {
+      spellPhase = 0;
    }
     
     /**
-     * A state machine on clickCount. State 0 shows a popup, state 1 pulls the target to the
+     * A state machine on spellPhase. State 0 shows a popup, state 1 pulls the target to the
      * player's anchor, and state 2 collects it. Every state requires a type-19 target; without
      * one, it recentres on the player and sets action 7.
      */
-    public static void updateTargeting() {
-        switch (clickCount) {
+    public static void updatePullSpell() {
+        switch (spellPhase) {
             case 0:
 
                 if (target == null || target.type != 19) {
@@ -8097,13 +8097,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     obj.showPopup(player.x, player.y - 26, 10, 237);
 
                     // data[0] indexes itemIds, so it must be 0..21 here.
-                    obj.setPopupIcon(itemIds[target.byteVars[0]], 1, target.byteVars[3]);
+                    obj.setItemLabel(itemIds[target.byteVars[0]], 1, target.byteVars[3]);
                 } else {
                     obj.showPopup(player.x, player.y - 26, 10, 237);
                 }
                 registerSprite(obj);
 
-                clickCount = 1;
+                spellPhase = 1;
                 break;
             case 1:
 
@@ -8119,21 +8119,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 int dy = coords[1] - target.y;
 
                 if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
-                    clickCount = 2;
+                    spellPhase = 2;
 
                     playSound(9);
                     break;
                 }
 
                 // step size shrinks with the distance to the player
-                int const28 = 40960 / (sqrt((dx * dx + dy * dy) << 6) << 3);
+                int stepScale = 40960 / (sqrt((dx * dx + dy * dy) << 6) << 3);
 
                 // The step is about 10 units along the line to the anchor, whatever the distance.
                 // For dx=30, dy=40: isqrt(160000)=400, 400<<3=3200, 40960/3200=12, so the target
                 // moves by (360>>6, 480>>6) = (5, 7). The check above guarantees a distance of at
                 // least 10, so the divisor is never zero.
-                target.x += (dx * const28) >> 6;
-                target.y += (dy * const28) >> 6;
+                target.x += (dx * stepScale) >> 6;
+                target.y += (dy * stepScale) >> 6;
                 break;
             case 2:
                 if (target != null && target.type == 19) {
@@ -8153,8 +8153,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
     }
     
-    public static void startMove() {
-        clickCount = 0;
+    public static void startMoveSpell() {
+        spellPhase = 0;
         followSprite(target, 0, 0);
 
         playSound(7);        
@@ -8162,9 +8162,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
     /**
      * A type-2 target with values[5] >= 0 gets -449 and 64,64,64,0; otherwise it gets 0,0,0,64.
-     * clickCount is set to 3 before the target is dropped.
+     * spellPhase is set to 3 before the target is dropped.
      */
-    public static void finishMove() {
+    public static void finishMoveSpell() {
         if (target == null) {
             return;
         }
@@ -8191,7 +8191,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             targetValues[8] = 0;
             targetValues[9] = 64;
         }
-        clickCount = 3;
+        spellPhase = 3;
 
         target.setActive(false);
 
@@ -8200,7 +8200,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         player.setAction(Actor.END);
     }
 
-    public static void updateMove() {
+    public static void updateMoveSpell() {
         int[] values = null;
         short[] attributes = null;
         byte data[] = null;
@@ -8211,14 +8211,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             values = null;
             attributes = null;
             data = null;
-            clickCount = 3;
+            spellPhase = 3;
         } else {
             values = target.attrs;
-            attributes = target.shortVars;
+            attributes = target.recordParams;
             data = target.byteVars;
         }
 
-        switch (clickCount) {
+        switch (spellPhase) {
             case 0:
                 target.prepare();
 
@@ -8241,7 +8241,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 Actor obj = obtainSprite(13);
                 obj.showPopup(player.x, player.y - 26, 10, 239);
                 registerSprite(obj);
-                clickCount = 1;
+                spellPhase = 1;
                 break;
             case 1:
 
@@ -8256,7 +8256,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 if (target.status != 1) {
                     values[9] = 256;
-                    clickCount = 3;
+                    spellPhase = 3;
                 }
 
                 dx = values[3];
@@ -8266,39 +8266,39 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 // attributes[1] must be nonzero. For attributes[1]=64: 64 + 4096/64 = 128 per
                 // tick, so a held direction reaches the ±1024 limit in 8 ticks.
-                int const1 = 64 + (1024 << 2) / attributes[1];
+                int accel = 64 + (1024 << 2) / attributes[1];
 
-                if ((dragState & Actor.KEY_LEFT) != 0) {
-                    dx = Math.max(-1024, dx - const1);
+                if ((heldKeys & Actor.KEY_LEFT) != 0) {
+                    dx = Math.max(-1024, dx - accel);
                 }
 
-                if ((dragState & Actor.KEY_RIGHT) != 0) {
-                    dx = Math.min(1024, dx + const1);
+                if ((heldKeys & Actor.KEY_RIGHT) != 0) {
+                    dx = Math.min(1024, dx + accel);
                 }
 
-                if ((dragState & Actor.KEY_UP) != 0) {
-                    dy = Math.max(-1024, dy - const1);
+                if ((heldKeys & Actor.KEY_UP) != 0) {
+                    dy = Math.max(-1024, dy - accel);
                 }
 
-                if ((dragState & Actor.KEY_DOWN) != 0) {
-                    dy = Math.min(1024, dy + const1);
+                if ((heldKeys & Actor.KEY_DOWN) != 0) {
+                    dy = Math.min(1024, dy + accel);
                 }
 
                 // Reaching the limit on either axis ends the move, writing the same 0,0,0,64
-                // pattern that finishMove uses.
+                // pattern that finishMoveSpell uses.
                 if (Math.abs(dx) >= 1024 || Math.abs(dy) >= 1024) {
                     values[6] = 0;
                     values[7] = 0;
                     values[8] = 0;
                     values[9] = 64;
 
-                    clickCount = 3;
+                    spellPhase = 3;
                 }
 
-                if (hasFlagI(Actor.KEY_FIRE)) {
+                if (isKeyPressedCopy(Actor.KEY_FIRE)) {
                     dz = -449;
 
-                    clickCount = 2;
+                    spellPhase = 2;
                 }
 
                 values[3] = dx;
@@ -8310,10 +8310,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
                 // Fades from 250 towards 0 as the larger offset grows. For an offset of 512: 250 -
                 // 131072/1024 = 122. The result is clamped at 0.
-                int val = Math.max(0, 250 - ((256 * Math.max(Math.abs(dx), Math.abs(dy))) / 1024));
+                int shade = Math.max(0, 250 - ((256 * Math.max(Math.abs(dx), Math.abs(dy))) / 1024));
 
                 // Packs 0xFF in the top byte and val in the two lower bytes.
-                values[3] = (0xFF << 16) | (val << 8) | (val);
+                values[3] = (0xFF << 16) | (shade << 8) | (shade);
                 break;
             case 2:
                 // Waits while values[2]>>6 is positive, then falls through into case 3 to share
@@ -8329,29 +8329,29 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     /**
-     * cursorX2 counts 7 ticks in state 1 of nextStage before tracking starts.
+     * aimTimer counts 7 ticks in state 1 of updateAimSpell before tracking starts.
      */
-    public static void resetBattle() {
+    public static void startAimSpell() {
         progress = 0;
-        cursorX2 = 7;
+        aimTimer = 7;
         accelY = accelX = 0;
 
-        clickCount = 0;
+        spellPhase = 0;
 
         GameScreen.setModeFlag(0);
 
         playSound(6);
     }
 
-    public static void nextStage() {
+    public static void updateAimSpell() {
         if (target == null || target.type != 2) {
-            clickCount = 4;
+            spellPhase = 4;
 
             GameScreen.playSound(8);
             // With no target the spell ends here, with the same cleanup as case 4 below; going on
             // would read target.x and throw on every frame, leaving the player stuck in the spell.
             player.setAction(Actor.END);
-            changeAnimation(0);
+            clearModeFlag(0);
             if (jumpAllowed) {
                 GameScreen.setModeFlag(2);
                 jumpAllowed = false;
@@ -8361,8 +8361,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
         int playerValues[] = player.attrs;
 
-        int dx = target.x - firstIndex;
-        int dy = target.y - lastIndex;
+        int dx = target.x - viewX;
+        int dy = target.y - viewY;
 
         int offX = 0;
         int offY = 0;
@@ -8381,10 +8381,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             offY = (Screen.viewHeight - 24) - dy;
         }
 
-        switch (clickCount) {
+        switch (spellPhase) {
             case 0:
 
-                clickCount = 1;
+                spellPhase = 1;
 
                 Actor obj = obtainSprite(13);
                 obj.showPopup(player.x, player.y - 26, 10, 238);
@@ -8394,26 +8394,26 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 playerValues[5] += offY;
                 break;
             case 1:
-                if (--cursorX2 == 0) {
-                    clickCount = 2;
+                if (--aimTimer == 0) {
+                    spellPhase = 2;
                 }
                 break;
             case 2:
 
-                if (cursorX2 == 0) {
+                if (aimTimer == 0) {
                     // Every 25 ticks a new random drift velocity is chosen. For attributes[4]=80:
                     // (20 + 0..79) / 25 gives 0..3 per axis, with a random sign.
-                    cursorX2 = 25;
+                    aimTimer = 25;
 
-                    int MAX_RAND = 20;
-                    int MIN_RAND = 0;
+                    int driftRange = 20;
+                    int driftMin = 0;
 
                     if (GameScreen.randomInt(100) <= 100) {
-                        MAX_RAND = target.shortVars[4];
-                        MIN_RAND = 20;
+                        driftRange = target.recordParams[4];
+                        driftMin = 20;
                     }
-                    velX = (MIN_RAND + GameScreen.randomInt(MAX_RAND)) / 25;
-                    velY = (MIN_RAND + GameScreen.randomInt(MAX_RAND)) / 25;
+                    velX = (driftMin + GameScreen.randomInt(driftRange)) / 25;
+                    velY = (driftMin + GameScreen.randomInt(driftRange)) / 25;
 
                     if (GameScreen.randomInt(2) == 0) {
                         velX = -velX;
@@ -8423,11 +8423,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         velY = -velY;
                     }
                 }
-                cursorX2--;
+                aimTimer--;
 
                 // Reversing direction first halves the opposite acceleration. Each axis is clamped
                 // to -4..4 and decays by halving when no direction is held.
-                if ((dragState & Actor.KEY_LEFT) != 0) {
+                if ((heldKeys & Actor.KEY_LEFT) != 0) {
                     if (accelX > 0) {
                         accelX /= 2;
                     }
@@ -8436,7 +8436,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                         accelX = -4;
                     }
 
-                } else if ((dragState & Actor.KEY_RIGHT) != 0) {
+                } else if ((heldKeys & Actor.KEY_RIGHT) != 0) {
                     if (accelX < 0) {
                         accelX /= 2;
                     }
@@ -8448,7 +8448,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     accelX /= 2;
                 }
 
-                if ((dragState & Actor.KEY_UP) != 0) {
+                if ((heldKeys & Actor.KEY_UP) != 0) {
                     if (accelY > 0) {
                         accelY /= 2;
                     }
@@ -8456,7 +8456,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     if (--accelY < -4) {
                         accelY = -4;
                     }
-                } else if ((dragState & Actor.KEY_DOWN) != 0) {
+                } else if ((heldKeys & Actor.KEY_DOWN) != 0) {
                     if (accelY < 0) {
                         accelY /= 2;
                     }
@@ -8475,18 +8475,18 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 // progress falls only on even countdown values.
                 if (dx * dx + dy * dy < 400) {
                     progress++;
-                } else if (cursorX2 % 2 == 0) {
+                } else if (aimTimer % 2 == 0) {
                     progress--;
                 }
 
                 // Success comes at attributes[3], failure at 0.
-                if (progress == target.shortVars[3]) {
-                    clickCount = 3;
+                if (progress == target.recordParams[3]) {
+                    spellPhase = 3;
                     break;
-                // A miss on an even tick can take progress from 0 to -1, where == 0 never held
-                // again and the spell went on for ever; at or below 0 it fails.
+                // A miss on an even tick can take progress from 0 to -1, where == 0 would never
+                // hold and the spell would go on for ever; so at or below 0 it fails.
                 } else if (progress <= 0) {
-                    clickCount = 4;
+                    spellPhase = 4;
 
                     playSound(8);
                 }
@@ -8501,7 +8501,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             case 4:
                 player.setAction(Actor.END);
 
-                changeAnimation(0);
+                clearModeFlag(0);
 
                 // jumpAllowed is consumed once: the mode flag is set and the flag cleared.
                 if (jumpAllowed) {
@@ -8523,10 +8523,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
 
         // attributes[3] must be nonzero. For progress 5 of 20 the sweep is 90 degrees.
-        int sweep = 360 * progress / target.shortVars[3];
+        int sweep = 360 * progress / target.recordParams[3];
 
-        int dx = target.x - firstIndex;
-        int dy = target.y - lastIndex;
+        int dx = target.x - viewX;
+        int dy = target.y - viewY;
         int offX = 0;
         int offY = 0;
 
@@ -8566,20 +8566,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         // Five parallel 13-pixel diagonals, offset by -2..2, form a thick stroke at the aim point
         // in screen coordinates.
         for (int offset = -2; offset <= 2; ++offset) {
-            g.drawLine(playerValues[4] - firstIndex + offset, playerValues[5] - lastIndex + offset, playerValues[4] - firstIndex + offset + 13, playerValues[5] - lastIndex + offset + 13);
+            g.drawLine(playerValues[4] - viewX + offset, playerValues[5] - viewY + offset, playerValues[4] - viewX + offset + 13, playerValues[5] - viewY + offset + 13);
         }
     }
 
     /**
      * Weapon flags not listed leave data[7] at 0.
      */
-    public static void setWeapon(int i) {
+    public static void setWeapon(int spellMask) {
 
-        weapon = i;  
+        weapon = spellMask;  
 
         player.byteVars[7] = 0;
 
-        switch (i) {
+        switch (spellMask) {
             case 0x0002:
                 player.byteVars[7] = 8;
                 break;
@@ -8611,83 +8611,83 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         int x = coords[0];
         int y = coords[1] + 29;
 
-        int posY = 29;
-        int ANIM_ID = 13;
+        int endHeight = 29;
+        int projectileAnim = 13;
 
         switch (weapon) {
             case 0x0002:
-                ANIM_ID = 1;
+                projectileAnim = 1;
                 break;
             case 0x0001:
-                ANIM_ID = 2;
+                projectileAnim = 2;
                 break;
             case 0x0004:
-                ANIM_ID = 25;
+                projectileAnim = 25;
                 break;
             case 0x0008:
-                ANIM_ID = 17;
+                projectileAnim = 17;
                 break;
             case 0x0080:
-                ANIM_ID = 23;
+                projectileAnim = 23;
                 break;
             case 0x0010:
-                ANIM_ID = 14;
+                projectileAnim = 14;
                 break;
             case 0x0020:
-                ANIM_ID = 12;
+                projectileAnim = 12;
                 break;
             case 0x0040:
-                ANIM_ID = 13;
+                projectileAnim = 13;
                 break;
             case 0x0200:
-                ANIM_ID = 30;
+                projectileAnim = 30;
                 break;
             case 0x2000:
-                ANIM_ID = 16;
+                projectileAnim = 16;
                 break;
         }
 
         // For target types 31 and 32, the projectile's end height is 0 instead of 29.
         if (target != null && (target.type == 31 || target.type == 32)) {
-            posY = 0;
+            endHeight = 0;
         }
 
         int[] playerValues = player.attrs;
 
-        obj.initProjectile(ANIM_ID, x, y, 29, playerValues[4], playerValues[5], posY, 16000);
+        obj.initProjectile(projectileAnim, x, y, 29, playerValues[4], playerValues[5], endHeight, 16000);
 
         registerSprite(obj);
 
-        remaining++;
+        spellsCast++;
 
         if (target != null && target.type == 12) {
             target.attachProjectile(obj);
         }
 
-        // The weapon's lowest set bit must be below 18 to index menuIds.
-        int attackNum = menuIds[lowestSetBit(weapon)];
+        // The weapon's lowest set bit must be below 18 to index spellNameIds.
+        int spellNameId = spellNameIds[lowestSetBit(weapon)];
 
-        if (attackNum != -1) {
+        if (spellNameId != -1) {
             obj = obtainSprite(13);
 
             // px carries the y coordinate and py the x coordinate. showPopup receives them in x, y
             // order.
-            int px = player.y - 26;
-            int py = player.x;
+            int popupY = player.y - 26;
+            int popupX = player.x;
 
             // no room above the player: show the popup beside it instead
-            if ((px - (lastIndex) - 22) < 0) {
-                px = player.y;
+            if ((popupY - (viewY) - 22) < 0) {
+                popupY = player.y;
 
                 // The popup is placed on the side of the player nearer the screen centre.
-                if (py - (firstIndex) > (Screen.width >> 1)) {
-                    py -= 29;
+                if (popupX - (viewX) > (Screen.width >> 1)) {
+                    popupX -= 29;
                 } else {
-                    py += 29;
+                    popupX += 29;
                 }
             }
 
-            obj.showPopup(py, px, 10, attackNum);
+            obj.showPopup(popupX, popupY, 10, spellNameId);
             registerSprite(obj);
         }
     }
@@ -8704,17 +8704,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     /**
-     * tableData holds 4-short records: key, goal node, x, y. When no record has the key, foundKey
+     * objectivePlaces holds 4-short records: key, goal node, x, y. When no record has the key, foundKey
      * and foundIndex stay MIN_VALUE.
      */
-    private static void findTile(int i) {
+    private static void setGuideObjective(int nodeId) {
         foundKey = foundIndex = Integer.MIN_VALUE;
 
-        int length = nodeCount * 4;
+        int length = objectivePlaceCount * 4;
 
         for (int idx = 0; idx < length; idx += 4) {
-            if (tableData[idx] == i) {
-                foundKey = i;
+            if (objectivePlaces[idx] == nodeId) {
+                foundKey = nodeId;
                 foundIndex = idx;
 
                 break;
@@ -8722,13 +8722,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         }
         // Must run before computeRoute, which returns early while both aim coordinates are already
         // set.
-        clearTarget();
+        clearRoute();
 
         computeRoute();
     }
 
-    private static void clearTarget() {
-        scrollY3 = cameraY2 = Integer.MIN_VALUE;
+    private static void clearRoute() {
+        aimX = aimY = Integer.MIN_VALUE;
 
         route = null;
     }
@@ -8737,22 +8737,22 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
      * Does nothing once an aim point exists. It needs a level and a found record.
      */
     private static void computeRoute() {
-        if (scrollY3 != Integer.MIN_VALUE && cameraY2 != Integer.MIN_VALUE) {
+        if (aimX != Integer.MIN_VALUE && aimY != Integer.MIN_VALUE) {
             return;
         }
         if (currentLevel == Integer.MIN_VALUE) {
             return;
         }
-        scrollY3 = cameraY2 = Integer.MIN_VALUE;
+        aimX = aimY = Integer.MIN_VALUE;
 
         if (foundIndex < 0 || sprites == null) {
             return;
         }
 
-        // tileData[buttonIndex] stores 3 bytes per level, and the first of them is the start node.
-        byte startNode = tileData[buttonIndex][currentLevel * 3];
+        // chapterAreas[currentChapter] stores 3 bytes per level, and the first of them is the start node.
+        byte startNode = chapterAreas[currentChapter][currentLevel * 3];
 
-        short goalNode = tableData[foundIndex + 1];
+        short goalNode = objectivePlaces[foundIndex + 1];
 
         if (startNode != goalNode) {
             byte origin = startNode;
@@ -8763,7 +8763,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             int qHead = 0;
             int qTail = 0;
 
-            // Node ids index prev directly, so every id in neighbors and tableData must be 0..127.
+            // Node ids index prev directly, so every id in neighbors and objectivePlaces must be 0..127.
             // Each node is queued at most once, after which prev is no longer MIN_VALUE.
             int[] prev = new int[128];
 
@@ -8783,7 +8783,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 // neighbors holds 5-byte records: a node id followed by up to four neighbour ids,
                 // with -1 marking an empty slot.
                 for (int pos = 0, end = neighborCount; pos < end; pos += 5) {
-                    if (tileBuffer[pos] == node) {
+                    if (routeLinks[pos] == node) {
                         entry = pos;
                         break;
                     }
@@ -8792,7 +8792,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                     int first = (entry + 1);
                     for (int slot = 0; slot < 4; slot++) {
                         byte next;
-                        if ((next = tileBuffer[first + slot]) == -1) {
+                        if ((next = routeLinks[first + slot]) == -1) {
                             continue;
                         }
 
@@ -8833,20 +8833,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
             // The first step is a node id. The aim point becomes the centre of the type-7 actor
             // whose attributes[4] is 2011 and whose values[0] holds that id.
             if (firstStep != Integer.MIN_VALUE) {
-                for (int idx = deadCount; idx < spriteCount2; idx++) {
+                for (int idx = firstUpdateIndex; idx < spriteCount; idx++) {
                     Actor actor;
 
                     if ((actor = sprites[idx]).type != 7) {
                         continue;
                     }
 
-                    if (actor.shortVars[4] != 2011) {
+                    if (actor.recordParams[4] != 2011) {
                         continue;
                     }
 
                     if (actor.attrs[0] == firstStep) {
-                        scrollY3 = actor.x + (actor.shortVars[1] >> 1);
-                        cameraY2 = actor.y + (actor.shortVars[2] >> 1);
+                        aimX = actor.x + (actor.recordParams[1] >> 1);
+                        aimY = actor.y + (actor.recordParams[2] >> 1);
 
                         break;
                     }
@@ -8855,23 +8855,23 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
         } else {
             // Start and goal are the same node, so aim straight at the coordinates stored in the
             // table record.
-            scrollY3 = tableData[foundIndex + 2];
-            cameraY2 = tableData[foundIndex + 3];
+            aimX = objectivePlaces[foundIndex + 2];
+            aimY = objectivePlaces[foundIndex + 3];
         }
         route = null;
 
-        route = findPath(player.x, player.y, scrollY3, cameraY2);
+        route = findPath(player.x, player.y, aimX, aimY);
     }
 
     /**
-     * Scans pairs from the end and returns the index of the last pair that fails checkRange, or -1
+     * Scans pairs from the end and returns the index of the last pair that fails isWalkBlocked, or -1
      * if none does. For an odd length, the final element is ignored.
      */
-    public static int findFreeSlot(short[] array, int a, int b) {
+    public static int lastVisibleWaypoint(short[] waypoints, int x, int y) {
         int offset = -1;
 
-        for (int i = array.length - 2; i >= 0; i -= 2) {
-            if (!GameScreen.checkRange(a, b, array[i + 1], array[i])) {
+        for (int i = waypoints.length - 2; i >= 0; i -= 2) {
+            if (!GameScreen.isWalkBlocked(x, y, waypoints[i + 1], waypoints[i])) {
                 offset = i;
                 break;
             }
@@ -8880,65 +8880,65 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     /**
-     * The result is addTail followed by array[start..]. start must be at most array.length; when
-     * it equals the length, the result is a copy of addTail.
+     * The result is head followed by array[start..]. start must be at most array.length; when
+     * it equals the length, the result is a copy of head.
      */
-    public static short[] appendTail(short[] array, short[] addTail, int start) {
-        short[] newArray = new short[addTail.length + array.length - start];
+    public static short[] replaceHead(short[] array, short[] head, int start) {
+        short[] newArray = new short[head.length + array.length - start];
 
         //copy addTail to the front of the new array
-        System.arraycopy(addTail, 0, newArray, 0, addTail.length);
+        System.arraycopy(head, 0, newArray, 0, head.length);
 
         //append the elements of array from start onwards after it
-        for (int i = addTail.length; i < newArray.length; i++) {
-            newArray[i] = array[start + (i - addTail.length)];
+        for (int i = head.length; i < newArray.length; i++) {
+            newArray[i] = array[start + (i - head.length)];
         }
 
         return newArray;
     }
 
-	private static void handleKeys() {
-		if (hasFlagA(Actor.KEY_UP)) {
+	private static void handleOptionKeys() {
+		if (isKeyPressed(Actor.KEY_UP)) {
 			// Adding 5 before the modulo keeps the result in 0..4, because Java's % keeps the sign
 			// of the left operand. For example, from 0 this gives (0 - 1 + 5) % 5 = 4.
-			cursorHold = (cursorHold - 1 + 5) % 5;
-			// Rows that paintItems does not draw are stepped over (see isOptionShown).
-			while (!isOptionShown(cursorHold)) {
-				cursorHold = (cursorHold - 1 + 5) % 5;
+			optionRow = (optionRow - 1 + 5) % 5;
+			// Rows that paintOptionRows does not draw are stepped over (see isOptionShown).
+			while (!isOptionShown(optionRow)) {
+				optionRow = (optionRow - 1 + 5) % 5;
 			}
 			resetInput(0);
-		} else if (hasFlagA(Actor.KEY_DOWN)) {
-			cursorHold = (cursorHold + 1) % 5;
-			while (!isOptionShown(cursorHold)) {
-				cursorHold = (cursorHold + 1) % 5;
+		} else if (isKeyPressed(Actor.KEY_DOWN)) {
+			optionRow = (optionRow + 1) % 5;
+			while (!isOptionShown(optionRow)) {
+				optionRow = (optionRow + 1) % 5;
 			}
 			resetInput(0);
-		} else if (hasFlagH(4144)) {
+		} else if (isKeyHeld(4144)) {
 			resetInput(0);
-			switch (cursorHold) {
+			switch (optionRow) {
 				case 0:
-					setResourcesEnabled(!hasResources());
-					if (cursorHidden) {
+					setSoundOn(!isSoundOn());
+					if (inPauseMenu) {
 						playSound(9);
 					} else {
 						playSoundChannel(3, true);
 					}
 					break;
 				case 1:
-					if (!hasMusic()) {
-						byteValue = (byte) (byteValue | 2);
+					if (!isVibrationOn()) {
+						optionBits = (byte) (optionBits | 2);
 					} else {
-						byteValue = (byte) (byteValue & ~2);
+						optionBits = (byte) (optionBits & ~2);
 					}
 
-					playTrack(100);
+					vibrateFor(100);
 					break;
 				case 2:
-					menuActive = !menuActive;
+					hintsOn = !hintsOn;
 					break;
 				case 3:
 					// The language list (state 17) opens on the language in use.
-					animOffset = cursorTick >= 0 ? cursorTick : 0;
+					languageCursor = languageIndex >= 0 ? languageIndex : 0;
 					changeState(17);
 					break;
 				case 4:
@@ -8953,20 +8953,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * only in the main menu's options (not in-game, state 14), and 4 only when a save exists.
 	 */
 	private static boolean isOptionShown(int row) {
-		return row < 3 || state != 14 && (row == 3 || dialogIndex != -1);
+		return row < 3 || state != 14 && (row == 3 || savedChapter != -1);
 	}
 
-	private static void paintMenu(Graphics g) {
+	private static void paintOptions(Graphics g) {
 		clearScreen(g);
 		if (Screen.height > Screen.viewHeight) {
 			g.setColor(0);
 			g.fillRect(0, Screen.viewHeight, Screen.width, Screen.height - Screen.viewHeight);
 		}
 
-		ObjectLoader.setFont(canvas);
-		int width = maxTextWidth(rowOffsets);
+		ObjectLoader.setFont(textFont);
+		int width = maxTextWidth(optionTextIds);
 		int height = 56;
-		// One extra 14 px row for each of entries 3 and 4 that paintItems draws.
+		// One extra 14 px row for each of entries 3 and 4 that paintOptionRows draws.
 		if (isOptionShown(3)) {
 			height += 14;
 		}
@@ -8975,7 +8975,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}
 
 		spriteSheets[36].drawFrame(0, 0, 0, 0);
-		spriteSheets[43].drawAnimated(cursorTick >= 0 ? cursorTick : 0, Drawable2.LOGO_X, 25, 1);
+		spriteSheets[43].drawFirstFrame(languageIndex >= 0 ? languageIndex : 0, Drawable2.LOGO_X, 25, 1);
 		MapLayer sheet = spriteSheets[2];
 		int centerX = width >> 1;
 		fillRect(g, -436207616, 0, 95, width, 12);
@@ -8983,42 +8983,42 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		sheet.drawFrame(4, Screen.width >> 1, 95, 1);
 		sheet.drawFrame(4, Screen.width >> 1, 107, 1);
 		sheet.drawFrame(4, Screen.width >> 1, 107 + height, 1);
-		ObjectLoader.setFont(backgroundImage);
+		ObjectLoader.setFont(titleFont);
 		drawHudText(167, centerX, 97, Graphics.HCENTER);
-		paintItems(g, centerX, 95);
+		paintOptionRows(g, centerX, 95);
 	}
 
-	private static void paintItems(Graphics g, int x, int y) {
+	private static void paintOptionRows(Graphics g, int x, int y) {
 		y += 7;
-		ObjectLoader.setFont(canvas);
+		ObjectLoader.setFont(textFont);
 		y += 14;
 		g.setColor(14407);
-		// The highlight bar covers the row at cursorHold (rows are 14 px apart), starts 1 px above
+		// The highlight bar covers the row at optionRow (rows are 14 px apart), starts 1 px above
 		// the text and spans the full width, since x is the centre.
-		g.fillRect(x - (Screen.width >> 1), y + 14 * cursorHold - 1, Screen.width, 14);
-		ObjectLoader.setFont(cursorHold == 0 ? highlightColor : canvas);
-		drawHudText(hasResources() ? 191 : 190, x, y, Graphics.HCENTER);
+		g.fillRect(x - (Screen.width >> 1), y + 14 * optionRow - 1, Screen.width, 14);
+		ObjectLoader.setFont(optionRow == 0 ? highlightFont : textFont);
+		drawHudText(isSoundOn() ? 191 : 190, x, y, Graphics.HCENTER);
 		y += 14;
-		ObjectLoader.setFont(cursorHold == 1 ? highlightColor : canvas);
-		drawHudText(hasMusic() ? 194 : 193, x, y, Graphics.HCENTER);
+		ObjectLoader.setFont(optionRow == 1 ? highlightFont : textFont);
+		drawHudText(isVibrationOn() ? 194 : 193, x, y, Graphics.HCENTER);
 		y += 14;
-		ObjectLoader.setFont(cursorHold == 2 ? highlightColor : canvas);
-		drawHudText(menuActive ? 359 : 360, x, y, Graphics.HCENTER);
+		ObjectLoader.setFont(optionRow == 2 ? highlightFont : textFont);
+		drawHudText(hintsOn ? 359 : 360, x, y, Graphics.HCENTER);
 		if (isOptionShown(3)) {
 			y += 14;
-			ObjectLoader.setFont(cursorHold == 3 ? highlightColor : canvas);
+			ObjectLoader.setFont(optionRow == 3 ? highlightFont : textFont);
 			drawHudText(3, x, y, Graphics.HCENTER);
 		}
 		if (isOptionShown(4)) {
 			y += 14;
-			ObjectLoader.setFont(cursorHold == 4 ? highlightColor : canvas);
+			ObjectLoader.setFont(optionRow == 4 ? highlightFont : textFont);
 			drawHudText(180, x, y, Graphics.HCENTER);
 		}
 
-		drawSprite(g, 4, 3);
+		drawSoftKeys(g, 4, 3);
 	}
 
-	private static void buildLabel() {
+	private static void buildHelpText() {
 		int width = ObjectLoader.loadText(361, null).length()
 			+ ObjectLoader.loadText(362, null).length()
 			+ ObjectLoader.loadText(217, null).length() + 4;
@@ -9032,122 +9032,122 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		initScroll(label, Screen.textWidth, Screen.textHeight);
 	}
 
-	private static void animateSprite(Graphics g) {
-		renderFrame(g, 168, -1, 3);
+	private static void paintHelp(Graphics g) {
+		clearWithTitle(g, 168, -1, 3);
 		paintScrollArrows(Screen.boxTop, Screen.boxHeight);
 		paintScroll(Screen.width >> 1, Screen.boxTop, Screen.boxHeight, Screen.textHeight);
 	}
 
-	private static void initList(int selected, int icon) {
-		selectedItem = selected;
-		ObjectLoader.loadText(icon, cursorPath);
-		ObjectLoader.setFont(canvas);
-		rowHeight2 = ObjectLoader.getFontHeight();
-		listWidths = ObjectLoader.wrapText(cursorPath, null, listFlags);
+	private static void initPagedText(int titleId, int textId) {
+		pageTitleId = titleId;
+		ObjectLoader.loadText(textId, pageText);
+		ObjectLoader.setFont(textFont);
+		pageLineHeight = ObjectLoader.getFontHeight();
+		pageLines = ObjectLoader.wrapText(pageText, null, pageWrapWidth);
 		// Element 0 of the wrapped widths holds the line count, so text lines are numbered from 1.
-		totalItems = listWidths[0];
-		visibleItems = listHeight / rowHeight2;
+		totalLines = pageLines[0];
+		visibleLines = listHeight / pageLineHeight;
 		pageIndex = 0;
 		firstVisible = 1;
-		// pageCount is the zero-based index of the last page, not the number of pages. With 25
+		// lastPage is the zero-based index of the last page, not the number of pages. With 25
 		// lines and 10 per page: 25 / 10 - 1 = 1, and the remainder 5 raises it to 2, so pages are
-		// 0..2. listHeight must hold at least one line, or visibleItems is 0 and this divides by
+		// 0..2. listHeight must hold at least one line, or visibleLines is 0 and this divides by
 		// zero.
-		lastVisible = totalItems / visibleItems - 1;
-		if (totalItems % visibleItems != 0) {
-			lastVisible++;
+		lastPage = totalLines / visibleLines - 1;
+		if (totalLines % visibleLines != 0) {
+			lastPage++;
 		}
 
-		if (firstVisible + (visibleItems - 1) > totalItems) {
-			visibleItems = totalItems % visibleItems;
+		if (firstVisible + (visibleLines - 1) > totalLines) {
+			visibleLines = totalLines % visibleLines;
 		}
 
 	}
 
-	private static void scrollGrid() {
-		if (hasFlagI(Actor.KEY_LEFT)) {
+	private static void handlePageKeys() {
+		if (isKeyPressedCopy(Actor.KEY_LEFT)) {
 			if (--pageIndex < 0) {
 				pageIndex = 0;
 			}
 
-			visibleItems = listHeight / rowHeight2;
+			visibleLines = listHeight / pageLineHeight;
 			// firstVisible is 1-based. With 10 lines per page, page 2 starts at line 21.
-			firstVisible = pageIndex * visibleItems + 1;
+			firstVisible = pageIndex * visibleLines + 1;
 			// The last page shows only the leftover lines. With 25 lines, page 2 starts at 21 and
 			// shows 25 % 10 = 5 lines.
-			if (firstVisible + (visibleItems - 1) > totalItems) {
-				visibleItems = totalItems % visibleItems;
+			if (firstVisible + (visibleLines - 1) > totalLines) {
+				visibleLines = totalLines % visibleLines;
 			}
 		}
 
-		if (hasFlagI(Actor.KEY_RIGHT)) {
-			if (++pageIndex > lastVisible) {
-				pageIndex = lastVisible;
+		if (isKeyPressedCopy(Actor.KEY_RIGHT)) {
+			if (++pageIndex > lastPage) {
+				pageIndex = lastPage;
 			}
 
-			visibleItems = listHeight / rowHeight2;
-			firstVisible = pageIndex * visibleItems + 1;
-			if (firstVisible + (visibleItems - 1) > totalItems) {
-				visibleItems = totalItems % visibleItems;
+			visibleLines = listHeight / pageLineHeight;
+			firstVisible = pageIndex * visibleLines + 1;
+			if (firstVisible + (visibleLines - 1) > totalLines) {
+				visibleLines = totalLines % visibleLines;
 			}
 		}
 
 	}
 
-	private static void drawOverlay(Graphics g) {
+	private static void drawPagedText(Graphics g) {
 		try {
 			MapLayer.setGraphics(g);
 			int offsetY = topOffset;
 			spriteSheets[2].drawFrame(4, Screen.width >> 1, offsetY, 0);
-			spriteSheets[2].drawFrame(4, Screen.width >> 1, Screen.height - offsetY + (rowHeight2 >> 1), 0);
-			if (selectedItem != -1) {
-				ObjectLoader.setFont(backgroundImage);
-				createIcon(selectedItem, Screen.width >> 1, 16, Screen.width, Graphics.HCENTER);
+			spriteSheets[2].drawFrame(4, Screen.width >> 1, Screen.height - offsetY + (pageLineHeight >> 1), 0);
+			if (pageTitleId != -1) {
+				ObjectLoader.setFont(titleFont);
+				drawWrappedText(pageTitleId, Screen.width >> 1, 16, Screen.width, Graphics.HCENTER);
 			}
 
-			ObjectLoader.setFont(canvas);
+			ObjectLoader.setFont(textFont);
 			// a single short page is centred vertically
-			if (lastVisible == 0 && visibleItems <= listHeight / rowHeight2 >> 1) {
-				// The half-page test above parses as (listHeight / rowHeight2) >> 1. The block
+			if (lastPage == 0 && visibleLines <= listHeight / pageLineHeight >> 1) {
+				// The half-page test above parses as (listHeight / pageLineHeight) >> 1. The block
 				// starts above the screen centre by half its line count in rows.
-				drawY = (Screen.height >> 1) - rowHeight2 * (visibleItems >> 1);
+				drawY = (Screen.height >> 1) - pageLineHeight * (visibleLines >> 1);
 			} else {
-				drawY = offsetY + rowHeight2;
+				drawY = offsetY + pageLineHeight;
 			}
 
-			ObjectLoader.drawLines(cursorPath, listWidths, firstVisible, visibleItems, Screen.width >> 1, drawY - 8, Graphics.HCENTER);
+			ObjectLoader.drawLines(pageText, pageLines, firstVisible, visibleLines, Screen.width >> 1, drawY - 8, Graphics.HCENTER);
 			offsetY -= 12;
 			int k;
 			int selectedX;
-			if (lastVisible > 0) {
-				for (k = 0; k <= lastVisible; ++k) {
-					// Page dots are 14 px apart and centred. With pageCount 2 on a 240 px screen
+			if (lastPage > 0) {
+				for (k = 0; k <= lastPage; ++k) {
+					// Page dots are 14 px apart and centred. With lastPage 2 on a 240 px screen
 					// they sit at x = 106, 120 and 134.
-					selectedX = (Screen.width >> 1) - (lastVisible * 14 >> 1) + k * 14;
+					selectedX = (Screen.width >> 1) - (lastPage * 14 >> 1) + k * 14;
 					spriteSheets[2].drawAnimation(3, 0, selectedX, Screen.height - offsetY + 4, 0);
 				}
 
-				k = (Screen.width >> 1) - (lastVisible * 14 >> 1) + 14 * pageIndex;
+				k = (Screen.width >> 1) - (lastPage * 14 >> 1) + 14 * pageIndex;
 				spriteSheets[2].drawAnimation(2, 0, k, Screen.height - offsetY + 4, 0);
 			}
 
-			if (lastVisible > 0) {
+			if (lastPage > 0) {
 				if (pageIndex != 0) {
 					// The arrows sit 12 px outside the first and last dot. Frames 12 and 11 are
 					// used while more pages lie that way, and 18 and 17 at the ends.
-					spriteSheets[2].drawFrame(12, (Screen.width >> 1) - (lastVisible * 14 >> 1) - 12, Screen.height - offsetY + 4, 0);
+					spriteSheets[2].drawFrame(12, (Screen.width >> 1) - (lastPage * 14 >> 1) - 12, Screen.height - offsetY + 4, 0);
 				} else {
-					spriteSheets[2].drawFrame(18, (Screen.width >> 1) - (lastVisible * 14 >> 1) - 12, Screen.height - offsetY + 4, 0);
+					spriteSheets[2].drawFrame(18, (Screen.width >> 1) - (lastPage * 14 >> 1) - 12, Screen.height - offsetY + 4, 0);
 				}
 
-				if (pageIndex != lastVisible) {
-					spriteSheets[2].drawFrame(11, (Screen.width >> 1) - (lastVisible * 14 >> 1) + 12 + 14 * lastVisible, Screen.height - offsetY + 4, 0);
+				if (pageIndex != lastPage) {
+					spriteSheets[2].drawFrame(11, (Screen.width >> 1) - (lastPage * 14 >> 1) + 12 + 14 * lastPage, Screen.height - offsetY + 4, 0);
 				} else {
-					spriteSheets[2].drawFrame(17, (Screen.width >> 1) - (lastVisible * 14 >> 1) + 12 + 14 * lastVisible, Screen.height - offsetY + 4, 0);
+					spriteSheets[2].drawFrame(17, (Screen.width >> 1) - (lastPage * 14 >> 1) + 12 + 14 * lastPage, Screen.height - offsetY + 4, 0);
 				}
 			}
 
-			drawSprite(g, 11, -1);
+			drawSoftKeys(g, 11, -1);
 		} catch (Exception e) {
 			// A failure while drawing the overlay is printed and swallowed, so it ends this
 			// overlay but does not propagate out of the paint call.
@@ -9161,43 +9161,43 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		bonus |= flag;
 	}
 
-	public static boolean isFlagSet(int flag) {
+	public static boolean canStartHint(int flag) {
 		// True only while the menu option is on and the flag is enabled, not active and not
 		// disabled.
-		return menuActive & (enabledFlags & ~activeEvents & ~disabledFlags & flag) != 0;
+		return hintsOn & (enabledFlags & ~activeEvents & ~disabledFlags & flag) != 0;
 	}
 
 	public static void markDisabled(int flag) {
 		disabledFlags |= flag;
 	}
 
-	public static void activate(int flags, int item, int param) {
+	public static void startHint(int flags, int textId, int param) {
 		// New events start only while none is active, the menu option is on, and the flags are
 		// enabled and not yet disabled.
-		if (!autoScroll && menuActive && (disabledFlags & flags) == 0 && (enabledFlags & flags) != 0 && activeEvents == 0) {
+		if (!cinematic && hintsOn && (disabledFlags & flags) == 0 && (enabledFlags & flags) != 0 && activeEvents == 0) {
 			new Model();
 			Model info = null;
-			if (item != -1) {
-				if (item == 337) {
-					info = ObjectLoader.loadText(item, null).concat(ObjectLoader.loadText(368, null));
-				} else if (item == 329) {
-					info = ObjectLoader.loadText(item, null).concat(ObjectLoader.loadText(364, null));
-				} else if (item == 331) {
-					info = ObjectLoader.loadText(item, null).concat(ObjectLoader.loadText(366, null));
-				} else if (item != 332 && item != 334) {
-					if (item != 341 && item != 342) {
-						if (item == 330) {
-							info = ObjectLoader.loadText(item, null).concat(ObjectLoader.loadText(369, null));
+			if (textId != -1) {
+				if (textId == 337) {
+					info = ObjectLoader.loadText(textId, null).concat(ObjectLoader.loadText(368, null));
+				} else if (textId == 329) {
+					info = ObjectLoader.loadText(textId, null).concat(ObjectLoader.loadText(364, null));
+				} else if (textId == 331) {
+					info = ObjectLoader.loadText(textId, null).concat(ObjectLoader.loadText(366, null));
+				} else if (textId != 332 && textId != 334) {
+					if (textId != 341 && textId != 342) {
+						if (textId == 330) {
+							info = ObjectLoader.loadText(textId, null).concat(ObjectLoader.loadText(369, null));
 						}
 					} else {
-						info = ObjectLoader.loadText(item, null).concat(ObjectLoader.loadText(365, null));
+						info = ObjectLoader.loadText(textId, null).concat(ObjectLoader.loadText(365, null));
 					}
 				} else {
-					info = ObjectLoader.loadText(item, null).concat(ObjectLoader.loadText(367, null));
+					info = ObjectLoader.loadText(textId, null).concat(ObjectLoader.loadText(367, null));
 				}
 
 				if (info == null) {
-					info = ObjectLoader.loadText(item, null);
+					info = ObjectLoader.loadText(textId, null);
 				}
 			}
 
@@ -9208,32 +9208,32 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
 			if (bits != 0) {
 				blinkCounter = 0;
-				scrollOffset2 = 0;
+				hintAnimFrame = 0;
 				jumpAllowed = true;
-				bonus2 = 1;
+				hintStep = 1;
 				bonus = 0;
 				activeEvents |= bits;
-				// Events in this mask keep their text in bossPath for later. Any other event with
+				// Events in this mask keep their text in hintText for later. Any other event with
 				// text shows it at once and is then disabled, so its hint appears only once.
 				if ((bits & 3228014) != 0) {
-					bossPath = info;
+					hintText = info;
 				} else if (info != null) {
-					openMenu(info, 1, Integer.MIN_VALUE);
-					dragState = 0;
-					disableFlag(bits);
+					openMessageText(info, 1, Integer.MIN_VALUE);
+					heldKeys = 0;
+					endHint(bits);
 				}
 
 				// Event 16384 places an effect sprite 34 px above the sprite found by param. If no
 				// such sprite exists, the event is released again straight away.
 				switch (bits) {
 					case 16384: {
-						previousTargetSprite = findSpriteById(param);
-						if (previousTargetSprite != null) {
+						hintTarget = findSpriteById(param);
+						if (hintTarget != null) {
 							effectSprite = obtainSprite(5);
 							effectSprite.drawMode = 2;
 							effectSprite.setAnim(20);
-							effectSprite.x = previousTargetSprite.x;
-							effectSprite.y = previousTargetSprite.y;
+							effectSprite.x = hintTarget.x;
+							effectSprite.y = hintTarget.y;
 							if (bits == 16384) {
 								effectSprite.y -= 34;
 							} else {
@@ -9245,7 +9245,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 							break;
 						}
 
-						releaseFlag(bits);
+						releaseHint(bits);
 					}
 				}
 			}
@@ -9255,12 +9255,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
 	/**
 	 * This only acts on flags that are currently active. They are released and moved from enabled
-	 * to disabled, so activate refuses them from then on.
+	 * to disabled, so startHint refuses them from then on.
 	 */
-	private static void disableFlag(int flags) {
+	private static void endHint(int flags) {
 		if ((activeEvents & flags) == 0) {
 		} else {
-			releaseFlag(flags);
+			releaseHint(flags);
 			enabledFlags &= ~flags;
 			disabledFlags |= flags;
 		}
@@ -9270,7 +9270,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * Releasing removes any effect sprite and resets bonus. It does nothing when none of the flags
 	 * is active.
 	 */
-	private static void releaseFlag(int flags) {
+	private static void releaseHint(int flags) {
 		if ((activeEvents & flags) == 0) {
 			return;
 		}
@@ -9284,19 +9284,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		bonus = 0;
 	}
 
-	private static void initScroll(Model list, int width, int rows) {
-		hudPath = list;
-		scrollWidths = ObjectLoader.wrapText(list, null, width);
-		scrollTotal = scrollWidths[0];
-		ObjectLoader.setFont(canvas);
+	private static void initScroll(Model text, int width, int height) {
+		scrollContent = text;
+		scrollLines = ObjectLoader.wrapText(text, null, width);
+		scrollTotal = scrollLines[0];
+		ObjectLoader.setFont(textFont);
 		// lines that fit into the area, at most the wrapped line count
-		scrollVisible = rows / ObjectLoader.getFontHeight();
+		scrollVisible = height / ObjectLoader.getFontHeight();
 		scrollVisible = scrollVisible > scrollTotal ? scrollTotal : scrollVisible;
 		scrollTop = 1;
 	}
 
 	private static void handleScroll() {
-		if (hasFlagA(Actor.KEY_UP)) {
+		if (isKeyPressed(Actor.KEY_UP)) {
 			resetInput(0);
 			// Paging up never goes above line 1.
 			if (scrollTop > scrollVisible) {
@@ -9306,7 +9306,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}
 
-		if (hasFlagA(Actor.KEY_DOWN)) {
+		if (isKeyPressed(Actor.KEY_DOWN)) {
 			resetInput(0);
 			// This pages down unless that would pass the end. Otherwise it clamps so the last page
 			// ends on the final line. For example, with 12 lines, 5 visible and top 6: 6 + 10 - 1
@@ -9321,10 +9321,10 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 
 	private static void paintScroll(int x, int y, int h, int rowH) {
-		if (hudPath != null) {
-			ObjectLoader.setFont(canvas);
+		if (scrollContent != null) {
+			ObjectLoader.setFont(textFont);
 			// text block centred vertically in the box
-			ObjectLoader.drawLines(hudPath, scrollWidths, scrollTop, scrollVisible, x, y + (h - rowH >> 1), Graphics.HCENTER);
+			ObjectLoader.drawLines(scrollContent, scrollLines, scrollTop, scrollVisible, x, y + (h - rowH >> 1), Graphics.HCENTER);
 		}
 
 	}
@@ -9341,13 +9341,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}
 	}
 
-	private static void paintList(Graphics g) {
+	private static void paintPagedText(Graphics g) {
 		clearScreen(g);
-		drawOverlay(g);
+		drawPagedText(g);
 	}
 
 	private static void accumulateTime() {
-		if (paused3) {
+		if (clockRunning) {
 			elapsed += frameDelta;
 		}
 
@@ -9357,43 +9357,43 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * Reading and writing must keep the same order and widths: three ints and then a short, 14
 	 * bytes in all.
 	 */
-	private static void saveState(Effect out, boolean save) {
-		if (save) {
-			out.writeInt(elapsed);
-			out.writeInt(remaining);
-			out.writeInt(coins);
-			out.writeShort(cheatCode);
+	private static void serializeStats(Effect stream, boolean write) {
+		if (write) {
+			stream.writeInt(elapsed);
+			stream.writeInt(spellsCast);
+			stream.writeInt(spellsHit);
+			stream.writeShort(cheatCode);
 		} else {
-			elapsed = out.readInt();
-			remaining = out.readInt();
-			coins = out.readInt();
-			cheatCode = out.readShort();
+			elapsed = stream.readInt();
+			spellsCast = stream.readInt();
+			spellsHit = stream.readInt();
+			cheatCode = stream.readShort();
 		}
 
 	}
 
 	/**
-	 * Only the first set of a bit records it in newMask and resets idleTicks; repeated calls
+	 * Only the first set of a bit records it in newAchievementBits and resets idleTicks; repeated calls
 	 * change nothing. bit should be 0..31, since Java masks int shift counts to 5 bits.
 	 */
-	static void setFlag(short bit) {
-		if ((focusMask & 1 << bit) == 0) {
-			focusMask |= 1 << bit;
-			newMask |= 1 << bit;
+	static void unlockAchievement(short bit) {
+		if ((achievementBits & 1 << bit) == 0) {
+			achievementBits |= 1 << bit;
+			newAchievementBits |= 1 << bit;
 			idleTicks = 0;
 		}
 	}
 
 	private static void showMoreGames() {
-		currentScreen = new MenuLoader(Screen.width, Screen.height);
-		currentScreen.setSource(ResourceUtil.open("/moregames"));
+		moreGames = new MenuLoader(Screen.width, Screen.height);
+		moreGames.setSource(ResourceUtil.open("/moregames"));
 		Object[] items = new Object[5];
-		items[0] = canvas;
-		items[2] = highlightColor;
-		items[3] = canvas;
-		items[4] = highlightColor;
-		items[1] = canvas;
-		currentScreen.setFonts(items);
+		items[0] = textFont;
+		items[2] = highlightFont;
+		items[3] = textFont;
+		items[4] = highlightFont;
+		items[1] = textFont;
+		moreGames.setFonts(items);
 	}
 	
 	/**
@@ -9401,25 +9401,25 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * failure it returns only the target pair, which gives a straight line.
 	 */
 	public static short[] findPath(final int startPixelX, final int startPixelY, final int targetPixelX, final int targetPixelY) {
-		int maxNodes = levelWidthPx / 16;
-		int maxNodes2 = levelHeightPx / 16;
+		int pathCols = levelWidthPx / 16;
+		int pathRows = levelHeightPx / 16;
 		// Holds one bit per cell. For a 320x240 level that is 20x15 = 300 cells, so 300 >> 3 = 37,
 		// plus 1 gives 38 bytes.
-		tileBuffer2 = new byte[(maxNodes * maxNodes2 >> 3) + 1];
+		visitedCells = new byte[(pathCols * pathRows >> 3) + 1];
 		short[] result = null;
 		boolean bFailed = false;
 	
-		if (!checkRange(startPixelX, startPixelY, targetPixelX, targetPixelY)) {
+		if (!isWalkBlocked(startPixelX, startPixelY, targetPixelX, targetPixelY)) {
 			bFailed = true;
 		}
 		
-		if (spriteOrder == null) {
-			spriteOrder = new short[viewRange * 3];
+		if (pathQueue == null) {
+			pathQueue = new short[pathQueueCapacity * 3];
 		}
 		
 		if (!bFailed) {
 			try {
-				hitSprite = 0;
+				pathQueueLength = 0;
 				int currentY = startPixelY / 16;
 				int currentX = startPixelX / 16;
 				int targetY = targetPixelY / 16;
@@ -9431,24 +9431,24 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				outerLoop: while (currentY != targetY || currentX != targetX) {
 					for (int dy = -1; dy <= 1; dy++) {
 						int nextY = currentY + dy;
-						if (nextY < maxNodes2 && nextY >= 0) {
+						if (nextY < pathRows && nextY >= 0) {
 							for (int dx = -1; dx <= 1; dx++) {
 								int nextX = currentX + dx;
-								if (nextX < maxNodes && nextX >= 0 && (dy != 0 || dx != 0)) {
+								if (nextX < pathCols && nextX >= 0 && (dy != 0 || dx != 0)) {
 									if (nextY == targetY && nextX == targetX) {
 										bFound = true;
 										break outerLoop;
 									}
 	
-									if (nextY >= maxNodes2 || nextX >= maxNodes) {
+									if (nextY >= pathRows || nextX >= pathCols) {
 										continue;
 									}
 	
-									int visitIdx = (nextY * maxNodes) + nextX;
+									int visitIdx = (nextY * pathCols) + nextX;
 									int bitMask = 1 << (visitIdx & 7);
 									int byteIdx = visitIdx >> 3;
-									if ((tileBuffer2[byteIdx] & bitMask) != 0) {
-										tileBuffer2[byteIdx] |= (byte) bitMask;
+									if ((visitedCells[byteIdx] & bitMask) != 0) {
+										visitedCells[byteIdx] |= (byte) bitMask;
 										continue;
 									}
 	
@@ -9473,8 +9473,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 											}
 											// Skips the cell if the queue already holds it at the
 											// same or a lower cost.
-											for (int node = 0; node < hitSprite; node += 3) {
-												if (spriteOrder[node] == nextY && spriteOrder[node + 1] == nextX && cost >= spriteOrder[node + 2]) {
+											for (int node = 0; node < pathQueueLength; node += 3) {
+												if (pathQueue[node] == nextY && pathQueue[node + 1] == nextX && cost >= pathQueue[node + 2]) {
 													usable = false;
 													break check;
 												}
@@ -9485,25 +9485,25 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 										}
 									}
 									if (!usable) {
-										tileBuffer2[byteIdx] |= (byte) bitMask;
+										visitedCells[byteIdx] |= (byte) bitMask;
 										continue;
 									}
 	
-									spriteOrder[hitSprite] = (short) nextY;
-									spriteOrder[hitSprite + 1] = (short) nextX;
-									spriteOrder[hitSprite + 2] = (short) cost;
-									hitSprite += 3;
+									pathQueue[pathQueueLength] = (short) nextY;
+									pathQueue[pathQueueLength + 1] = (short) nextX;
+									pathQueue[pathQueueLength + 2] = (short) cost;
+									pathQueueLength += 3;
 	
 									// A full queue ends the search the same way as reaching the
 									// target, so a path is still built from the cell being
 									// expanded.
-									if (hitSprite >= (viewRange - 1) * 3) {
+									if (pathQueueLength >= (pathQueueCapacity - 1) * 3) {
 										System.out.println("Shortest path Stack Overflow");
 										bFound = true;
 										break outerLoop;
 									}
 	
-									tileBuffer2[byteIdx] |= (byte) bitMask;
+									visitedCells[byteIdx] |= (byte) bitMask;
 								}
 							}
 						}
@@ -9511,17 +9511,17 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	
 					// If the queue is used up without reaching the target, bFound stays false and
 					// the fallback is used.
-					if (bFound || pathIdx >= hitSprite) {
+					if (bFound || pathIdx >= pathQueueLength) {
 						break;
 					}
 
-					currentY = spriteOrder[pathIdx];
-					currentX = spriteOrder[pathIdx + 1];
-					currentCost = spriteOrder[pathIdx + 2];
+					currentY = pathQueue[pathIdx];
+					currentX = pathQueue[pathIdx + 1];
+					currentCost = pathQueue[pathIdx + 2];
 					pathIdx += 3;
 				}
 	
-				tileBuffer2 = null;
+				visitedCells = null;
 	
 				if (bFound) {
 					// Walks the queue backwards from the cell next to the target. It takes each
@@ -9529,15 +9529,15 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 					// pairs from the end.
 					short[] reversePath = new short[currentCost << 1];
 					int writeIdx = currentCost - 1;
-					for (int i = hitSprite - 3; i >= 0; i -= 3) {
-						if (currentCost < spriteOrder[i + 2] || (currentY - spriteOrder[i]) > 1
-								|| (currentY - spriteOrder[i]) < -1 || (currentX - spriteOrder[i + 1]) > 1
-								|| (currentX - spriteOrder[i + 1]) < -1) {
+					for (int i = pathQueueLength - 3; i >= 0; i -= 3) {
+						if (currentCost < pathQueue[i + 2] || (currentY - pathQueue[i]) > 1
+								|| (currentY - pathQueue[i]) < -1 || (currentX - pathQueue[i + 1]) > 1
+								|| (currentX - pathQueue[i + 1]) < -1) {
 							continue;
 						}
 	
-						currentY = spriteOrder[i];
-						currentX = spriteOrder[i + 1];
+						currentY = pathQueue[i];
+						currentX = pathQueue[i + 1];
 						reversePath[writeIdx << 1] = (short) ((currentY << 4) + 8);
 						reversePath[(writeIdx << 1) + 1] = (short) ((currentX << 4) + 8);
 						writeIdx--;
@@ -9557,14 +9557,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	
 					for (int i = 0; i < reversePath.length;) {
 						// A -1 marks a slot that the copy loop below leaves out. It is written
-						// before a kept point, which may go to this same slot (it was written
-						// after, which dropped that point but still counted it, leaving a (0,0)
-						// pair at the end of the result).
+						// before a kept point, which may go to this same slot.
 						reversePath[i] = -1;
 						reversePath[i + 1] = -1;
 						// At i 0 the point before the first waypoint is the start itself, not a
 						// waypoint (keeping it kept prevStart's (0,0)).
-						if (i > 0 && checkRange(startX, startY, prevEndX, prevEndY)) {
+						if (i > 0 && isWalkBlocked(startX, startY, prevEndX, prevEndY)) {
 							startX = prevStartX;
 							startY = prevStartY;
 							reversePath[optIdx + 1] = (short) startX;
@@ -9614,35 +9612,35 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		return result;
 	}
 	
-	public static void setMode(int mode) {
-		// Only a change of mode reaches switchMode. Mode 3 maps to 4, mode 0 maps to 4 only while
-		// aiState is 3, and every other mode maps to 2.
-		if (modeTimer != mode) {
-			modeTimer = mode;
+	public static void requestPlayerMode(int mode) {
+		// Only a change of mode reaches switchPlayerMode. Mode 3 maps to 4, mode 0 maps to 4 only while
+		// playerMode is 3, and every other mode maps to 2.
+		if (targetMode != mode) {
+			targetMode = mode;
 			if (mode == 3) {
-				switchMode(4);
+				switchPlayerMode(4);
 			} else if (mode == 0) {
-				if (aiState == 3) {
-					switchMode(4);
+				if (playerMode == 3) {
+					switchPlayerMode(4);
 				} else {
-					switchMode(2);
+					switchPlayerMode(2);
 				}
 			} else {
-				switchMode(2);
+				switchPlayerMode(2);
 			}
 		}
 	}
 	
-	public static void switchMode(int mode) {
+	public static void switchPlayerMode(int mode) {
 		// A move still in progress in state 0 or 2 is finished or cancelled before the state
 		// changes.
-		if ((aiState == 0 || aiState == 2) && (player.action == Actor.SPELL || player.action == Actor.CAST)) {
+		if ((playerMode == 0 || playerMode == 2) && (player.action == Actor.SPELL || player.action == Actor.CAST)) {
 			int state = player.attrs[2];
 			if (state == Actor.MOVE) {
-				finishMove();
+				finishMoveSpell();
 			} else if (state == Actor.AIM) {
 				player.setAction(Actor.END);
-				changeAnimation(0);
+				clearModeFlag(0);
 				if (jumpAllowed) {
 					setModeFlag(2);
 					jumpAllowed = false;
@@ -9650,19 +9648,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}
 		
-		detailIndex = 0;
+		modeFrames = 0;
 	
-		aiState = mode;
+		playerMode = mode;
 		// Flag 0x0400 is set only in state 3 and cleared in states 0 to 2. Other modes set only
-		// aiState.
-		switch (aiState) {
+		// playerMode.
+		switch (playerMode) {
 		case 0:
-			modeTimer = aiState;
+			targetMode = playerMode;
 			player.flags &= ~0x0400;
 			queueMenuItem(3, 2, 3);
 			break;
 		case 1:
-			modeTimer = aiState;
+			targetMode = playerMode;
 			queueMenuItem( 2, 2, 2);
 			player.flags &= ~0x0400;
 			break;
@@ -9672,7 +9670,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			player.resetMotion(true, false);
 			break;
 		case 3:
-			modeTimer = aiState;
+			targetMode = playerMode;
 			player.flags |= 0x0400;
 			queueMenuItem( 3, 1, 3);
 			break;
@@ -9681,13 +9679,13 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}
 	}
 	
-	private static void enterCameraMode() {
-		switchMode(1);
+	private static void enterCombatMode() {
+		switchPlayerMode(1);
 		cameraMode = 5;
 	}
 	
-	public static void exitCameraMode() {
-		setMode(0);
+	public static void exitCombatMode() {
+		requestPlayerMode(0);
 		cameraMode = 0;
 	}
 	
@@ -9696,35 +9694,35 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * child is not in state 2 or 3 the parent becomes 1, otherwise it becomes 2. Returns false
 	 * when nothing was recomputed.
 	 */
-	private static boolean refreshNode(int target) {
+	private static boolean refreshNode(int node) {
 		short flag;
-		if ((flag = mapData[target + 4]) == 0) {
+		if ((flag = objectiveTree[node + 4]) == 0) {
 			return false;
 		}
 		
-		int index = target + flag;
+		int index = node + flag;
 		
-		if ((flag = mapData[target + 1]) != 1 && flag != 2) {
+		if ((flag = objectiveTree[node + 1]) != 1 && flag != 2) {
 			return false;
 		}
 		
 		int res = 2;
-		if ((flag = mapData[index + 1]) != 2 && flag != 3) {
+		if ((flag = objectiveTree[index + 1]) != 2 && flag != 3) {
 			res = 1;
-			mapData[target + 1] = (short) res;
+			objectiveTree[node + 1] = (short) res;
 			return true;
 		}
 	
 		do {
-			if (mapData[index + 8] != 0) {
-				index += mapData[index + 8];
-				if ((flag = mapData[index + 1]) != 2 && flag != 3) {
+			if (objectiveTree[index + 8] != 0) {
+				index += objectiveTree[index + 8];
+				if ((flag = objectiveTree[index + 1]) != 2 && flag != 3) {
 					res = 1;
-					mapData[target + 1] = (short) res;
+					objectiveTree[node + 1] = (short) res;
 					return true;
 				}
 			} else {
-				mapData[target + 1] = (short) res;
+				objectiveTree[node + 1] = (short) res;
 				return true;
 			}
 		} while (true);
@@ -9733,29 +9731,29 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	
 	/**
 	 * Looks through the siblings from start, and their subtrees, for the node whose id is
-	 * triggerState, then moves it to targetState. targetNext is the end of the enclosing range,
+	 * nodeId, then moves it to newState. rangeEnd is the end of the enclosing range,
 	 * used when there is no next sibling.
 	 */
-	private static boolean propagateState(int start, int triggerState, int targetState, int targetNext) {
+	private static boolean propagateState(int start, int nodeId, int newState, int rangeEnd) {
 		for (;;) {
-			if (triggerState == mapData[start] && mapData[start + 1] != targetState) {
-				mapData[start + 1] = (short) targetState;
-				short child = mapData[start + 4];
-				short next = mapData[start + 8];
-				int siblingEnd = next == 0 ? targetNext : start + next;
+			if (nodeId == objectiveTree[start] && objectiveTree[start + 1] != newState) {
+				objectiveTree[start + 1] = (short) newState;
+				short child = objectiveTree[start + 4];
+				short next = objectiveTree[start + 8];
+				int siblingEnd = next == 0 ? rangeEnd : start + next;
 				int transitionsEnd = child == 0 ? siblingEnd : start + child;
 				int entryEnd;
 				// Each transition entry is a state, then a size (0 means it runs to the end of the
 				// region), then (command, a, b) triples. Only command 3 runs, and only for the new
 				// state. An offset of 0 means the node has no transitions (as findNodeValue reads
 				// it); the loop is skipped then, so the node's own header is not read as entries.
-				for (int entry = mapData[start + 3] == 0 ? transitionsEnd : start + mapData[start + 3]; entry < transitionsEnd; entry = entryEnd) {
-					short entrySize = mapData[entry + 1];
+				for (int entry = objectiveTree[start + 3] == 0 ? transitionsEnd : start + objectiveTree[start + 3]; entry < transitionsEnd; entry = entryEnd) {
+					short entrySize = objectiveTree[entry + 1];
 					entryEnd = entrySize == 0 ? transitionsEnd : entry + entrySize;
-					if (mapData[entry] == targetState) {
+					if (objectiveTree[entry] == newState) {
 						for (int j = entry + 2; j < entryEnd; j += 3) {
-							if (mapData[j] == 3) {
-								callScript(mapData[j + 1], mapData[j + 2]);
+							if (objectiveTree[j] == 3) {
+								callScript(objectiveTree[j + 1], objectiveTree[j + 2]);
 							}
 						}
 					}
@@ -9764,9 +9762,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				return true;
 			}
 			
-			short next = mapData[start + 8];
-			short child = mapData[start + 4];
-			if (child != 0 && propagateState(start + child, triggerState, targetState, next == 0 ? targetNext : start + next)) {
+			short next = objectiveTree[start + 8];
+			short child = objectiveTree[start + 4];
+			if (child != 0 && propagateState(start + child, nodeId, newState, next == 0 ? rangeEnd : start + next)) {
 				// When a child changed, the parent is recomputed so it reflects its children.
 				return refreshNode(start);
 			}
@@ -9786,19 +9784,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	
 		for (int i = 0; i < 2; ++i) {
 			if (slotTargets[i] != -1 && slotStates[i] == 1 && resultValue == Integer.MIN_VALUE) {
-				int flag = slotTypes[i];
+				int slotType = slotTypes[i];
 				int state = slotStates[i];
-				int[] field = slotScripts[i];
+				int[] script = slotScripts[i];
 				int value = Integer.MIN_VALUE;
 				
 				if (state == 1) {
-					switch (flag) {
+					switch (slotType) {
 					case 1:
 					case 18:
-						for (int l = 0; l < field.length; l += 4) {
-							if (field[l] == 4) {
-								int entryId = field[l + 1];
-								int entryValue = field[l + 2];
+						for (int l = 0; l < script.length; l += 4) {
+							if (script[l] == 4) {
+								int entryId = script[l + 1];
+								int entryValue = script[l + 2];
 								if (entryId == type) {
 									value = entryValue;
 									break;
@@ -9817,11 +9815,11 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		return resultValue;
 	}
 	
-	public static void notifyCombat(int phase, int target, int alt) {
+	public static void notifyProgress(int event, int subject, int spell) {
 		// These fields are valid only during this call and are reset at its end.
-		combatPhase = phase;
-		combatStep = alt;
-		combatTarget = target;
+		progressEvent = event;
+		progressSpell = spell;
+		progressSubject = subject;
 		
 		for (int i = 0; i < 2; ++i) {
 			if (slotTargets[i] != -1 && slotStates[i] == 1) {
@@ -9837,12 +9835,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 							if (script[l] == 4) {
 								int element = script[l + 1];
 								int threshold = script[l + 2];
-								if (combatPhase == 1 && element == combatTarget) {
+								if (progressEvent == 1 && element == progressSubject) {
 									++script[l + 3];
 									if (script[l + 3] <= threshold) {
-										// ITEM_IDS is indexed by the target, so combatTarget must
-										// be in 0..21, the same range byteBuffer covers.
-										showProgress(itemIds[combatTarget], script[l + 3], threshold);
+										// ITEM_IDS is indexed by the target, so progressSubject must
+										// be in 0..21, the same range itemCounts covers.
+										showProgress(itemIds[progressSubject], script[l + 3], threshold);
 									}
 								}
 							}
@@ -9852,7 +9850,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 						for (int l = 0; l < script.length; l += 4) {
 							if (script[l] == 4) {
 								int element = script[l + 1];
-								if (combatPhase == 3 && element == combatTarget) {
+								if (progressEvent == 3 && element == progressSubject) {
 									script[l + 3] = 1;
 								}
 							}
@@ -9862,7 +9860,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 						for (int l = 0; l < script.length; l += 4) {
 							if (script[l] == 4) {
 								int element = script[l + 1];
-								if (combatPhase == 2 && element == combatTarget) {
+								if (progressEvent == 2 && element == progressSubject) {
 									++script[l + 3];
 								}
 							}
@@ -9875,7 +9873,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 							if (script[l] == 4) {
 								++total;
 								int element = script[l + 1];
-								if (combatPhase == 3 && element == combatTarget) {
+								if (progressEvent == 3 && element == progressSubject) {
 									script[l + 3] = 1;
 									dirty = true;
 								}
@@ -9896,7 +9894,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 								int threshold = script[l + 2];
 								// The banner shows the entry that counted, and only that one (a check
 								// of dirty here would show every later entry as well).
-								if (combatPhase == 3 && element == combatStep) {
+								if (progressEvent == 3 && element == progressSpell) {
 									++script[l + 3];
 									showProgress(223, script[l + 3], threshold);
 								}
@@ -9908,8 +9906,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 							if (script[l] == 4) {
 								int element = script[l + 1];
 								int threshold = script[l + 2];
-								if (combatPhase == 1 && element == combatTarget && byteBuffer[element] <= threshold) {
-									showProgress(itemIds[combatTarget], byteBuffer[element], threshold);
+								if (progressEvent == 1 && element == progressSubject && itemCounts[element] <= threshold) {
+									showProgress(itemIds[progressSubject], itemCounts[element], threshold);
 								}
 							}
 						}
@@ -9921,14 +9919,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 		}
 		
-		combatPhase = 0;
-		combatStep = -1;
-		combatTarget = -1;
+		progressEvent = 0;
+		progressSpell = -1;
+		progressSubject = -1;
 	}
 	
-	private static void applySlot(int slot, int target, final int state) {
+	private static void setObjectiveState(int slot, int nodeId, final int state) {
 		// A target already held by slot 0 always goes to slot 0.
-		if (target == slotTargets[0]) {
+		if (nodeId == slotTargets[0]) {
 			slot = 0;
 		}
 	
@@ -9939,21 +9937,21 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				resetSlots();
 			}
 	
-			linkSlot(slot, 0, target);
-			slotTargets[slot] = target;
+			linkSlot(slot, 0, nodeId);
+			slotTargets[slot] = nodeId;
 			// The guide follows the main objective: its objective-table record (key = node id),
 			// if it has one. Nothing else ever chose the guide's key but a loaded save.
 			if (slot == 0) {
-				findTile(target);
+				setGuideObjective(nodeId);
 			}
 			int[] scripts = slotScripts[slot];
 			if (scripts != null) {
 				for (int i = 0; i < scripts.length; i += 4) {
 					int command = scripts[i];
-					int j = scripts[i + 1];
-					int k = scripts[i + 2];
+					int function = scripts[i + 1];
+					int argument = scripts[i + 2];
 					if (command == 6) {
-						callScript(j, k);
+						callScript(function, argument);
 					}
 				}
 			}
@@ -9964,7 +9962,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			slotTargets[slot] = -1;
 			if (slot == 0) {
 				slotTargets[1] = -1;
-				itemSlots[0] = 2;
+				objectiveSlots[0] = 2;
 			}
 	
 		default:
@@ -9972,38 +9970,38 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}
 	
 		// Walks the whole tree so parent states update before the slot records the new state.
-		propagateState(0, target, state, mapData.length);
+		propagateState(0, nodeId, state, objectiveTree.length);
 		slotStates[slot] = state;
 	}
 	
 	/**
-	 * Here state is a node id. The method copies that node's state, type and script triples into
+	 * Copies the state, type and script triples of the node whose id is nodeId into
 	 * slot arrays of 4 ints per entry, so 3 triples give 12 ints. It recurses into children only
 	 * for nodes that do not match.
 	 */
-	private static void linkSlot(final int slot, int index, final int state) {
+	private static void linkSlot(final int slot, int index, final int nodeId) {
 		short size;
 		while (true) {
-			if (state == mapData[index]) {
-				colorTable[slot] = index;
-				slotStates[slot] = mapData[index + 1];
-				slotTypes[slot] = mapData[index + 2];
+			if (nodeId == objectiveTree[index]) {
+				slotOffsets[slot] = index;
+				slotStates[slot] = objectiveTree[index + 1];
+				slotTypes[slot] = objectiveTree[index + 2];
 		
-				size = mapData[index + 6];
+				size = objectiveTree[index + 6];
 				if (size > 0) {
 					slotScripts[slot] = new int[size << 2];
-					for (int i = 0; i < mapData[index + 6]; i++) {
-						slotScripts[slot][i << 2] 		= mapData[index + mapData[index + 5] + (i * 3)];
-						slotScripts[slot][(i << 2) + 1] = mapData[index + mapData[index + 5] + (i * 3) + 1];
-						slotScripts[slot][(i << 2) + 2] = mapData[index + mapData[index + 5] + (i * 3) + 2];
+					for (int i = 0; i < objectiveTree[index + 6]; i++) {
+						slotScripts[slot][i << 2] 		= objectiveTree[index + objectiveTree[index + 5] + (i * 3)];
+						slotScripts[slot][(i << 2) + 1] = objectiveTree[index + objectiveTree[index + 5] + (i * 3) + 1];
+						slotScripts[slot][(i << 2) + 2] = objectiveTree[index + objectiveTree[index + 5] + (i * 3) + 2];
 					}
 				} else {
 					slotScripts[slot] = null;
 				}
-			} else if ((size = mapData[index + 4]) != 0) {
-				linkSlot(slot, index + size, state);
+			} else if ((size = objectiveTree[index + 4]) != 0) {
+				linkSlot(slot, index + size, nodeId);
 			}
-			if ((size = mapData[index + 8]) == 0) {
+			if ((size = objectiveTree[index + 8]) == 0) {
 				return;
 			}
 			index += size;
@@ -10011,23 +10009,23 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	
 	// Recursive function
-	private static int findNodeValue(int index, int end, int value0, int value1) {
+	private static int findNodeValue(int index, int end, int command, int firstArg) {
 		int nextIndex;
 		for (; index < end; index = nextIndex) {
-			short typeA = mapData[index + 3];
-			short size2 = mapData[index + 4];
-			short next = mapData[index + 8];
+			short transitionsOffset = objectiveTree[index + 3];
+			short childOffset = objectiveTree[index + 4];
+			short next = objectiveTree[index + 8];
 			nextIndex = next == 0 ? end : index + next;
 	
 			int val;
-			if (size2 != 0 && (val = findNodeValue(index + size2, nextIndex, value0, value1)) != Integer.MIN_VALUE) {
+			if (childOffset != 0 && (val = findNodeValue(index + childOffset, nextIndex, command, firstArg)) != Integer.MIN_VALUE) {
 				return val;
 			}
 	
-			if (typeA != 0) {
-				short stateA = mapData[index + 1];
-				int transitionsEnd = size2 == 0 ? nextIndex : index + size2;
-				int entry = index + typeA;
+			if (transitionsOffset != 0) {
+				short nodeState = objectiveTree[index + 1];
+				int transitionsEnd = childOffset == 0 ? nextIndex : index + childOffset;
+				int entry = index + transitionsOffset;
 				int nodeValue;
 	
 				searchLoop: while (true) {
@@ -10035,14 +10033,14 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 						nodeValue = Integer.MIN_VALUE;
 						break;
 					}
-					short sh2 = mapData[entry + 1];
-					int innerEnd = sh2 == 0 ? transitionsEnd : entry + sh2;
+					short entrySize = objectiveTree[entry + 1];
+					int innerEnd = entrySize == 0 ? transitionsEnd : entry + entrySize;
 	
-					if (mapData[entry] == stateA) {
+					if (objectiveTree[entry] == nodeState) {
 						entry += 2;
 						for (; entry < innerEnd; entry += 3) {
-							if (mapData[entry] == value0 && mapData[entry + 1] == value1) {
-								nodeValue = mapData[entry + 2];
+							if (objectiveTree[entry] == command && objectiveTree[entry + 1] == firstArg) {
+								nodeValue = objectiveTree[entry + 2];
 								break searchLoop;
 							}
 						}
@@ -10059,19 +10057,19 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	
 	/**
-	 * Only the state at +1 is stored, in tree order, so reading needs the same mapData layout that
+	 * Only the state at +1 is stored, in tree order, so reading needs the same objectiveTree layout that
 	 * was used for writing.
 	 */
 	private static void serializeNodes(final Effect stream, int index, int end, final boolean writeIt) {
 		int nextIndex;
 		for (; index < end; index = nextIndex) {
 			if (writeIt) {
-				stream.writeShort(mapData[index + 1]);
+				stream.writeShort(objectiveTree[index + 1]);
 			} else {
-				mapData[index + 1] = stream.readShort();
+				objectiveTree[index + 1] = stream.readShort();
 			}
-			short child = mapData[index + 4];
-			short next = mapData[index + 8];
+			short child = objectiveTree[index + 4];
+			short next = objectiveTree[index + 8];
 			nextIndex = next == 0 ? end : index + next;
 			if (child != 0) {
 				serializeNodes(stream, index + child, nextIndex, writeIt);
@@ -10084,7 +10082,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * Writing and reading must keep this order.
 	 */
 	private static void serializeSlotState(final Effect stateStream, final boolean writeState) {
-		serializeNodes(stateStream, 0, mapData.length, writeState);
+		serializeNodes(stateStream, 0, objectiveTree.length, writeState);
 		if (writeState) {	// Writes data to stream
 			for (int i = 0; i < 2; i++) {
 				stateStream.writeShort((short) slotTargets[i]);
@@ -10106,7 +10104,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				int slotState = stateStream.readShort();
 	
 				if (slotTargets[i] != -1) {
-					// The scripts are rebuilt from mapData before the saved state and counters are
+					// The scripts are rebuilt from objectiveTree before the saved state and counters are
 					// restored over them.
 					linkSlot(i, 0, slotTargets[i]);
 				}
@@ -10125,7 +10123,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		MapLayer.setGraphics(graphics);
 		// Converts world coordinates to screen coordinates, and frameTick cycles through the
 		// animation frames.
-		sprite.drawAnimation(1, tickCount % sprite.frameCount(1), x - firstIndex, y - lastIndex, 0);
+		sprite.drawAnimation(1, tickCount % sprite.animationLength(1), x - viewX, y - viewY, 0);
 	}
 	
 	public final byte[] loadBytes(int id) {
@@ -10133,59 +10131,59 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	
 	public static void playSound(int soundIndex) {
-		if (soundIndex >= 0 && fallbackTiles[soundIndex] >= 0) {
+		if (soundIndex >= 0 && soundIds[soundIndex] >= 0) {
 			playSoundChannel(soundIndex, false);
 		}
 	}
 	
 	private static void playSoundChannel(int soundIndex, boolean loop) {
-		if (soundIndex >= 0 && fallbackTiles[soundIndex] >= 0) {
-			if ((byteValue & 1) != 0) {
+		if (soundIndex >= 0 && soundIds[soundIndex] >= 0) {
+			if ((optionBits & 1) != 0) {
 				// ignore requests that come too soon after the previous one
-				if (Clock.now() - lastKey2 < 1500L) {
+				if (Clock.now() - lastSoundTime < 1500L) {
 					return;
 				}
 				
-				lastKey2 = Clock.now();
+				lastSoundTime = Clock.now();
 				
-				resources.setLoopCount(loop ? -1 : 1);
-				resources.play(fallbackTiles[soundIndex]);
+				soundPlayer.setLoopCount(loop ? -1 : 1);
+				soundPlayer.play(soundIds[soundIndex]);
 			}
 		}
 	}
 	
-	private static void stopResources() {
-		if ((byteValue & 1) != 0) {
-			resources.stop();
+	private static void stopSound() {
+		if ((optionBits & 1) != 0) {
+			soundPlayer.stop();
 		}
 	}
 	
-	public static void playTrack(int audioTrackId) {
-		if ((byteValue & 2) != 0) {
-			SoundPlayer2.playEffect(audioTrackId);
+	public static void vibrateFor(int millis) {
+		if ((optionBits & 2) != 0) {
+			SoundPlayer2.playEffect(millis);
 		}
 	}
 	
-	private static boolean hasResources() {
-		if ((byteValue & 1) == 0) {
+	private static boolean isSoundOn() {
+		if ((optionBits & 1) == 0) {
 			return false;
 		}
 		
 		return true;
 	}
 	
-	private static void setResourcesEnabled(boolean bval) {
+	private static void setSoundOn(boolean bval) {
 		if (bval) {
-			byteValue |= 1;
+			optionBits |= 1;
 		} else {
-			byteValue = (byte) (byteValue & ~1);
+			optionBits = (byte) (optionBits & ~1);
 			// Turning sounds off also stops the one currently playing.
-			resources.stop();
+			soundPlayer.stop();
 		}
 	}
 	
-	private static boolean hasMusic() {
-		if ((byteValue & 2) == 0) {
+	private static boolean isVibrationOn() {
+		if ((optionBits & 2) == 0) {
 			return false;
 		}
 		
@@ -10195,16 +10193,16 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	 * True once after the sound player lost the looping track that should still be playing (the
 	 * device took the audio away while the game kept running), so runFrame starts it again.
 	 */
-	private static boolean needsRefresh() {
-		return resources != null && resources.wasInterrupted();
+	private static boolean wasSoundInterrupted() {
+		return soundPlayer != null && soundPlayer.wasInterrupted();
 	}
 
 	/**
-	 * The results screen opens over four frames (fadeMode 0 to 3): the dark panel grows from the
+	 * The results screen opens over four frames (fadeLevel 0 to 3): the dark panel grows from the
 	 * middle until it covers the band the results are drawn in.
 	 */
 	private static void drawResultsIntro(Graphics graphics) {
-		int h = (Screen.height - 80) * fadeMode / 4;
+		int h = (Screen.height - 80) * fadeLevel / 4;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Screen.width, Screen.height);
 		fillRect(graphics, -1610612736, 0, (Screen.height - h) >> 1, Screen.width, h);

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.Sprite;
  * many u8 frame ids; the rest is the PNG image. See tools/gen_sheets.py.
  */
 public final class MapLayer {
-	/** Bits of flags: the sheet is loaded (0x1000), setSpriteState wants it loaded (0x800). */
+	/** Bits of flags: the sheet is loaded (0x1000), markRequiredSheets wants it loaded (0x800). */
 	public static final int LOADED = 0x1000, REQUIRED = 0x800;
 
 	/** The definition bits given to the constructor, plus LOADED and REQUIRED. */
@@ -166,7 +166,7 @@ public final class MapLayer {
 	}
 
 	/** Draws the first frame of animation {@code anim} (a still of it). */
-	public void drawAnimated(int anim, int x, int y, int transform) {
+	public void drawFirstFrame(int anim, int x, int y, int transform) {
 		drawAnimation(anim, 0, x, y, transform);
 	}
 
@@ -182,7 +182,7 @@ public final class MapLayer {
 	}
 
 	/** The length of animation {@code anim}; never 0, so callers can use it as a modulus. */
-	public int frameCount(int anim) {
+	public int animationLength(int anim) {
 		if (animationFrames == null || anim < 0 || anim >= animationFrames.length - 1) {
 			return 1;
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * Texts: "/hdr" lists the language codes, one a line; "/text/<code>.txt" holds the texts of
  * that language as "id<TAB>text" lines. All ids share one table per language, so the bank that
- * setMode selects never hides a text. In a text '|' breaks the line.
+ * setBank selects never hides a text. In a text '|' breaks the line.
  *
  * Fonts: resource 2 is a PNG strip of glyphs, resource 1 its metrics (line height, first char,
  * glyph count, then one advance width a glyph; glyph n starts at the sum of the widths before it).
@@ -82,11 +82,11 @@ public final class ObjectLoader {
 	}
 
 	/** Selects the text bank (6 common, 1-5 a chapter, 7 More Games); all banks share one table. */
-	public static void setMode(int b) {
+	public static void setBank(int b) {
 		bank = b;
 	}
 
-	public static void setCursor(int lang) {
+	public static void setLanguage(int lang) {
 		if (lang >= 0 && lang < languages.length) {
 			language = lang;
 		}
@@ -237,12 +237,12 @@ public final class ObjectLoader {
 	}
 
 	/** The normal font: the glyph image with the metrics of resource 1. */
-	public static Object combine(Image glyphs, byte[] metrics) {
+	public static Object createFont(Image glyphs, byte[] metrics) {
 		return new Font(glyphs, metrics);
 	}
 
 	/** Another colour of the registered font: its metrics over {@code glyphs}. */
-	public static Object build(Image glyphs) {
+	public static Object deriveFont(Image glyphs) {
 		return glyphs == null ? registered : new Font(glyphs, registered);
 	}
 
@@ -254,7 +254,7 @@ public final class ObjectLoader {
 	}
 
 	/** Reads the language codes of "/hdr" (one a line) and returns how many there are (at least 1). */
-	public static int readCount(InputStream in) {
+	public static int readLanguages(InputStream in) {
 		String list = in != null ? read(in) : null;
 		String[] found = new String[8];
 		int n = 0;
@@ -282,11 +282,11 @@ public final class ObjectLoader {
 	 * Applies the stored language and returns it; with none stored (negative or unknown) returns
 	 * -1 - row, the language list row to suggest (here row 0).
 	 */
-	public static int persistGame(int lang) {
+	public static int restoreLanguage(int lang) {
 		if (lang < 0 || lang >= languages.length) {
 			return -1;
 		}
-		setCursor(lang);
+		setLanguage(lang);
 		return lang;
 	}
 

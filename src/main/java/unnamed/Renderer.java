@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The script interpreter (GameScreen.network). It keeps the functions of the script resources
+ * The script interpreter (GameScreen.interpreter). It keeps the functions of the script resources
  * (140-230) it was given, runs them as threads that can wait, and calls back its host
  * (GameScreen, through Updatable) for commands and values. While a command runs, the interpreter
  * is the command's operand stream: readInt gives the operands in order, writeInt hands a value
@@ -168,7 +168,7 @@ public final class Renderer {
 	}
 
 	/** Takes in the functions of one script resource; a function id defined again replaces the old one. */
-	public void run(byte[] script) {
+	public void loadScript(byte[] script) {
 		if (script == null || script.length < 4) {
 			return;
 		}
@@ -191,9 +191,9 @@ public final class Renderer {
 		resources.put(new Integer(resource), script);
 	}
 
-	/** Takes in script resource {@code resId} (see run). */
+	/** Takes in script resource {@code resId} (see loadScript). */
 	public void load(int resId) {
-		run(DataLoader.load(resId));
+		loadScript(DataLoader.load(resId));
 	}
 
 	/** Drops the functions of script resource {@code resId} and ends the threads running in them. */
@@ -364,22 +364,22 @@ public final class Renderer {
 				for (int i = 0; i < n; i++) {
 					args[i] = value(f);
 				}
-				Task g = task(id, args);
+				Task callee = task(id, args);
 				if (op == START) {
 					// The new thread runs at once, until it ends or waits; then this one goes on.
-					if (g != null) {
-						threads.addElement(g);
-						runTask(g);
+					if (callee != null) {
+						threads.addElement(callee);
+						runTask(callee);
 						runDeferred();
 					}
 					break;
 				}
-				if (g == null || t.depth + 1 >= MAX_DEPTH) {
+				if (callee == null || t.depth + 1 >= MAX_DEPTH) {
 					store(f, dest, 0);
 					break;
 				}
 				f.dest = dest;
-				t.frames[++t.depth] = g.frames[0];
+				t.frames[++t.depth] = callee.frames[0];
 				break;
 			}
 			case RETURN:

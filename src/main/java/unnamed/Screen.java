@@ -10,14 +10,14 @@ public final class Screen {
 	public static int cameraViewWidth, cameraViewHeight, focusViewHeight;
 	public static int lookAheadX = 16, lookAheadY = 16;
 	/** Journal panel: top edge and list bottom; the wrap width of its objective text. */
-	public static int top, bottom, panelTextWidth;
+	public static int panelTop, panelBottom, panelTextWidth;
 	/** The 22-pixel soft-key bar and the hover labels in it. */
 	public static int softKeyTop, labelX, labelY, extraX, extraY;
 	/** Top of the 70-pixel dialog band at the bottom. */
 	public static int lowerY;
 	public static int hudBottom, textX, iconY;
 	/** Wrap widths of result lines, scroll texts, info and detail dialog texts. */
-	public static int lineWidth, textWidth, listHeight, detailHeight;
+	public static int lineWidth, textWidth, infoTextWidth, detailTextWidth;
 	/** The scroll box of help and about. */
 	public static int textHeight, boxTop, boxHeight;
 
@@ -35,8 +35,8 @@ public final class Screen {
 		// The play view ends above the 22-pixel soft-key bar, so the map never paints over the bar.
 		viewHeight = cameraViewHeight = focusViewHeight = h - 22;
 		hudBottom = h;
-		top = 20;
-		bottom = h - 50;
+		panelTop = 20;
+		panelBottom = h - 50;
 		panelTextWidth = w - 36;
 		softKeyTop = h - 22;
 		labelX = extraX = textX = w / 2;
@@ -46,7 +46,7 @@ public final class Screen {
 		extraY = h - 1;
 		lowerY = h - 70;
 		iconY = h - 44;
-		lineWidth = textWidth = listHeight = detailHeight = w - 20;
+		lineWidth = textWidth = infoTextWidth = detailTextWidth = w - 20;
 		boxTop = 40;
 		boxHeight = h - 80;
 		// The text is centred in the box with a 12-pixel band above and below it for the page

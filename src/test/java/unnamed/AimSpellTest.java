@@ -19,7 +19,7 @@ public class AimSpellTest {
 		player.setAction(6);
 		GameScreen.player = player;
 		GameScreen.target = null;
-		GameScreen.nextStage();
+		GameScreen.updateAimSpell();
 		assertEquals("the player leaves the spell", 7, player.action);
 	}
 
@@ -30,18 +30,18 @@ public class AimSpellTest {
 		Actor thing = new Actor(2);
 		thing.x = 100;
 		thing.y = 100;
-		thing.shortVars[3] = 40; // goal
-		thing.shortVars[4] = 60; // drift
+		thing.recordParams[3] = 40; // goal
+		thing.recordParams[4] = 60; // drift
 		player.attrs[4] = 200; // the aim is far off the thing
 		player.attrs[5] = 200;
 		GameScreen.player = player;
 		GameScreen.target = thing;
-		Emulator.set("clickCount", 2);
+		Emulator.set("spellPhase", 2);
 		Emulator.set("progress", 0);
-		Emulator.set("cursorX2", 3);
-		GameScreen.nextStage(); // a miss on an even tick: progress 0 becomes -1
-		assertEquals("failed", 4, get("clickCount"));
-		GameScreen.nextStage();
+		Emulator.set("aimTimer", 3);
+		GameScreen.updateAimSpell(); // a miss on an even tick: progress 0 becomes -1
+		assertEquals("failed", 4, get("spellPhase"));
+		GameScreen.updateAimSpell();
 		assertEquals("the player leaves the spell", 7, player.action);
 	}
 }

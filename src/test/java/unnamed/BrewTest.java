@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Brewing in the journal's Brewing tab, with the items a new game starts with (initSkillLevels). */
+/** Brewing in the journal's Brewing tab, with the items a new game starts with (initItemCounts). */
 public class BrewTest {
 	@Test
 	public void aRecipeWithItsIngredientsBrews() throws Exception {
 		assertTrue("in play", Play.startNewGame());
-		byte[] counts = (byte[]) Emulator.field("byteBuffer").get(null);
+		byte[] counts = (byte[]) Emulator.field("itemCounts").get(null);
 		assertEquals("a new game's snail shells", 2, counts[12]);
 		Emulator.press(-6); // the journal
 		Emulator.press(-4);
@@ -19,7 +19,7 @@ public class BrewTest {
 		assertEquals(2, Play.intField("activeTab"));
 		Emulator.press(-2); // Strength potion: a snail shell and silver dust
 		Thread.sleep(200);
-		assertFalse("ingredients missing", Emulator.field("allReady").getBoolean(null));
+		assertFalse("ingredients missing", Emulator.field("canBrew").getBoolean(null));
 		Emulator.press(-5);
 		assertEquals("nothing brewed", 1, counts[2]);
 
@@ -29,6 +29,6 @@ public class BrewTest {
 		assertEquals("the snail shell taken", 1, counts[12]);
 		assertEquals("the silver dust taken", 0, counts[6]);
 		assertEquals("a strength potion more", 2, counts[2]);
-		assertTrue("the side panel", Play.intField("sidePanelLevel") > 0);
+		assertTrue("the side panel", Play.intField("brewCountdown") > 0);
 	}
 }

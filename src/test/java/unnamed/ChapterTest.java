@@ -17,17 +17,17 @@ public class ChapterTest {
 	public void chapterOnePlaysThrough() throws Exception {
 		assertTrue("new game reaches play", Play.startNewGame());
 		assertEquals("the entry script made objective 11 the main one", 11, Play.objective());
-		assertEquals("its line in the HUD", 5, ((short[]) get("itemSlots"))[1]);
-		assertEquals("the guide aims at the potion", 176, Play.intField("scrollY3"));
-		assertEquals(88, Play.intField("cameraY2"));
+		assertEquals("its line in the HUD", 5, ((short[]) get("objectiveSlots"))[1]);
+		assertEquals("the guide aims at the potion", 176, Play.intField("aimX"));
+		assertEquals(88, Play.intField("aimY"));
 		assertNotNull("and routes the player there", get("route"));
 
-		Play.call("openView", 9999, Integer.MIN_VALUE); // a dialog of a text id with no text
+		Play.call("openMessage", 9999, Integer.MIN_VALUE); // a dialog of a text id with no text
 		assertTrue("the empty dialog opens", Play.until(() -> Emulator.state() == 14));
 		Emulator.press(-6);
 		assertTrue("and closes", Play.until(() -> Emulator.state() == 13));
-		Play.call("openTransition", 362, 0, Integer.MIN_VALUE, 1, 0); // an info list (5 pages) with cancel
-		assertTrue(Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 0));
+		Play.call("openDialogWithCode", 362, 0, Integer.MIN_VALUE, 1, 0); // an info list (5 pages) with cancel
+		assertTrue(Play.until(() -> Emulator.state() == 14 && Play.intField("dialogKind") == 0));
 		Emulator.press(-6);
 		assertEquals("the left soft key pages on", 1, Play.intField("infoPageOffset"));
 		Emulator.press(-7);
@@ -38,16 +38,16 @@ public class ChapterTest {
 		synchronized (GameScreen.class) {
 			GameScreen.adjustCounter(2, 1); // as the potion's pickup does
 		}
-		assertEquals("banner", "Strength potion 1 / 1", String.valueOf(get("currentPath")));
+		assertEquals("banner", "Strength potion 1 / 1", String.valueOf(get("bannerText")));
 		assertTrue("objective 11 completes, 12 follows", Play.until(() -> Play.objective() == 12));
 
 		Play.moveTo(112, 560); // by marker 2: the watcher started by objective 12 opens the dialog
-		assertTrue("a dialog opens", Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
-		assertEquals("the friend speaks", 147, Play.intField("pendingOffset"));
+		assertTrue("a dialog opens", Play.until(() -> Emulator.state() == 14 && Play.intField("dialogKind") == 1));
+		assertEquals("the friend speaks", 147, Play.intField("speakerNameId"));
 		Play.closeDialogs();
 		assertTrue("12 done, 13 next", Play.until(() -> Play.objective() == 13));
-		assertEquals("the guide aims at the exit to the hall", 112, Play.intField("scrollY3"));
-		assertEquals(624, Play.intField("cameraY2"));
+		assertEquals("the guide aims at the exit to the hall", 112, Play.intField("aimX"));
+		assertEquals(624, Play.intField("aimY"));
 
 		Play.moveTo(112, 616); // onto the exit
 		assertTrue("area 1", Play.until(() -> Play.intField("currentLevel") == 1 && Emulator.state() == 14));
@@ -58,21 +58,21 @@ public class ChapterTest {
 		synchronized (GameScreen.class) {
 			GameScreen.adjustCounter(13, 2); // the pickup of 2 dragon scales
 		}
-		assertEquals("Dragon scale 2 / 2", String.valueOf(get("currentPath")));
-		assertTrue("the closing dialog", Play.until(() -> Emulator.state() == 14 && Play.intField("lastCommand") == 1));
+		assertEquals("Dragon scale 2 / 2", String.valueOf(get("bannerText")));
+		assertTrue("the closing dialog", Play.until(() -> Emulator.state() == 14 && Play.intField("dialogKind") == 1));
 		assertEquals("it has two pages", 2, Play.intField("chunkCount"));
 		Emulator.press(-6);
 		assertEquals("it pages", 1, Play.intField("chunkIndex"));
 		Emulator.press(-6);
 		assertTrue("results", Play.until(() -> (Play.intField("activeModes") & 1 << 10) != 0));
-		assertEquals("chapter 1 done: chapter 2 unlocked", 1, Play.intField("dialogCount") & 1);
-		assertEquals("achievement 0", 1, Play.intField("focusMask") & 1);
+		assertEquals("chapter 1 done: chapter 2 unlocked", 1, Play.intField("unlockedChapters") & 1);
+		assertEquals("achievement 0", 1, Play.intField("achievementBits") & 1);
 		Thread.sleep(500);
 		Emulator.press(-5);
 		assertTrue("chapter 2's intro", Emulator.await(10, 5000));
-		assertEquals(1, Play.intField("buttonIndex"));
+		assertEquals(1, Play.intField("currentChapter"));
 		assertEquals("chapter 2's first objective", 11, Play.objective());
-		assertEquals(44, ((short[]) get("itemSlots"))[1]);
+		assertEquals(44, ((short[]) get("objectiveSlots"))[1]);
 	}
 
 	private static Object get(String name) throws Exception {

@@ -13,8 +13,8 @@ public class ExtrasTest {
 		Emulator.start();
 		assertTrue(Emulator.toMainMenu());
 		synchronized (GameScreen.class) {
-			GameScreen.setFlag((short) 0); // achievements 0 and 2, as the ends of chapters 1 and 3 set them
-			GameScreen.setFlag((short) 2);
+			GameScreen.unlockAchievement((short) 0); // achievements 0 and 2, as the ends of chapters 1 and 3 set them
+			GameScreen.unlockAchievement((short) 2);
 		}
 		Emulator.press(-5); // Play: New game, Extras
 		Emulator.press(-2);
@@ -39,10 +39,10 @@ public class ExtrasTest {
 
 	private static boolean details() throws Exception {
 		Thread.sleep(200); // a frame drawn
-		return ((Boolean) Emulator.field("isLastPage").get(null)).booleanValue();
+		return ((Boolean) Emulator.field("detailsOpen").get(null)).booleanValue();
 	}
 
 	private static int list() throws Exception {
-		return ((int[]) Emulator.field("hpArray").get(null))[Play.intField("stackTop")];
+		return ((int[]) Emulator.field("menuStack").get(null))[Play.intField("stackTop")];
 	}
 }

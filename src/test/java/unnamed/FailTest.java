@@ -16,7 +16,7 @@ public class FailTest {
 			player.byteVars[2] = 16; // the next blow leaves no health
 		}
 		Play.moveTo(208, 392);
-		assertTrue("the fail question", Play.until(() -> Play.intField("musicTrack") == 2 && (Play.intField("activeModes") & 2) != 0));
+		assertTrue("the fail question", Play.until(() -> Play.intField("dialogCode") == 2 && (Play.intField("activeModes") & 2) != 0));
 		assertEquals("after more blows than focus potions", 0, player.byteVars[2]);
 		Emulator.press(-6); // yes
 		assertTrue(Play.until(() -> Emulator.state() == 13 && Play.player() != player));

@@ -51,7 +51,7 @@ public class FindPathTest {
 		Emulator.set("collisionGrid", grid);
 		Emulator.set("collisionCols", cols);
 		Emulator.set("collisionRows", rows);
-		Emulator.set("spriteCount2", 0);
+		Emulator.set("spriteCount", 0);
 		for (int y = 2; y < 94; y += 3) {
 			for (int x = 2; x < 126; x += 3) {
 				if (grid[(y >> 3) * cols + (x >> 3)] != 0) {

@@ -14,7 +14,7 @@ public class GuideTest {
 		assertTrue(Play.until(() -> Play.objective() == 12));
 		short[] route = (short[]) Emulator.field("route").get(null);
 		assertTrue("waypoints round the pond", route != null && route.length > 2);
-		Actor guide = (Actor) Emulator.field("companion").get(null);
+		Actor guide = (Actor) Emulator.field("guideSprite").get(null);
 		int first = -1;
 		boolean arrived = false;
 		for (int i = 0; i < 300 && !arrived; i++) {

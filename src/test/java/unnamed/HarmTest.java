@@ -14,12 +14,12 @@ public class HarmTest {
 	public void aCreatureHurtsAndAPotionHeals() throws Exception {
 		Actor player = Play.toChapterOneArea2();
 		Play.moveTo(208, 392); // above the creature's nook, in its sight
-		assertTrue("combat mode", Play.until(() -> Play.intField("aiState") == 1));
+		assertTrue("combat mode", Play.until(() -> Play.intField("playerMode") == 1));
 		assertEquals("the camera frames player and creature", 5, Play.intField("cameraMode"));
 		assertTrue("hurt", Play.until(() -> player.byteVars[2] < 125));
 		Play.moveTo(208, 120); // out of reach: the creature gives up
-		assertTrue("combat mode ends", Play.until(() -> Play.intField("aiState") == 0 && Play.intField("cameraMode") == 0));
-		byte[] counts = (byte[]) Emulator.field("byteBuffer").get(null);
+		assertTrue("combat mode ends", Play.until(() -> Play.intField("playerMode") == 0 && Play.intField("cameraMode") == 0));
+		byte[] counts = (byte[]) Emulator.field("itemCounts").get(null);
 		Emulator.press(-6); // the journal
 		Emulator.press(-4); // Items: magic dust, healing potion, ...
 		Emulator.press(-2);

@@ -81,7 +81,7 @@ public class MenuTest {
 		select(4);
 		Emulator.press(-5);
 		assertTrue(Emulator.await(24, 3000));
-		assertTrue(Emulator.field("hudPath").get(null).toString().indexOf("Version 1.0.0") >= 0);
+		assertTrue(Emulator.field("scrollContent").get(null).toString().indexOf("Version 1.0.0") >= 0);
 		Emulator.press(-7);
 		assertTrue(Emulator.await(7, 3000));
 	}
@@ -102,14 +102,14 @@ public class MenuTest {
 	@Test
 	public void e_pauseAndResumeFromTheHostRestartTheMenuMusic() throws Exception {
 		Thread.sleep(1600); // past the 1.5 s between two plays
-		long played = ((Long) Emulator.field("lastKey2").get(null)).longValue();
+		long played = ((Long) Emulator.field("lastSoundTime").get(null)).longValue();
 		MIDletAccess host = MIDletBridge.getMIDletAccess();
 		host.pauseApp();
 		assertTrue(((Boolean) Emulator.field("paused").get(null)).booleanValue());
 		host.startApp();
 		assertFalse(((Boolean) Emulator.field("paused").get(null)).booleanValue());
 		assertTrue("the menu music was started again",
-				((Long) Emulator.field("lastKey2").get(null)).longValue() > played);
+				((Long) Emulator.field("lastSoundTime").get(null)).longValue() > played);
 		assertEquals(7, Emulator.state());
 	}
 

@@ -42,9 +42,9 @@ public class OptionsTest {
 		assertTrue("logo splash, the language is stored", Emulator.await(1, 20000));
 		assertTrue(Emulator.toMainMenu());
 		assertNotSame("a new start, with fresh statics", first, Emulator.field("state").getDeclaringClass());
-		int options = ((Byte) Emulator.field("byteValue").get(null)).intValue();
+		int options = ((Byte) Emulator.field("optionBits").get(null)).intValue();
 		assertEquals("vibration off", 0, options & 2);
-		assertFalse("hints off", ((Boolean) Emulator.field("menuActive").get(null)).booleanValue());
-		assertEquals("language", 0, ((Integer) Emulator.field("cursorTick").get(null)).intValue());
+		assertFalse("hints off", ((Boolean) Emulator.field("hintsOn").get(null)).booleanValue());
+		assertEquals("language", 0, ((Integer) Emulator.field("languageIndex").get(null)).intValue());
 	}
 }

@@ -28,7 +28,7 @@ final class Play {
 	/** From the Play list with the cursor on New game (no save): the intro, then play. */
 	static boolean newGameFromMenu() throws Exception {
 		// Hints off, as in Options, so that chapter 1's first hint does not stop the tests' play.
-		Emulator.field("menuActive").set(null, Boolean.FALSE);
+		Emulator.field("hintsOn").set(null, Boolean.FALSE);
 		Emulator.press(-5); // New game
 		if (!Emulator.await(10, 10000)) {
 			return false;
@@ -140,10 +140,10 @@ final class Play {
 		if (!startNewGame()) {
 			return null;
 		}
-		java.lang.reflect.Method open = game().getDeclaredMethod("populateByActiveLevel", int.class, boolean.class);
+		java.lang.reflect.Method open = game().getDeclaredMethod("enterArea", int.class, boolean.class);
 		open.setAccessible(true);
 		synchronized (game()) {
-			int[] args = (int[]) Emulator.field("commandArgs").get(null);
+			int[] args = (int[]) Emulator.field("arrivalIds").get(null);
 			args[0] = args[1] = args[2] = 1;
 			open.invoke(null, 2, true);
 		}

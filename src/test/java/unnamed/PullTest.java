@@ -13,7 +13,7 @@ public class PullTest {
 	@Test
 	public void pullingAPickupRaisesItsCount() throws Exception {
 		assertTrue("in play", Play.startNewGame());
-		byte[] counts = (byte[]) Emulator.field("byteBuffer").get(null);
+		byte[] counts = (byte[]) Emulator.field("itemCounts").get(null);
 		// The player starts facing the strength potion (item 2), two tiles to the right.
 		Actor target = null;
 		for (int i = 0; i < 40 && target == null; i++) {

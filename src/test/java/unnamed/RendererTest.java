@@ -66,7 +66,7 @@ public class RendererTest {
 		out.writeShort(2);
 		out.writeShort(code2.size());
 		code2.writeTo(out);
-		vm.run(res.toByteArray());
+		vm.loadScript(res.toByteArray());
 
 		vm.call(1, null, 0);
 		assertEquals("a call outside a command waits for update or flush", "", log.toString());

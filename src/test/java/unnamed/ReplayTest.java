@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Chapters lists the unlocked chapters and skips the locked ones; a replay keeps its saves in
- * RAM (persistGame) and leaves the story save in HPDH_SAVE as it was, and Continue still finds it.
+ * RAM (accessMemorySave) and leaves the story save in HPDH_SAVE as it was, and Continue still finds it.
  */
 public class ReplayTest {
 	@Test
@@ -21,7 +21,7 @@ public class ReplayTest {
 		Emulator.press(-5);
 		assertTrue(Play.newGameFromMenu()); // the story save: chapter 1, area 0
 		synchronized (Play.game()) {
-			Emulator.field("dialogCount").setInt(null, 5); // chapters 1 and 3 done, as their ends set it
+			Emulator.field("unlockedChapters").setInt(null, 5); // chapters 1 and 3 done, as their ends set it
 		}
 		assertTrue(Play.quitToMenu());
 		File save = new File(home, ".microemulator/suite-null/HPDH_SAVE.rs");
@@ -39,7 +39,7 @@ public class ReplayTest {
 		assertTrue(Emulator.await(10, 5000));
 		Emulator.press(-6);
 		assertTrue(Emulator.await(13, 30000));
-		assertEquals("replay mode", 1, Play.intField("cameraMode2"));
+		assertEquals("replay mode", 1, Play.intField("playMode"));
 		Play.call("adjustCounter", 2, 1);
 		assertTrue(Play.until(() -> Play.objective() == 12));
 		Play.moveTo(112, 560);
@@ -50,19 +50,19 @@ public class ReplayTest {
 		Play.closeDialogs();
 		assertTrue(Play.until(() -> Play.objective() == 14));
 		byte[] snapshot = (byte[]) Emulator.field("saveBuffer").get(null);
-		byte[][] links = (byte[][]) Emulator.field("tileData").get(null);
+		byte[][] links = (byte[][]) Emulator.field("chapterAreas").get(null);
 		assertEquals("the RAM snapshot holds area 1", links[0][3], snapshot[0]);
 		assertArrayEquals("HPDH_SAVE as it was", story, Files.readAllBytes(save.toPath()));
-		assertEquals("still unlocked", 5, Play.intField("dialogCount"));
+		assertEquals("still unlocked", 5, Play.intField("unlockedChapters"));
 
 		assertTrue(Play.quitToMenu());
 		Emulator.press(-5);
 		assertEquals("Continue is still there", 0, cursor());
 		Emulator.press(-5);
 		assertTrue(Emulator.await(13, 30000));
-		assertEquals("the story", 0, Play.intField("cameraMode2"));
+		assertEquals("the story", 0, Play.intField("playMode"));
 		assertEquals("in area 0", 0, Play.intField("currentLevel"));
-		assertEquals("the story's potion, without the replay's", 1, ((byte[]) Emulator.field("byteBuffer").get(null))[2]);
+		assertEquals("the story's potion, without the replay's", 1, ((byte[]) Emulator.field("itemCounts").get(null))[2]);
 	}
 
 	private static int cursor() throws Exception {

@@ -19,11 +19,11 @@ public class ResolveMoveTest {
 		Emulator.set("collisionGrid", grid);
 		Emulator.set("collisionCols", cols);
 		Emulator.set("collisionRows", cols);
-		Emulator.set("spriteCount2", 0);
+		Emulator.set("spriteCount", 0);
 		// Feet at (34, 34), 8 x 8, stepping right: the wall's bottom row (y 24..31) is in the way,
 		// the way below it is free, so the step becomes a 2-pixel nudge down.
 		GameScreen.resolveMove(34 << 6, 34 << 6, 37 << 6, 34 << 6);
-		assertEquals(34, GameScreen.questCount >> 6);
-		assertEquals(36, GameScreen.stageCount >> 6);
+		assertEquals(34, GameScreen.resolvedX >> 6);
+		assertEquals(36, GameScreen.resolvedY >> 6);
 	}
 }

@@ -16,9 +16,9 @@ import org.junit.Test;
  * delete save removes it.
  */
 public class SaveTest {
-	private static final String[] SAVED = { "buttonIndex", "currentLevel", "byteBuffer", "slotTargets", "slotStates",
-			"slotScripts", "mapData", "itemSlots", "counter2", "levelParams", "disabledFlags", "enabledFlags",
-			"activeEvents", "remaining", "coins", "cacheFlags", "cacheData" };
+	private static final String[] SAVED = { "currentChapter", "currentLevel", "itemCounts", "slotTargets", "slotStates",
+			"slotScripts", "objectiveTree", "objectiveSlots", "chapterSpellMask", "equippedSpells", "disabledFlags", "enabledFlags",
+			"activeEvents", "spellsCast", "spellsHit", "cacheFlags", "cacheData" };
 
 	@Test
 	public void continueAfterARestartRestoresTheSavedGame() throws Exception {
@@ -61,7 +61,7 @@ public class SaveTest {
 		Emulator.press(-6);
 		assertTrue(Emulator.await(10, 5000));
 		assertEquals("a clean start", 11, Play.objective());
-		assertEquals("the starting potion only", 1, ((byte[]) Emulator.field("byteBuffer").get(null))[2]);
+		assertEquals("the starting potion only", 1, ((byte[]) Emulator.field("itemCounts").get(null))[2]);
 		assertNull(((byte[][]) Emulator.field("cacheData").get(null))[0]);
 		assertEquals(0, Play.intField("elapsed"));
 		Emulator.press(-6);
@@ -81,7 +81,7 @@ public class SaveTest {
 		assertTrue(Emulator.await(16, 5000));
 		Emulator.press(-7);
 		assertTrue(Emulator.await(7, 5000));
-		assertEquals("no Continue", -1, Play.intField("dialogIndex"));
+		assertEquals("no Continue", -1, Play.intField("savedChapter"));
 		File[] suites = new File(home, ".microemulator").listFiles();
 		for (int i = 0; i < suites.length; i++) {
 			assertFalse("HPDH_SAVE deleted", new File(suites[i], "HPDH_SAVE.rs").exists());
@@ -96,7 +96,7 @@ public class SaveTest {
 				b.append(SAVED[i]).append('=').append(text(Emulator.field(SAVED[i]).get(null))).append(' ');
 			}
 			Object player = Emulator.field("player").get(null);
-			String[] fields = { "x", "y", "savedState" };
+			String[] fields = { "x", "y", "knownSpells" };
 			for (int i = 0; i < fields.length; i++) {
 				b.append(fields[i]).append('=').append(player.getClass().getField(fields[i]).get(player)).append(' ');
 			}
