@@ -6955,31 +6955,20 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				return sprite.type == 2;
 			}
 			case 3: {
-				return (
-					((
-					((
-					((
-					((
-					(
-					sprite.type == 12 ? true : false) || sprite.type == 0 ? true : false) || sprite.type == 33 ? true : false) || sprite.type == 31 ? true : false) || sprite.type == 32 ? true : false) || sprite.type == 40 ? true : false)
-				|| sprite.type == 9 ? true : false)
-				|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0) ? true : false)));
+				return sprite.type == 12 || sprite.type == 0 || sprite.type == 33 || sprite.type == 31
+					|| sprite.type == 32 || sprite.type == 40 || sprite.type == 9
+					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0);
 			}
 			case 4: {
 				return sprite.type == 2;
 			}
 			case 5: {
-				return (
-					(
-					((((sprite.type == 12 ? true : false) || sprite.type == 0 ? true : false) || sprite.type == 9 ? true : false)
-					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0) ? true : false)));
+				return sprite.type == 12 || sprite.type == 0 || sprite.type == 9
+					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0);
 			}
 			case 6: {
-				return (
-					(
-					(
-					((sprite.type == 40 ? true : false) || (sprite.type == 2 && sprite.recordParams[3] == 0) ? true : false)
-					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0) ? true : false)));
+				return sprite.type == 40 || (sprite.type == 2 && sprite.recordParams[3] == 0)
+					|| (sprite.type == 2 && sprite.recordParams[1] == 3 && sprite.action == 0);
 			}
 			case 7: {
 				if (sprite.type == 2) {
