@@ -1333,9 +1333,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             // Carried-over sprites are registered again. Type 9 is placed on the
                             // sprite named by arrivalIds[1] or arrivalIds[2], chosen by
                             // values[2], and falls back to the player.
-                            for (int idx3 = 0; idx3 < carriedCount; idx3++) {
-                                if (carriedSprites[idx3] != null) {
-                                    Actor actor = carriedSprites[idx3];
+                            for (int i = 0; i < carriedCount; i++) {
+                                if (carriedSprites[i] != null) {
+                                    Actor actor = carriedSprites[i];
                                     if (actor.type == 9) {
                                         Actor other = findSpriteById(arrivalIds[(actor.byteVars[2] == 0) ? 1 : 2]);
                                         if (other != null) {
@@ -5139,9 +5139,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	}
 	private static void selectFirstHoverSpell(){
 		// cycles through the 18 slots until one is set in the mask
-		for(int i1=0;;i1=(i1+1)%18){
-			if((hoverSpellMask&1<<i1)!=0){
-				hoverSpell=i1;
+		for(int i=0;;i=(i+1)%18){
+			if((hoverSpellMask&1<<i)!=0){
+				hoverSpell=i;
 				ObjectLoader.loadText(spellNameIds[hoverSpell], hoverSpellName);
 				break;
 			}
@@ -5203,9 +5203,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 						// The search starts after the current entry and wraps around. If every
 						// entry is -1, it stops back at equippedIndex, and the check below skips the
 						// update.
-						for(int i1=1;i1<=equippedSpells.length;++i1){
-							if(equippedSpells[(equippedIndex+i1)%equippedSpells.length]!=-1){
-								equippedIndex=(equippedIndex+i1)%equippedSpells.length;
+						for(int i=1;i<=equippedSpells.length;++i){
+							if(equippedSpells[(equippedIndex+i)%equippedSpells.length]!=-1){
+								equippedIndex=(equippedIndex+i)%equippedSpells.length;
 								break;
 							}
 						}
@@ -5375,9 +5375,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		}
 	}
 	static int lowestSetBit(int mask){
-		for(int i1=0;i1<18;++i1){
-			if((mask&1<<i1)!=0){
-				return i1;
+		for(int i=0;i<18;++i){
+			if((mask&1<<i)!=0){
+				return i;
 			}
 		}
 		// Integer.MIN_VALUE means none of bits 0 to 17 is set.
@@ -5483,12 +5483,12 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				// From element 3 on, each row holds pairs of (count, index into itemIds). The
 				// inner i1++ consumes the second entry of each pair. The model was sized 300
 				// characters larger to make room for these lines.
-				for(int i1=3;i1<recipes[cursorIndex].length;i1++){
+				for(int i=3;i<recipes[cursorIndex].length;i++){
 					model.append("|  ");
-					model.append(recipes[cursorIndex][i1]);
+					model.append(recipes[cursorIndex][i]);
 					model.append("X ");
-					i1++;
-					ObjectLoader.loadText(itemIds[recipes[cursorIndex][i1]], textBuffer);
+					i++;
+					ObjectLoader.loadText(itemIds[recipes[cursorIndex][i]], textBuffer);
 					model.append(textBuffer);
 				}
 			}
@@ -5563,9 +5563,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				int textCapacity =20;
 				Model m=null;
 				int size;
-				for(int i1=0;i1<2;++i1){
+				for(int i=0;i<2;++i){
 					int index;
-					index = i1* 3;
+					index = i* 3;
 					// objectiveSlots is read as two groups of three. A group counts when its first
 					// entry is 1 and its second, a text id, is not -1.
 					if(objectiveSlots[index]==1 && objectiveSlots[index +1]!=-1){
@@ -5581,9 +5581,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				}
 				// This pass repeats the condition of the sizing pass above, so scrollText is never
 				// null when append is reached.
-				for(int i1=0;i1<2;++i1){
+				for(int i=0;i<2;++i){
 					int index;
-					index=i1*3;
+					index=i*3;
 					if(objectiveSlots[index]==1 && objectiveSlots[index+1]!=-1){
 						scrollText.append(ObjectLoader.loadText(204, null));
 						scrollText.append("||");
@@ -5611,37 +5611,37 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				firstVisibleRow=0;
 				mappedCount=5;
 				int skillCount=0;
-				for(int i1=0;i1<14;++i1){
-					if(isChapterSpell(i1)){
+				for(int i=0;i<14;++i){
+					if(isChapterSpell(i)){
 						++skillCount;
 					}
 				}
 				int index=0;
 				int[] unlocked=new int[14];
-				for(int i1=0;i1<14;++i1){
-					if(isChapterSpell(i1)){
-						unlocked[index]=i1;
+				for(int i=0;i<14;++i){
+					if(isChapterSpell(i)){
+						unlocked[index]=i;
 						++index;
 					}
 				}
 				enabledIndices=new int[skillCount];
-				for(int i1=0;i1<skillCount;++i1){
-					enabledIndices[i1]=unlocked[i1];
+				for(int i=0;i<skillCount;++i){
+					enabledIndices[i]=unlocked[i];
 				}
 				selectedFlags=new boolean[5];
 				cursorLimit =14;
 				
 				//check against level params
 				selectedCount=0;
-				for(int i1=0;i1<selectedFlags.length;++i1){
-					selectedFlags[i1]=false;
+				for(int i=0;i<selectedFlags.length;++i){
+					selectedFlags[i]=false;
 				}
 				// Each equippedSpells entry is a slot index below 5, or -1 for unused. If no entry
 				// names an unlocked slot, slot 0 is forced into the first entry, so at least one
 				// is always selected.
-				for(int i1=0;i1<equippedSpells.length;++i1){
-					if(isChapterSpell(equippedSpells[i1]) && equippedSpells[i1]!=-1){
-						selectedFlags[equippedSpells[i1]]=true;
+				for(int i=0;i<equippedSpells.length;++i){
+					if(isChapterSpell(equippedSpells[i]) && equippedSpells[i]!=-1){
+						selectedFlags[equippedSpells[i]]=true;
 						++selectedCount;
 					}	
 				}
@@ -5758,9 +5758,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		int[] index;
 		index=new int[22];
 		// Only items with a count above 0 are listed. cursorLimit follows the list length.
-		for(int i1=0;i1<22;++i1){
-			if(itemCounts[i1]>0 && itemIds[i1]!=-1){
-				index[count]=i1;
+		for(int i=0;i<22;++i){
+			if(itemCounts[i]>0 && itemIds[i]!=-1){
+				index[count]=i;
 				++count;
 			}
 		}
@@ -5768,8 +5768,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		cursorLimit=count;
 		itemOrder=null;
 		itemOrder=new int[listSize];
-		for(int i1=0;i1<listSize;++i1){
-			itemOrder[i1]=index[i1];
+		for(int i=0;i<listSize;++i){
+			itemOrder[i]=index[i];
 		}
 	}
 	private static void initItemCounts(int chapter){
@@ -5786,9 +5786,9 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		itemCounts[20]=1;
 		// pairs of (slot, change); -1 marks no change
 		byte[] changes=startItemChanges[chapter];
-		for(int i1=0;i1<changes.length;i1+=2){
-			if(changes[i1]!=-1){
-				itemCounts[changes[i1]]+=changes[i1+1];
+		for(int i=0;i<changes.length;i+=2){
+			if(changes[i]!=-1){
+				itemCounts[changes[i]]+=changes[i+1];
 			}
 		}
 	}
@@ -7179,8 +7179,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			interpreter.clear();
 			loadCommonScripts();
 			short[] range;
-			for (int i2 = (range = levelRanges[currentChapter + 1])[0]; i2 < range[1]; i2++) {
-				loadScriptResource(i2);
+			for (int i = (range = levelRanges[currentChapter + 1])[0]; i < range[1]; i++) {
+				loadScriptResource(i);
 			}
 			short first;
 			if ((first = chapterTable[base + 1]) != -1) {
@@ -7190,7 +7190,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				objectivePlaceCount = 0;
 				// Each record is 7 bytes (short, byte, short, short) and fills 4 shorts of
 				// objectivePlaces.
-				for (int i2 = 0; i2 < count; i2 += 7) {
+				for (int i = 0; i < count; i += 7) {
 					short objectiveNode = reader.readShort();
 					int area = reader.read();
 					short placeX = reader.readShort();
@@ -7207,8 +7207,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			if (chapterTable[base + 2] != -1) {
 				ByteReader reader;
 				objectiveTree = new short[(reader = new ByteReader(chapterTable[base + 2])).available() >> 1];
-				for (int i2 = 0; i2 < objectiveTree.length; i2++) {
-					objectiveTree[i2] = reader.readShort();
+				for (int i = 0; i < objectiveTree.length; i++) {
+					objectiveTree[i] = reader.readShort();
 				}
 				reader.close();
 				slotOffsets = new int[2];
