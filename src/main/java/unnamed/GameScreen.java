@@ -330,7 +330,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static int targetMode;
 	static int modeFrames;
 	static boolean cinematic;
-	static boolean debugFlag2;
+	static boolean retrying;
 	private static short[] objectiveTree;
 	private static int[] slotOffsets;
 	private static int[] slotTargets;
@@ -452,7 +452,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		targetMode = 0;
 		modeFrames = 0;
 		cinematic = false;
-		debugFlag2 = false;
+		retrying = false;
 		slotOffsets = null;
 		slotTargets = null;
 		slotStates = null;
@@ -1187,8 +1187,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     // never runs.
                                     int cellIndex = y0 * collisionCols + x0;
                                     // After writing the cells x0 to x1c-1 of a row, this skip
-                                    // lands idx0 back on column x0 of the next row. For example,
-                                    // with 80 columns, x0 = 2 and x1c = 5, idx0 goes 2 to 5 and
+                                    // lands cellIndex back on column x0 of the next row. For example,
+                                    // with 80 columns, x0 = 2 and x1c = 5, cellIndex goes 2 to 5 and
                                     // then 5 + 77 = 82, which is row 1, column 2.
                                     int rowSkip = (collisionCols + x0) - x1c;
                                     for (; y0 < y1c; y0++) {
@@ -1394,7 +1394,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                             focusCamera(Screen.width / 2, Screen.height / 2);
                         }
                         loadProgress = 100;
-                        debugFlag2 = false;
+                        retrying = false;
                     } else if (stateFrame == (4 + stepCount)) {
                         // This is one frame after setup. The fade targets the state saved in
                         // postLoadState.
@@ -1932,7 +1932,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                                     break;
                                 case 16:
                                     // Type 16 has no delay and moves as soon as every named sprite
-                                    // has props[6] equal to props[9]. The sprite must exist, or
+                                    // has recordParams[6] equal to recordParams[9]. The sprite must exist, or
                                     // this throws and the rest of the frame is dropped.
                                     for (int k = 0; k < script.length; k += 4) {
                                         if (script[k] == 4) {
@@ -4987,7 +4987,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
                 case 2:
                     if (dialogAnswer == 1) {
                         stopSound();
-                        debugFlag2 = true;
+                        retrying = true;
                         resumeFromSave(currentChapter);
                         return;
                     }
@@ -6563,7 +6563,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 
     public static boolean isWallAt(int x, int y) {
         // Cells are 8 pixels wide. Division truncates toward zero, so x in -7..-1 falls in column
-        // 0. The bounds checks run before collisionMap is read, and any point outside the map
+        // 0. The bounds checks run before collisionGrid is read, and any point outside the map
         // counts as a wall.
         int column = x / 8;
         int row = y / 8;
@@ -6579,7 +6579,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     }
 
     public static boolean actorAt(int x, int y, int mode) {
-        // The first match from firstActor wins, and actors with flag 0x80 are skipped. Bounds are
+        // The first match from firstScanIndex wins, and actors with flag 0x80 are skipped. Bounds are
         // half-open: right and bottom are excluded. hitRect then refers to the array returned by
         // getBounds.
         for (int index = firstScanIndex; index < spriteCount; index++) {
@@ -6736,8 +6736,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				resolvedX = fromTx - 2 << 6;
 				return prevSprite;
 			}
-			// The probe right of the blocker spans hitB + 1 to hitB + 9, the mirror of the left one
-			// (it read hitA + 1 + 8, an empty or inverted strip that let the nudge through).
+			// The probe right of the blocker spans hitB + 1 to hitB + 9, the mirror of the left one.
 			if (fromMinX + 16 > hitB && !isRectBlocked(fromMinX + 2, fromMinY, fromMaxX + 2, fromMaxY) && !isRectBlocked(hitB + 1, toMinY, hitB + 1 + 8, toMaxY)) {
 				resolvedX = fromTx + 2 << 6;
 				return prevSprite;
@@ -6749,8 +6748,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 				resolvedY = fromTy - 2 << 6;
 				return prevSprite;
 			}
-			// The probe below the blocker spans hitB + 1 to hitB + 9 (it read hitA, the blocker's
-			// top, so it lay inside the blocker and the downward slide never happened).
+			// The probe below the blocker spans hitB + 1 to hitB + 9, the mirror of the upper one.
 			if (fromMinY + 16 > hitB && !isRectBlocked(fromMinX, fromMinY + 2, fromMaxX, fromMaxY + 2) && !isRectBlocked(toMinX, hitB + 1, toMaxX, hitB + 1 + 8)) {
 				resolvedY = fromTy + 2 << 6;
 				return prevSprite;
@@ -6972,7 +6970,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 			}
 			case 7: {
 				if (sprite.type == 2) {
-					// Mode 7 reads Actor.spellMasks indexed by params[5] and state, so both must be
+					// Mode 7 reads Actor.spellMasks indexed by recordParams[5] and action, so both must be
 					// within that table.
 					ok = (chapterSpellMask & Actor.spellMasks[sprite.recordParams[5]][sprite.action] & 0x1000) == 0 && sprite.recordParams[1] != 3;
 					break;
@@ -7648,8 +7646,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
          return;
       case 17:
          if (playMode == 0) {
-            // The region counts as visited only when camMode is 0, and its flag is set only the
-            // first time.
+            // Only the story (playMode 0) unlocks the next chapter, and the chapter's achievement
+            // is set only the first time.
             unlockedChapters |= 1 << currentChapter;
             if ((achievementBits & 1 << currentChapter) == 0) {
                unlockAchievement((short) currentChapter);
@@ -8875,7 +8873,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
     public static short[] replaceHead(short[] array, short[] head, int start) {
         short[] newArray = new short[head.length + array.length - start];
 
-        //copy addTail to the front of the new array
+        //copy head to the front of the new array
         System.arraycopy(head, 0, newArray, 0, head.length);
 
         //append the elements of array from start onwards after it
@@ -9827,7 +9825,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 								if (progressEvent == 1 && element == progressSubject) {
 									++script[l + 3];
 									if (script[l + 3] <= threshold) {
-										// ITEM_IDS is indexed by the target, so progressSubject must
+										// itemIds is indexed by the target, so progressSubject must
 										// be in 0..21, the same range itemCounts covers.
 										showProgress(itemIds[progressSubject], script[l + 3], threshold);
 									}
