@@ -38,7 +38,8 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 	private static int gridCols = (Screen.viewWidth + 32 - 1) / 32 + 1;
 	private static int gridRows = (Screen.viewHeight + 32 - 1) / 32 + 1;
 	/**
-	 * Starts one full grid span in from the origin (columns times 32). With 9 columns this is 288.
+	 * The width of the off-screen tile buffer in pixels (columns times 32). With 9 columns this is
+	 * 288.
 	 */
 	private static int bufferWidth = GameScreen.gridCols << 5;
 	private static int bufferHeight = GameScreen.gridRows << 5;
