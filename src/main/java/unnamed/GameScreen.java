@@ -613,7 +613,7 @@ public final class GameScreen implements Updatable, Drawable, Drawable2
 		if (inputBlockTicks > 0) return;
 		if (state == 19)
 		{
-			// In state 19 a press is never added to the queued bits, so the hasFlag tests do not
+			// In state 19 a press is never added to the queued bits, so the isKey tests do not
 			// see it. moreGames must be set before entering state 19.
 			moreGames.keyPressed(keyMask);
 			return;
